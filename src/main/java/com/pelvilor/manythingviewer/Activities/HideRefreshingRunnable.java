@@ -1,0 +1,63 @@
+package com.pelvilor.manythingviewer.Activities;
+
+import com.pelvilor.manythingviewer.Classes.Device;
+
+import java.util.ArrayList;
+
+/**
+ * Ends the loading state set by ShowRefreshingRunnable and decides whether the empty-list message
+ * is shown.
+ */
+final class HideRefreshingRunnable implements Runnable {
+    final ActivityCoverFlowStream stream;
+
+    HideRefreshingRunnable(ActivityCoverFlowStream activityCoverFlowStream) {
+        this.stream = activityCoverFlowStream;
+    }
+
+    @Override
+    public final void run() {
+        String str;
+        StringBuilder append;
+        int color;
+        try {
+            if (this.stream.swipeContainer != null) {
+                this.stream.swipeContainer.setRefreshing(false);
+            }
+            if (this.stream.listView != null) {
+                this.stream.listView.setVisibility(0);
+            }
+            // When clips is null, the empty view is left as it was.
+            if (ActivityCoverFlowStream.getDevice().clips != null) {
+                // Any clips hide the empty view (8). With none, it is shown (0) only on the events
+                // tab when the device is not offline, and otherwise left unchanged.
+                if (((ArrayList) ActivityCoverFlowStream.getDevice().clips).size() > 0) {
+                    ActivityCoverFlowStream activityCoverFlowStream = this.stream;
+                    int i = 8;
+                    // -1 is white, -7829368 is gray
+                    if (this.stream.darkMode) {
+                        color = -1;
+                    } else {
+                        color = -7829368;
+                    }
+                    activityCoverFlowStream.setEmptyViewState(i, color);
+                } else if (this.stream.viewMode == 0 && ActivityCoverFlowStream.getDevice().status != Device.Status.OFFLINE) {
+                    ActivityCoverFlowStream activityCoverFlowStream2 = this.stream;
+                    int i2 = 0;
+                    if (this.stream.darkMode) {
+                        color = -1;
+                    } else {
+                        color = -7829368;
+                    }
+                    activityCoverFlowStream2.setEmptyViewState(i2, color);
+                }
+            }
+            // Cleared last so that pulls are accepted again. An exception above skips this line
+            // and leaves the flag set.
+            this.stream.deleteEnabled = false;
+        } catch (Exception e) {
+            str = ActivityCoverFlowStream.TAG;
+            append = new StringBuilder("failed to change UI: ").append(e.toString());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvilor.manythingviewer.Activities.InstallerScreens;
+
+public final class Page5State
+{
+}

@@ -1,0 +1,8 @@
+package com.pelvilor.manythingviewer.Activities.Scheduling;
+
+public final class ScheduleSelection {
+    /**
+     * Starts at -1, outside any list position, until it is set.
+     */
+    public int position = -1;
+}

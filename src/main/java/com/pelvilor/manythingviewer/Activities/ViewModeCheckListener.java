@@ -1,0 +1,60 @@
+package com.pelvilor.manythingviewer.Activities;
+
+import android.widget.RadioGroup;
+
+import com.pelvilor.manythingviewer.Classes.Analytics;
+import com.pelvilor.manythingviewer.R;
+
+/**
+ * Switches the tab under the stream and sets viewMode: 0 for events, 1 for public clips and 2 for
+ * talk back. Unknown ids change nothing.
+ */
+final class ViewModeCheckListener implements RadioGroup.OnCheckedChangeListener {
+    final ActivityCoverFlowStream stream;
+
+    ViewModeCheckListener(ActivityCoverFlowStream activityCoverFlowStream) {
+        this.stream = activityCoverFlowStream;
+    }
+
+    @Override
+    public final void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
+            case R.id.eventButton:
+                Analytics.logButtonClick("device_dtls_event_tab_b");
+                this.stream.viewMode = 0;
+                // 0 is View.VISIBLE and 8 is View.GONE.
+                this.stream.swipeContainer.setVisibility(0);
+                this.stream.talkBackLayout.setVisibility(8);
+                this.stream.repeatSwitch.setVisibility(8);
+                this.stream.showCalendarButton();
+                // The events and clips tabs reload their list on every switch, while the talk tab
+                // triggers no refresh.
+                this.stream.new StreamRefreshTask(false).refresh();
+                return;
+            case R.id.talkBackButton:
+                Analytics.logButtonClick("device_dtls_talk_tab_b");
+                this.stream.viewMode = 2;
+                this.stream.swipeContainer.setVisibility(8);
+                // Only hintText is null-checked; the other views are expected to exist.
+                if (this.stream.hintText != null) {
+                    this.stream.hintText.setVisibility(8);
+                }
+                this.stream.emptyClipsText.setVisibility(8);
+                this.stream.clipChartButton.setVisibility(8);
+                this.stream.showTalkButton();
+                this.stream.hideCalendarButton();
+                return;
+            case R.id.publicClipsButton:
+                Analytics.logButtonClick("device_dtls_clip_chart_tab_b");
+                this.stream.viewMode = 1;
+                this.stream.swipeContainer.setVisibility(0);
+                this.stream.talkBackLayout.setVisibility(8);
+                this.stream.repeatSwitch.setVisibility(8);
+                this.stream.hideCalendarButton();
+                this.stream.new StreamRefreshTask(false).refresh();
+                return;
+            default:
+                return;
+        }
+    }
+}
