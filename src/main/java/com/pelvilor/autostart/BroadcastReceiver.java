@@ -17,7 +17,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // When auto_start was never set, it reads as false and no broadcast starts anything.
-        if (DeviceSettingsSync.getSettings().getBoolean("auto_start", false)) {
+        if (DeviceSettingsSync.getSharedPreferences().getBoolean("auto_start", false)) {
             // Boot and package replacement are handled the same way. Every other action is
             // ignored.
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
@@ -39,21 +39,21 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 
     public static void setAutoStartEnabled(boolean state ) {
         // commit writes synchronously, so the value is stored before this method returns.
-        DeviceSettingsSync.getSettings().edit().putBoolean("auto_start", state).commit();
+        DeviceSettingsSync.getSharedPreferences().edit().putBoolean("auto_start", state).commit();
     }
 
     public static boolean isAutoStartEnabled() {
-        return DeviceSettingsSync.getSettings().getBoolean("auto_start",false);
+        return DeviceSettingsSync.getSharedPreferences().getBoolean("auto_start",false);
     }
 
     /**
      * Clears the flag that marks a restart made by the auto restart watchdog.
      */
     public static void clearAutoRestartFlag() {
-        DeviceSettingsSync.getSettings().edit().putBoolean("auto_restart_in_progress",false).commit();
+        DeviceSettingsSync.getSharedPreferences().edit().putBoolean("auto_restart_in_progress",false).commit();
     }
 
     public static boolean isAutoRestartInProgress() {
-        return DeviceSettingsSync.getSettings().getBoolean("auto_restart_in_progress",false);
+        return DeviceSettingsSync.getSharedPreferences().getBoolean("auto_restart_in_progress",false);
     }
 }

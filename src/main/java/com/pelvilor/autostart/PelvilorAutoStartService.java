@@ -44,8 +44,11 @@ public class PelvilorAutoStartService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        monitorThread = new MonitorThread();
-        monitorThread.start();
+        // A repeated start command keeps the running monitor instead of adding a second one.
+        if (monitorThread == null || !monitorThread.isAlive()) {
+            monitorThread = new MonitorThread();
+            monitorThread.start();
+        }
 
         // START_STICKY asks the system to recreate the service after it has been killed.
         return START_STICKY;
@@ -121,7 +124,7 @@ public class PelvilorAutoStartService extends Service {
                     Intent activity_intent = new Intent(getApplicationContext(), ActivityMainActivity.class);
                     activity_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity_intent.putExtra(TAG, "auto_restart_in_progress");
-                    SharedPreferences.Editor editor = DeviceSettingsSync.getSettings().edit();
+                    SharedPreferences.Editor editor = DeviceSettingsSync.getSharedPreferences().edit();
                     // The flag is stored with commit before the activity starts, so the activity
                     // can already read it. clearAutoRestartFlag resets it.
                     editor.putBoolean("auto_restart_in_progress",true);

@@ -151,7 +151,8 @@ public final class AmazonPurchasingListener implements PurchasingListener {
                 break;
             case FAILED:
             case NOT_SUPPORTED:
-                final String unavailableSku = response.getReceipt().getSku();
+                // Only a SUCCESSFUL reply carries a receipt.
+                final String unavailableSku = response.getReceipt() != null ? response.getReceipt().getSku() : null;
                 break;
             case ALREADY_PURCHASED:
                 listener.onAlreadyPurchased();

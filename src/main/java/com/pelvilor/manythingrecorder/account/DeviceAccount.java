@@ -111,6 +111,22 @@ public class DeviceAccount extends Device implements Cloneable {
 
     public int httpPort = 80;
     public boolean isRecording;
+
+    // Filled from the deviceSupport reply: picture URL ("image_url_thumb"), "warnings", long serial.
+    public String pushToken;
+    public JSONArray cameraList;
+    public String deviceGateway;
+    // Lowest app version DeviceListAdapter accepts as up to date for an installed camera.
+    public String minAppVersion;
+    // Channel account details from the recorder login (logger host, stream name, wowza server).
+    public String logger;
+    public String streamName;
+    public String wowzaServer;
+    // Install bookkeeping, cleared by DeviceInstaller.clearTransientFields.
+    public String installId;
+    public String installSerial;
+    public String installLocation;
+    public String installUrl;
     // This list is final, so an object from clone() shares it with the original.
     public final List<InetAddress> addressList = new ArrayList<>();
 
@@ -220,7 +236,7 @@ public class DeviceAccount extends Device implements Cloneable {
 
     // Registers one of several numbered devices that share a base phone ID. Position 3 sends
     // phoneid "id@03" and device name "name (03)", and positions of 100 or more get three digits.
-    // The region comes from regionId, and app_version is sent empty.
+    // The region comes from firmwareRegion, and app_version is sent empty.
     public static void registerNumberedDevice(final int position, final DeviceAccount account, final ResponseHandler handler) {
         final boolean newAccount = false;
         new Thread() {
@@ -235,7 +251,7 @@ public class DeviceAccount extends Device implements Cloneable {
                 nameValuePairs.add(new BasicNameValuePair("phoneid", (account.phoneId) + "@" + (String.format("%02d", position))));
                 nameValuePairs.add(new BasicNameValuePair("devicename", account.deviceName + " (" + String.format("%02d", position) + ")"));
                 nameValuePairs.add(new BasicNameValuePair("modelid", Long.toString(account.modelId)));
-                nameValuePairs.add(new BasicNameValuePair("firmwareregion", account.regionId));
+                nameValuePairs.add(new BasicNameValuePair("firmwareregion", account.firmwareRegion));
                 nameValuePairs.add(new BasicNameValuePair("model", account.model2));
                 nameValuePairs.add(new BasicNameValuePair("newaccount", newAccount ? "1" : "0"));
                 nameValuePairs.add(new BasicNameValuePair("app_version", ""));

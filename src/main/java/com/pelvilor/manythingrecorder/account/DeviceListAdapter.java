@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectUser;
 import com.pelvilor.manythingviewer.Activities.BaseActivity;
@@ -82,6 +82,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             viewHolder.picture = (ImageView) view.findViewById(R.id.devicePicture);
             viewHolder.progressText = (TextView) view.findViewById(R.id.progress);
             viewHolder.installText = (TextView) view.findViewById(R.id.tapToInstall);
+            viewHolder.reinstallText = (TextView) view.findViewById(R.id.reinstall);
             viewHolder.viewText = (TextView) view.findViewById(R.id.view);
             viewHolder.touchZone = (LinearLayout) view.findViewById(R.id.viewButtonTouchZone);
             viewHolder.cloudImage = (ImageView) view.findViewById(R.id.cloudImageView2);
@@ -93,15 +94,15 @@ public final class DeviceListAdapter extends BaseAdapter {
         }
         // The picture URL is pushToken, which the uploader fills from "image_url_thumb". The
         // nocamera drawable is set in the options.
-        d_2 imageLoader = ImageLoaderProvider.getImageLoader();
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.b = R.drawable.nocamera;
-        optionsBuilder.c = R.drawable.nocamera;
-        optionsBuilder.n = ImageLoaderProvider.getRequestHeaders();
-        optionsBuilder.l = 0;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        imageLoader.a(deviceAccount.pushToken, viewHolder.picture, optionsBuilder.a());
+        ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+        optionsBuilder.showImageOnFail(R.drawable.nocamera);
+        optionsBuilder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+        optionsBuilder.delayBeforeLoading(0);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        imageLoader.displayImage(deviceAccount.pushToken, viewHolder.picture, optionsBuilder.build());
         if (viewMode == 0) {
             viewHolder.manufacturer.setText(deviceAccount.storagePath);
             viewHolder.manufacturer.setTypeface(fontMedium);

@@ -106,7 +106,7 @@ public class DeviceSupportUploader {
                                     break;
                                 }
                             }
-                            PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.performRequestForResponse("GET", AccountManager.instance.authenticatorUrl + "/deviceSupport?uid=" + AppUtils.getPhoneUid() + "&token=" + AccountManager.instance.auth + sb.toString(), null, null, null);
+                            PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.performRequestForResponse("GET", AccountManager.instance.authenticatorUrl + "/deviceSupport?uid=" + AppUtils.getPhoneUid() + "&token=" + AccountManager.instance.authToken + sb.toString(), null, null, null);
                             if (AppUtils.isSuccessStatus(response.statusCode)) {
                                 DeviceSupportUploader.this.parseResponse(response.body);
                             }
@@ -130,12 +130,12 @@ public class DeviceSupportUploader {
 
     /**
      * Matches each result item to a device by serverUrl equal to "hostname". Items with unknown
-     * hostnames are skipped, and a null body is ignored.
+     * hostnames are skipped, and a null body or a reply without "result" is ignored.
      */
     private void parseResponse(String response) {
         if (response != null) {
             try {
-                JSONArray results = new JSONObject(response).optJSONArray("result");
+                JSONArray results = new JSONObject(response).getJSONArray("result");
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject item = (JSONObject) results.opt(i);
                     String hostname = item.optString("hostname");

@@ -51,6 +51,58 @@ public final class AudioTrigger {
     }
 
     /**
+     * Reloads the sensitivity on the trigger's handler.
+     */
+    public final void updateSensitivity() {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                // lastUpdateTime is stamped only after the new sensitivity is in place.
+                AudioTrigger.this.loadSensitivity();
+                AudioTrigger.this.lastUpdateTime = System.currentTimeMillis();
+            }
+        });
+    }
+
+    /**
+     * Judges one audio level (the stream's level, read once a second) on the trigger's handler.
+     */
+    public final void feedLevel(final int level) {
+        final AudioTrigger trigger = this;
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                // Levels below minLevel are ignored entirely. Any qualifying level refreshes
+                // lastTriggerTime, but the event and listener call happen only when no alert is already
+                // running. Both receive the same epoch-seconds value.
+                if(level >= trigger.minLevel) {
+                    trigger.lastTriggerTime = System.currentTimeMillis();
+                    trigger.triggered = true;
+                    if(!ActivityCamera.alertInProgress) {
+                        trigger.triggerSeconds = System.currentTimeMillis() / 1000L;
+                        trigger.recorder.addEvent(MetadataQueue.EventFactory.audioAlertEvent(trigger.triggerSeconds, level), true);
+                        trigger.listener.onSound(trigger.triggerSeconds, level);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Ends the trigger's part in an overrun alert: a detection already read no longer counts.
+     */
+    public final void stopAudioTrigger() {
+        this.triggered = false;
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                // Delegates only; logTimestamp does nothing outside an alert.
+                AudioTrigger.logTimestamp();
+            }
+        });
+    }
+
+    /**
      * The stored preference must be 0..10, or the array lookup throws.
      */
     public final void loadSensitivity() {

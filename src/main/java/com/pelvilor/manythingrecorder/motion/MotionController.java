@@ -3,6 +3,7 @@ package com.pelvilor.manythingrecorder.motion;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.pelvilor.manythingrecorder.settings.MotionGridStore;
 import com.pelvilor.utils.DebugLog;
 
 /**
@@ -71,9 +72,9 @@ public final class MotionController {
             @Override
             public void run() {
                 if (this.controller.detector != null) {
-                    // The grid is stored as given, not transposed as at load, so it must already
-                    // be [column][row], 10 by 6.
-                    this.controller.detector.motionMask = grid;
+                    // The grid comes [column][row], 10 by 6, as loadMotionGrid gives it, and is
+                    // transposed as at load to the analyzer's [row][column], 6 by 10.
+                    this.controller.detector.motionMask = MotionGridStore.transposeGrid(grid);
                 }
             }
         });

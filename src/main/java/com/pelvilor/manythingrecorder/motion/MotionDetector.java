@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.pelvilor.manythingrecorder.motion.analysis.MotionAnalyzer;
 import com.pelvilor.manythingrecorder.settings.MotionGridStore;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
 import com.pelvilor.utils.AppUtils;
@@ -38,7 +37,7 @@ public class MotionDetector implements MotionConstants {
 
     private static MotionDetector instance = null;
 
-    public MotionAnalyzer analyzer = null;
+    public com.pelvilor.manythingrecorder.motion2.MotionDetector analyzer = null;
 
     /**
       * Auto-sensitivity adjustment flag.
@@ -149,11 +148,11 @@ public class MotionDetector implements MotionConstants {
      * Stores the listener on this detector and returns an analyzer bound to it. With a null
      * listener, start and end events are dropped.
      */
-    private synchronized MotionAnalyzer createAnalyzer(final MotionListener listener) {
+    private synchronized com.pelvilor.manythingrecorder.motion2.MotionDetector createAnalyzer(final MotionListener listener) {
         DebugLog.trace();
         final MotionDetector motionDetector = this;
         this.listener = listener;
-        final MotionAnalyzer result = new MotionAnalyzer() {
+        final com.pelvilor.manythingrecorder.motion2.MotionDetector result = new com.pelvilor.manythingrecorder.motion2.MotionDetector() {
             // Holds one RGB triple per sample, keyed by pixelCounter. It starts at zero, so the
             // first frame is compared against black.
             private final int[][] previousColors = new int[sampledPixelCount][3];
@@ -290,7 +289,7 @@ public class MotionDetector implements MotionConstants {
                                                             theAlertStartTime, level);
 
                 // Queues a motion event carrying the alert start time and the current level.
-                JSONObject event = MetadataQueue.INSTANCE.eventFactory.createMotionEvent(theAlertStartTime, level);
+                JSONObject event = MetadataQueue.INSTANCE.eventFactory.startAlertEvent(theAlertStartTime, level);
                 MetadataQueue.INSTANCE.addEvent(event, true);
             }
 

@@ -2,7 +2,6 @@ package com.pelvilor.manythingrecorder.motion;
 
 import android.graphics.Bitmap;
 
-import com.pelvilor.manythingrecorder.motion.analysis.MotionAnalyzer;
 import com.pelvilor.utils.DebugLog;
 
 /**
@@ -29,8 +28,8 @@ public final class ProcessFrameTask implements Runnable {
             // The frame must be assigned before process(), because computeCellLevels reads it from
             // the detector.
             motionDetector.frame = frame;
-            MotionAnalyzer analyzer = motionDetector.analyzer;
-            analyzer.process();
+            com.pelvilor.manythingrecorder.motion2.MotionDetector analyzer = motionDetector.analyzer;
+            analyzer.processFrame();
         }
 
     }

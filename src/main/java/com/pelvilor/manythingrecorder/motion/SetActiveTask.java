@@ -1,6 +1,5 @@
 package com.pelvilor.manythingrecorder.motion;
 
-import com.pelvilor.manythingrecorder.motion.analysis.MotionAnalyzer;
 import com.pelvilor.utils.DebugLog;
 
 /**
@@ -21,7 +20,7 @@ public final class SetActiveTask implements Runnable {
         if(this.controller.detector != null) {
             MotionDetector motionDetector = this.controller.detector;
             boolean value = this.active;
-            MotionAnalyzer analyzer = motionDetector.analyzer;
+            com.pelvilor.manythingrecorder.motion2.MotionDetector analyzer = motionDetector.analyzer;
             DebugLog.trace();
             // Assigns only when the value differs.
             if(value != analyzer.active) {

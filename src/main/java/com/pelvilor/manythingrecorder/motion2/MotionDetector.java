@@ -41,7 +41,7 @@ public abstract class MotionDetector {
     public boolean enabled;
     public boolean active;
     public float score;
-    private boolean alertLatched;
+    public boolean alertLatched;
     private int alertFrames;
     private boolean firstRun;
 
@@ -60,7 +60,7 @@ public abstract class MotionDetector {
         this.peakValue = 0;
         this.alertSent = false;
         this.pendingReport = false;
-        this.prepare();
+        this.mirrored = this.prepare();
         this.rateA = 24;
         this.rateB = 24;
         this.initialize();
@@ -116,7 +116,7 @@ public abstract class MotionDetector {
                 // column 9 uses mask column 0.
                 int maskColumn = debug?10 - i1 - 1:i1;
                 if(mask[i][maskColumn]) {
-                    cellValue[i][maskColumn] = 0;
+                    cellValue[i][i1] = 0;
                 } else {
                     // get cell value
                     int currentValue = (int)cellLevels[i][i1] / divisor;

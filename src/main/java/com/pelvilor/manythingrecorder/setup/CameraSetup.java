@@ -35,6 +35,13 @@ public class CameraSetup implements SetupStep {
     }
 
     /**
+     * Connects to the camera off the calling thread; the outcome reaches listener.onMessage.
+     */
+    public final void attemptLogin() {
+        new ConnectThread(this).start();
+    }
+
+    /**
      * Every call builds a new DeviceAccount and replaces device, so fields set on the previous
      * instance are not carried over.
      */
@@ -101,7 +108,7 @@ public class CameraSetup implements SetupStep {
                 itemized.username = model.optString("platform");
                 itemized.ipAddress = model.optString("rescue_url");
                 itemized.deviceGateway = model.optString("long_serial");
-                itemized.phoneIdValue = model.optString("phoneid");
+                itemized.info = model.optString("phoneid");
 
                 if (itemized.isRecording) {
                     listener.onMessage("READY_FOR_INSTALL");
@@ -169,11 +176,11 @@ public class CameraSetup implements SetupStep {
                                                             final JSONObject jresult = result.getJSONObject("result");
                                                             final DeviceAccount numberedDevice = new DeviceAccount();
 
-                                                            numberedDevice.uid = jresult.getString("uid");
+                                                            numberedDevice.deviceId = jresult.getString("uid");
                                                             // uid must contain a dot. The serial is the part
                                                             // after the first dot, so "a.b.c" gives "b".
-                                                            numberedDevice.serial = numberedDevice.uid.split("\\.")[1];
-                                                            numberedDevice.logger = jresult.getString("logger");
+                                                            numberedDevice.serial = numberedDevice.deviceId.split("\\.")[1];
+                                                            numberedDevice.motionThumbsKey = "https://" + jresult.getString("logger");
                                                             numberedDevice.firmwareVersion = device.adminUser;
                                                             numberedDevice.token = jresult.getString("apiKey");
                                                             numberedDevice.location = device.location;

@@ -19,7 +19,7 @@ public final class ConnectThread extends Thread {
         try {
             camera.createClient().send(
                     "GET",
-                    "",
+                    "/",
                     null,
                     null,
                     new ConnectHandler(camera)

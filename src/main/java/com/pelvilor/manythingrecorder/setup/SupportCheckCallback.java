@@ -33,7 +33,7 @@ final class SupportCheckCallback implements SetupFlow.ResultCallback {
             camera.device.storagePath = response.optString("manufacturer");
             camera.device.ddnsHost = response.optString("model");
             camera.device.phoneId = response.optString("serial");
-            camera.device.deviceType = response.optString("device_type");
+            camera.device.model = response.optString("device_type");
 
             final StringBuilder deviceData = new StringBuilder();
 
@@ -82,13 +82,13 @@ final class SupportCheckCallback implements SetupFlow.ResultCallback {
                                             "UTF-8"
                                     )
                             );
-                if (camera.device.deviceType !=null && !camera.device.deviceType.isEmpty())
+                if (camera.device.model !=null && !camera.device.model.isEmpty())
                     deviceData.append("&deviceData[")
                             .append(deviceIndex)
                             .append("][device_type]=")
                             .append(
                                     URLEncoder.encode(
-                                            camera.device.deviceType,
+                                            camera.device.model,
                                             "UTF-8"
                                     )
                             );
@@ -105,7 +105,7 @@ final class SupportCheckCallback implements SetupFlow.ResultCallback {
                             "%s/deviceSupport?uid=%s&token=%s%s",
                             AccountManager.instance.authenticatorUrl,
                             AppUtils.getPhoneUid(),
-                            AccountManager.instance.token,
+                            AccountManager.instance.authToken,
                             deviceData.toString()
                     ),
                     null,

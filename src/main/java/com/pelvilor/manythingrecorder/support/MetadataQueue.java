@@ -91,6 +91,9 @@ public class MetadataQueue {
     private long uploadStartTime = 0;
     private long uploadEndTime = 0;
     public long lastUploadDuration = 0;
+    // Bytes and milliseconds of the last mp4 chunk sent (the camera's debug overlay shows the rate)
+    public long fileLength = 0;
+    public long sendElapsedTime = 0;
     public long lastEventTime = 0;
     
     private MetadataQueue() {
@@ -608,9 +611,9 @@ public class MetadataQueue {
             fis = new FileInputStream(file);
             while (i < size) {
                 int thisRead = (size - i) < 1024 ? (size - i) : 1024;
-                fis.read(bytes,0, 1024);
+                fis.read(bytes,0, thisRead);
                 if (output != null) {
-                    output.write(bytes);
+                    output.write(bytes, 0, thisRead);
                     output.flush();
                     i += thisRead;
                 }
@@ -686,14 +689,14 @@ public class MetadataQueue {
                     File mp4FileDir = getStorageDir("mp4files");
 
                     if (alsoStillQueue) {
-                        org.apache.a.a.b.a(metadataDir);
-                        org.apache.a.a.b.a(stopEventData);
+                        org.apache.commons.io.FileUtils.cleanDirectory(metadataDir);
+                        org.apache.commons.io.FileUtils.cleanDirectory(stopEventData);
                     }
-                    org.apache.a.a.b.a(stillDir);
-                    org.apache.a.a.b.a(thumbDir);
-                    org.apache.a.a.b.a(imageDataDir);
-                    org.apache.a.a.b.a(mp4Dir);
-                    org.apache.a.a.b.a(mp4FileDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(stillDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(thumbDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(imageDataDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(mp4Dir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(mp4FileDir);
 
                 } catch (IOException e) {
                 }
@@ -1384,7 +1387,7 @@ public class MetadataQueue {
                 if (tokenCreated > 0) {
                     long tokenAge = System.currentTimeMillis() - tokenCreated;
                     // The token age is reported in whole seconds. For example, 90,500 ms gives 90.
-                    value.put("tAge", (int) tokenAge / 1000);
+                    value.put("tAge", (int) (tokenAge / 1000));
                 }
             } catch (Exception e) {
             }
@@ -1800,11 +1803,13 @@ public class MetadataQueue {
                 formData.put("x-amz-meta-videodata", dataJson.toString());
 
                 Long timeBegin = System.currentTimeMillis();
-                PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.uploadFile(
+                PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.sendMultipartChunked(
                             s3Info.s3BucketUrl,
                             "", mp4File, "video/mp4", null, null, formData, null);
 
                 Long timeEnd = System.currentTimeMillis();
+                fileLength = mp4FileSizeBytes;
+                sendElapsedTime = timeEnd - timeBegin;
                 // Upload time in seconds. For example, 2350 ms gives 2.35.
                 double time_s = ((Long) (timeEnd - timeBegin)).doubleValue() / 1000;
 

@@ -40,6 +40,52 @@ public class RecordIndicator{
         if(handler != null) handler.post(task);
     }
 
+    /**
+     * Starts the blink and timer loops. Does nothing if they are already running.
+     */
+    public final void start(){
+        final RecordIndicator recordIndicator = this;
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                if (recordIndicator.running) return;
+                recordIndicator.post(recordIndicator.blinkTask);
+                recordIndicator.post(recordIndicator.timerTask);
+                // The posted tasks read this flag only when they run, after this line.
+                recordIndicator.running = true;
+            }
+        });
+    }
+
+    /**
+     * Stops both loops and resets the display to zero with the record_off icon. Does nothing if not
+     * running.
+     */
+    public final void stop(){
+        final RecordIndicator recordIndicator = this;
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                if (recordIndicator.running) {
+                    recordIndicator.running = false;
+                    // Unlike post, this path expects handler to be non-null.
+                    recordIndicator.handler.removeCallbacks(recordIndicator.blinkTask);
+                    recordIndicator.handler.removeCallbacks(recordIndicator.timerTask);
+                    // running is already false, so any tick still in flight skips its icon change and
+                    // cannot undo this reset.
+                    recordIndicator.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recordIndicator.timerView.setText(ActivityCamera.formatElapsedTime(0));
+                            recordIndicator.indicator.setImageResource(R.drawable.record_off);
+                            recordIndicator.blinkOn = false;
+                        }
+                    });
+                }
+            }
+        });
+    }
+
     Runnable blinkTask = new Runnable(){
         @Override
         public void run() {

@@ -44,7 +44,7 @@ public class S3AccessInfo {
     public static String buildFileName(long creationTimeMillis, String suffix) {
 
         // The "-nr" marker is removed from the camera id.
-        String fileName = CameraConfig.Current.cameraId.replace("-nr", "");
+        String fileName = UserSession.instance.streamName.replace("-nr", "");
 
         BigDecimal timestamp = new BigDecimal(creationTimeMillis);
         // Millis become seconds with three decimals: 1500000000123 gives "1500000000.123", and

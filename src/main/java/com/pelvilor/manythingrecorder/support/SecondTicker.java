@@ -136,7 +136,7 @@ public class SecondTicker extends Thread {
             // The crash report is queued only when it is non-empty.
             String crashReport = net.ixvaza.streaming.h.g.G();
             if (crashReport != null && !crashReport.isEmpty()) {
-                camera.getMetadataQueue().addEvent(camera.getMetadataQueue().EVENT_FACTORY.crashEvent(crashReport), false);
+                camera.getRecorder().addEvent(camera.getRecorder().eventFactory.crashEvent(crashReport), false);
             }
         } catch (Exception e) {
             logDebugError(e.toString());
@@ -179,7 +179,7 @@ public class SecondTicker extends Thread {
                 // While an auto-start alert is in progress, an image of type 1 is saved every
                 // tick.
                 if (ActivityCamera.autoStartEnabled && ActivityCamera.alertInProgress) {
-                    camera.getMetadataQueue().saveImage(1, System.currentTimeMillis(), null, false);
+                    camera.getRecorder().saveImage(1, System.currentTimeMillis(), null, false);
                 }
             } catch (Exception e) {
                 logDebugError(e.toString());
@@ -197,10 +197,10 @@ public class SecondTicker extends Thread {
                     // streamClient.b() is 50 or more. In every other case it is unpaused.
                     if (AppUtils.getBooleanPreference("PrioritiseLiveOverChunks", camera.preferences) && camera.streamClient != null && camera.streamClient.a()) {
                         int videoCount = camera.streamClient.b();
-                        camera.getMetadataQueue().mp4Paused = (videoCount >= 50);
-                        new StringBuilder("Video Sample count: ").append(videoCount).append(" prioritising live stream: ").append(camera.getMetadataQueue().mp4Paused);
+                        camera.getRecorder().mp4Paused = (videoCount >= 50);
+                        new StringBuilder("Video Sample count: ").append(videoCount).append(" prioritising live stream: ").append(camera.getRecorder().mp4Paused);
                     } else {
-                        camera.getMetadataQueue().mp4Paused = false;
+                        camera.getRecorder().mp4Paused = false;
                     }
                 }
             } catch (Exception e) {
@@ -214,15 +214,15 @@ public class SecondTicker extends Thread {
                     float motionReading;
                     if (camera.motionController.detector != null) {
                         DebugLog.isEnabled();
-                        new StringBuilder("lastMotionReading=").append(camera.motionController.detector.motionState.lastMotionReading);
-                        motionReading = camera.motionController.detector.motionState.lastMotionReading;
+                        new StringBuilder("lastMotionReading=").append(camera.motionController.detector.analyzer.score);
+                        motionReading = camera.motionController.detector.analyzer.score;
                     } else {
                         motionReading = 0.0F;
                     }
                     // The cast truncates toward zero, so 3.9 is stored as 3.
                     int roundedMotion = (int) motionReading;
 
-                    if (NoMovementCounter.checkNoMovement(camera.motionController.detector != null ? camera.motionController.detector.noMovementDetected : false)) {
+                    if (NoMovementCounter.checkNoMovement(camera.motionController.detector != null ? camera.motionController.detector.pixelUnchanged : false)) {
                         if (camera.previewSurface != null) {
                             net.ixvaza.streaming.h.g.D();
                         }
@@ -231,26 +231,26 @@ public class SecondTicker extends Thread {
                     // batch motion and audio readings; the batch is flushed every 30 readings.
                     int audioReading = camera.streamClient.d();
 
-                    // Both arrays start together under motionLock, and the batch start is stamped
+                    // Both arrays start together under lock, and the batch start is stamped
                     // when either was missing. The flush fires at exactly 30 audio entries, about
                     // 30 seconds at one reading per tick.
-                    synchronized (sessionLog.motionLock) {
+                    synchronized (sessionLog.lock) {
                         boolean newBatch = false;
-                        if (sessionLog.audioReadings == null) {
+                        if (sessionLog.audioData == null) {
                             newBatch = true;
-                            sessionLog.audioReadings = new JSONArray();
+                            sessionLog.audioData = new JSONArray();
                         }
-                        if (sessionLog.motionReadings == null) {
+                        if (sessionLog.videoData == null) {
                             newBatch = true;
-                            sessionLog.motionReadings = new JSONArray();
+                            sessionLog.videoData = new JSONArray();
                         }
                         if (newBatch) {
-                            sessionLog.motionBatchStart = System.currentTimeMillis();
+                            sessionLog.intervalStartTime = System.currentTimeMillis();
                         }
-                        sessionLog.motionReadings.put(roundedMotion);
-                        sessionLog.audioReadings.put(audioReading);
-                        if (sessionLog.audioReadings.length() == 30) {
-                            sessionLog.flushMotionReadings();
+                        sessionLog.videoData.put(roundedMotion);
+                        sessionLog.audioData.put(audioReading);
+                        if (sessionLog.audioData.length() == 30) {
+                            sessionLog.flushInterval();
                         }
                     }
 
@@ -276,7 +276,7 @@ public class SecondTicker extends Thread {
                             if (camera.motionController != null) {
                                 camera.motionController.post(new Runnable() {
                                     public void run() {
-                                        camera.motionController.detector.alertInProgress = false;
+                                        camera.motionController.detector.analyzer.alerting = false;
                                     }
                                 });
                             }
@@ -290,22 +290,22 @@ public class SecondTicker extends Thread {
 
                         }
 
-                        // noMotionDetected is cleared only once the alert is at least 7 ticks old.
-                        if (camera.motionController != null && (camera.motionController.detector != null ? camera.motionController.detector.motionState.noMotionDetected : false) && camera.alertTicks >= 7) {
+                        // The motion latch (alertLatched) is cleared only once the alert is at least 7 ticks old.
+                        if (camera.motionController != null && (camera.motionController.detector != null ? camera.motionController.detector.analyzer.alertLatched : false) && camera.alertTicks >= 7) {
                             camera.motionController.post(new Runnable() {
                                 public void run() {
-                                    camera.motionController.detector.motionState.noMotionDetected = false;
+                                    camera.motionController.detector.analyzer.alertLatched = false;
                                 }
                             });
                         }
 
                         if (camera.motionController != null) {
-                            // Movement is read before the posted changeStatusToFalse runs on the
+                            // Movement is read before the posted clear of motionDetected runs on the
                             // motion controller's thread.
-                            motionOrAudio = camera.motionController.detector != null ? camera.motionController.detector.motionState.movementDetected : false;
+                            motionOrAudio = camera.motionController.detector != null ? camera.motionController.detector.analyzer.motionDetected : false;
                             camera.motionController.post(new Runnable() {
                                 public void run() {
-                                    camera.motionController.detector.changeStatusToFalse();
+                                    camera.motionController.detector.analyzer.motionDetected = false;
                                 }
                             });
                         } else {
@@ -314,10 +314,10 @@ public class SecondTicker extends Thread {
 
                         if (camera.audioTrigger != null) {
                             // determine if audio or motion is active.
-                            motionOrAudio = (motionOrAudio || camera.audioTrigger.audioDetected) ? true : false;
-                            // Clearing audioDetected right after reading means each detection
+                            motionOrAudio = (motionOrAudio || camera.audioTrigger.triggered) ? true : false;
+                            // Clearing triggered right after reading means each detection
                             // keeps the alert alive for one tick only.
-                            camera.audioTrigger.audioDetected = false;
+                            camera.audioTrigger.triggered = false;
                         }
 
                         if (motionOrAudio) {
@@ -338,7 +338,7 @@ public class SecondTicker extends Thread {
                     }
                 } else if (nowMs - lastPollTime >= pollIntervalMs && ActivityCamera.loggedIn) {
                     // we cant record motion data but we still need to report we are alive.
-                    sessionLog.sendHeartbeat();
+                    sessionLog.saveMetadata();
                     lastPollTime = nowMs;
                 }
             } catch (Exception e) {
@@ -424,7 +424,7 @@ public class SecondTicker extends Thread {
                             }
                         }
                         // The event carries the configured mode, not the new status.
-                        camera.getMetadataQueue().addEvent(camera.getMetadataQueue().EVENT_FACTORY.romFallbackEvent(networkMode, mode), false);
+                        camera.getRecorder().addEvent(camera.getRecorder().eventFactory.romFallbackEvent(networkMode, mode), false);
                         // Case labels must be compile-time constants, which these final int fields
                         // with constant initializers are. A status of -200 matches no case, so
                         // nothing is applied.
@@ -463,7 +463,7 @@ public class SecondTicker extends Thread {
                 // every following tick.
                 if (stopDataCounter++ >= stopDataInterval) {
                     // now send a stop/stream event for this session.
-                    MetadataQueue.saveStopEvent(sessionLog.EVENT_FACTORY.stopEvent(camera));
+                    MetadataQueue.saveStopEvent(sessionLog.eventFactory.stopEvent(camera));
                     stopDataCounter = 0;
                 }
             } catch (Exception e) {
@@ -547,7 +547,7 @@ public class SecondTicker extends Thread {
                         liveCommand = true;
                         if (!liveCommandSent) {
                             String sendBy = camera.preferences.getString("LastSetBy", "Unknown");
-                            sessionLog.addEvent(sessionLog.EVENT_FACTORY.streamRequestEvent(sendBy), true);
+                            sessionLog.addEvent(sessionLog.eventFactory.streamRequestEvent(sendBy), true);
                             liveCommandSent = true;
                         }
                     } else {
@@ -757,7 +757,7 @@ public class SecondTicker extends Thread {
                             .append(" | Free Memory Before Error = ").append(freeMemoryBeforeError)
                             .toString();
 
-                    camera.getMetadataQueue().addEvent(camera.getMetadataQueue().EVENT_FACTORY.memoryEvent(totalMem, availMem, free, total, used, max, suggestedMax, freeMemoryBeforeError, threshold, camera.memoryMonitor.isLowMemory(), camera.memoryMonitor.isCriticallyLow()), false);
+                    camera.getRecorder().addEvent(camera.getRecorder().eventFactory.memoryEvent(totalMem, availMem, free, total, used, max, suggestedMax, freeMemoryBeforeError, threshold, camera.memoryMonitor.getMaxDelta(), camera.memoryMonitor.getAverage()), false);
                     lastMemoryReport = nowMs;
                 }
             } catch (Exception e) {
@@ -788,7 +788,7 @@ public class SecondTicker extends Thread {
                             if (camera.streamRestarter.shouldRestart(camera.streamClient) && liveCommand) {
                                 if (camera.streamRestarter != null) {
                                     StreamRestarter.resetLastCheck();
-                                    camera.streamRestarter.new SessionSplitTask().execute(new String[0]);
+                                    camera.streamRestarter.new SplitStreamTask().execute(new String[0]);
                                 }
                             }
                         }
@@ -850,7 +850,7 @@ public class SecondTicker extends Thread {
      */
     private void logDebugError(String error){
         try {
-            camera.getMetadataQueue().addEvent(camera.getMetadataQueue().EVENT_FACTORY.appDebugEvent("SecondTickerDebug: "+error), false);
+            camera.getRecorder().addEvent(camera.getRecorder().eventFactory.appDebugEvent("SecondTickerDebug: "+error), false);
         } catch (Exception e) {}
     }
 

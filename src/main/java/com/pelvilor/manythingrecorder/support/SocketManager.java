@@ -87,7 +87,7 @@ public class SocketManager {
 
                                         // A failure for one device is swallowed so the remaining
                                         // matching devices are still processed.
-                                        AppUtils.addEvent(alert,BaseActivity.getGroups().get(i),AccountManager.instance.getAccountInfo(BaseActivity.getGroups().get(i).getAccountId()),true);
+                                        AppUtils.addEvent(alert,BaseActivity.getGroups().get(i),AccountManager.instance.getAccountInfo(BaseActivity.getGroups().get(i).getIdPrefix()),true);
 
 
 
@@ -115,9 +115,9 @@ public class SocketManager {
                             JSONObject task = result.getJSONObject("cameratask");
 
                             if (task.getString("action").equals("capturethumb")) {
-                                activity.getRecorder().capture(1, System.currentTimeMillis(), null, false);
+                                activity.getRecorder().saveImage(1, System.currentTimeMillis(), null, false);
                             } else if (task.getString("action").equals("capturestill")) {
-                                activity.getRecorder().capture(0, System.currentTimeMillis(), null, false);
+                                activity.getRecorder().saveImage(0, System.currentTimeMillis(), null, false);
                             } else if (task.getString("action").equals("livecommand")) {
 
                                 long liveCommandDuration = 65000;
@@ -162,7 +162,7 @@ public class SocketManager {
 
                                 ActivityCamera.autoStartEnabled = true;
 
-                                activity.getRecorder().capture(1, System.currentTimeMillis(), null, false);
+                                activity.getRecorder().saveImage(1, System.currentTimeMillis(), null, false);
 
                                 // Cancelling the pending reset means repeated commands keep
                                 // auto-start enabled until 40 s after the latest one.
@@ -377,7 +377,7 @@ public class SocketManager {
 
                     if (phoneUid.equals(currentUid)) {
 
-                        uids.add(CameraConfig.Current.socketKey);
+                        uids.add(UserSession.instance.logger);
 
                     } else if (BaseActivity.getGroups() != null) {
 

@@ -1,6 +1,7 @@
 package com.pelvilor.manythingrecorder.support;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -44,6 +45,7 @@ public class TalkbackRecorder {
     public static String outputPath = getOutputPath();
     public Thread recordThread;
     public RecordCallback callback;
+    public VolumeLevelCallback volumeCallback;
     private static final String tag = TalkbackRecorder.class.getSimpleName();
     //1: interrupt the record thread; 2: stop the media recorder, saving the audio file
     public int stopMode;
@@ -94,7 +96,72 @@ public class TalkbackRecorder {
         void onRecordingSaved(File file);
     }
 
+    //volumeLevelCallback is given the microphone level (0..100) while recording
+    public TalkbackRecorder(VolumeLevelCallback volumeLevelCallback) {
+        this((RecordCallback) null);
+        this.volumeCallback = volumeLevelCallback;
+    }
+
+    public interface VolumeLevelCallback {
+        void onLevelChanged(double volumeLevel);
+    }
+
     public boolean recording = false;
+
+    /**
+     * Starts recording in the current stop mode, unless already recording: 1 captures raw PCM on a
+     * RecordingThread, 2 records AAC to outputPath. In mode 2 the microphone level is polled every
+     * 100 ms and reported to the volume callback until the recording stops.
+     */
+    public final void start(){
+        if (!recording) {
+            if (1 == stopMode) {
+                // Twice the minimum buffer for 44.1 kHz mono 16-bit PCM.
+                bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                audioRecord.startRecording();
+                recordThread = new RecordingThread();
+                recordThread.start();
+            } else if (2 == stopMode) {
+                outputFile = new File(outputPath);
+                // Any earlier file at the shared path is removed before recording.
+                if (outputFile.exists()) outputFile.delete();
+                mediaRecorder = new MediaRecorder();
+                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                mediaRecorder.setAudioChannels(1);
+                mediaRecorder.setOutputFile(outputFile.getPath());
+                mediaRecorder.setOnInfoListener(new InfoListener());
+                mediaRecorder.setOnErrorListener(new ErrorListener());
+                try {
+                    mediaRecorder.prepare();
+                    mediaRecorder.start();
+                    // Set only after start() returns, so an IOException leaves it not recording.
+                    recording = true;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (recording && volumeCallback != null) {
+                    new Thread(){
+                        @Override
+                        public void run() {
+                            try {
+                                // The loudest amplitude since the last poll, 0..32767, scaled to
+                                // 0..100. A released recorder throws, which also ends the loop.
+                                while (recording) {
+                                    volumeCallback.onLevelChanged(mediaRecorder.getMaxAmplitude() * 100.0 / 32767);
+                                    Thread.sleep(100);
+                                }
+                            } catch (Exception e) {
+                                e.toString();
+                            }
+                        }
+                    }.start();
+                }
+            }
+        }
+    }
 
     //Stops the recording in either stop mode (1 or 2)
     public final void stopRecording(){
@@ -107,7 +174,7 @@ public class TalkbackRecorder {
                 e.printStackTrace();
             }
             if (1 == stopMode) {
-                // Ends the capture loop in TalkbackRecorder$1. Its finally block starts the
+                // Ends the capture loop in RecordingThread. Its finally block starts the
                 // encoder, and the saved callback then comes from the mux thread, not from here.
                 recordThread.interrupt();
             } else if (2 == stopMode) {
@@ -282,7 +349,7 @@ public class TalkbackRecorder {
                             byte[] sizeBytes = {header[4], header[5], header[6], header[7]};
                             ByteBuffer sizeBuffer = ByteBuffer.wrap(sizeBytes);
                             // ByteBuffer is big-endian by default, matching putInt in
-                            // TalkbackRecorder$1. For example, bytes 00 00 10 00 give 4096.
+                            // RecordingThread. For example, bytes 00 00 10 00 give 4096.
                             int size = sizeBuffer.getInt();
 
                             byte[] audioBuffer = new byte[size];
@@ -375,5 +442,86 @@ public class TalkbackRecorder {
 
         feedThread.start();
         muxThread.start();
+    }
+
+    /**
+     * Writes raw audio chunks, each prefixed by the data tag and its length, then encodes the file.
+     * Captures until interrupted, then always starts encoding in the finally block, even after an
+     * IOException.
+     */
+    public final class RecordingThread extends Thread {
+        final TalkbackRecorder recorder = TalkbackRecorder.this;
+
+        @Override
+        public final void run() {
+            try {
+                recorder.recording = true;
+                recorder.recordFile = new File(TalkbackRecorder.outputPath);
+                // Any earlier file at the shared path is removed before writing.
+                if(recorder.recordFile.exists()) recorder.recordFile.delete();
+                recorder.fileOutput = new FileOutputStream(recorder.recordFile);
+
+                while(!Thread.interrupted()){
+                    byte[] audioBuffer = new byte[recorder.bufferSize];
+                    // Each chunk is the tag, then the count returned by read as 4 big-endian bytes,
+                    // then the buffer.
+                    int size = recorder.audioRecord.read(audioBuffer, 0, recorder.bufferSize);
+                    recorder.fileOutput.write(recorder.dataTag);
+                    recorder.fileOutput.write(ByteBuffer.allocate(4).putInt(size).array());
+                    recorder.fileOutput.write(audioBuffer);
+                }
+            } catch (IOException e) {
+                e.toString();
+            }
+            finally {
+                IoUtils.closeQuietly(recorder.fileOutput);
+
+                try {
+                    recorder.startEncoder();
+                } catch (IOException e) {
+                    e.toString();
+                }
+                // Cleared while encoding still runs on its own threads. The mux thread clears it again
+                // when it finishes.
+                recorder.recording = false;
+            }
+        }
+    }
+
+    /**
+     * Stops recording on an unknown info event or when the duration or file-size limit is reached.
+     * Other info codes are ignored.
+     */
+    public final class InfoListener implements MediaRecorder.OnInfoListener {
+        final TalkbackRecorder recorder = TalkbackRecorder.this;
+
+        @Override
+        public final void onInfo(MediaRecorder mr, int what, int extra) {
+            switch (what){
+                case MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN:
+                case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+                case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
+                    recorder.stopRecording();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Stops recording when the media server dies or the recorder reports an unknown error. Other error
+     * codes are ignored.
+     */
+    public final class ErrorListener implements MediaRecorder.OnErrorListener {
+        final TalkbackRecorder recorder = TalkbackRecorder.this;
+
+        @Override
+        public final void onError(MediaRecorder mr, int what, int extra) {
+            switch (what){
+                case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
+                case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN:
+                    recorder.stopRecording();
+                    break;
+            }
+        }
     }
 }

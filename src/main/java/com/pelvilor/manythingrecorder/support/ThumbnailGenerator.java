@@ -98,9 +98,8 @@ public class ThumbnailGenerator {
 
         Bitmap resizedBitmap;
 
-        // The ratio comes from the thumb size fields, not from src. With 480/360 it equals
-        // CROP_ASPECT, so src is returned uncropped.
-        double srcAspect = (double) thumbWidth / (double) thumbHeight;
+        // The ratio comes from src; a source already at 4:3 is returned uncropped.
+        double srcAspect = (double) src.getWidth() / (double) src.getHeight();
 
         if (srcAspect == CROP_ASPECT) {
             resizedBitmap = src;

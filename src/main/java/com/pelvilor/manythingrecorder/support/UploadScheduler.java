@@ -88,7 +88,7 @@ public class UploadScheduler {
                             }
 
                             DeviceSettingsSync cam = new DeviceSettingsSync(device, null);
-                            cam.sync();
+                            cam.refresh();
                         }
                     };
 

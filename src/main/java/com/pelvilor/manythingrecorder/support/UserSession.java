@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.JsonRequests;
@@ -130,7 +130,7 @@ public class UserSession{
                 File phoneIdFile = new File(Environment.getExternalStorageDirectory() + "/.mthgphoneid");
                 // The permission result is compared with PERMISSION_GRANTED; without the grant the
                 // file is left in place.
-                boolean internalAccess = a_2.a(PelvilorApplication.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean internalAccess = ContextCompat.checkSelfPermission(PelvilorApplication.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (phoneIdFile.exists() && internalAccess) {
                     // Delete the file
                     AppUtils.deleteRecursively(phoneIdFile);

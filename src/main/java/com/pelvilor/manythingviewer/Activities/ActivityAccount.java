@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.ImageLoaderProvider;
 import com.pelvilor.manythingviewer.PelvilorCustom.HeaderBar;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
 import com.pelvilor.utils.AppUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 			cloudText.setTypeface(typefaceLight);
 
 			camerasText = (TextView) findViewById(R.id.camerasText);
-			camerasText.setText(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.cameras_) + " " + AccountManager.instance.accountSettings.cameraCount);
+			camerasText.setText(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.cameras_) + " " + AccountManager.instance.accountStatus.maxDevices);
 			camerasText.setTypeface(typefaceLight);
 
 			resetPasswordButton = (RelativeLayout) findViewById(R.id.resetPasswordButton);
@@ -114,14 +114,14 @@ public class ActivityAccount extends ActivityPelvilorActivity
 			cloudRecordingOptionsText.setTypeface(typefaceLight);
 
 			installerLogo = (ImageView) findViewById(R.id.installerLogo);
-			d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+			ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
 			String logoUrl = AccountManager.instance.installerLogo;
 			ImageView logoView = installerLogo;
-			c_2.a options = new c_2.a();
-			options.l = 0;
-			options.h = true;
-			options.i = true;
-			imageLoader.a(logoUrl, logoView, options.a());
+			DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+			options.delayBeforeLoading(0);
+			options.cacheInMemory(true);
+			options.cacheOnDisk(true);
+			imageLoader.displayImage(logoUrl, logoView, options.build());
 
 			// A null field hides its view with INVISIBLE rather than GONE, so the other installer
 			// lines keep their positions.
@@ -170,7 +170,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 				// Also stores the count in the static cameraCount. Placeholders are replaced by
 				// hand: 1 drops ", %s", 0 shows the unlimited text, and 3 turns "%1$ld" into "3"
 				// and drops ", %2$s".
-				if((cameraCount = AccountManager.instance.accountSettings.cameraCount) == 1)
+				if((cameraCount = AccountManager.instance.accountStatus.maxDevices) == 1)
 					planText.setText((AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string._1_camera_value)).replace(", %s", "") + ", " + getCloudRecordingLabel(true));
 				else if(cameraCount == 0)
 				{
@@ -217,20 +217,20 @@ public class ActivityAccount extends ActivityPelvilorActivity
 					yearFormat = new SimpleDateFormat("yyyy");
 					yearFormat.setTimeZone(tz);
 
-					provider = AccountManager.instance.accountSettings.provider;
-					long changeDateMillis = AccountManager.instance.accountSettings.changeDateMillis;
+					provider = AccountManager.instance.accountStatus.provider;
+					long changeDateMillis = AccountManager.instance.accountStatus.boostExpires;
 
 					new StringBuilder("Provider = ").append(provider);
 
-					if(!provider.isEmpty() || !provider.equals(null) || provider != null)
+					if(provider != null && !provider.isEmpty())
 					{
-						if(AccountManager.instance.accountSettings.provider.equals("paypal"))
+						if(AccountManager.instance.accountStatus.provider.equals("paypal"))
 						{
-							// PayPal plans show a date only when start and end differ, using the
-							// part of changeDateIso before "T" in yyyy-MM-dd form.
-							if(AccountManager.instance.accountSettings.paypalStart != AccountManager.instance.accountSettings.paypalEnd)
+							// PayPal plans show a date only when the current and next account levels
+							// differ, using the part of accountChangeDate before "T" in yyyy-MM-dd form.
+							if(AccountManager.instance.accountStatus.accountLevel != AccountManager.instance.accountStatus.nextAccountLevel)
 							{
-								String[] after_T = AccountManager.instance.accountSettings.changeDateIso.split("T");
+								String[] after_T = AccountManager.instance.accountStatus.accountChangeDate.split("T");
 								new StringBuilder("Paypal Change Date = ").append(after_T[0]);
 								showChangeDate(after_T[0], sdf1);
 							}
@@ -257,7 +257,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 			}
 			catch(Exception e)
 			{
-				com.google.a.a.a.a.a.a.a(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 	 */
 	private static String getCloudRecordingLabel(boolean addCloudRecording)
 	{
-		long hours = (AccountManager.instance.accountSettings.recordingMillis / 1000 / 60 / 60);
+		long hours = (AccountManager.instance.accountStatus.maxAge / 1000 / 60 / 60);
 		long days = hours / 24;
 
 		if(addCloudRecording)
@@ -347,11 +347,11 @@ public class ActivityAccount extends ActivityPelvilorActivity
 				return AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.value_hours_recording).replace("%llu", Long.toString(hours));
 			else
 			{
-				// A trial with no whole days left in trialMillis (86,400,000 ms per day) shows the
-				// generic cloud recording label.
-				if(AccountManager.instance.accountSettings.planType.equals("trial"))
+				// A trial with no whole days left before its boost expires (86,400,000 ms per day)
+				// shows the generic cloud recording label.
+				if(AccountManager.instance.accountStatus.type.equals("trial"))
 				{
-					long daysLeft = AccountManager.instance.accountSettings.trialMillis / (1000 * 60 * 60 * 24);
+					long daysLeft = (AccountManager.instance.accountStatus.boostExpires - System.currentTimeMillis()) / (1000 * 60 * 60 * 24);
 					if(daysLeft <= 0)
 						return AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.cloud_recording);
 					else

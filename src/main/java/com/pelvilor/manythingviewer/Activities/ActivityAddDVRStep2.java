@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingviewer.Classes.ImageLoaderProvider;
 import com.pelvilor.manythingviewer.PelvilorCustom.HeaderBar;
 import com.pelvilor.manythingviewer.R;
@@ -56,23 +56,23 @@ public class ActivityAddDVRStep2 extends ActivityLogin
 			// appear.
 			try
 			{
-				d_2 imageLoader = ImageLoaderProvider.getImageLoader();
-				String imageUrl = session.device.imageUrl;
-				c_2.a options = new c_2.a();
-				options.b = R.drawable.nocamera;
-				options.c = R.drawable.nocamera;
-				options.n = ImageLoaderProvider.getRequestHeaders();
-				options.l = 0;
-				options.h = true;
-				options.i = true;
-				imageLoader.a(imageUrl, dvrImageView, options.a());
+				ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
+				String imageUrl = session.device.pushToken;
+				DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+				options.showImageForEmptyUri(R.drawable.nocamera);
+				options.showImageOnFail(R.drawable.nocamera);
+				options.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+				options.delayBeforeLoading(0);
+				options.cacheInMemory(true);
+				options.cacheOnDisk(true);
+				imageLoader.displayImage(imageUrl, dvrImageView, options.build());
 			}
 			catch (Exception ex)
 			{
 				ex.toString();
 			}
 
-			model.setText(session.device.modelName);
+			model.setText(session.device.model2);
 
 			continueButton.setVisibility(View.VISIBLE);
 		}

@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingrecorder.setup.ProgressListener;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
@@ -63,40 +63,40 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
         statusMessage.setTypeface(AppUtils.getTypefaceForStyle(0));
         ((TextView)findViewById(R.id.subscriberButtonText)).setTypeface(AppUtils.getTypefaceForStyle(2));
         ((TextView)findViewById(R.id.installDVRBackButtonText)).setTypeface(AppUtils.getTypefaceForStyle(2));
-        d_2 imageLoader = ImageLoaderProvider.getImageLoader();
-        String imageURL = session.device.uid;
-        c_2.a imageOptionsBuilder=new c_2.a();
-        imageOptionsBuilder.b = R.drawable.nocamera;
-        imageOptionsBuilder.c = R.drawable.nocamera;
-        imageOptionsBuilder.n = ImageLoaderProvider.getRequestHeaders();
-        imageOptionsBuilder.l = 0;
-        imageOptionsBuilder.h = true;
-        imageOptionsBuilder.i = true;
-        imageLoader.a(imageURL,dvrImage,imageOptionsBuilder.a());
+        ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
+        String imageURL = session.device.pushToken;
+        DisplayImageOptions.Builder imageOptionsBuilder=new DisplayImageOptions.Builder();
+        imageOptionsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+        imageOptionsBuilder.showImageOnFail(R.drawable.nocamera);
+        imageOptionsBuilder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+        imageOptionsBuilder.delayBeforeLoading(0);
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageLoader.displayImage(imageURL,dvrImage,imageOptionsBuilder.build());
 
         // Report install progress back to this activity and start the installer
-        session.progressListener = this;
-        // The listener and setup are assigned before start() so that callbacks from the installer
+        session.listener = this;
+        // The listener and setup are assigned before retry() so that callbacks from the installer
         // reach this activity and this session.
-        session.installer.listener = session.progressListener;
-        session.installer.setup = session;
-        session.installer.start();
+        session.flow.listener = session.listener;
+        session.flow.step = session;
+        session.flow.retry();
 
         JSONObject message = new JSONObject();
         try
         {
             message.put("action", "start");
-            message.put("name", session.device.name);
-            message.put("identifier", session.device.identifier);
+            message.put("name", session.device.deviceName);
+            message.put("identifier", session.device.deviceGateway);
             // A null version is sent as "" so the "version" key is still present, because
             // JSONObject.put with a null value removes the key.
-            message.put("version", session.device.version == null ? "" : session.device.version);
-            message.put("reinstall", session.device.reinstall);
+            message.put("version", session.device.appVersion == null ? "" : session.device.appVersion);
+            message.put("reinstall", session.device.isRegistered);
         }
         catch (JSONException e)
         {
         }
-        MetadataQueue.instance.enqueue(MetadataQueue.Message.fromJson(message), true);
+        MetadataQueue.INSTANCE.addEvent(MetadataQueue.EventFactory.recorderSetupEvent(message), true);
 
         statusTitle.setText(R.string.installing_please_wait);
         installFinished = false;
@@ -178,7 +178,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
                     statusTitle.setText(R.string.install_error);
                     // The literal "%s" is replaced with the device name rather than formatting the
                     // string with getString arguments.
-                    statusMessage.setText(getString(R.string.error_occurred_while_installing).replace("%s", ActivityLogin.getSession().device.name));
+                    statusMessage.setText(getString(R.string.error_occurred_while_installing).replace("%s", ActivityLogin.getSession().device.deviceName));
 
                     backButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);

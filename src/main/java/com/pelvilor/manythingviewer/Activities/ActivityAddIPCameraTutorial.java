@@ -6,10 +6,10 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -28,10 +28,10 @@ import com.pelvilor.utils.AppUtils;
 /**
  * Five-page swipeable tutorial with dot indicators. Skip leads to site survey or camera discovery.
  */
-public class ActivityAddIPCameraTutorial extends i
+public class ActivityAddIPCameraTutorial extends FragmentActivity
 {
     private ViewPager pager;
-    private android.support.v4.view.o pagerAdapter;
+    private android.support.v4.view.PagerAdapter pagerAdapter;
     private HeaderBar header;
     private TextView skipTextView;
 
@@ -75,7 +75,7 @@ public class ActivityAddIPCameraTutorial extends i
         header.centerText.setText(AppUtils.getStringOrEmpty(this, R.string.tutorial));
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new TutorialPagerAdapter(c());
+        pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabDots);
@@ -106,22 +106,22 @@ public class ActivityAddIPCameraTutorial extends i
         }
     }
 
-    private final class TutorialPagerAdapter extends r
+    private final class TutorialPagerAdapter extends FragmentPagerAdapter
     {
-        public TutorialPagerAdapter(m fm) {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
-            // Must match the pages built in a(). Index 4 and any higher index fall through to step
+        public int getCount() {
+            // Must match the pages built in getItem(). Index 4 and any higher index fall through to step
             // 5.
             return 5;
         }
 
         @Override
-        public h a(int i) {
-            h fragment = null;
+        public Fragment getItem(int i) {
+            Fragment fragment = null;
             if (i == 0)
             {
                 fragment = new TutorialStep1Fragment();

@@ -131,17 +131,17 @@ public class ActivityClipChart extends ActivityPelvilorActivity
 
     }
 
-    private SwipeRefreshLayout.b refreshListener = new SwipeRefreshLayout.b()
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener()
     {
         @Override
-        public void a()
+        public void onRefresh()
         {
             // Refresh clears the whole cache so that the task below refetches instead of returning
             // early.
             if(selectedCategory != -1)
                 pendingRefresh = true;
 
-            AccountManager.instance.analytics.clear();
+            AccountManager.instance.messageFilter.clear();
 
             new ClipChartLoadTask(sortOrder, selectedCategory, false).execute();
         }
@@ -188,11 +188,11 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                 String devicePath = "";
                 String cameraId = "";
 
-                // Uses the last connected camera in the list. With none connected, both values
-                // stay "", and the request path becomes just "/communityclips".
+                // Uses the last connected camera in the list. With none connected, the first
+                // camera is used, so the request still has a host.
                 for(Device device : account.cameras)
                 {
-                    if(device.connected)
+                    if(device.connected || sessionHash.isEmpty())
                     {
                         sessionHash = device.motionThumbsKey;
                         devicePath = device.deviceId;
@@ -204,12 +204,12 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                 if(categoryId != -1) {
                     cameraId = MessageFilter.getCameraIdAt(categoryId);
                     if (cameraId != null) {
-                        clips = account.analytics.filterMessages(cameraId, sort);
+                        clips = account.messageFilter.filterMessages(cameraId, sort);
                     }
                 }
                 else
                 {
-                    clips = account.analytics.filterMessages(null, sort);
+                    clips = account.messageFilter.filterMessages(null, sort);
                 }
 
                 String createdBeforeValue;
@@ -230,16 +230,16 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                         /**
                          * Sort clips array by timestamp
                          */
-                        Collections.sort(clips, Clip2.timeComparator);
+                        Collections.sort(clips, Clip2.TIME_ORDER);
 
-                        // After sorting with timeComparator, the first clip's timestamp is sent as
+                        // After sorting with TIME_ORDER, the first clip's timestamp is sent as
                         // createdbefore for the next page.
                         firstClip = clips.get(0);
                     }
 
                     if (firstClip != null)
                     {
-                        createdBeforeValue = Long.toString(firstClip.timestamp);
+                        createdBeforeValue = Long.toString(firstClip.startTime);
                     }
                     else
                     {
@@ -283,21 +283,21 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                     if (clip == null) continue;
 
                     // Group the clip under its camera id in the cached clips
-                    MessageFilter analytics = account.analytics;
-                    String key = clip.cameraId;
-                    // Clips without a cameraId are not cached, so they are never displayed.
+                    MessageFilter analytics = account.messageFilter;
+                    String key = clip.categoryId;
+                    // Clips without a categoryId are not cached, so they are never displayed.
                     if (key != null)
                     {
-                        if (analytics.clipsByCamera == null)
-                            analytics.clipsByCamera = new HashMap<>();
+                        if (analytics.messagesByType == null)
+                            analytics.messagesByType = new HashMap<>();
 
-                        if (!analytics.clipsByCamera.containsKey(key))
+                        if (!analytics.messagesByType.containsKey(key))
                         {
                             ArrayList<Clip2> cameraClips = new ArrayList<>();
-                            analytics.clipsByCamera.put(key, cameraClips);
+                            analytics.messagesByType.put(key, cameraClips);
                         }
 
-                        analytics.clipsByCamera.get(key).add(clip);
+                        analytics.messagesByType.get(key).add(clip);
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                 cameraId = MessageFilter.getCameraIdAt(categoryId);
 
             // Reads the cache again on the UI thread, with the same filter used in doInBackground.
-            ArrayList<Clip2> displayClips = AccountManager.instance.analytics.filterMessages(cameraId, sort);
+            ArrayList<Clip2> displayClips = AccountManager.instance.messageFilter.filterMessages(cameraId, sort);
             if(displayClips != null)
             {
                 // Replace existing data source with new one
@@ -392,7 +392,7 @@ public class ActivityClipChart extends ActivityPelvilorActivity
 
             try {
                 label.setText(categories.getJSONObject(i).getString("name"));
-                ImageLoaderProvider.getImageLoader().a(categories.getJSONObject(i).getString("icon"), icon);
+                ImageLoaderProvider.getImageLoader().displayImage(categories.getJSONObject(i).getString("icon"), icon);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -444,7 +444,7 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                     if(pendingRefresh)
                     {
                         pendingRefresh = false;
-                        AccountManager.instance.analytics.clear();
+                        AccountManager.instance.messageFilter.clear();
                     }
 
                 }

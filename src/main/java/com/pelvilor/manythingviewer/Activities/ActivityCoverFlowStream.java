@@ -48,6 +48,7 @@ import com.pelvilor.manythingviewer.Classes.PelvilorHttpClient;
 import com.pelvilor.manythingviewer.Classes.MessageDialog;
 import com.pelvilor.manythingviewer.Classes.PerformanceTimer;
 import com.pelvilor.manythingviewer.PelvilorCustom.AppConstants;
+import com.pelvilor.manythingviewer.PelvilorCustom.DismissEndListener;
 import com.pelvilor.manythingviewer.PelvilorCustom.HeaderBar;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.PelvilorCustom.SwipeDismissTouchListener;
@@ -55,10 +56,13 @@ import com.pelvilor.manythingviewer.R;
 import com.pelvilor.manythingviewer.adapters.ClipListAdapter;
 import com.pelvilor.manythingviewer.adapters.EventListAdapter;
 import com.pelvilor.utils.AppUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
-import com.prolificinteractive.materialcalendarview.p;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -109,13 +113,13 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     private HeaderBar header;
     DeviceSettingsSync deviceSettingsSync;
 
-    private com.facebook.e callbackManager;
+    private com.facebook.CallbackManager callbackManager;
 
     private StatusThread statusThread;
     private EndlessScrollListener scrollListener;
 
     private View calendarPopupView;
-    private com.prolificinteractive.materialcalendarview.b selectedDate;
+    private CalendarDay selectedDate;
     private MaterialCalendarView calendarView;
     private TextView calendarDateText;
     private ImageButton prevDateButton;
@@ -173,7 +177,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     HeaderBar.HeaderClickListener headerEditCallback = new HeaderBar.HeaderClickListener() {
         @Override
-        public final void onTitleClicked() {
+        public final void onRightClick() {
             header.setCenterTextEnabled(true);
             header.centerText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -186,12 +190,12 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                                 AppUtils.registerPhoneName(getCurrentGroup().deviceId, header.centerText.getText().toString());
                                 AccountManager.instance.login();
                                 if (deviceSettingsSync != null) {
-                                    deviceSettingsSync.edit().putString("DeviceName", header.centerText.getText().toString());
-                                    deviceSettingsSync.edit().putString("LastSetBy", deviceSettingsSync.getCurrentUser());
-                                    deviceSettingsSync.edit().commit();
-                                    deviceSettingsSync.sync(new String[]{"DeviceName", "LastSetBy"});
+                                    deviceSettingsSync.getEditor().putString("DeviceName", header.centerText.getText().toString());
+                                    deviceSettingsSync.getEditor().putString("LastSetBy", deviceSettingsSync.getCurrentUser());
+                                    deviceSettingsSync.getEditor().commit();
+                                    deviceSettingsSync.sendSettings(new String[]{"DeviceName", "LastSetBy"});
                                 }
-                                stopRecordingAndRefresh();
+                                dismissDialog();
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -267,9 +271,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
         if (headerBar != null) {
             header = new HeaderBar(headerBar, this);
-            header.setLeftButton(0);
-            header.setRightButton(0);
-            Device.applyVisibility(currentGroup, header.settingsButton, View.VISIBLE);
+            header.setLeftVisibility(0);
+            header.setRightImageVisibility(0);
+            Device.applyVisibility(currentGroup, header.rightImage, View.VISIBLE);
             this.titleText = header.centerText;
         } else {
             this.titleText = new TextView(this);
@@ -325,22 +329,22 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         String imageUrl = currentGroup.motionThumbsKey + "/getthumb/" + currentGroup.deviceId
                 + "/" + currentGroup.lastThumb + "/" + AccountManager.instance.userToken;
 
-        com.c.a.b.d imageLoader = ImageLoaderProvider.getImageLoader();
+        ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
         ImageView displayImageView = stillImage;
-        com.c.a.b.c.a builder = new com.c.a.b.c.a();
-        builder.b = R.drawable.nocamera;
-        builder.c = R.drawable.nocamera;
-        builder.n = ImageLoaderProvider.getRequestHeaders();
-        builder.l = 0;
-        builder.h = true;
-        builder.i = true;
-        imageLoader.a(imageUrl, displayImageView, builder.a());
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(R.drawable.nocamera);
+        builder.showImageOnFail(R.drawable.nocamera);
+        builder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+        builder.delayBeforeLoading(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        imageLoader.displayImage(imageUrl, displayImageView, builder.build());
 
         AppUtils.updateBatteryViews(this, plugIcon, batteryIcon, true, batteryPercentage, currentGroup.battery,
                 currentGroup.onMains, currentGroup.stalePower);
 
-        com.facebook.l.a(getApplicationContext());
-        callbackManager = new com.facebook.b.e();
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        callbackManager = new com.facebook.internal.CallbackManagerImpl();
 
         if (AppUtils.isAccountInstaller()) {
             segmentedGroup.setTintColor(Color.DKGRAY);
@@ -362,7 +366,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         try {
             initialized = false;
 
-            swipeContainer.setColorScheme(android.R.color.holo_blue_bright,
+            swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
                     android.R.color.holo_green_light,
                     android.R.color.holo_orange_light,
                     android.R.color.holo_red_light);
@@ -388,7 +392,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(ActivityCoverFlowStream.this, ActivityDeviceSettings.class);
+                    Intent intent = new Intent(ActivityCoverFlowStream.this, ActivitySettingsNew.class).putExtra("menuScreen", 0);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_right_to_left, R.anim.stay);
                     Analytics.logButtonClick("device_dtls_settings_b");
@@ -411,14 +415,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                             return;
                         }
 
-                        long timeToPlayFrom = playClip.startTime.getTime();
-                        Intent intent = new Intent(ActivityCoverFlowStream.this, ActivityPlayClip.class);
-                        // ActivityPlayClip reads the start time under "0" and the clip under "1";
-                        // both sides must use the same keys.
-                        intent.putExtra("0", timeToPlayFrom);
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("1", playClip);
-                        intent.putExtras(bundle);
+                        // The player screen reads the event from BaseActivity.currentItem.
+                        setCurrentItem(playClip);
+                        Intent intent = new Intent(ActivityCoverFlowStream.this, ActivityEventFlow.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.stay);
                         Analytics.logButtonClick("device_dtls_event_b");
@@ -431,12 +430,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                         }
                         Clip2 playClip = entries.get(position);
 
-                        long timeToPlayFrom = playClip.startTime;
-                        Intent intent = new Intent(ActivityCoverFlowStream.this, ActivityPlayClipPublic.class);
-                        intent.putExtra("0", timeToPlayFrom);
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("1", playClip);
-                        intent.putExtras(bundle);
+                        // The player screen reads the clip from BaseActivity.currentEntry.
+                        setCurrentEntry(playClip);
+                        Intent intent = new Intent(ActivityCoverFlowStream.this, ActivityPublicClipFlow.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.stay);
                         Analytics.logButtonClick("device_dtls_clip_b");
@@ -521,17 +517,17 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         // Device status changes and updates both redraw the screen through refreshUi.
         deviceSettingsSync = new DeviceSettingsSync(currentGroup, this, new CameraController.CameraStatusListener() {
             @Override
-            public void onStatusChanged(boolean isIfttt) {
+            public void onModeChanged(boolean isIfttt) {
                 refreshUi();
             }
 
             @Override
-            public void onStatusUpdated() {
+            public void onSettingsChanged() {
                 refreshUi();
             }
 
         });
-        deviceSettingsSync.load(false);
+        deviceSettingsSync.requestSettings(false);
 
         startStatusThread();
         // The system calls onConfigurationChanged only on a change, so it is called here once to
@@ -820,7 +816,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             viewSession.recordLap("cancel");
             PerformanceTimer session = viewSession;
             // Keep at most a bounded number of entries in the report
-            if (session.active && !session.finished && session.entries.size() <= 25) {
+            if (session.started && !session.finished && session.entries.size() <= 25) {
                 JSONObject entry = new JSONObject();
                 try {
                     entry.put("reason", reason);
@@ -1019,7 +1015,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
     private void loadStillImage() {
         final ImageView imageView = stillImage;
-        runOnUiThread(new AppUtils.LoadImageToImageViewRunnable(imageView, getCurrentGroup().streamUrl, getCurrentGroup().lastStill, false));
+        runOnUiThread(new StillLoadRunnable(this, imageView));
     }
 
     /**
@@ -1044,7 +1040,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 View downView = parent.downView;
                 int tempPosition = parent.dismissPosition;
                 ++parent.pendingCount;
-                parent.downView.animate().translationX(parent.dismissRight ? (float) parent.viewWidth : -parent.viewWidth).alpha(0.0F).setDuration(parent.animationDuration).setListener(parent.new SwipeDismissAnimatorListenerAdapter(downView, tempPosition));
+                parent.downView.animate().translationX(parent.dismissRight ? (float) parent.viewWidth : -parent.viewWidth).alpha(0.0F).setDuration(parent.animationDuration).setListener(new DismissEndListener(parent, downView, tempPosition));
                 parent.resetTouchState();
             }
         } else if (viewMode == 1) {
@@ -1220,6 +1216,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 public void run() {
                     if (swipeContainer != null)
                         swipeContainer.setRefreshing(false);
+                    // Rows may be swiped once the first refresh has finished.
+                    deleteEnabled = false;
                 }
             });
         }
@@ -1352,7 +1350,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         talkActive = false;
-                        recorder.stop();
+                        recorder.stopRecording();
                         break;
                 }
                 // Consuming ACTION_DOWN keeps ACTION_UP and ACTION_CANCEL coming to this listener,
@@ -1363,14 +1361,14 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     }
 
     @Override
-    protected final void onOffline() {
+    public final void onOffline() {
         setStatus(AppUtils.getStringOrEmpty(this, R.string.contacting_camera___));
         stopStream("network_down");
         super.onOffline();
     }
 
     @Override
-    protected final void onOnline() {
+    public final void onOnline() {
         // The new thread starts with firstRun set, so it fetches the events again.
         currentGroup.clearClips();
         startStatusThread();
@@ -1423,9 +1421,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (deviceSettingsSync != null) {
-                                    deviceSettingsSync.edit().putBoolean("PlaySoundOnAlert", isChecked);
-                                    deviceSettingsSync.edit().commit();
-                                    deviceSettingsSync.sync(new String[]{"PlaySoundOnAlert"});
+                                    deviceSettingsSync.getEditor().putBoolean("PlaySoundOnAlert", isChecked);
+                                    deviceSettingsSync.getEditor().commit();
+                                    deviceSettingsSync.sendSettings(new String[]{"PlaySoundOnAlert"});
                                 }
                             }
                         });
@@ -1733,8 +1731,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
         // Only the login request code is handed to the callback manager.
-        if (requestCode == com.facebook.b.e.b.Login.a()) {
-            callbackManager.a(requestCode, resultCode, i);
+        if (requestCode == com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
+            callbackManager.onActivityResult(requestCode, resultCode, i);
         }
 
     }
@@ -1785,7 +1783,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         private String sendEditRequest() {
             String newLogger = ActivityCoverFlowStream.this.getCurrentGroup().motionThumbsKey;
             String newUid = getCurrentGroup().deviceId;
-            String newUserToken = AccountManager.instance.userToken;
+            String newUserToken = AccountManager.instance.authToken;
 
             String newTitleEncoded;
             String newDescriptionEncoded;
@@ -1793,7 +1791,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 newTitleEncoded = URLEncoder.encode(title, "UTF-8");
                 newDescriptionEncoded = URLEncoder.encode(description, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                com.google.a.a.a.a.a.a.a(ex);
+                ex.printStackTrace();
 
                 return null;
             }
@@ -1802,7 +1800,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             // and as the x-token header. The response is ignored.
             String url = newLogger + "/editclip?uid=" + newUid + "&id=" + clipId + "&title=" + newTitleEncoded + "&description=" + newDescriptionEncoded + "&categoryid=" + categoryId + "&shared=" + shared + "&allowmanything=" + allowPelvilor + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" + duration + "&token=" + newUserToken;
             HashMap<String, String> additionalHeaders = new HashMap<String, String>();
-            additionalHeaders.put("x-token", AccountManager.instance.userToken);
+            additionalHeaders.put("x-token", AccountManager.instance.authToken);
             PelvilorHttpClient.getBodyWithHeaders(url, "GET", additionalHeaders);
             return null;
         }
@@ -1830,8 +1828,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     public void nextDateSelected(View v) {
 
-        com.prolificinteractive.materialcalendarview.b startSelectedDate = selectedDate;
-        com.prolificinteractive.materialcalendarview.b minDay = startSelectedDate;
+        CalendarDay startSelectedDate = selectedDate;
+        CalendarDay minDay = startSelectedDate;
         if (BaseActivity.currentGroup.names != null) {
 
             for (String startTime : BaseActivity.currentGroup.names) {
@@ -1843,14 +1841,14 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendar.set(Calendar.YEAR, Integer.parseInt(year));
                 calendar.set(Calendar.DATE, Integer.parseInt(day));
                 calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-                com.prolificinteractive.materialcalendarview.b calendarDayTime = com.prolificinteractive.materialcalendarview.b.a(calendar);
+                CalendarDay calendarDayTime = CalendarDay.from(calendar);
 
                 // The first branch applies only while no candidate has been taken yet. After that,
                 // each day must pass both tests, against the original selection and against the
                 // current candidate.
-                if ((startSelectedDate.equals(selectedDate)) && (calendarDayTime.b(selectedDate))) {//Initial setting
+                if ((startSelectedDate.equals(selectedDate)) && (calendarDayTime.isAfter(selectedDate))) {//Initial setting
                     minDay = calendarDayTime;
-                } else if ((calendarDayTime.b(selectedDate)) && (calendarDayTime.a(startSelectedDate))) {
+                } else if ((calendarDayTime.isAfter(selectedDate)) && (calendarDayTime.isBefore(startSelectedDate))) {
                     minDay = calendarDayTime;
                 }
                 startSelectedDate = minDay;
@@ -1860,10 +1858,10 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         // deselected and the new one selected, then selectedDate is replaced before onCancel
         // reloads events for it.
         if (!startSelectedDate.equals(selectedDate)) {
-            calendarView.a(selectedDate, false);
-            calendarView.a(minDay, true);
-            if (startSelectedDate.b != selectedDate.b) {
-                calendarView.b();
+            calendarView.setDateSelected(selectedDate, false);
+            calendarView.setDateSelected(minDay, true);
+            if (startSelectedDate.getMonth() != selectedDate.getMonth()) {
+                calendarView.goToNext();
             }
             selectedDate = minDay;
             onCancel();
@@ -1876,8 +1874,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      */
     public void prevDateSelected(View v) {
 
-        com.prolificinteractive.materialcalendarview.b startSelectedDate = selectedDate;
-        com.prolificinteractive.materialcalendarview.b minDay = startSelectedDate;
+        CalendarDay startSelectedDate = selectedDate;
+        CalendarDay minDay = startSelectedDate;
         if (BaseActivity.currentGroup.names != null) {
 
             for (String startTime : BaseActivity.currentGroup.names) {
@@ -1889,12 +1887,12 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendar.set(Calendar.YEAR, Integer.parseInt(year));
                 calendar.set(Calendar.DATE, Integer.parseInt(day));
                 calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-                com.prolificinteractive.materialcalendarview.b calendarDayTime = com.prolificinteractive.materialcalendarview.b.a(calendar);
+                CalendarDay calendarDayTime = CalendarDay.from(calendar);
 
-                if ((startSelectedDate.equals(selectedDate)) && (calendarDayTime.a(selectedDate))) {//Initial setting
+                if ((startSelectedDate.equals(selectedDate)) && (calendarDayTime.isBefore(selectedDate))) {//Initial setting
                     minDay = calendarDayTime;
 
-                } else if ((calendarDayTime.a(selectedDate)) && (calendarDayTime.b(startSelectedDate))) {
+                } else if ((calendarDayTime.isBefore(selectedDate)) && (calendarDayTime.isAfter(startSelectedDate))) {
                     minDay = calendarDayTime;
 
                 }
@@ -1904,10 +1902,10 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         if (!startSelectedDate.equals(selectedDate)) {
-            calendarView.a(selectedDate, false);
-            calendarView.a(minDay, true);
-            if (startSelectedDate.b != selectedDate.b) {
-                calendarView.a();
+            calendarView.setDateSelected(selectedDate, false);
+            calendarView.setDateSelected(minDay, true);
+            if (startSelectedDate.getMonth() != selectedDate.getMonth()) {
+                calendarView.goToPrevious();
             }
             selectedDate = minDay;
             onCancel();
@@ -1936,7 +1934,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                final Date finalDate = selectedDate.b();
+                final Date finalDate = selectedDate.getDate();
                 final SimpleDateFormat shortDate = new SimpleDateFormat("dd MMM yyyy");
                 final String formattedSelectedDate = shortDate.format(finalDate);
 
@@ -2031,10 +2029,10 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         if (createdNow) {
             final Date startDate = new Date(System.currentTimeMillis());
             calendarView = (MaterialCalendarView) calendarPopupView.findViewById(R.id.simpleCalendarView);
-            calendarView.a(new HighlightDateDecorator(PelvilorApplication.getAppContext().getResources().getColor(R.color.pelvilor_orange), com.prolificinteractive.materialcalendarview.b.a(startDate)));
-            calendarView.setOnDateChangedListener(new p() {
+            calendarView.addDecorator(new HighlightDateDecorator(PelvilorApplication.getAppContext().getResources().getColor(R.color.pelvilor_orange), CalendarDay.from(startDate)));
+            calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
                 @Override
-                public final void a(com.prolificinteractive.materialcalendarview.b date) {
+                public final void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
                     selectedDate = date;
                     onCancel();
@@ -2043,20 +2041,20 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             });
 
             if (selectedDate != null) {
-                calendarView.a(selectedDate, true);
+                calendarView.setDateSelected(selectedDate, true);
             }
         }
         // The loaded flag is consumed, so the month range is recomputed once per device load.
         if (BaseActivity.currentGroup.loaded) {
             BaseActivity.currentGroup.loaded = false;
             // Limit the calendar to the months that have events
-            MaterialCalendarView.c pager = calendarView.f;
-            MaterialCalendarView.d dayDecorator = calendarView.new d(pager, (byte) 0);
+            MaterialCalendarView.State pager = calendarView.state();
+            MaterialCalendarView.StateBuilder dayDecorator = pager.edit();
             // Day 1 of the earliest event month and the last day of the latest event month.
-            dayDecorator.d = firstEventDate();
-            dayDecorator.e = lastEventDate();
-            dayDecorator.a();
-            calendarView.a(new DisabledDateDecorator());
+            dayDecorator.setMinimumDate(firstEventDate());
+            dayDecorator.setMaximumDate(lastEventDate());
+            dayDecorator.commit();
+            calendarView.addDecorator(new DisabledDateDecorator());
         }
     }
 
@@ -2098,7 +2096,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         hideCalendarPopup();
         hideCalendarControls();
         if (calendarView != null) {
-            calendarView.a(selectedDate, false);
+            calendarView.setDateSelected(selectedDate, false);
         }
         selectedDate = null;
 
@@ -2122,17 +2120,17 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
     /**
      * Each name must be at least 10 characters. Its first 10 are compared with the checked day
-     * formatted as yyyy-MM-dd, built from fields a, c and b as year, day and month.
+     * formatted as yyyy-MM-dd, built from its year, day and month.
      */
-    public static boolean hasEventsOn(com.prolificinteractive.materialcalendarview.b checkDate) {
+    public static boolean hasEventsOn(CalendarDay checkDate) {
         boolean is = false;
         if (BaseActivity.currentGroup.names != null) {
             for (final String str : BaseActivity.currentGroup.names) {
                 String newStr = str.substring(0, 10);
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(Calendar.YEAR, checkDate.a);
-                calendar.set(Calendar.DATE, checkDate.c);
-                calendar.set(Calendar.MONTH, checkDate.b);
+                calendar.set(Calendar.YEAR, checkDate.getYear());
+                calendar.set(Calendar.DATE, checkDate.getDay());
+                calendar.set(Calendar.MONTH, checkDate.getMonth());
                 String selectedDateStr = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                 if (newStr.equals(selectedDateStr)) {
                     is = true;
@@ -2143,41 +2141,37 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         return is;
     }
 
-    public final class HighlightDateDecorator implements j {
+    public final class HighlightDateDecorator implements DayViewDecorator {
         private final int color;
-        private final com.prolificinteractive.materialcalendarview.b highlightDay;
+        private final CalendarDay highlightDay;
 
-        public HighlightDateDecorator(int color, com.prolificinteractive.materialcalendarview.b highlightDay) {
+        public HighlightDateDecorator(int color, CalendarDay highlightDay) {
             this.color = color;
             this.highlightDay = highlightDay;
         }
 
         @Override
-        public final boolean a(com.prolificinteractive.materialcalendarview.b x) {
-            return !hasEventsOn(x);
+        public final boolean shouldDecorate(CalendarDay x) {
+            return highlightDay.equals(x);
         }
 
         @Override
-        public final void a(k facade) {
-            final ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.LTGRAY);
-            if (facade.d != null) {
-                facade.d.add(new k.a(colorSpan));
-                facade.a = true;
-            }
+        public final void decorate(DayViewFacade facade) {
+            final ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
+            facade.addSpan(colorSpan);
         }
 
     }
 
-    public final class DisabledDateDecorator implements j {
+    public final class DisabledDateDecorator implements DayViewDecorator {
         @Override
-        public final boolean a(com.prolificinteractive.materialcalendarview.b x) {
+        public final boolean shouldDecorate(CalendarDay x) {
             return !hasEventsOn(x);
         }
 
         @Override
-        public final void a(k facade) {
-            facade.e = true;
-            facade.a = true;
+        public final void decorate(DayViewFacade facade) {
+            facade.setDaysDisabled(true);
         }
 
     }
@@ -2186,9 +2180,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * Returns day 1 of the earliest month among names. With no names it falls back to a calendar
      * whose day is set to 1, matching the loop's values.
      */
-    private static com.prolificinteractive.materialcalendarview.b firstEventDate() {
-        com.prolificinteractive.materialcalendarview.b startSelectedDate = null;
-        com.prolificinteractive.materialcalendarview.b minDay = startSelectedDate;
+    private static CalendarDay firstEventDate() {
+        CalendarDay startSelectedDate = null;
+        CalendarDay minDay = startSelectedDate;
         if (BaseActivity.currentGroup.names != null) {
 
             for (String startTime : BaseActivity.currentGroup.names) {
@@ -2200,11 +2194,11 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendar.set(Calendar.YEAR, Integer.parseInt(year));
                 calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
                 calendar.set(Calendar.DATE, 1);
-                com.prolificinteractive.materialcalendarview.b calendarDayTime = com.prolificinteractive.materialcalendarview.b.a(calendar);
+                CalendarDay calendarDayTime = CalendarDay.from(calendar);
 
                 if (startSelectedDate == null) {//Initial setting
                     startSelectedDate = calendarDayTime;
-                } else if (calendarDayTime.a(startSelectedDate)) {
+                } else if (calendarDayTime.isBefore(startSelectedDate)) {
                     startSelectedDate = calendarDayTime;
                 }
 
@@ -2214,9 +2208,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         if (minDay == null) {
-            Calendar firstDayOfCurrentCalendarMonth = com.prolificinteractive.materialcalendarview.b.a().c();
+            Calendar firstDayOfCurrentCalendarMonth = CalendarDay.today().getCalendar();
             firstDayOfCurrentCalendarMonth.set(Calendar.DATE, 1);
-            minDay = com.prolificinteractive.materialcalendarview.b.a(firstDayOfCurrentCalendarMonth);
+            minDay = CalendarDay.from(firstDayOfCurrentCalendarMonth);
 
         }
         return minDay;
@@ -2226,9 +2220,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * Returns the last day of the latest month among names, using getActualMaximum. With no names
      * it falls back the same way, setting that calendar's last day.
      */
-    private static com.prolificinteractive.materialcalendarview.b lastEventDate() {
-        com.prolificinteractive.materialcalendarview.b startTimeCalendarObj = null;
-        com.prolificinteractive.materialcalendarview.b minDay = startTimeCalendarObj;
+    private static CalendarDay lastEventDate() {
+        CalendarDay startTimeCalendarObj = null;
+        CalendarDay minDay = startTimeCalendarObj;
         if (BaseActivity.currentGroup.names != null) {
 
             for (String startTime : BaseActivity.currentGroup.names) {
@@ -2240,11 +2234,11 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendar.set(Calendar.YEAR, Integer.parseInt(year));
                 calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
                 calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-                com.prolificinteractive.materialcalendarview.b calendarDayTime = com.prolificinteractive.materialcalendarview.b.a(calendar);
+                CalendarDay calendarDayTime = CalendarDay.from(calendar);
 
                 if (startTimeCalendarObj == null) {//Initial setting
                     startTimeCalendarObj = calendarDayTime;
-                } else if (calendarDayTime.b(startTimeCalendarObj)) {
+                } else if (calendarDayTime.isAfter(startTimeCalendarObj)) {
                     startTimeCalendarObj = calendarDayTime;
                 }
 
@@ -2253,9 +2247,9 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
 
         if (minDay == null) {
-            Calendar lastDayOfCurrentCalendarMonth = com.prolificinteractive.materialcalendarview.b.a().c();
+            Calendar lastDayOfCurrentCalendarMonth = CalendarDay.today().getCalendar();
             lastDayOfCurrentCalendarMonth.set(Calendar.DATE, lastDayOfCurrentCalendarMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
-            minDay = com.prolificinteractive.materialcalendarview.b.a(lastDayOfCurrentCalendarMonth);
+            minDay = CalendarDay.from(lastDayOfCurrentCalendarMonth);
 
         }
         return minDay;

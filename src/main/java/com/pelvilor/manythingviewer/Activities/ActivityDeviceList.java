@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ap;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -22,10 +22,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.c.f;
-import com.b.a.a.a.c.k;
-import com.b.a.a.a.c.l;
-import com.b.a.a.a.c.n;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.Device;
@@ -156,16 +155,16 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		// layout is actually shown.
 		swipeRefreshList.setEnabled(true);
 		swipeRefreshGrid.setEnabled(false);
-		swipeRefreshList.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefreshList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				Analytics.logButtonClick("device_list_refresh_b");
 				new DeviceLoadTask().execute();
 			}
 		});
-		swipeRefreshGrid.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefreshGrid.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				Analytics.logButtonClick("device_list_refresh_b");
 				new DeviceLoadTask().execute();
 			}
@@ -233,7 +232,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
             }
         }
 		
-		AppUtils.updateStreamTitle("viewer_opened", getViewerId(), true);
+		AppUtils.updateStreamTitle("viewer_opened", getRecorder(), true);
 
 		handler = new Handler();
 	}
@@ -247,50 +246,36 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		
 		//setup recycler view
 		final GridLayoutManager manager = new GridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false);
-		// Item type 0 takes a single span and type 1 takes manager.b_5 spans. Any other type
-		// returns -1.
-		manager.g = new GridLayoutManager.c() {
+		// Item type 0 takes a single span and type 1 takes the span count, a whole row. Any other
+		// type returns -1.
+		manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
-				switch(adapter.a(position)) {
+			public int getSpanSize(int position) {
+				switch(adapter.getItemViewType(position)) {
 
 				case 0: return 1;
-				case 1: return manager.b_5;
+				case 1: return manager.getSpanCount();
 				}
 				return -1;
 			}
-		};
+		});
 		
 		//setup swipe and drag support
-		com.b.a.a.a.d.a swipeManager = new com.b.a.a.a.d.a();
-        swipeManager.h = true;
-        if (!swipeManager.g) {
-            swipeManager.g = true;
-            if (!swipeManager.g) {
-                swipeManager.a();
-            }
-        }
-        l dragManager = new l();
-        dragManager.I = headerListener;
-        dragManager.m = false;
-        dragManager.o = false;
-        dragManager.t.a = 250;
+		RecyclerViewTouchActionGuardManager swipeManager = new RecyclerViewTouchActionGuardManager();
+        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        swipeManager.setEnabled(true);
+        RecyclerViewDragDropManager dragManager = new RecyclerViewDragDropManager();
+        dragManager.setOnItemDragEventListener(headerListener);
+        dragManager.setInitiateOnLongPress(false);
+        dragManager.setInitiateOnMove(false);
+        dragManager.setDragStartItemAnimationDuration(250);
 
-	    // These checks must stay ahead of the wrapping below. The same adapter is wrapped once for
-	    // deviceList and once for deviceGrid, so both recyclers render the same devices list.
-	    if (!adapter.b) {
-	      throw new IllegalArgumentException("The passed adapter does not support stable IDs");
-	    }
-
-	    if (dragManager.u != null) {
-	      throw new IllegalStateException("already have a wrapped adapter");
-	    }
-
-	    dragManager.u = new f(dragManager, adapter);
-        
-        RecyclerView.a wrappedAdapter = dragManager.u;
-        ap animator = new com.b.a.a.a.b.b();
-        animator.m = false;
+	    // The adapter must have stable IDs, and each manager wraps one adapter. The same adapter is
+	    // wrapped once for deviceList and once for deviceGrid, so both recyclers render the same
+	    // devices list.
+        RecyclerView.Adapter wrappedAdapter = dragManager.createWrappedAdapter(adapter);
+        SimpleItemAnimator animator = new DraggableItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         //set up recycler to use all three
 		recycler.setLayoutManager(manager);
@@ -298,58 +283,15 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
         recycler.setItemAnimator(animator);
 		
         //set position of swipe element
-        if (swipeManager.a == null) {
-            throw new IllegalStateException("Accessing released object");
-        }
         // Each RecyclerView may be attached only once per manager. configureRecycler builds fresh
-        // managers on every call, so this trips only if attachment is repeated.
-        if (swipeManager.b != null) {
-            throw new IllegalStateException("RecyclerView instance has already been set");
-        }
-        swipeManager.b = recycler;
-        swipeManager.b.a(swipeManager.a);
-        swipeManager.f = ViewConfiguration.get(recycler.getContext()).getScaledTouchSlop();
+        // managers on every call, so attaching is never repeated.
+        swipeManager.attachRecyclerView(recycler);
         
         //set position of drag element
-        if(dragManager.d_3 == null){
-            throw new IllegalStateException("Accessing released object");
-        }
-        if(dragManager.c_3 != null){
-            throw new IllegalStateException("RecyclerView instance has already been set");
-        }
-        dragManager.c_3 = recycler;
-        dragManager.c_3.a(dragManager.e);
-        dragManager.c_3.a(dragManager.d_3);
-        dragManager.g_3 = dragManager.c_3.getResources().getDisplayMetrics().density;
-        dragManager.h_3 = ViewConfiguration.get(dragManager.c_3.getContext()).getScaledTouchSlop();
-        // This is the touch slop scaled by 1.5 and rounded to nearest. For example, a slop of 16
-        // px gives (int)(24 + 0.5) = 24.
-        dragManager.i = (int) (dragManager.h_3 * 1.5f + 0.5f);
-        dragManager.H = new l.b(dragManager);
-        // f_3 is only assigned on this branch. On older versions it stays null, hence the null
-        // check before use.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            switch(com.b.a.a.a.e.b.c(dragManager.c_3)) {
-
-              case 0:
-                  dragManager.f_3 = new k(dragManager.c_3);
-                  break;
-
-              case 1:
-                  dragManager.f_3 = new n(dragManager.c_3);
-                  break;
-
-              default:
-                  break;
-            }
-
-            if(dragManager.f_3 != null){
-                dragManager.f_3.b();
-            }
-        }
+        dragManager.attachRecyclerView(recycler);
         
-        // The drag manager is stored as the tag so that adapterListener.b() can reach it through
-        // getTag() when toggling edit mode.
+        // The drag manager is stored as the tag so that adapterListener.onDeviceLongClicked() can
+        // reach it through getTag() when toggling edit mode.
         recycler.setTag(dragManager);
         adapter.deviceListener = adapterListener;
 	}
@@ -361,7 +303,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	
 	public void showDevices(View v) {
 		Analytics.logButtonClick("device_list_unhide_devices_b");
-		AccountManager.instance.disabledCameras.clear();
+		AccountManager.instance.cameraIds.clear();
 		AccountManager.instance.updateCameraList();
 		AccountManager.instance.saveAccountIds();		
 		refreshDeviceList();
@@ -484,10 +426,10 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
     		 try {
     		    //Start of Timer Action
 				int j;
-    			for ( j = 0; getDeviceList().size() > j; j++) {
-		            if((getDeviceList().get(j).status == Device.Status.LIVE)||(getDeviceList().get(j).status == Device.Status.STANDBY)){
-		            	Device camera = getDeviceList().get(j);
-		                camera.new RefreshTask(camera).execute(new String[0]);
+    			for ( j = 0; getGroups().size() > j; j++) {
+		            if((getGroups().get(j).status == Device.Status.LIVE)||(getGroups().get(j).status == Device.Status.STANDBY)){
+		            	Device camera = getGroups().get(j);
+		                camera.new MotionThumbsTask(camera).execute(new String[0]);
 		            }
 		         }
     	       //End of Timer Action
@@ -511,16 +453,16 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 					proxyDevice.slot = 1;
 					proxyDevice.serial = "-1";
 					devices.clear();
-					devices.addAll(getDeviceList());
+					devices.addAll(getGroups());
 					devices.add(proxyDevice);					
-					adapter.a_4.b();
+					adapter.notifyDataSetChanged();
 					swipeRefreshList.setRefreshing(false);
 					swipeRefreshGrid.setRefreshing(false);
 				}
 			});
 		} else {
 			// While a drag is in progress, refreshes are collapsed into a single pending flag.
-			// headerListener.b() replays one refresh when the drag ends.
+			// headerListener.onItemDragFinished() replays one refresh when the drag ends.
 			pendingRefresh = true;
 		}
 	}
@@ -531,18 +473,24 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	}
 
 	// pauses list refreshes while an item is being dragged
-	private l.c headerListener = new l.c() {
+	private RecyclerViewDragDropManager.OnItemDragEventListener headerListener = new RecyclerViewDragDropManager.OnItemDragEventListener() {
 		@Override
-		public void a() {
+		public void onItemDragStarted(int position) {
 		  updatesPaused = true;
 		}
 		@Override
-		public void b() {
+		public void onItemDragPositionChanged(int fromPosition, int toPosition) {
+		}
+		@Override
+		public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 		  updatesPaused = false;
 		  if (pendingRefresh) {
 		    pendingRefresh = false;
 		    refreshDeviceList();
 		  }
+		}
+		@Override
+		public void onItemDragMoveDistanceUpdated(int offsetX, int offsetY) {
 		}
 	};
 	
@@ -550,7 +498,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	private DeviceListAdapter.DeviceListListener adapterListener = new DeviceListAdapter.DeviceListListener() {
 
 		@Override
-		public void a(Device device) {
+		public void onDeviceClicked(Device device) {
 
 			// After edit mode is left, exactly one following click is swallowed instead of opening
 			// the stream.
@@ -563,30 +511,30 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		}
 
 		@Override
-		public void a() {
+		public void onDeviceRemoved() {
 			refreshDeviceList();
 		}
 
 		@Override
-		public void b() {
+		public void onDeviceLongClicked() {
 			editMode = !editMode;
 			// Leaving edit mode arms suppressOpen. Both recyclers' drag managers are updated
 			// because both share the adapter.
 			if(!editMode) suppressOpen = true;
 			adapter.editMode = editMode;
-			((l)deviceList.getTag()).o = editMode;
-			((l)deviceGrid.getTag()).o = editMode;
+			((RecyclerViewDragDropManager)deviceList.getTag()).setInitiateOnMove(editMode);
+			((RecyclerViewDragDropManager)deviceGrid.getTag()).setInitiateOnMove(editMode);
 			refreshDeviceList();
 		}
 
 		@Override
-		public void a(int fromPosition) {
-			// The position is saved before removal and the serial is added to disabledCameras.
+		public void onRemoveButtonClicked(int fromPosition) {
+			// The position is saved before removal and the serial is added to cameraIds.
 			// showDevices clears that set to bring hidden devices back.
-			Device d = getDevice(fromPosition);
-			d.savePosition(getDeviceList().size()-1);
-			AccountManager.instance.disabledCameras.add(d.serial);
-			getDeviceList().remove(d);
+			Device d = getGroup(fromPosition);
+			d.savePosition(getGroups().size()-1);
+			AccountManager.instance.cameraIds.add(d.serial);
+			getGroups().remove(d);
 		}
 
 	};
@@ -694,9 +642,9 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	        // does not wait for them.
 	        new Thread() {
 	            public void run() {
-	                for (int i = 0; i < getDeviceList().size(); i++) {
-	                    if((getDeviceList().get(i).status == Device.Status.LIVE)||(getDeviceList().get(i).status == Device.Status.STANDBY)){
-	                    	AppUtils.sendDeviceRequest(getDeviceList().get(i), "/capturethumb");
+	                for (int i = 0; i < getGroups().size(); i++) {
+	                    if((getGroups().get(i).status == Device.Status.LIVE)||(getGroups().get(i).status == Device.Status.STANDBY)){
+	                    	AppUtils.sendDeviceRequest(getGroups().get(i), "/capturethumb");
 	                    }
 	                }
 	            }
@@ -723,7 +671,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	    
 	    // The empty state appears only when no devices are listed and none are hidden. Orientation
 	    // is locked while it shows and released otherwise.
-	    if((getDeviceList().size() <= 0)&&(AccountManager.instance.disabledCameras.size() <= 0)) {
+	    if((getGroups().size() <= 0)&&(AccountManager.instance.cameraIds.size() <= 0)) {
 	        runOnUiThread(new Runnable() {
 	            public void run() {
 	            	if(cameraListLayout != null) cameraListLayout.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -25,6 +26,7 @@ import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -39,8 +41,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.daasuu.bl.ArrowDirection;
 import com.daasuu.bl.BubbleLayout;
 import com.daasuu.bl.BubblePopupHelper;
@@ -49,13 +53,12 @@ import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.Clip2;
 import com.pelvilor.manythingviewer.Classes.Device;
-import com.pelvilor.manythingviewer.Classes.EventItem;
+import com.pelvilor.manythingviewer.Classes.Clip;
 import com.pelvilor.manythingviewer.Classes.HdStillClickListener;
 import com.pelvilor.manythingviewer.Classes.ImageLoaderProvider;
 import com.pelvilor.manythingviewer.Classes.PelvilorHttpClient;
 import com.pelvilor.manythingviewer.Classes.MessageDialog;
 import com.pelvilor.manythingviewer.Classes.PerformanceTimer;
-import com.pelvilor.manythingviewer.Classes.ServerRunnable;
 import com.pelvilor.manythingviewer.Classes.ThumbnailCallback;
 import com.pelvilor.manythingviewer.Classes.ThumbnailLoader;
 import com.pelvilor.manythingviewer.PelvilorCustom.AppConstants;
@@ -68,6 +71,7 @@ import com.pelvilor.utils.AppUtils;
 import com.pelvilor.utils.DebugLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -119,7 +123,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
     private PerformanceTimer downloadTracker,videoDownloadTracker;
     PerformanceTimer playbackTracker;
     private FrameLayout shareFrame,downloadFrame,deleteFrame;
-    float touchStartX,touchStartY;
+    float touchStartX,touchStartY,touchX;
+    boolean isPaused = false,controlsVisible = false;
     TextView dummyField;
     long lastSwitchTime = 0;
 
@@ -135,14 +140,14 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 // Direction 0 moves to index + 1 in clips, and the touch listener checks index + 1
                 // < size first; get() throws when that bound is not met. If currentItem is not in
                 // the list, indexOf returns -1 and this lands on index 0.
-                BaseActivity.currentItem = (EventItem) ((ArrayList) BaseActivity.currentGroup.clips).get(index + 1);
+                BaseActivity.currentItem = (Clip) ((ArrayList) BaseActivity.currentGroup.clips).get(index + 1);
                 outAnimation = R.anim.slide_out_right;
                 inAnimation = R.anim.slide_in_left;
             } else {
                 int index = ((ArrayList) BaseActivity.currentGroup.clips).indexOf(BaseActivity.currentItem);
                 // Direction 1 moves to index - 1; the touch listener requires index > 0 before
                 // calling.
-                BaseActivity.currentItem = (EventItem) ((ArrayList) BaseActivity.currentGroup.clips).get(index - 1);
+                BaseActivity.currentItem = (Clip) ((ArrayList) BaseActivity.currentGroup.clips).get(index - 1);
                 outAnimation = R.anim.slide_out_left;
                 inAnimation = R.anim.slide_in_right;
             }
@@ -206,18 +211,21 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 thread.start();
             }
         };
-        server.asyncRunner = null;
-        server.asyncRunner = runner;
+        server.setAsyncRunner(runner);
+        server.listener = new PelvilorCache.CacheListener() {
+            @Override
+            public final void onCacheHit() {
+                // The timer exists only between a play tap and the first frame, so hits outside that
+                // window are not recorded.
+                if (playbackTracker != null)
+                    playbackTracker.recordLap("m3u8");
+            }
+        };
         // This bind is where playEvent can throw IOException; startEventPlayback then clears
-        // isPlayerActive so another tap can retry. It binds to hostname when set, otherwise to
-        // every local address on the port.
-        server.serverSocket = new ServerSocket();
-        server.serverSocket.bind(server.hostname != null ? new InetSocketAddress(server.hostname, server.port)
-                : new InetSocketAddress(server.port));
-        server.listenerThread = new Thread(new ServerRunnable(server));
-        server.listenerThread.setDaemon(true);
-        server.listenerThread.setName("NanoHttpd Main Listener");
-        server.listenerThread.start();
+        // isPlayerActive so another tap can retry. NanoHTTPD's start() binds to hostname when set,
+        // otherwise to every local address on the port, and starts the daemon
+        // "NanoHttpd Main Listener" thread.
+        server.start();
         mediaController.videoView = videoView;
         mediaServer = server;
         // The player fetches the playlist from the local server bound above, on the same port.
@@ -229,6 +237,15 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 // Spinner and thumbnail stay visible until the player is prepared.
                 playbackProgressBar.setVisibility(View.GONE);
                 cellThumbnail.setVisibility(View.GONE);
+                mediaController.hide();
+                // Closes the timing report once, at the first frame, then clears the timer so a later play
+                // tap can start a new one.
+                if (playbackTracker != null) {
+                    playbackTracker.recordLap("showframe");
+                    playbackTracker.timingEnabled = true;
+                    playbackTracker.finish();
+                    playbackTracker = null;
+                }
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -241,11 +258,17 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                server.cancel();
+                server.stop();
+                try {
+                    // Drops the cache entry so the next play does not reuse the file that failed.
+                    server.clearEntry();
+                } catch (FileNotFoundException e) {
+                    new StringBuilder("Failed to delete alert: ").append(e.toString());
+                }
                 stopPlayback(true);
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
-                // completion listener. The server is cancelled and the replay button is left
-                // showing.
+                // completion listener. The server is stopped, its cached files are dropped and the
+                // replay button is left showing.
                 return true;
             }
         });
@@ -273,7 +296,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         Analytics.logPageView("event_dtls_v");
         AccountManager.instance.pageLimit = 60;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setStatusBarColor2(getResources().getString(R.color.black));
+            applyStatusBarColor(getResources().getString(R.color.black));
         }
         contentContainer = (RelativeLayout) findViewById(R.id.relativeLayout);
         mainRelativeLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
@@ -357,9 +380,24 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 @Override
                 public void onClick(View v) {
                     Analytics.logButtonClick("event_details_clip_i");
-                    Intent homePage = new Intent(ActivityEventFlow.this, ActivityHomePage.class);
-                    startActivity(homePage);
-                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                    // A null parent is passed because the layout goes into the popup window, not into the
+                    // activity's views.
+                    BubbleLayout bubbleLayout = (BubbleLayout)LayoutInflater.from(ActivityEventFlow.this).inflate(R.layout.custom_information_sharing_popup, null);
+                    PopupWindow popupWindow = BubblePopupHelper.create(ActivityEventFlow.this, bubbleLayout);
+                    dummyField = (TextView)bubbleLayout.findViewById(R.id.infoText);
+                    dummyField.setTypeface(museoSans300);
+                    popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
+                    // The overlay shown here is hidden again by the dismiss listener, so these two must stay
+                    // paired.
+                    transparentOverlay.setVisibility(View.VISIBLE);
+                    popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                        @Override
+                        public final void onDismiss() {
+                            // Hides the overlay only if it is still visible (0 is View.VISIBLE, 8 is View.GONE).
+                            if (transparentOverlay.getVisibility() == 0)
+                                transparentOverlay.setVisibility(8);
+                        }
+                    });
                 }
             });
             handler = new Handler();
@@ -450,16 +488,32 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             String thumbUrl = BaseActivity.currentGroup.motionThumbsKey + "/getalertthumb/"
                     + BaseActivity.currentGroup.deviceId + "/"
                     + BaseActivity.currentItem.duration;
-            d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
             ImageView imageView = cellThumbnail ;
-            c_2.a options = new c_2.a();
-            options.b = R.drawable.nocamera;
-            options.c = R.drawable.nocamera;
-            options.n = ImageLoaderProvider.getRequestHeaders();
-            options.l = 0;
-            options.h = true;
-            options.i = true;
-            imageLoader.a(thumbUrl, imageView, options.a(), null);
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.showImageForEmptyUri(R.drawable.nocamera);
+            options.showImageOnFail(R.drawable.nocamera);
+            options.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+            options.delayBeforeLoading(0);
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            imageLoader.displayImage(thumbUrl, imageView, options.build(), new SimpleImageLoadingListener() {
+                @Override
+                public final void onLoadingStarted(String imageUri, View view) {
+                    // Puts the no-camera placeholder into the cell thumbnail.
+                    cellThumbnail.setImageResource(R.drawable.nocamera);
+                }
+
+                @Override
+                public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                }
+
+                @Override
+                public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // 8 is View.GONE, so the playback progress bar stops taking layout space.
+                    playbackProgressBar.setVisibility(8);
+                }
+            });
         } catch (Exception e) {
             new StringBuilder("Failed to build URL: ").append(e.toString());
         }
@@ -479,6 +533,89 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         eventDetailsBar = (RelativeLayout)mediaCell.findViewById(R.id.eventDetailsBar);
         SeekBar seeker = (SeekBar) mediaCell.findViewById(R.id.media_controller_seek_bar);
         mediaController = new VideoProgressController(seeker);
+        videoView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public final boolean onTouch(View view, MotionEvent motionevent) {
+                // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE; returning true consumes every
+                // action of the gesture.
+                switch (motionevent.getAction()) {
+                default:
+                    break;
+
+                case 0:
+                    // Arms swipe detection for this gesture; a switch disarms it so one drag moves at most
+                    // one event.
+                    isRefreshing = true;
+                    touchStartX = motionevent.getX();
+                    break;
+
+                case 1:
+                    // This tap time is what the delayed hide compares against.
+                    lastSwitchTime = System.currentTimeMillis();
+                    try {
+                        // Taps toggle the controls only while the player is active and not paused;
+                        // otherwise nothing changes.
+                        if (!isPaused && isPlayerActive && !controlsVisible) {
+                            pauseButton.setVisibility(View.VISIBLE);
+                            replayButton.setVisibility(View.VISIBLE);
+                            mediaController.show();
+                            controlsVisible = true;
+                        } else
+                        if (!isPaused && isPlayerActive && controlsVisible) {
+                            pauseButton.setVisibility(View.GONE);
+                            replayButton.setVisibility(View.GONE);
+                            mediaController.hide();
+                            controlsVisible = false;
+                        }
+                    }
+                    catch (Exception exception) {
+                        String tag = TAG8;
+                        new StringBuilder("Failed to show buttons: ").append(exception.toString());
+                    }
+                    // Each tap schedules a hide after 3 s; earlier timers see the newer lastSwitchTime and
+                    // do nothing.
+                    view.postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // Acts only if no tap ended within the last 3000 ms, so an older timer cannot hide
+                            // controls shown by a newer tap.
+                            if (System.currentTimeMillis() - lastSwitchTime >= 3000L)
+                                try {
+                                    pauseButton.setVisibility(8);
+                                    replayButton.setVisibility(8);
+                                    // The controls are hidden, so the next tap shows them again.
+                                    controlsVisible = false;
+                                    if (videoView.isPlaying())
+                                        mediaController.hide();
+                                }
+                                catch (Exception exception) {
+                                    String tag = TAG8;
+                                    new StringBuilder("Failed to set visibilities:").append(exception.toString());
+                                }
+                        }
+                    }, 3000L);
+                    break;
+
+                case 2:
+                    // Horizontal swipe of more than 90px switches to the neighbouring event
+                    if (isRefreshing) {
+                        touchX = motionevent.getX();
+                        // Direction 0 needs a later clip: with 5 clips, index 3 may switch but index 4 may
+                        // not.
+                        if (touchX - touchStartX > 90F && ActivityEventFlow.indexOfCurrentItem() < ((ArrayList) ActivityEventFlow.getCurrentGroup().clips).size() - 1) {
+                            switchEvent(0);
+                            isRefreshing = false;
+                        } else
+                        if (touchStartX - touchX > 90F && ActivityEventFlow.indexOfCurrentItem() != 0) {
+                            switchEvent(1);
+                            isRefreshing = false;
+                        }
+                    }
+                    break;
+                }
+                return true;
+            }
+        });
         videoView.setVisibility(View.GONE);
         playbackProgressBar.setVisibility(View.GONE);
         pauseButton.setVisibility(View.GONE);
@@ -493,7 +630,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
     final void bindShareButtons() {
         if (eventThumbnailBinder != null && BaseActivity.currentItem.isFlagged) {
             ThumbnailLoader binder = eventThumbnailBinder;
-            ImageLoaderProvider.getImageLoader().a(ThumbnailLoader.thumbnailUrl(), binder.imageView,
+            ImageLoaderProvider.getImageLoader().displayImage(ThumbnailLoader.thumbnailUrl(), binder.imageView,
                     ThumbnailLoader.defaultDisplayOptions(), new ThumbnailCallback(binder));
             ImageView imageButton = binder.imageView;
             ActivityEventFlow listener = ActivityEventFlow.this;
@@ -716,7 +853,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
      */
     final void updateEventInfo() {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            EventItem clip = BaseActivity.currentItem;
+            Clip clip = BaseActivity.currentItem;
             Date clipdate = new Date(clip.offset);
             Date clipTime = new Date(clip.offset);
             String datestring = dateFormat.format(clipdate);
@@ -787,7 +924,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             duration.setText(Long.toString((BaseActivity.currentItem.end-BaseActivity.currentItem.start)/1000)+"s");
             AppUtils.updateEventIcon(eventTypeImage,motionScore,motionScoreLabel,BaseActivity.currentItem,Color.WHITE);
         }
-        // Hidden events get no playback, and tapping the thumbnail goes to upgradeNow. Exceptions
+        // Hidden events get no playback, and tapping the thumbnail shows the restricted-event
+        // dialog, whose confirm opens the upgrade screen as upgradeNow does. Exceptions
         // from this setup are swallowed.
         try {
             if(AppUtils.isEventHidden((ArrayList) BaseActivity.currentGroup.clips, BaseActivity.currentItem)){
@@ -796,25 +934,71 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 thumbnailImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        upgradeNow(v);
+                        // Logs the restricted-event popup before the dialog is shown.
+                        Analytics.logPopupView("device_dtls_restricted_event_p");
+
+                        // The callback opens the upgrade screen only when the dialog reports result 0.
+                        showDialogWithListener(AppUtils.getStringOrEmpty(ActivityEventFlow.this, R.string.upgrade_to_view),
+                                AppUtils.getStringOrEmpty(ActivityEventFlow.this, R.string.upgrade_view_this_event), 1, new MessageDialog.DismissCallback() {
+                            @Override
+                            public final void onResult(int i) {
+                                // Only result 0 opens the upgrade screen; any other result just closes the dialog.
+                                if (i == 0) {
+                                    // Installer accounts go to the account screen, all others to the plan screen.
+                                    Intent intent = new Intent(ActivityEventFlow.this, AppUtils.isAccountInstaller() ? ActivityAccount.class : ActivityMyPlan.class);
+                                    Bundle bundle = new Bundle();
+                                    // Ids and times travel as decimal strings, e.g. 1500000000000L becomes
+                                    // "1500000000000".
+                                    bundle.putString("EventStartTime", Long.toString(ActivityEventFlow.getCurrentItem().start));
+                                    bundle.putString("AlertId", Long.toString(ActivityEventFlow.getCurrentItem().duration));
+                                    bundle.putString("UpgradeReason", "alert_expired");
+                                    intent.putExtras(bundle);
+                                    startActivity(intent);
+                                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                                }
+                            }
+                        });
                     }
                 });
                 updateClipButtons();
             }
             else{
-                // Replay, pause and thumbnail taps all start playback; startEventPlayback ignores
-                // them while a player is active.
+                // Thumbnail taps start or resume playback; startEventPlayback ignores them while a
+                // player is active. Replay restarts an active player from the start and otherwise
+                // starts playback; pause pauses it.
                 mediaController.resetProgress();
                 replayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (isPlayerActive) {
+                            Analytics.logButtonClick("event_dtls_replay_b");
+                            String tag = ActivityEventFlow.TAG8;
+                            DebugLog.log();
+                            // Hides both overlay buttons so they do not cover the restarted video.
+                            pauseButton.setVisibility(8);
+                            replayButton.setVisibility(8);
+                            // Seeks first because start() alone resumes from the current position.
+                            videoView.seekTo(0);
+                            videoView.start();
+                        } else
                         startEventPlayback();
                     }
                 });
                 pauseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startEventPlayback();
+                        Analytics.logButtonClick("event_dtls_pause_b");
+                        String tag = ActivityEventFlow.TAG8;
+                        DebugLog.log();
+                        // Setting isPaused makes the next play tap resume in place instead of preparing the video
+                        // again.
+                        isPaused = true;
+                        videoView.pause();
+                        pauseButton.setVisibility(8);
+                        replayButton.setVisibility(8);
+                        // The play icon over the frame stays until the play handler hides it on resume.
+                        thumbnailImage.setImageResource(R.drawable.playiconshadow);
+                        thumbnailImage.setVisibility(0);
                     }
                 });
                 thumbnailImage.setOnClickListener(new View.OnClickListener() {
@@ -830,11 +1014,18 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         }
     }
     /**
-     * isPlayerActive blocks a second start. It is cleared by stopPlayback, or when playEvent
-     * throws IOException, so a later tap can retry.
+     * A paused video resumes where it stopped. Otherwise isPlayerActive blocks a second start. It
+     * is cleared by stopPlayback, or when playEvent throws IOException, so a later tap can retry.
      */
     private void startEventPlayback() {
         Analytics.logButtonClick("event_details_play_b");
+        if (isPaused) {
+            videoView.start();
+            thumbnailImage.setVisibility(8);
+            mediaController.hide();
+            isPaused = false;
+            return;
+        }
         if (isPlayerActive) {
             return;
         }
@@ -844,13 +1035,38 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         } catch (IOException e) {
             isPlayerActive = false;
         }
+        // Only one timer at a time; the prepared listener finishes and clears it, so repeated
+        // taps before the first frame keep the first start time.
+        if (playbackTracker == null) {
+            playbackTracker = new PerformanceTimer(this);
+            playbackTracker.setup("view_event");
+            playbackTracker.clockOffset = 0.0D;
+            String serial = ActivityEventFlow.getCurrentGroup().serial;
+            String s = "";
+            // An unknown camera leaves the source key as an empty string.
+            Device device = AccountManager.instance.findCamera(serial);
+            if (device != null)
+                s = device.motionThumbsKey;
+            JSONObject jsonobject = new JSONObject();
+            try {
+                jsonobject.put("device", ActivityEventFlow.getCurrentGroup().serial);
+                jsonobject.put("event", ActivityEventFlow.getCurrentItem().duration);
+                jsonobject.put("eventSourceLogger", s);
+            }
+            catch (JSONException jsonexception) {
+                jsonexception.printStackTrace();
+            }
+            // The report holds whichever fields were added before any JSON failure.
+            playbackTracker.report = jsonobject;
+            playbackTracker.start();
+        }
     }
     @Override
     public synchronized void onDestroy() {
         super.onDestroy();
-        // Cancels the local server started by playEvent, if one was started.
+        // Stops the local server started by playEvent, if one was started.
         if (mediaServer != null) {
-            mediaServer.cancel();
+            mediaServer.stop();
         }
     }
     @Override
@@ -858,7 +1074,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         super.onResume();
         isForeground = true;
         updateEventInfo();
-        AppUtils.trackScreenOpened("event_screen_opened",getRecorder(),true );
+        AppUtils.updateStreamTitle("event_screen_opened",getRecorder(),true );
     }
     @Override
     public void onPause() {
@@ -894,7 +1110,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
     private void stopPlayback(final boolean showThumbnail) {
         DebugLog.clear();
         if (mediaServer != null) {
-            mediaServer.cancel();
+            mediaServer.stop();
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -928,6 +1144,9 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             playbackTracker = null;
         }
         isPlayerActive = false;
+        // A stopped player has nothing to resume and no controls showing.
+        isPaused = false;
+        controlsVisible = false;
     }
     /**
      * Installer accounts go to the account screen and others to the plan screen, with
@@ -1176,7 +1395,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
     /**
      * With isVideo true (video shares and SharePictureTask stills), files go in the sharedvideos
      * folder under the app's files dir. With isVideo false (downloads), they go to DCIM/Camera. An
-     * existing sharedvideos folder is passed to org.apache.a.a.b.b; otherwise the folder is
+     * existing sharedvideos folder is emptied by FileUtils.cleanDirectory; otherwise the folder is
      * created. Only the path is returned, and the caller writes the file.
      */
     private File createShareFile(String fileName, boolean isVideo){
@@ -1190,7 +1409,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         }
         if (imagesFolder.exists() && isVideo) {
             try {
-                org.apache.a.a.b.b(imagesFolder);
+                org.apache.commons.io.FileUtils.cleanDirectory(imagesFolder);
             } catch (IOException e) {
                 e.toString();
             }
@@ -1747,7 +1966,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             try {
                 // The response's result field is the clip id used in the link. If parsing fails,
                 // clipUrl stays null and onPostExecute only restores the progress views.
-                this.clipUrl = new JSONObject(PelvilorHttpClient.getResponse(url, "GET", new String())).getString("result");
+                this.clipUrl = new JSONObject(PelvilorHttpClient.getBody(url, "GET", new String())).getString("result");
             }catch(JSONException e){
                 String LOG_TAG1 = TAG8;
                 e.toString();

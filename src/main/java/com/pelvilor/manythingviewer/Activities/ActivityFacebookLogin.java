@@ -13,14 +13,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.c.i;
-import com.facebook.c.i$1;
-import com.facebook.c.k;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.l;
-import com.facebook.o;
-import com.facebook.r;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.PelvilorCustom.HeaderBar;
@@ -55,7 +56,7 @@ public class ActivityFacebookLogin extends BaseActivity {
     /**
      * Variable used for Facebook authentication purposes
      */
-    private e callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * Set when logging in after registering did not succeed
@@ -74,11 +75,11 @@ public class ActivityFacebookLogin extends BaseActivity {
 		// Must run before setContentView; Android throws if a window feature is requested after
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		l.a(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
-		// Must be a com.facebook.b.e. The registration further down throws for any other type, and
+		// Must be a CallbackManagerImpl. The registration further down throws for any other type, and
 		// onActivityResult forwards results to this instance.
-		this.callbackManager = new com.facebook.b.e();
+		this.callbackManager = new CallbackManagerImpl();
 
 		setContentView(R.layout.activity_facebook_login);
 		Analytics.logPageView("facebook_v");
@@ -118,36 +119,36 @@ public class ActivityFacebookLogin extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Analytics.logButtonClick("facebook_facebook_b");
-                i.a().a(ActivityFacebookLogin.this, Arrays.asList("email"));
+                LoginManager.getInstance().logInWithReadPermissions(ActivityFacebookLogin.this, Arrays.asList("email"));
             }
         });
 
         // Register the login callback with the callback manager
-        i loginManager = i.a();
-        e manager = this.callbackManager;
-        g loginCallback = new g() {
+        LoginManager loginManager = LoginManager.getInstance();
+        CallbackManager manager = this.callbackManager;
+        FacebookCallback loginCallback = new FacebookCallback() {
             @Override
-            public final void a(Object result) {
-                final k loginResult = (k) result;
-                o request = o.a(
-                        loginResult.a,
-                        new o.c() {
+            public final void onSuccess(Object result) {
+                final LoginResult loginResult = (LoginResult) result;
+                GraphRequest request = GraphRequest.newMeRequest(
+                        loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
                             String name = "";
                             @Override
-                            public void a(JSONObject user, r response) {
-                                // When response.b is set, an error dialog is shown and the session
+                            public void onCompleted(JSONObject user, GraphResponse response) {
+                                // When response.getError() is set, an error dialog is shown and the session
                                 // is logged out. Nothing is stored in AccountManager on this path.
-                                if (response.b != null) {
+                                if (response.getError() != null) {
                                     Analytics.logPopupView("facebook_connect_fail_p");
                                     showDialog(AppUtils.getStringOrEmpty(ActivityFacebookLogin.this, R.string.activity_facebook_login_error_title), AppUtils.getStringOrEmpty(ActivityFacebookLogin.this, R.string.ensure_connected_internet), 0);
-                                    i.a().logOut();
+                                    LoginManager.getInstance().logOut();
                                 } else {
                                     // optString yields "" for a missing name, giving "
                                     // (Facebook)". A name "N" is stored as "N (Facebook)".
                                     name = user.optString("name");
                                     AccountManager.instance.email = name + " (Facebook)";
-                                    AccountManager.instance.facebookToken = loginResult.a.d;
-                                    AccountManager.instance.facebookId = loginResult.a.h;
+                                    AccountManager.instance.facebookToken = loginResult.getAccessToken().getToken();
+                                    AccountManager.instance.facebookId = loginResult.getAccessToken().getUserId();
                                     String str = ActivityFacebookLogin.TAG9;
                                     // commit() writes synchronously, so the flag is saved before
                                     // the task starts.
@@ -161,34 +162,27 @@ public class ActivityFacebookLogin extends BaseActivity {
                         }
                 );
 
-                request.b();
+                request.executeAsync();
             }
 
             @Override
-            public final void a() {
-                // Both a() and b() store "false"; b() also shows the connection problem dialog.
+            public final void onCancel() {
+                // Both onCancel() and onError() store "false"; onError() also shows the connection problem dialog.
                 AccountManager.instance.prefsEditor.putString("facebookLogin", "false");
                 AccountManager.instance.prefsEditor.commit();
             }
 
             @Override
-            public final void b() {
+            public final void onError(FacebookException error) {
                 AccountManager.instance.prefsEditor.putString("facebookLogin", "false");
                 Analytics.logPopupView("facebook_register_error_p");
                 showDialog("", AppUtils.getStringOrEmpty(ActivityFacebookLogin.this, R.string.problem_connecting_to_facebook),0);
                 AccountManager.instance.prefsEditor.commit();
             }
         };
-        // The manager must be the com.facebook.b.e created in onCreate, or this throws. The
-        // wrapped callback is then stored in managerImpl.a under the Login request code.
-        if (!(manager instanceof com.facebook.b.e)) {
-            throw new com.facebook.i("Unexpected CallbackManager, please use the provided Factory.");
-        }
-        com.facebook.b.e managerImpl = (com.facebook.b.e) manager;
-        int requestCode = com.facebook.b.e.b.Login.a();
-        i$1 wrappedCallback = new i$1(loginManager, loginCallback);
-        com.facebook.b.o.a(wrappedCallback, "callback");
-        managerImpl.a.put(requestCode, wrappedCallback);
+        // The manager must be the CallbackManagerImpl created in onCreate, or this throws. The
+        // callback is then kept in it under the Login request code.
+        loginManager.registerCallback(manager, loginCallback);
 
 		registerText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,8 +258,8 @@ public class ActivityFacebookLogin extends BaseActivity {
 
                 // After a failed login the Facebook session is logged out and "facebookLogin" is
                 // reset to "0".
-                l.a(ActivityFacebookLogin.this.getApplicationContext());
-                i.a().logOut();
+                FacebookSdk.sdkInitialize(ActivityFacebookLogin.this.getApplicationContext());
+                LoginManager.getInstance().logOut();
                 AccountManager.instance.prefsEditor.putString("facebookLogin", "0");
                 AccountManager.instance.prefsEditor.commit();
             } else {
@@ -284,7 +278,7 @@ public class ActivityFacebookLogin extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            this.callbackManager.a(requestCode, resultCode, data);
+            this.callbackManager.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             new StringBuilder("Failed to deliver activity result: ").append(e.toString());
         }

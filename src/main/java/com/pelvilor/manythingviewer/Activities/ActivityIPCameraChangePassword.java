@@ -397,9 +397,7 @@ public class ActivityIPCameraChangePassword extends
         refreshCameraList();
     }
 
-    @Override
     public final void onCloseRequested() {
-        super.onCloseRequested();
         finish();
     }
 

@@ -255,11 +255,11 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
     }
 
     /**
-     * Builds "<installing_for>: <installForName> (<installForAccount>)" from the AccountManager
-     * fields.
+     * Builds "<installing_for>: <selectedSubscriberName> (<selectedSubscriberEmail>)" from the
+     * AccountManager fields.
      */
     final String getInstallingForText() {
-        return AppUtils.getStringOrEmpty(getBaseContext(), R.string.installing_for) + ": " + AccountManager.instance.installForName + " (" + AccountManager.instance.installForAccount + ")";
+        return AppUtils.getStringOrEmpty(getBaseContext(), R.string.installing_for) + ": " + AccountManager.instance.selectedSubscriberName + " (" + AccountManager.instance.selectedSubscriberEmail + ")";
     }
 
     // Returns the number of installed devices
@@ -334,7 +334,7 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                         }
 
                         @Override
-                        public void onResponse(DeviceAccount response) {
+                        public void onDeviceResult(DeviceAccount response) {
                             // 100 is the "done" value of the progress scale used by isInstalling.
                             if (response.frameRate == 100) {
                                 response.useSsl = false;
@@ -545,15 +545,15 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                                             try {
                                                 JSONObject event = new JSONObject();
                                                 event.put("action", "timeout");
-                                                event.put("checked", DeviceCounter.countChecked(found));
-                                                event.put("total", counter.totalCount);
-                                                event.put("resolved", DeviceCounter.countResolved(found));
+                                                event.put("checked", DeviceCounter.countResponded(found));
+                                                event.put("total", counter.count);
+                                                event.put("resolved", DeviceCounter.countDiscovered(found));
                                                 event.put("supported", DeviceCounter.countSupported(found));
-                                                event.put("installing", DeviceCounter.countInstalling(found));
+                                                event.put("installing", DeviceCounter.countActive(found));
                                                 event.put("installed", DeviceCounter.countInstalled(found));
                                                 event.toString(2);
-                                                MetadataQueue queue = counter.owner.getEventQueue();
-                                                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                                                MetadataQueue queue = counter.activity.getRecorder();
+                                                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
                                             } catch (JSONException e) {
                                                 // statistics are best effort
                                             }
@@ -679,8 +679,8 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             AccountManager.instance.loginType = 1;
             // Copy the installer credentials into the task before logging out; doInBackground logs
             // in with these copies.
-            email = AccountManager.instance.installerEmail;
-            password = AccountManager.instance.installerPassword;
+            email = AccountManager.instance.previousEmail;
+            password = AccountManager.instance.previousPassword;
             AppUtils.logOut(getApplicationContext());
         }
 
@@ -694,7 +694,7 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             // Installer details are fetched and the recorder session notified only after both
             // register and login succeed.
             if (!sessionFailed) AccountManager.instance.fetchInstallerDetails();
-            if (!sessionFailed) UserSession.RecorderSession.onLoggedIn();
+            if (!sessionFailed) UserSession.instance.login();
             return null;
         }
 
@@ -780,14 +780,14 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             try {
                 JSONObject event = new JSONObject();
                 event.put("action", "serviceResolved");
-                event.put("hostName", account.hostName);
-                event.put("serviceName", account.serviceName);
+                event.put("hostName", account.serverUrl);
+                event.put("serviceName", account.deviceName);
                 event.put("supported", account.isRecording);
-                event.put("display", account.isDisplayed);
+                event.put("display", account.isSecure);
                 event.put("installed", account.isRegistered);
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -805,16 +805,16 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             try {
                 JSONObject event = new JSONObject();
                 event.put("action", "connection_error");
-                event.put("checked", DeviceCounter.countChecked(found));
-                event.put("total", counter.totalCount);
-                event.put("resolved", DeviceCounter.countResolved(found));
+                event.put("checked", DeviceCounter.countResponded(found));
+                event.put("total", counter.count);
+                event.put("resolved", DeviceCounter.countDiscovered(found));
                 event.put("supported", DeviceCounter.countSupported(found));
-                event.put("installing", DeviceCounter.countInstalling(found));
+                event.put("installing", DeviceCounter.countActive(found));
                 event.put("installed", DeviceCounter.countInstalled(found));
                 event.put("error", err);
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -827,7 +827,7 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
     @Override
     public final void onTimeout() {
         try {
-            statsReporter.totalCount++;
+            statsReporter.count++;
         } catch (Exception e) {
             // statistics are best effort
         }
@@ -843,8 +843,8 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                 event.put("SSID", manager == null ? "null" : manager.getConnectionInfo().getSSID());
                 event.put("MAC-address", manager == null ? "null" : manager.getConnectionInfo().getMacAddress());
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -859,12 +859,12 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
         try {
             DeviceCounter counter = statsReporter;
             try {
-                counter.totalCount = 0;
+                counter.count = 0;
                 JSONObject event = new JSONObject();
                 event.put("action", "start");
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -882,15 +882,15 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             try {
                 JSONObject event = new JSONObject();
                 event.put("action", "stop");
-                event.put("checked", DeviceCounter.countChecked(found));
-                event.put("total", counter.totalCount);
-                event.put("resolved", DeviceCounter.countResolved(found));
+                event.put("checked", DeviceCounter.countResponded(found));
+                event.put("total", counter.count);
+                event.put("resolved", DeviceCounter.countDiscovered(found));
                 event.put("supported", DeviceCounter.countSupported(found));
-                event.put("installing", DeviceCounter.countInstalling(found));
+                event.put("installing", DeviceCounter.countActive(found));
                 event.put("installed", DeviceCounter.countInstalled(found));
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -908,15 +908,15 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
             try {
                 JSONObject event = new JSONObject();
                 event.put("action", "complete");
-                event.put("checked", DeviceCounter.countChecked(found));
-                event.put("total", counter.totalCount);
-                event.put("resolved", DeviceCounter.countResolved(found));
+                event.put("checked", DeviceCounter.countResponded(found));
+                event.put("total", counter.count);
+                event.put("resolved", DeviceCounter.countDiscovered(found));
                 event.put("supported", DeviceCounter.countSupported(found));
-                event.put("installing", DeviceCounter.countInstalling(found));
+                event.put("installing", DeviceCounter.countActive(found));
                 event.put("installed", DeviceCounter.countInstalled(found));
                 event.toString(2);
-                MetadataQueue queue = counter.owner.getEventQueue();
-                queue.add(MetadataQueue.Entry.create("camera_discovery", event), true);
+                MetadataQueue queue = counter.activity.getRecorder();
+                queue.addEvent(MetadataQueue.EventFactory.wrapEvent("camera_discovery", event), true);
             } catch (JSONException e) {
                 // statistics are best effort
             }
@@ -977,7 +977,7 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
         // Installs are cancelled through their client's flag, then the list is emptied.
         if (pendingInstalls != null) {
             for (HikvisionSetup install : pendingInstalls) {
-                install.client.cancelled = true;
+                install.client.released = true;
             }
             pendingInstalls.clear();
         }

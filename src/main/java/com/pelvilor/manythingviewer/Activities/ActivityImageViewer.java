@@ -36,7 +36,7 @@ public class ActivityImageViewer extends BaseActivity {
         headerBar.centerText.setText("Max Res Still");
 
         SubsamplingScaleImageView subsamplingScaleImageView = (SubsamplingScaleImageView) findViewById(R.id.SubsamplingScaleImageView);
-        ImageSource source = ImageSource.a(this.getIntent().getExtras().getString("ImagePathKey"));
+        ImageSource source = ImageSource.uri(this.getIntent().getExtras().getString("ImagePathKey"));
         subsamplingScaleImageView.setImage(source);
     }
 
@@ -44,7 +44,7 @@ public class ActivityImageViewer extends BaseActivity {
         @Override
         public void onClick(View v) {
             String originPath = ActivityImageViewer.this.getIntent().getExtras().getString("ImagePathKey");
-            String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + currentItem.name + ".jpg";
+            String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + currentItem.start + ".jpg";
             if (copyFile(new File(originPath), new File(destPath))) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(destPath)));

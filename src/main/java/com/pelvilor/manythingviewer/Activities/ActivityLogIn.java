@@ -207,7 +207,7 @@ public class ActivityLogIn extends BaseActivity {
                 AccountManager.instance.prefsEditor.putString("user", AccountManager.instance.email);
                 AccountManager.instance.prefsEditor.commit();
 
-                if (KeyStoreCipher.keyReady) {
+                if (KeyStoreCipher.keyPairReady) {
                     AccountManager.instance.prefsEditor.putString("password", cipher.encrypt(AccountManager.instance.password));
                 } else {
                     AccountManager.instance.prefsEditor.putString("password", AccountManager.instance.password);

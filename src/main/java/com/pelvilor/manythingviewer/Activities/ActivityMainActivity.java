@@ -10,10 +10,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.facebook.a.a;
-import com.facebook.a_2;
-import com.facebook.c.i;
-import com.facebook.l;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
 import com.pelvilor.autostart.BroadcastReceiver;
 import com.pelvilor.autostart.PelvilorAutoStartService;
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
@@ -102,7 +102,7 @@ public class ActivityMainActivity extends BaseActivity {
             AccountManager.instance.zoom = w / dens;
             AccountManager.instance.volume = h / dens;
             
-            a.a(this);
+            AppEventsLogger.activateApp(this);
 
             new Thread() {
                 @Override
@@ -125,10 +125,10 @@ public class ActivityMainActivity extends BaseActivity {
         restoreLogin: {
             if ("true".equals(facebookLogin)) {
                 try {
-                    l.a(getApplicationContext());
-                    i.a().a(this, Arrays.asList(new String[]{"email"}));
-                    AccountManager.instance.facebookAccessToken = a_2.a().d_3;
-                    AccountManager.instance.facebookUserId = a_2.a().h;
+                    FacebookSdk.sdkInitialize(getApplicationContext());
+                    LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(new String[]{"email"}));
+                    AccountManager.instance.facebookToken = AccessToken.getCurrentAccessToken().getToken();
+                    AccountManager.instance.facebookId = AccessToken.getCurrentAccessToken().getUserId();
                 } catch (Exception be) {
                     startActivity(new Intent(this, ActivityWelcomeScreen.class));
                     break restoreLogin;
@@ -141,7 +141,7 @@ public class ActivityMainActivity extends BaseActivity {
             KeyStoreCipher cipher = new KeyStoreCipher(this);
             String user = AccountManager.instance.prefs.getString("user", "0");
             String storedPassword = AccountManager.instance.prefs.getString("password", "0");
-            if (KeyStoreCipher.keyReady) {
+            if (KeyStoreCipher.keyPairReady) {
                 AccountManager.instance.setCredentials(user, cipher.decrypt(storedPassword));
             } else {
                 AccountManager.instance.setCredentials(user, storedPassword);
@@ -169,10 +169,10 @@ public class ActivityMainActivity extends BaseActivity {
 
             if (onConnected()) {
                 launchDeviceList();
-                BroadcastReceiver.setEnabled(false);
+                BroadcastReceiver.setAutoStartEnabled(false);
             } else if (lastScreen == 0) {
                 launchDeviceList();
-            } else if (lastScreen == 1) {
+            } else if (lastScreen != 2) {
                 launchDeviceList();
             } else if (lastScreen == 2) {
                 startActivity(new Intent(this, ActivityCamera.class));

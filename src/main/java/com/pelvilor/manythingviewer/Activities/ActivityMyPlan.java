@@ -30,33 +30,33 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.core.backend.session.Request;
-import app.core.backend.session.Session;
-import app.core.common.activity.ActivityCallbacks;
-import app.core.common.util.AccountInfo;
-import app.core.common.util.Alerts;
-import app.core.common.util.Analytics;
-import app.core.common.util.AppState;
-import app.core.common.util.Http;
-import app.core.common.util.Plan;
-import app.core.common.util.Preferences;
-import app.core.common.view.HeaderView;
-import app.core.store.AmazonPurchasingListener;
-import app.core.store.AmazonStore;
-import app.core.store.AmazonUser;
+import com.pelvilor.manythingrecorder.support.LoginTasks;
+import com.pelvilor.manythingrecorder.support.UserSession;
+import com.pelvilor.manythingrecorder.support.MetadataQueue;
+import com.pelvilor.manythingviewer.Classes.AccountStatus;
+import com.pelvilor.manythingviewer.Classes.MessageDialog;
+import com.pelvilor.manythingviewer.Classes.Analytics;
+import com.pelvilor.manythingviewer.Classes.AccountManager;
+import com.pelvilor.manythingviewer.Classes.PelvilorHttpClient;
+import com.pelvilor.manythingviewer.Classes.ProductOption;
+import com.pelvilor.manythingviewer.Classes.DeviceSettingsSync;
+import com.pelvilor.manythingviewer.PelvilorCustom.HeaderBar;
+import com.pelvilor.utils.AmazonPurchasingListener;
+import com.pelvilor.utils.AmazonPurchaseManager;
+import com.pelvilor.utils.AmazonUser;
 import app.core.store.IabHelper;
 import app.core.store.IabResult;
 import app.core.store.IabServiceConnection;
 import app.core.store.Inventory;
 import app.core.store.Purchase;
-import app.core.store.Utils;
+import app.core.store.Security;
+import com.pelvilor.utils.AppUtils;
 
-import c.i.a.c.d.e_2;
-import c.i.a.c.d.h_2;
-import c.i.a.c.d.i_2;
-import c.i.b.b.r;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
@@ -83,7 +83,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPurchasingListener.Callbacks {
+public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPurchasingListener.PurchaseEventListener, AmazonPurchaseManager.PurchaseCallback {
     public static final String TAG = ActivityMyPlan.class.getSimpleName();
 
     public IabHelper iabHelper;
@@ -110,7 +110,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     public SimpleDateFormat yearFormat;
     public String provider;
     public boolean isChangingDateShown = false;
-    public Map<Integer, List<Plan>> plansByCameraCount;
+    public Map<Integer, List<ProductOption>> plansByCameraCount;
     public List priceGroupKeys;
     public ProgressBar subscriptionProgress;
 
@@ -129,7 +129,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     public Inventory inventory;
 
     public boolean isAmazonUserLoggedIn = false;
-    public AmazonStore amazonStore;
+    public AmazonPurchaseManager amazonStore;
     public Set<String> productSkus;
 
     /**
@@ -178,7 +178,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
      */
     public static void clearPurchaseDetails()
     {
-        SharedPreferences prefs = Preferences.get();
+        SharedPreferences prefs = DeviceSettingsSync.getSharedPreferences();
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -233,14 +233,14 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     break;
             }
 
-            Analytics.popup("plan_payment_error_p");
+            Analytics.logPopupView("plan_payment_error_p");
 
             // Errors that arrive while the screen is paused are dropped with no alert.
             if(ActivityMyPlan.this.isResumed)
             {
-                ActivityMyPlan.this.showAlert(Utils.string(PelvilorApplication.appContext, R.string.error), errorMessage, 11, new Alerts.Listener() {
+                ActivityMyPlan.this.showDialogWithListener(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.error), errorMessage, 11, new MessageDialog.DismissCallback() {
                     @Override
-                    public void onButtonClicked(int alertType) {
+                    public void onResult(int alertType) {
                         if(alertType == 0)
                         {
                             // Retry the whole loading process
@@ -251,11 +251,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                             storeLoader = new StoreLoader();
                             storeLoader.start();
 
-                            ActivityMyPlan.this.showAlert("", "", 3);
+                            ActivityMyPlan.this.showDialog("", "", 3);
                         }
                     }
 
-                    @Override
                     public void onCancelled() {
 
                     }
@@ -270,9 +269,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 return false;
             }
 
-            Map<Integer, List<Plan>> plansByCameraTemp = new HashMap<Integer, List<Plan>>();
+            Map<Integer, List<ProductOption>> plansByCameraTemp = new HashMap<Integer, List<ProductOption>>();
 
-            List<Plan> itemList = null;
+            List<ProductOption> itemList = null;
 
             int key = 0;
 
@@ -308,12 +307,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     plansByCameraTemp.put(key, itemList);
                 }
 
-                itemList.add(new Plan(days, price, skuName));
+                itemList.add(new ProductOption(days, price, skuName));
             }
 
             // The TreeMap orders groups by ascending camera count, and populateSubscriptionList
             // lays them out in that order.
-            plansByCameraCount = new TreeMap<Integer, List<Plan>>(plansByCameraTemp);
+            plansByCameraCount = new TreeMap<Integer, List<ProductOption>>(plansByCameraTemp);
 
             populateSubscriptionList();
 
@@ -321,7 +320,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         }
 
         /**
-         * updatePlanDetails runs on the UI thread before and after the blocking loadAccount. The
+         * updatePlanDetails runs on the UI thread before and after the blocking login. The
          * header first shows what the account already holds, then the loaded values.
          */
         @Override
@@ -341,7 +340,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     }
                 });
 
-                AppState.instance.loadAccount();
+                AccountManager.instance.login();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -358,9 +357,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                 try
                 {
-                    addAccountListener(new AccountInfo.Listener() {
+                    addAccountListener(new AccountStatus.ResultCallback() {
                         @Override
-                        public void onAccountLoaded(boolean finished) {
+                        public void onResult(boolean finished) {
 
                             // Products are fetched only after the account has finished loading. An
                             // unfinished load is reported as error 4.
@@ -377,7 +376,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                     }
                                 });
 
-                                new UpgradesFetchTask(new Request.Callback() {
+                                new UpgradesFetchTask(new LoginTasks.LoginCallback() {
                                     @Override
                                     public void onStart() {
 
@@ -389,7 +388,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                         if (!failed) {
                                             try {
                                                 if (productIds != null) {
-                                                    if (Utils.store() == Utils.Store.GOOGLE) {
+                                                    if (!"Amazon".equals(Build.MANUFACTURER)) {
                                                         // Google prices come back in
                                                         // onQueryInventoryFinished. handleInventory then
                                                         // groups them and builds the list.
@@ -406,10 +405,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                                 }
                                                             }
                                                         });
-                                                    } else if(Utils.store() == Utils.Store.AMAZON) {
-                                                        // Kept in a field so onProductDataFailed can repeat
+                                                    } else if("Amazon".equals(Build.MANUFACTURER)) {
+                                                        // Kept in a field so onProductDataFailure can repeat
                                                         // the request with the same skus. The result arrives
-                                                        // in onProductsLoaded.
+                                                        // in onProductDataSuccess.
                                                         productSkus = new HashSet<String>(toSubscriptionSkus(productIds));
 
                                                         final Set<String> productSkus = ActivityMyPlan.this.productSkus;
@@ -470,86 +469,86 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         return skuList;
     }
 
-    public void addAccountListener(AccountInfo.Listener listener)
+    public void addAccountListener(AccountStatus.ResultCallback listener)
     {
-        AppState.instance.account.addListener(listener);
+        AccountManager.instance.accountStatus.new FetchAccountLevelsTask(listener).execute();
     }
 
     public void updatePlanDetails()
     {
         String cameraText;
 
-        cameraLimit = AppState.instance.account.cameraLimit;
+        cameraLimit = AccountManager.instance.accountStatus.maxDevices;
 
         // A camera limit of 0 means unlimited. getSubscriptionView labels key 0 the same way.
         if(cameraLimit == 1)
         {
-            cameraText = Utils.string(PelvilorApplication.appContext, R.string._1_camera_value).replace(", %s","");
+            cameraText = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string._1_camera_value).replace(", %s","");
         }
         else if (cameraLimit == 0)
         {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
 
-            cameraText = Utils.string(this, R.string.unlimited_cameras);
+            cameraText = AppUtils.getStringOrEmpty(this, R.string.unlimited_cameras);
         }
         else
         {
             // The resource's "%1$ld" is swapped for the count and ", %2$s" is stripped, leaving
             // just the camera text.
-            cameraText = Utils.string(PelvilorApplication.appContext,R.string.value_cameras_value).replace("%1$ld",Integer.toString(cameraLimit)).replace(", %2$s","");
+            cameraText = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(),R.string.value_cameras_value).replace("%1$ld",Integer.toString(cameraLimit)).replace(", %2$s","");
         }
 
         String currentCloudRecordingTime = "";
 
         // Integer division from ms to whole hours. For example, 172,800,000 ms gives 48 hours,
         // which is 2 days.
-        long recordingLength = AppState.instance.account.recordingLength/1000/60/60;
+        long recordingLength = AccountManager.instance.accountStatus.maxAge/1000/60/60;
         long recordingLengthinDays = recordingLength/24;
 
         // Up to 4 hours shows the live streaming label. Under 48 hours shows hours. Anything
         // longer shows whole days.
         if(recordingLength <= 4)
         {
-            currentCloudRecordingTime = Utils.string(PelvilorApplication.appContext, R.string.live_streaming);
+            currentCloudRecordingTime = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.live_streaming);
         }
         else if(recordingLength < 48)
         {
             // The resource holds %llu, which String.format does not accept, so the placeholder is
             // replaced as plain text.
-            currentCloudRecordingTime = Utils.string(PelvilorApplication.appContext, R.string.value_hours_recording).replace("%llu",Long.toString(recordingLength));
+            currentCloudRecordingTime = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.value_hours_recording).replace("%llu",Long.toString(recordingLength));
 
         } else {
 
-            String subscription = AppState.instance.account.subscription;
+            String subscription = AccountManager.instance.accountStatus.type;
 
             if(subscription.equals("trial"))
             {
                 // A trial with less than one whole day left shows only the label, without a day
                 // count.
-                if((AppState.instance.account.trialRemaining/1000/60/60/24) <=0)
+                if(((AccountManager.instance.accountStatus.boostExpires - System.currentTimeMillis())/1000/60/60/24) <=0)
                 {
-                    currentCloudRecordingTime = Utils.string(PelvilorApplication.appContext, R.string.cloud_recording);
+                    currentCloudRecordingTime = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.cloud_recording);
                 }
                 else
                 {
-                    currentCloudRecordingTime = Long.toString(recordingLengthinDays) + Utils.string(PelvilorApplication.appContext, R.string.cloud_recording);
+                    currentCloudRecordingTime = Long.toString(recordingLengthinDays) + AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.cloud_recording);
                 }
             }
             else
             {
-                currentCloudRecordingTime = Utils.string(PelvilorApplication.appContext, R.string.value_days_cloud_recording).replace("%llu", Long.toString(recordingLengthinDays));
+                currentCloudRecordingTime = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.value_days_cloud_recording).replace("%llu", Long.toString(recordingLengthinDays));
             }
         }
 
         planText.setText(cameraText + ", " + currentCloudRecordingTime);
 
-        String subscription = AppState.instance.account.subscription;
+        String subscription = AccountManager.instance.accountStatus.type;
 
-        String baseSubscription = AppState.instance.account.baseSubscription;
+        String baseSubscription = AccountManager.instance.accountStatus.boostType;
 
-        int currentCameraLimit = AppState.instance.account.currentLevel;
+        int currentCameraLimit = AccountManager.instance.accountStatus.accountLevel;
 
-        Iterator<Integer> iterator = AppState.instance.account.levels.keySet().iterator();
+        Iterator<Integer> iterator = AccountManager.instance.accountStatus.plans.keySet().iterator();
 
         int maxSubscription = 0;
 
@@ -566,33 +565,33 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             if (subscription.equals("paid"))
             {
                 if (currentCameraLimit >= maxSubscription)
-                    titleText.setText(Utils.string(this, R.string.my_plan));
+                    titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan));
                 else
-                    titleText.setText(Utils.string(this, R.string.my_plan));
+                    titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan));
             }
 
             if (baseSubscription.equals("paid")) {
                 if (currentCameraLimit >= maxSubscription)
-                    titleText.setText(Utils.string(this, R.string.my_plan));
+                    titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan));
                 else
-                    titleText.setText(Utils.string(this, R.string.my_plan));
+                    titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan));
             }
 
         } else if (baseSubscription.equals("betaTrial") && subscription.equals("null")) {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
         } else if (baseSubscription.equals("betaTransition") && subscription.equals("null")) {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
         } else if (baseSubscription.equals("null") && subscription.equals("trial")) {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
         } else if (baseSubscription.equals("free") && subscription.equals("null")) {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
         } else if (baseSubscription.equals("free") && subscription.equals("trial")) {
-            titleText.setText(Utils.string(this, R.string.my_plan_free));
+            titleText.setText(AppUtils.getStringOrEmpty(this, R.string.my_plan_free));
         }
 
         try
         {
-            if(Utils.store() == Utils.Store.AMAZON)
+            if("Amazon".equals(Build.MANUFACTURER))
             {
                 changingDateText.setTypeface(amazonTypeface);
             }
@@ -605,7 +604,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
             changingDateText.setTextColor(Color.WHITE);
 
-            if(AppState.instance.screenInches > 6)
+            if(AccountManager.instance.timestamp > 6)
             {
                 changingDateText.setTextSize(23);
                 changingDateText.setPadding(0, 27, 0, 0);
@@ -631,17 +630,17 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             yearFormat = new SimpleDateFormat("yyyy");
             yearFormat.setTimeZone(timeZone);
 
-            provider = AppState.instance.account.provider;
-            long changeTime = AppState.instance.account.changeTime;
+            provider = AccountManager.instance.accountStatus.provider;
+            long changeTime = AccountManager.instance.accountStatus.boostExpires;
 
-            if(!provider.isEmpty() || !provider.equals(null) || provider != null)
+            if(provider != null && !provider.isEmpty())
             {
-                if(AppState.instance.account.provider.equals("paypal"))
+                if(AccountManager.instance.accountStatus.provider.equals("paypal"))
                 {
                     // A PayPal change date is shown only when a level change is pending.
-                    if(AppState.instance.account.currentLevel != AppState.instance.account.pendingLevel)
+                    if(AccountManager.instance.accountStatus.accountLevel != AccountManager.instance.accountStatus.nextAccountLevel)
                     {
-                        String paypalDate = AppState.instance.account.paypalChangeDate;
+                        String paypalDate = AccountManager.instance.accountStatus.accountChangeDate;
 
                         // Keeps the date part of an ISO date-time, so "YYYY-MM-DDThh:mm:ss"
                         // becomes "YYYY-MM-DD", which sdf1 can parse.
@@ -683,7 +682,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
         try {
 
-            if(dateString == null && dateString.isEmpty() && dateString.equals("null"))
+            if(dateString == null || dateString.isEmpty() || dateString.equals("null"))
                 /* Don't show anything */
                 return;
             else
@@ -706,7 +705,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
             String formattedDate = (monthFormat.format(date)) +" "+ formattedDay+" "+(yearFormat.format(date));
 
-            String changingOnText = Utils.string(this, R.string.changing_on);
+            String changingOnText = AppUtils.getStringOrEmpty(this, R.string.changing_on);
 
             changingDateText.setText(changingOnText +" "+formattedDate);
 
@@ -722,7 +721,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        boolean closed = shouldSkipCreate();
+        boolean closed = enforcePortraitIfRequired();
 
         // super.onCreate runs even when creation is skipped, because an Activity must call through
         // to it. The early return comes after.
@@ -732,24 +731,24 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
         setContentView(R.layout.activity_my_plan);
 
-        Analytics.screen("plan_v");
+        Analytics.logPageView("plan_v");
 
         RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
 
-        HeaderView headerHelper = new HeaderView(header, this);
+        HeaderBar headerHelper = new HeaderBar(header, this);
 
-        headerHelper.setStyle(0);
+        headerHelper.setCenterTextVisibility(View.VISIBLE);
 
-        titleText = headerHelper.title;
+        titleText = headerHelper.centerText;
 
-        titleText.setText(Utils.string(this,R.string.my_plan));
+        titleText.setText(AppUtils.getStringOrEmpty(this,R.string.my_plan));
 
-        if(Utils.store() == Utils.Store.AMAZON)
+        if("Amazon".equals(Build.MANUFACTURER))
         {
             titleText.setTypeface(amazonTypeface);
 
-            if(headerHelper.secondaryText != null)
-                headerHelper.secondaryText.setTypeface(amazonTypeface);
+            if(headerHelper.leftText != null)
+                headerHelper.leftText.setTypeface(amazonTypeface);
         }
 
         grayHeader = (LinearLayout) findViewById(R.id.grayHeader);
@@ -764,7 +763,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         manageSubscriptionText = (TextView)findViewById(R.id.manageSubscription);
         // These two views are used only when the screen is at least 720 wide and in landscape.
         // showPlanList repeats the same test.
-        if(AppState.instance.screenWidth >= 720 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(AccountManager.instance.zoom >= 720 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
             subscriptionListHolder = (RelativeLayout)findViewById(R.id.subscriptionlistholder);
         }
@@ -786,9 +785,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         restoreSubscriptionText.setPaintFlags(restoreSubscriptionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         cloudRecordingExplainedText.setPaintFlags(cloudRecordingExplainedText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        boldTypeface = Utils.typeface(2);
-        mediumTypeface = Utils.typeface(1);
-        regularTypeface = Utils.typeface(0);
+        boldTypeface = AppUtils.getTypefaceForStyle(2);
+        mediumTypeface = AppUtils.getTypefaceForStyle(1);
+        regularTypeface = AppUtils.getTypefaceForStyle(0);
 
         amazonTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
         amazonBodyTypeface = Typeface.createFromAsset(getAssets(), "fonts/DroidSans/DroidSans.ttf");
@@ -803,7 +802,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         // Set font and colors
         topText.setTextColor(Color.BLACK);
 
-        if(Utils.store() == Utils.Store.AMAZON) {
+        if("Amazon".equals(Build.MANUFACTURER)) {
             planText.setTypeface(amazonBodyTypeface);
             topText.setTypeface(amazonTypeface);
             manageSubscriptionText.setTypeface(amazonTypeface);
@@ -814,7 +813,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             fetchingText.setTypeface(amazonBodyTypeface);
             fetchingText.setTextColor(Color.WHITE);
         }
-        else if(Utils.store() == Utils.Store.GOOGLE)
+        else if(!"Amazon".equals(Build.MANUFACTURER))
         {
             planText.setTypeface(mediumTypeface);
             topText.setTypeface(regularTypeface);
@@ -828,11 +827,11 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
         changingDateText = new TextView(this);
 
-        if(Utils.store() == Utils.Store.AMAZON)
+        if("Amazon".equals(Build.MANUFACTURER))
         {
             int color = Color.parseColor("#454545");
 
-            headerHelper.container.setBackgroundColor(color);
+            headerHelper.setHeaderColor(color);
 
             RelativeLayout background = (RelativeLayout) findViewById(R.id.background);
             int grey = Color.parseColor("#333333");
@@ -872,22 +871,22 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
 
         // tracking
-        Utils.track("store_opened",ActivityMyPlan.this.getTracker(), true);
+        ActivityMyPlan.this.getRecorder().addEvent(MetadataQueue.EventFactory.uiEvent("store_opened"), true);
 
         Integer status;
 
-        if(Utils.store() == Utils.Store.GOOGLE) {
+        if(!"Amazon".equals(Build.MANUFACTURER)) {
 
-            status = h_2.e(this);
+            status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
             // A non-zero status whose dialog is shown returns early, so no billing setup or store
             // loading happens.
             if (status != 0) {
                 // Google Play services are missing or need an update
-                if (i_2.b(this, status))
+                if (GooglePlayServicesUtil.isPlayServicesPossiblyUpdating(this, status))
                     status = 18;
 
-                Dialog dialog = e_2.d.a((Activity) this, status, 0, (DialogInterface.OnCancelListener) null);
+                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null);
 
                 if (dialog != null) {
                     dialog.show();
@@ -923,7 +922,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
         storeLoader = new StoreLoader();
 
-        if(Utils.store() == Utils.Store.GOOGLE) {
+        if(!"Amazon".equals(Build.MANUFACTURER)) {
             iabHelper = new IabHelper(this, base64EncodedPublicKey);
 
             class SetupListener implements IabHelper.OnSetupFinishedListener {
@@ -964,10 +963,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 // Billing service unavailable on device
                 storeLoader.showSetupError(6);
             }
-        } else if(Utils.store() == Utils.Store.AMAZON) {
-            ActivityCallbacks activity = new ActivityCallbacks(ActivityMyPlan.this);
+        } else if("Amazon".equals(Build.MANUFACTURER)) {
+            AmazonPurchaseManager.PurchaseCallback activity = ActivityMyPlan.this;
 
-            amazonStore = new AmazonStore(this, activity);
+            amazonStore = new AmazonPurchaseManager(this, activity);
 
             AmazonPurchasingListener purchasingObserver = new AmazonPurchasingListener(amazonStore,
                     this);
@@ -986,9 +985,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             @Override
             public void onClick(View arg0) {
 
-                Analytics.event("plan_manage_subscriptions_b");
+                Analytics.logButtonClick("plan_manage_subscriptions_b");
 
-                if(Utils.store() == Utils.Store.GOOGLE) {
+                if(!"Amazon".equals(Build.MANUFACTURER)) {
                     String currentSubsPage = "https://play.google.com/store/apps/details?id=";
 
                     String packageName = getPackageName();
@@ -1000,11 +999,11 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currentSubsPage + packageName)));
                     }
                 }
-                else if(Utils.store() == Utils.Store.AMAZON)
+                else if("Amazon".equals(Build.MANUFACTURER))
                 {
                     String currentSubsPage = "https://www.amazon";
 
-                    AmazonUser orderInfo = amazonStore.userInfo;
+                    AmazonUser orderInfo = amazonStore.currentUser;
 
                     String amazonMarketplace;
 
@@ -1035,7 +1034,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
             @Override
             public void onClick(View arg0) {
-                Analytics.event("plan_cloud_recording_b");
+                Analytics.logButtonClick("plan_cloud_recording_b");
                 startActivity(new Intent(ActivityMyPlan.this, ActivityWebScreens.class).
                         putExtra("type", 5));
             }
@@ -1044,9 +1043,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         restoreSubscriptionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Analytics.event("plan_restore_purchases_b");
+                Analytics.logButtonClick("plan_restore_purchases_b");
 
-                if(Utils.store() == Utils.Store.GOOGLE) {
+                if(!"Amazon".equals(Build.MANUFACTURER)) {
 
                     try {
                         iabHelper.queryInventoryAsync(false, null, null, new IabHelper.QueryInventoryFinishedListener() {
@@ -1106,9 +1105,9 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     } catch (Exception e) {
                         e.toString();
                     }
-                } else if(Utils.store() == Utils.Store.AMAZON)
+                } else if("Amazon".equals(Build.MANUFACTURER))
                 {
-                    // The reply comes back through onUserLoggedIn, which then requests purchase
+                    // The reply comes back through onUserDataSuccess, which then requests purchase
                     // updates.
                     PurchasingService.getUserData();
                 }
@@ -1227,7 +1226,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                             // Only when r.a accepts the data and signature is the purchase
                             // reported as success. Otherwise the parsed purchase is passed on with
                             // result -1003.
-                            if (r.a(helper.signatureBase64, purchaseData, dataSignature)) {
+                            if (Security.verifyPurchase(helper.signatureBase64, purchaseData, dataSignature)) {
                                 if (helper.purchaseListener != null)
                                     helper.purchaseListener.onPurchaseFinished(new IabResult(0, "Success"), purchase);
                             } else {
@@ -1293,19 +1292,19 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
             if(result.isSuccess()) {
 
-                if (!purchase.developerPayload.equals(Session.current.uid)) {
+                if (!purchase.developerPayload.equals(UserSession.instance.userId)) {
                     // a payload mismatch is not acted on
                 }
 
                 String productId = purchase.sku;
                 Bundle params = new Bundle();
                 params.putString("item_id", productId);
-                Analytics.event("ecommerce_purchase", params);
+                Analytics.logEvent("ecommerce_purchase", params);
 
                 JSONObject ui = new JSONObject();
                 // If filling the "value" object fails, the event is still sent with whatever was
                 // set.
-                ui = ActivityMyPlan.this.getTracker().events.create("ui");
+                ui = MetadataQueue.EventFactory.wrapEvent("ui", new JSONObject());
                 try {
                     JSONObject ui_section = ui.getJSONObject("value");
                     ui_section.put("action", "store_purchase_complete");
@@ -1315,7 +1314,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 } catch (JSONException e) {
                     e.getMessage();
                 }
-                ActivityMyPlan.this.getTracker().send(ui, true);
+                ActivityMyPlan.this.getRecorder().addEvent(ui, true);
 
                 recordPurchase(purchase, "new");
             } else {
@@ -1327,7 +1326,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                 if(userCantacelPurchase)
                 {
-                    ui = ActivityMyPlan.this.getTracker().events.create("ui");
+                    ui = MetadataQueue.EventFactory.wrapEvent("ui", new JSONObject());
 
                     try {
                         JSONObject ui_section = ui.getJSONObject("value");
@@ -1338,12 +1337,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     } catch (JSONException e) {
                         e.getMessage();
                     }
-                    ActivityMyPlan.this.getTracker().send(ui, true);
+                    ActivityMyPlan.this.getRecorder().addEvent(ui, true);
                 } else {
 
                     String purchaseResult = result.toString();
 
-                    ui = ActivityMyPlan.this.getTracker().events.create("ui");
+                    ui = MetadataQueue.EventFactory.wrapEvent("ui", new JSONObject());
 
                     try {
                         JSONObject ui_section = ui.getJSONObject("value");
@@ -1355,7 +1354,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                         e.getMessage();
                     }
 
-                    ActivityMyPlan.this.getTracker().send(ui, true);
+                    ActivityMyPlan.this.getRecorder().addEvent(ui, true);
 
                 }
             }
@@ -1366,8 +1365,8 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     public void onBackPressed() {
         super.onBackPressed();
 
-        Analytics.event("plan_back_p");
-        Utils.track("store_closed", ActivityMyPlan.this.getTracker(), true);
+        Analytics.logButtonClick("plan_back_p");
+        ActivityMyPlan.this.getRecorder().addEvent(MetadataQueue.EventFactory.uiEvent("store_closed"), true);
     }
 
 
@@ -1404,16 +1403,16 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
         if (convertView == null) {
             holder = new PlanViewHolder();
-            if(Utils.store() == Utils.Store.AMAZON) {
+            if("Amazon".equals(Build.MANUFACTURER)) {
                 convertView = inflater.inflate(R.layout.layout_subscription_item_kindle, parent, false);
             }
-            else if(Utils.store() == Utils.Store.GOOGLE)
+            else if(!"Amazon".equals(Build.MANUFACTURER))
             {
                 convertView = inflater.inflate(R.layout.layout_subscription_item, parent, false);
             }
             holder.cameraLabel = (TextView) convertView.findViewById(R.id.cameraText);
 
-            if(Utils.store() == Utils.Store.AMAZON)
+            if("Amazon".equals(Build.MANUFACTURER))
             {
                 holder.cameraLabel.setTypeface(amazonBodyTypeface);
             }
@@ -1429,17 +1428,17 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             holder.purchaseButtons = new Button[plansByCameraCount.get(priceGroupKeys.get(groupPosition)).size()];
 
             for (int i = 0; i < plansByCameraCount.get(priceGroupKeys.get(groupPosition)).size(); i++) {
-                if(Utils.store() == Utils.Store.AMAZON) {
+                if("Amazon".equals(Build.MANUFACTURER)) {
                     holder.subscriptionViews[i] = inflater.inflate(R.layout.layout_subscription_inner_item_kindle, parent, false);
                 }
-                else if(Utils.store() == Utils.Store.GOOGLE)
+                else if(!"Amazon".equals(Build.MANUFACTURER))
                 {
                     holder.subscriptionViews[i] = inflater.inflate(R.layout.layout_subscription_inner_item, parent, false);
                 }
 
                 holder.cloudRecordingLabels[i] = (TextView) holder.subscriptionViews[i].findViewById(R.id.cloudRecordingText);
 
-                if(Utils.store() == Utils.Store.AMAZON)
+                if("Amazon".equals(Build.MANUFACTURER))
                 {
                     holder.cloudRecordingLabels[i].setTypeface(amazonTypeface);
                 }
@@ -1465,37 +1464,37 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         }
 
         for (int i = 0; i < plansByCameraCount.get(priceGroupKeys.get(groupPosition)).size(); i++) {
-            final Plan subscription = plansByCameraCount.get(priceGroupKeys.get(groupPosition)).get(i);
+            final ProductOption subscription = plansByCameraCount.get(priceGroupKeys.get(groupPosition)).get(i);
 
-            String cloudRecordingTime = Utils.string(PelvilorApplication.appContext,R.string.intvalue_days_cloud_recording)
-                    .replace("%d",subscription.days);
+            String cloudRecordingTime = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(),R.string.intvalue_days_cloud_recording)
+                    .replace("%d",subscription.plan);
 
             String price = subscription.price;
 
             // The plan the user already holds gets a grey button with no click action. ownedSkus
             // must hold skus in the lowercase "_sub" form.
             if (!ownedSkus.contains(subscription.sku)) {
-                if(Utils.store() == Utils.Store.AMAZON)
+                if("Amazon".equals(Build.MANUFACTURER))
                 {
                     holder.purchaseButtons[i].setBackgroundResource(R.drawable.kindle_orange_button);
                 }
-                else if (Utils.store() == Utils.Store.GOOGLE) {
+                else if (!"Amazon".equals(Build.MANUFACTURER)) {
                     holder.purchaseButtons[i].setBackgroundResource(R.drawable.pelvilor_blue_button_new_2);
                 }
 
                 holder.purchaseButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.event("plan_subscription_b");
+                        Analytics.logButtonClick("plan_subscription_b");
 
                         // The recording window is checked only when the user came from an expired
                         // alert. Otherwise eventStartTime stays 0.
                         if(eventStartTime > 0) {
                             if (!isWithinRecordingWindow(subscription, eventStartTime)) {
-                                showAlert(Utils.string(PelvilorApplication.appContext, R.string.please_note),
-                                        Utils.string(PelvilorApplication.appContext, R.string.doesnt_include_cloud_recording), 17, new Alerts.Listener() {
+                                showDialogWithListener(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.please_note),
+                                        AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.doesnt_include_cloud_recording), 17, new MessageDialog.DismissCallback() {
                                             @Override
-                                            public void onButtonClicked(int alertType) {
+                                            public void onResult(int alertType) {
                                                 // Button 0 confirms the purchase even though the
                                                 // plan will not cover that event.
                                                 if (alertType == 0) {
@@ -1503,7 +1502,6 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                 }
                                             }
 
-                                            @Override
                                             public void onCancelled() {
 
                                             }
@@ -1522,7 +1520,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 holder.purchaseButtons[i].setOnClickListener(null);
             }
 
-            if(Utils.store() == Utils.Store.AMAZON)
+            if("Amazon".equals(Build.MANUFACTURER))
             {
                 holder.cloudRecordingLabels[i].setTypeface(amazonBodyTypeface);
             }
@@ -1534,7 +1532,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             holder.cloudRecordingLabels[i].setText(cloudRecordingTime);
 
 
-            if(Utils.store() == Utils.Store.AMAZON)
+            if("Amazon".equals(Build.MANUFACTURER))
                 holder.purchaseButtons[i].setTypeface(amazonBodyTypeface);
             else
                 holder.purchaseButtons[i].setTypeface(boldTypeface);
@@ -1550,16 +1548,16 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         // unlimited label.
         if(cameraMapKey.equals(1))
         {
-            cameraLimit = Utils.string(PelvilorApplication.appContext, R.string._1_camera);
+            cameraLimit = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string._1_camera);
         }
         else if(cameraMapKey > 1)
         {
-            cameraLimit = Utils.string(PelvilorApplication.appContext, R.string.up_to_value_cameras).
+            cameraLimit = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.up_to_value_cameras).
                     replace("%ld", String.valueOf(cameraMapKey));
         }
         else
         {
-            cameraLimit = Utils.string(PelvilorApplication.appContext, R.string.my_plan_unlimited_cameras_text);
+            cameraLimit = AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.my_plan_unlimited_cameras_text);
         }
 
         holder.cameraLabel.setText(cameraLimit);
@@ -1570,11 +1568,11 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 	/**
 	 * True when the event falls inside the plan's recording window; the boundary counts as inside.
 	 * For example, with days "30" the window is 2,592,000,000 ms, so an event 10 days old is
-	 * inside. Plan.days must be numeric.
+	 * inside. ProductOption.plan must be numeric.
 	 */
-	public final boolean isWithinRecordingWindow(Plan subscription, long eventStartTime)
+	public final boolean isWithinRecordingWindow(ProductOption subscription, long eventStartTime)
     {
-        String recordingTime = subscription.days;
+        String recordingTime = subscription.plan;
 
         long recordingTimeLong = Long.parseLong(recordingTime);
 
@@ -1625,10 +1623,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 // Set before anything can fail, so checkouts stay blocked through every retry.
                 // Only the save callbacks set it back to false.
                 isAccountUpdating = true;
-                String uid = Session.current.uid;
-                String token = AppState.instance.token;
-                String app_version = Utils.appVersion();
-                String url_simple = AppState.instance.serverUrl;
+                String uid = UserSession.instance.userId;
+                String token = AccountManager.instance.authToken;
+                String app_version = AppUtils.getAppVersionLabel();
+                String url_simple = AccountManager.instance.paymentServer;
                 String country = Locale.getDefault().getCountry();
                 // Sent in seconds, while the stored purchase record uses milliseconds.
                 long time = System.currentTimeMillis()/1000;
@@ -1636,11 +1634,11 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                 String provider = "android";
 
-                if(Utils.store() == Utils.Store.AMAZON)
+                if("Amazon".equals(Build.MANUFACTURER))
                 {
                     provider = "amazon";
                 }
-                else if(Utils.store() == Utils.Store.GOOGLE)
+                else if(!"Amazon".equals(Build.MANUFACTURER))
                 {
                     provider = "android";
                 }
@@ -1664,7 +1662,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 body.put("version", 1.2);
                 body.put("type", this.purchaseType);
 
-                result = Http.request(url_payment, null, "POST", body);
+                result = PelvilorHttpClient.getBody(url_payment, "POST", body);
             } catch (Exception e) {
                 // the response check below retries
             }
@@ -1673,7 +1671,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             {
                 // Keeps the provider from before this update, because update() below may overwrite
                 // it.
-                AppState.instance.account.previousProvider = AppState.instance.account.provider;
+                AccountManager.instance.accountStatus.plan = AccountManager.instance.accountStatus.provider;
 
                 // A null result from a failed request throws here too, so network errors and bad
                 // replies both reach the retry below.
@@ -1682,7 +1680,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 if (payment_result.has("accountInfo")) {
                     JSONObject accountInfo2 = (JSONObject) payment_result.getJSONObject("accountInfo");
 
-                    AppState.instance.account.update(accountInfo2, System.currentTimeMillis());
+                    AccountManager.instance.accountStatus.parseAccountData(accountInfo2, System.currentTimeMillis());
 
                     String provider = accountInfo2.getString("provider");
 
@@ -1690,13 +1688,13 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                         String nameCurrent = accountInfo2.getString("name");
                         // Builds the sku the same way as toSubscriptionSkus. For example, server
-                        // name "2_30" gives "2_30_sub", which matches the Plan.sku shown in the
+                        // name "2_30" gives "2_30_sub", which matches the ProductOption.sku shown in the
                         // list.
                         String productName = nameCurrent + "_sub";
                         String currentSkuName = productName.toLowerCase();
 
-                        AppState.instance.loadAccount();
-                        Session.current.refresh();
+                        AccountManager.instance.login();
+                        UserSession.instance.login();
 
                         callback.onSubscriptionSaved(currentSkuName, provider);
                     }
@@ -1733,12 +1731,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         String purchaseToken = purchase.token;
 
         // keep the purchase details until the server has accepted them
-        SharedPreferences prefs = Preferences.get();
+        SharedPreferences prefs = DeviceSettingsSync.getSharedPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
         // Saved before the upload so the purchase is kept if the app stops first. Google format,
         // five fields: token,uid,productId,type,time in ms. The Amazon record has seven fields.
-        editor.putString("purchaseDetails",purchaseToken+","+Session.current.uid+","+productId+","+type+","+System.currentTimeMillis());
+        editor.putString("purchaseDetails",purchaseToken+","+UserSession.instance.userId+","+productId+","+type+","+System.currentTimeMillis());
         editor.commit();
 
         // Only one upload runs at a time. While one is in progress this purchase is only stored
@@ -1750,7 +1748,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     ActivityMyPlan.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityMyPlan.this.dismissAlert();
+                            ActivityMyPlan.this.dismissDialog();
 
                             try {
                                 updatePlanDetails();
@@ -1783,12 +1781,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         String receiptToken = receipt.getReceiptId();
 
         // keep the purchase details until the server has accepted them
-        SharedPreferences prefs = Preferences.get();
+        SharedPreferences prefs = DeviceSettingsSync.getSharedPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
         // Amazon format, seven fields: receiptId,uid,productId,amazonUserId,marketplace,type,time
         // in ms. Readers can tell this record from the five-field Google one by its field count.
-        editor.putString("purchaseDetails",receiptToken+","+Session.current.uid+","+productID+","+data.getUserId()+","+data.getMarketplace()+","+type+","+System.currentTimeMillis());
+        editor.putString("purchaseDetails",receiptToken+","+UserSession.instance.userId+","+productID+","+data.getUserId()+","+data.getMarketplace()+","+type+","+System.currentTimeMillis());
         editor.commit();
 
         if(!isAccountUpdating) {
@@ -1800,7 +1798,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                     ActivityMyPlan.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityMyPlan.this.dismissAlert();
+                            ActivityMyPlan.this.dismissDialog();
 
                             try {
                                 updatePlanDetails();
@@ -1820,7 +1818,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                             // The receipt is fulfilled only after the server has accepted the
                             // purchase.
-                            amazonStore.fulfill(receipt);
+                            PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                         }
                     });
 
@@ -1837,19 +1835,29 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     }
 
     /**
+     * An Amazon purchase arrived while an earlier one is still being saved: it stays stored, and
+     * the user is told the account is being updated, as startCheckout does.
+     */
+    public final void onAccountUpdateInProgress()
+    {
+        Analytics.logPopupView("plan_updating_account_p");
+        showDialog(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.updating_your_account), AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.account_updating_please_wait), 0);
+    }
+
+    /**
      * Logs the selection, then starts the store purchase. Nothing is bought while a purchase
      * upload is in progress.
      */
-    public final void startCheckout(Plan subscription)
+    public final void startCheckout(ProductOption subscription)
     {
         final String productId = subscription.sku;
 
         Bundle params = new Bundle();
         params.putString("item_id", productId);
-        Analytics.event("begin_checkout", params);
+        Analytics.logEvent("begin_checkout", params);
 
         JSONObject ui = new JSONObject();
-        ui = ActivityMyPlan.this.getTracker().events.create("ui");
+        ui = MetadataQueue.EventFactory.wrapEvent("ui", new JSONObject());
         try {
             JSONObject ui_section = ui.getJSONObject("value");
             ui_section.put("action", "store_select_product");
@@ -1857,7 +1865,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         } catch (JSONException e) {
             e.getMessage();
         }
-        ActivityMyPlan.this.getTracker().send(ui, true);
+        ActivityMyPlan.this.getRecorder().addEvent(ui, true);
 
         selectedProductId = subscription.sku;
 
@@ -1866,7 +1874,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             try
             {
 
-                if(Utils.store() == Utils.Store.GOOGLE)
+                if(!"Amazon".equals(Build.MANUFACTURER))
                 {
                     // Inventory is queried again so any Play subscription the user already owns is
                     // found before buying.
@@ -1895,10 +1903,10 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                     // An existing PayPal plan asks for confirmation first. Apple
                                     // and Amazon plans only get an alert and no purchase.
                                     if (isPaypalPlan(isFreePlan)) {
-                                        Analytics.popup("plan_existing_paypal_p");
-                                        showAlert(Utils.string(PelvilorApplication.appContext, R.string.to_change_your_subscription), Utils.string(PelvilorApplication.appContext, R.string.continue_stop_subscription_replace), 9, new Alerts.Listener() {
+                                        Analytics.logPopupView("plan_existing_paypal_p");
+                                        showDialogWithListener(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.to_change_your_subscription), AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.continue_stop_subscription_replace), 9, new MessageDialog.DismissCallback() {
                                             @Override
-                                            public void onButtonClicked(int alertType) {
+                                            public void onResult(int alertType) {
 
                                                 if (alertType == 0) {
                                                     try {
@@ -1908,7 +1916,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                                 null,
                                                                 PURCHASE_PLAN, // request code
                                                                 ActivityMyPlan.this.purchaseFinishedListener,// purchase finished listener
-                                                                Session.current.uid // developerPayload
+                                                                UserSession.instance.userId // developerPayload
                                                         );
                                                     } catch (IabHelper.IabException e) {
                                                         e.printStackTrace();
@@ -1916,16 +1924,15 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                 }
                                             }
 
-                                            @Override
                                             public void onCancelled() {
                                             }
                                         });
                                     } else if (isApplePlan()) {
-                                        Analytics.popup("plan_existing_apple_p");
-                                        showAlert(Utils.string(PelvilorApplication.appContext, R.string.to_change_your_subscription), Utils.string(PelvilorApplication.appContext, R.string.my_plan_existing_apple_subscription_text), 10);
+                                        Analytics.logPopupView("plan_existing_apple_p");
+                                        showDialog(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.to_change_your_subscription), AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.my_plan_existing_apple_subscription_text), 10);
                                     } else if (isAmazonProvider()) {
-                                        Analytics.popup("plan_existing_amazon_p");
-                                        showAlert("To change your subscription", "Please cancel your Amazon subscription before purchasing a Google Play subscription", 10);
+                                        Analytics.logPopupView("plan_existing_amazon_p");
+                                        showDialog("To change your subscription", "Please cancel your Amazon subscription before purchasing a Google Play subscription", 10);
                                     } else if (currentSubAvailable) {
                                         // replace the subscriptions the user already owns
                                         iabHelper.launchPurchaseFlow(ActivityMyPlan.this, // calling activity
@@ -1934,7 +1941,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                 currentSkuList,
                                                 PURCHASE_PLAN, // request code
                                                 ActivityMyPlan.this.purchaseFinishedListener,// purchase finished listener
-                                                Session.current.uid // developerPayload
+                                                UserSession.instance.userId // developerPayload
                                         );
                                     } else {
                                         iabHelper.launchPurchaseFlow(ActivityMyPlan.this, // calling activity
@@ -1943,7 +1950,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                                                 null,
                                                 PURCHASE_PLAN, // request code
                                                 ActivityMyPlan.this.purchaseFinishedListener,// purchase finished listener
-                                                Session.current.uid // developerPayload
+                                                UserSession.instance.userId // developerPayload
                                         );
                                     }
 
@@ -1958,39 +1965,38 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                         }
                     });
                 }
-                else if(Utils.store() == Utils.Store.AMAZON)
+                else if("Amazon".equals(Build.MANUFACTURER))
                 {
-                  // isAmazonUserLoggedIn is set only by onUserLoggedIn, after getUserData
+                  // isAmazonUserLoggedIn is set only by onUserDataSuccess, after getUserData
                   // succeeds.
                   if(isAmazonUserLoggedIn)
                   {
                       if(isPaypalPlan(isFreePlan)) {
-                          Analytics.popup("plan_existing_paypal_p");
-                          showAlert(Utils.string(PelvilorApplication.appContext, R.string.to_change_your_subscription), Utils.string(PelvilorApplication.appContext, R.string.continue_stop_subscription_replace), 9, new Alerts.Listener() {
+                          Analytics.logPopupView("plan_existing_paypal_p");
+                          showDialogWithListener(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.to_change_your_subscription), AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.continue_stop_subscription_replace), 9, new MessageDialog.DismissCallback() {
                               @Override
-                              public void onButtonClicked(int alertType) {
+                              public void onResult(int alertType) {
 
                                   if(alertType == 0) {
                                       RequestId amazonPurchaseRequestId = PurchasingService.purchase(productId);
                                   }
                               }
 
-                              @Override
                               public void onCancelled() {
 
                               }
                           });
                       } else if(isApplePlan()){
-                          Analytics.popup("plan_existing_apple_p");
-                          showAlert(Utils.string(PelvilorApplication.appContext, R.string.to_change_your_subscription), "Please cancel your Apple subscription before purchasing an Amazon subscription" ,10);
-                      } else if(AppState.instance.account.provider.equals("android")){
-                          Analytics.popup("plan_existing_android_p");
-                          showAlert("To change your subscription", "Please cancel your Google Play subscription before purchasing an Amazon subscription",10);
+                          Analytics.logPopupView("plan_existing_apple_p");
+                          showDialog(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.to_change_your_subscription), "Please cancel your Apple subscription before purchasing an Amazon subscription" ,10);
+                      } else if(AccountManager.instance.accountStatus.provider.equals("android")){
+                          Analytics.logPopupView("plan_existing_android_p");
+                          showDialog("To change your subscription", "Please cancel your Google Play subscription before purchasing an Amazon subscription",10);
                       } else {
                           RequestId amazonPurchaseRequestId = PurchasingService.purchase(productId);
                       }
                   } else {
-                      showAlert("Login to Amazon", "Please login to Amazon to continue",10);
+                      showDialog("Login to Amazon", "Please login to Amazon to continue",10);
                   }
                 }
 
@@ -2000,8 +2006,8 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         }
         else
         {
-            Analytics.popup("plan_updating_account_p");
-            showAlert(Utils.string(PelvilorApplication.appContext, R.string.updating_your_account), Utils.string(PelvilorApplication.appContext, R.string.account_updating_please_wait), 0);
+            Analytics.logPopupView("plan_updating_account_p");
+            showDialog(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.updating_your_account), AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.account_updating_please_wait), 0);
         }
     }
 
@@ -2011,7 +2017,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
      */
     public final boolean isPaypalPlan(boolean isFreePlan)
     {
-        String provider = AppState.instance.account.provider;
+        String provider = AccountManager.instance.accountStatus.provider;
 
         if(provider.equals("paypal"))
             return true;
@@ -2024,7 +2030,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
     public final boolean isAmazonProvider()
     {
-        String provider = AppState.instance.account.provider;
+        String provider = AccountManager.instance.accountStatus.provider;
 
         if(provider.equals("amazon"))
             return true;
@@ -2034,7 +2040,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
     public final boolean isApplePlan()
     {
-        String provider = AppState.instance.account.provider;
+        String provider = AccountManager.instance.accountStatus.provider;
 
         if(provider.equals("apple") || provider.equals("apple_group"))
             return true;
@@ -2056,16 +2062,16 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
     public class UpgradesFetchTask extends AsyncTask<String, Void, Boolean>
     {
-        public Request.Callback resultListener;
+        public LoginTasks.LoginCallback resultListener;
 
-        public UpgradesFetchTask(Request.Callback resultListener)
+        public UpgradesFetchTask(LoginTasks.LoginCallback resultListener)
         {
             this.resultListener = resultListener;
         }
 
         /**
          * Returns true when the fetch failed and false when it succeeded. The value goes straight
-         * to Request.Callback.onResult(failed), so inverting it would run the error path on
+         * to LoginTasks.LoginCallback.onResult(failed), so inverting it would run the error path on
          * success.
          */
         @Override
@@ -2074,12 +2080,12 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             Boolean result = false;
 
             try {
-                String uid = Session.current.uid;
-                String token = AppState.instance.token;
+                String uid = UserSession.instance.userId;
+                String token = AccountManager.instance.authToken;
                 String country = Locale.getDefault().getCountry();
-                String url_upgrades = AppState.instance.serverUrl + "/upgrades?uid=" + uid + "&token=" + token + "&country=" + country + "&version=" + 1.2;
+                String url_upgrades = AccountManager.instance.paymentServer + "/upgrades?uid=" + uid + "&token=" + token + "&country=" + country + "&version=" + 1.2;
 
-                String result_s = Http.request(url_upgrades, null, "GET", new String());
+                String result_s = PelvilorHttpClient.getBody(url_upgrades, "GET", new String());
 
                 JSONObject response = new JSONObject(result_s);
 
@@ -2111,7 +2117,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
                     // The server's provider replaces the account's value. The checkout branches
                     // read it to choose which alert to show.
-                    AppState.instance.account.provider = accountInfo.getString("provider");
+                    AccountManager.instance.accountStatus.provider = accountInfo.getString("provider");
 
                     String nameCurrent = accountInfo.getString("name");
 
@@ -2155,7 +2161,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         super.onResume();
 
         // Refreshes the Amazon user on each resume. The reply sets or clears isAmazonUserLoggedIn.
-        if(amazonStore != null && Utils.store() == Utils.Store.AMAZON)
+        if(amazonStore != null && "Amazon".equals(Build.MANUFACTURER))
         {
             PurchasingService.getUserData();
         }
@@ -2240,7 +2246,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Same wide-landscape test as in onCreate. bottomLayout and subscriptionListHolder are
         // looked up only under that test.
-        if(AppState.instance.screenWidth >= 720 && ActivityMyPlan.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(AccountManager.instance.zoom >= 720 && ActivityMyPlan.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.addRule(RelativeLayout.BELOW, subscriptionListHolder.getId());
             bottomLayout.setLayoutParams(params);
         } else {
@@ -2263,8 +2269,8 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
      */
     public void showPlansWhenReady()
     {
-        Analytics.event("plan_continue_b");
-        Utils.track("store_intro_button", ActivityMyPlan.this.getTracker(), true);
+        Analytics.logButtonClick("plan_continue_b");
+        ActivityMyPlan.this.getRecorder().addEvent(MetadataQueue.EventFactory.uiEvent("store_intro_button"), true);
 
         if(isInventoryLoaded)
         {
@@ -2282,7 +2288,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         context.recordReceiptPurchase(productId, receiptData, userData, type);
     }
 
-    public static void startCheckoutFor(ActivityMyPlan context, Plan subscription)
+    public static void startCheckoutFor(ActivityMyPlan context, ProductOption subscription)
     {
         context.startCheckout(subscription);
     }
@@ -2293,15 +2299,15 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     }
 
     @Override
-    public void onProductsLoaded() {
+    public void onProductDataSuccess() {
         // Amazon plans come already grouped from the store, so handleInventory is not used.
-        plansByCameraCount = this.amazonStore.plans;
+        plansByCameraCount = this.amazonStore.productGroups;
 
         populateSubscriptionList();
     }
 
     @Override
-    public void onProductDataFailed() {
+    public void onProductDataFailure() {
         /* Give amazon some time to catch up with your request and THEN get product data */
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -2315,7 +2321,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     }
 
     @Override
-    public void onUserLoggedIn() {
+    public void onUserDataSuccess() {
         isAmazonUserLoggedIn = true;
         // false asks only for updates since the last call.
         PurchasingService.getPurchaseUpdates(false);
@@ -2323,7 +2329,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
 
     @Override
-    public void onUserDataFailed() {
+    public void onUserDataFailure() {
         isAmazonUserLoggedIn = false;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -2335,7 +2341,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     }
 
     @Override
-    public void onPurchaseUpdatesFailed() {
+    public void onPurchaseUpdatesFailure() {
         /* Give amazon some time to catch up with your request and THEN get purchase data */
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -2346,12 +2352,26 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
     }
 
     @Override
-    public void onProductUnavailable() {
-        showAlert("Purchase Error", "This product is currently unavailable", 0);
+    public void onInvalidSku() {
+        showDialog("Purchase Error", "This product is currently unavailable", 0);
     }
 
     @Override
     public void onAlreadyPurchased() {
-        showAlert("Purchase Error", "This product has already been purchased on this account", 0);
+        showDialog("Purchase Error", "This product has already been purchased on this account", 0);
+    }
+
+    /**
+     * Amazon receipts that passed AmazonPurchaseManager.verifyReceipt, from a purchase or from
+     * purchase updates, are stored and uploaded like a new purchase.
+     */
+    @Override
+    public void verifyPurchase(String sku, Receipt receipt, UserData userData) {
+        purchaseFromReceiptFor(this, sku, receipt, userData, "new");
+    }
+
+    @Override
+    public void onReset() {
+        // AmazonPurchaseManager never asks the screen to reset
     }
 }

@@ -30,7 +30,7 @@ public class ActivityPelvilorActivity extends BaseActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         // validate our session:
@@ -47,7 +47,7 @@ public class ActivityPelvilorActivity extends BaseActivity {
     }
 
     @Override
-    public synchronized void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
         // Cleared before interrupting so the loop also stops when the interrupt lands outside a
         // sleep.
@@ -56,9 +56,9 @@ public class ActivityPelvilorActivity extends BaseActivity {
     }
 
     @Override
-    public synchronized void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
-        if (! monitoring) {
+        if (monitoring) {
             monitoring = false;
             monitorThread.interrupt();
         }

@@ -21,9 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.daasuu.bl.BubbleLayout;
+import com.daasuu.bl.BubblePopupHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
@@ -108,8 +109,8 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
             header = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
             header.setCenterTextVisibility(View.VISIBLE);
-            if (header.headerText != null) {
-                header.headerText.setTypeface(muse0100);
+            if (header.centerText != null) {
+                header.centerText.setTypeface(muse0100);
             }
             header.setLeftText(AppUtils.getStringOrEmpty(this, R.string.cancel));
             header.setRightText(AppUtils.getStringOrEmpty(this, R.string.done));
@@ -117,7 +118,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
             header.setRightImageVisibility(View.GONE);
             header.setRightTextVisibility(View.VISIBLE);
 
-            header.headerClickListener = new HeaderBar.HeaderClickListener() {
+            header.listener = new HeaderBar.HeaderClickListener() {
                 @Override
                 public void onRightClick() {
                     // mode is fixed in onCreate: 0 submits a new clip and 1 edits an existing one.
@@ -193,7 +194,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 description = extras.getString("description");
                 categoryId = extras.getString("categoryId");
                 favourite = extras.getInt("favourite");
-                ImageLoaderProvider.getImageLoader().a(stillUrl, eventImage);
+                ImageLoaderProvider.getImageLoader().displayImage(stillUrl, eventImage);
                 // onCreate runs on the UI thread, so runOnUiThread inside populateCategories runs
                 // at once. The category buttons therefore already exist when the loop below looks
                 // them up by index.
@@ -229,7 +230,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                             return;
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        e.printStackTrace();
                     }
                 }
                 // No category matched, so the last child, the add button at index categoryCount -
@@ -249,7 +250,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 startTime = extras.getLong("startt");
                 endTime = extras.getLong("endt");
                 fromRom = extras.getBoolean("rom");
-                ImageLoaderProvider.getImageLoader().a(stillUrl, eventImage);
+                ImageLoaderProvider.getImageLoader().displayImage(stillUrl, eventImage);
                 populateCategories();
                 onCancel();
                 //setting header text
@@ -289,7 +290,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                     Analytics.logButtonClick("submit_clip_info_b");
                     LayoutInflater inflater = LayoutInflater.from(ActivityPublicClipCreation.this);
                     BubbleLayout layout = (BubbleLayout) inflater.inflate(R.layout.custom_public_clip_information_popup,null);
-                    final PopupWindow pwindo = com.daasuu.bl.c.a(ActivityPublicClipCreation.this, layout);
+                    final PopupWindow pwindo = BubblePopupHelper.create(ActivityPublicClipCreation.this, layout);
                     TextView infoText = (TextView) layout.findViewById(R.id.infoText);
                     infoText.setTypeface(typeface);
                     pwindo.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -360,7 +361,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                                     String TAG = LOG_TAG;
                                     new StringBuilder("CategoryId = ").append(selectedCategoryId);
                                 } catch (JSONException e) {
-                                    com.google.a.a.a.a.a.a.a(e);
+                                    e.printStackTrace();
                                 }
 
                                 // The add button shows the new-category field and places the title
@@ -419,18 +420,18 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                             categoryImage.setImageResource(R.drawable.icon_add_category);
                         } else {
                             categoryName.setText(categories.getJSONObject(i).getString("name"));
-                            d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+                            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
                             String imageUrl = categories.getJSONObject(i).getString("icon");
-                            c_2.a builder = new c_2.a();
-                            builder.n = ImageLoaderProvider.getRequestHeaders();
-                            builder.l = 0;
-                            builder.h = true;
-                            builder.i = true;
-                            c_2 options = builder.a();
-                            imageLoader.a(imageUrl, categoryImage, options);
+                            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                            builder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+                            builder.delayBeforeLoading(0);
+                            builder.cacheInMemory(true);
+                            builder.cacheOnDisk(true);
+                            DisplayImageOptions options = builder.build();
+                            imageLoader.displayImage(imageUrl, categoryImage, options);
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        e.printStackTrace();
                     }
 
                     button.addView(categoryImage);
@@ -459,7 +460,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
             // When the alert request is still running, a status dialog covers the wait that
             // createClip is about to spend in its ready loop.
             if (!ready){
-                showStatusDialog("", "", 3);
+                showDialog("", "", 3);
             }
             // Reads the fields on the UI thread before doInBackground starts. If URL encoding
             // throws, the encoded strings stay null.
@@ -472,7 +473,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 encodedTitle = URLEncoder.encode(title, "UTF-8");
                 encodedCategory = URLEncoder.encode(category, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -485,9 +486,11 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
         protected void onPostExecute(Object result) {
             header.setRightTextVisibility(View.VISIBLE);
             String TAG = LOG_TAG;
-            boolean error = !ready;
-            if (error) {
-                hideStatusDialog();
+            // Closes the waiting dialog of onPreExecute, then shows the message createClip
+            // returned, if any.
+            dismissDialog();
+            if (result != null) {
+                showDialog("", (String) result, 0);
             }
             // A non-null clipId means the create request returned an id.
             if (clipId != null) {
@@ -496,10 +499,10 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 Clip2 clip = new Clip2(clipId, startTime, endTime, "", title, description, selectedCategoryId, 1, 0, 0, 1, 0, 0, (int) alertId, 0, 0, favourite);
 
                 //add to clips list if it is not null
-                if (getCurrentGroup().publicClips == null) {
-                    getCurrentGroup().publicClips = new ArrayList<Clip2>();
+                if (getCurrentGroup().entries == null) {
+                    getCurrentGroup().entries = new ArrayList<Clip2>();
                 }
-                getCurrentGroup().publicClips.add(clip);
+                getCurrentGroup().entries.add(clip);
 
                 Intent mediaIntent = new Intent();
                 mediaIntent.putExtra("publicClip", clip);
@@ -507,7 +510,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 mediaIntent.putExtra("title", title);
                 mediaIntent.putExtra("description", description);
                 setResult(RESULT_OK, mediaIntent);
-                showStatusDialog("", "", 13);
+                showDialog("", "", 13);
                 // Leaves the status dialog up for 5000 ms before closing. A RuntimeException from
                 // finish at that point is caught and ignored.
                 new Handler().postDelayed(new Runnable() {
@@ -540,19 +543,18 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    com.google.a.a.a.a.a.a.a(e);
+                    e.printStackTrace();
                 }
             }
 
             if (newCategorySelected) {
                 String TAG = LOG_TAG;
                 // A new category with an empty name stops the submit. clipId stays null, so
-                // onPostExecute only shows the Done button again.
+                // onPostExecute only shows the Done button again and the returned message.
                 if (category.isEmpty()) {
                     String analyticsTag = LOG_TAG;
                     Analytics.logPopupView("share_no_cat_given_p");
-                    showStatusDialog("", AppUtils.getStringOrEmpty(ActivityPublicClipCreation.this, R.string.enter_category), 0);
-                    return null;
+                    return AppUtils.getStringOrEmpty(ActivityPublicClipCreation.this, R.string.enter_category);
                 } else {
                     final String TAG2 = LOG_TAG;
                     String previousResult = new String();
@@ -622,7 +624,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute((String) result);
-            ActivityPublicClipCreation.this.hideStatusDialog();
+            ActivityPublicClipCreation.this.dismissDialog();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("categoryId", selectedCategoryId);
             resultIntent.putExtra("title", title);
@@ -637,7 +639,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showStatusDialog("", "", 3);
+            showDialog("", "", 3);
         }
 
         private String sendEditRequest() {
@@ -652,12 +654,12 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 encodedTitle = URLEncoder.encode(title, "UTF-8");
                 encodedDescription = URLEncoder.encode(description.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
                 return null;
             }
 
             // The token goes both in the query string and in the x-token header.
-            final String GET_CLIP_URL = baseUrl + "/editclip?uid=" + uid  + "&id=" + clipId+ "&title=" + encodedTitle + "&description=" + encodedDescription + "&categoryId=" + selectedCategoryId + "&shared=1" + "&allowmanything=1" + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" +durationMs + "&token=" + authToken;
+            final String GET_CLIP_URL = baseUrl + "/editclip?uid=" + uid  + "&id=" + clipId+ "&title=" + encodedTitle + "&description=" + encodedDescription + "&categoryid=" + selectedCategoryId + "&shared=1" + "&allowmanything=1" + "&user_favourite=" + favourite + "&startt=" + startTime + "&endt=" + endTime + "&duration=" +durationMs + "&token=" + authToken;
             String TAG = LOG_TAG;
             HashMap<String, String> headers = new HashMap<>();
             headers.put("x-token", AccountManager.instance.authToken);

@@ -42,6 +42,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.daasuu.bl.BubbleLayout;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvilor.manythingviewer.R;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
@@ -154,7 +157,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
 
         // In landscape the status bar is black, to match the black background set below.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setStatusBarColor2(getResources().getString(R.color.black));
+            applyStatusBarColor(getResources().getString(R.color.black));
         }
 
         contentLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -246,7 +249,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                 public void onClick(View v) {
                 BubbleLayout bubbleLayout = (BubbleLayout) LayoutInflater.from(ActivityPublicClipFlow.this)
                         .inflate(R.layout.custom_information_sharing_popup, null);
-                PopupWindow infoPopup = com.daasuu.bl.c.a(ActivityPublicClipFlow.this, bubbleLayout);
+                PopupWindow infoPopup = com.daasuu.bl.BubblePopupHelper.create(ActivityPublicClipFlow.this, bubbleLayout);
                 infoLabel=(TextView)bubbleLayout.findViewById(R.id.infoText);
                 infoLabel.setTypeface(museoSans300);
                 infoPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
@@ -266,16 +269,16 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                 public void onClick(View widget) {
                     Analytics.logButtonClick("clip_details_edit_b");
 
-                    String logger = BaseActivity.getCurrentGroup().loggerUrl;
-                    final String uid = BaseActivity.getCurrentGroup().uid;
+                    String logger = BaseActivity.getCurrentGroup().motionThumbsKey;
+                    final String uid = BaseActivity.getCurrentGroup().deviceId;
                     final String clipId = BaseActivity.getCurrentEntry().id;
                     final long startt = BaseActivity.getCurrentEntry().startTime;
                     final long endt = BaseActivity.getCurrentEntry().endTime;
                     final int allowPelvilor = BaseActivity.getCurrentEntry().allowPelvilor;
                     final int shared = BaseActivity.getCurrentEntry().shared;
                     String title = BaseActivity.getCurrentEntry().title;
-                    // A title stored as the text "null" is sent as an empty string.
-                    if(title.equals(null)|| title.equals("null"))
+                    // A missing title, or one stored as the text "null", is sent as an empty string.
+                    if(title == null || title.equals("null"))
                     {
                         title="";
                     }
@@ -381,19 +384,19 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                         // only if the current clip is not the last. Swipes are ignored in
                         // landscape, and transitioning blocks a second swipe while one is still
                         // animating.
-                        if (touchCurrentX - touchStartX > 90 && indexOfCurrentEntry() < (getCurrentGroup().clips.size()-1)) {
+                        if (touchCurrentX - touchStartX > 90 && indexOfCurrentEntry() < (getCurrentGroup().entries.size()-1)) {
                             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                                 if (!transitioning) {
                                     transitioning = true;
                                 // Stops playback and closes any pending view tracker before the
                                 // entry changes.
                                 resetPlayer(false);
-                                    int oldEventIndex = currentGroup.clips.indexOf(currentEntry);
+                                    int oldEventIndex = currentGroup.entries.indexOf(currentEntry);
                                     int newEventIndex = oldEventIndex + 1;
                                     // The current entry has to change before onCancel and
                                     // loadThumbnail run, because the thumbnail URL and the details
                                     // are read from it.
-                                    currentEntry = currentGroup.clips.get(newEventIndex);
+                                    currentEntry = currentGroup.entries.get(newEventIndex);
 
                                     // Animate the new event in
                                     final View oldView = flowContainer.getChildAt(0);
@@ -454,9 +457,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                     transitioning = true;
                                     resetPlayer(false);
 
-                                    int oldEventIndex = currentGroup.clips.indexOf(currentEntry);
+                                    int oldEventIndex = currentGroup.entries.indexOf(currentEntry);
                                     int newEventIndex = oldEventIndex - 1;
-                                    currentEntry = currentGroup.clips.get(newEventIndex);
+                                    currentEntry = currentGroup.entries.get(newEventIndex);
 
                                     // Animate the new event in
                                     final View oldView = flowContainer.getChildAt(0);
@@ -563,8 +566,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
     {
         Analytics.logButtonClick("clip_details_submit_clip_b");
 
-        String logger = BaseActivity.currentGroup.loggerUrl;
-        final String uid = BaseActivity.currentGroup.uid;
+        String logger = BaseActivity.currentGroup.motionThumbsKey;
+        final String uid = BaseActivity.currentGroup.deviceId;
         final String clipId = BaseActivity.currentEntry.id;
         final long startt = BaseActivity.currentEntry.startTime;
         final long endt = BaseActivity.currentEntry.endTime;
@@ -622,38 +625,38 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
     }
 
     /**
-     * Thumbnail URL: loggerUrl + "/getalertthumb/" + uid + "/" + thumbnailTime truncated to a
-     * whole number. Any exception is swallowed, leaving the cell without an image.
+     * Thumbnail URL: motionThumbsKey + "/getalertthumb/" + deviceId + "/" + the alert id of the
+     * event the clip was made from. Any exception is swallowed, leaving the cell without an image.
      */
     final void loadThumbnail() {
         try {
             // Load first frame
-            String thumbUrl = currentGroup.loggerUrl + "/getalertthumb/" +
-                    currentGroup.uid + "/" +
-                    (long) currentEntry.thumbnailTime;
+            String thumbUrl = currentGroup.motionThumbsKey + "/getalertthumb/" +
+                    currentGroup.deviceId + "/" +
+                    (long) currentEntry.alertId;
 
-            com.c.a.b.d imageLoader = ImageLoaderProvider.getImageLoader();
+            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
             ImageView targetView = thumbnailView;
-            com.c.a.b.c.a options = new com.c.a.b.c.a();
-            options.b = R.drawable.nocamera;
-            options.c = R.drawable.nocamera;
-            options.n = ImageLoaderProvider.getRequestHeaders();
-            options.l = 0;
-            options.h = true;
-            options.i = true;
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.showImageForEmptyUri(R.drawable.nocamera);
+            options.showImageOnFail(R.drawable.nocamera);
+            options.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+            options.delayBeforeLoading(0);
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
 
-            imageLoader.a(thumbUrl, targetView, options.a(), new com.c.a.b.f.c() {
+            imageLoader.displayImage(thumbUrl, targetView, options.build(), new SimpleImageLoadingListener() {
                 @Override
-                public void a(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 }
 
                 @Override
-                public void a() {
+                public void onLoadingStarted(String imageUri, View view) {
                     thumbnailView.setImageResource(R.drawable.nocamera);
                 }
 
                 @Override
-                public void b() {
+                public void onLoadingCancelled(String imageUri, View view) {
                     loadingBar.setVisibility(View.GONE);
                 }
             });
@@ -704,7 +707,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
     {
         if(!AppUtils.hasPermissions(this, storagePermissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                android.support.v4.a.a.a(this, storagePermissions, 2);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, storagePermissions, 2);
             }
         }
         else if(!downloadInProgress && !shareVideoInProgress && !shareLinkInProgress){
@@ -724,7 +727,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         super.onResume();
         isResumed = true;
         Analytics.logPageView("clip_dtls_v");
-        AppUtils.logEvent("event_screen_opened", getScreenName(), true);
+        AppUtils.updateStreamTitle("event_screen_opened", getRecorder(), true);
     }
 
     /**
@@ -816,11 +819,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         shareLayout=(LinearLayout) findViewById(R.id.share);
         ImageView mp4File = (ImageView)sharePopupLayout.findViewById(R.id.mp4File);
 
-        sharePopup = com.daasuu.bl.c.a(this, sharePopupLayout);
+        sharePopup = com.daasuu.bl.BubblePopupHelper.create(this, sharePopupLayout);
         int[] clickLocation = new int[2];
         v.getLocationOnScreen(clickLocation);
         // Arrow at the bottom of the bubble
-        sharePopupLayout.a(com.daasuu.bl.a.BOTTOM);
+        sharePopupLayout.setArrowDirection(com.daasuu.bl.ArrowDirection.BOTTOM);
 
         int height1 = shareLayout.getHeight();
         // The popup is placed six share rows above the tapped button. For example, with a
@@ -854,7 +857,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         shareVideoLabel.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, storagePermissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                android.support.v4.a.a.a(this, storagePermissions, 0);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, storagePermissions, 0);
             }
         } else {
             // Only one transfer runs at a time, across download, video share, link share and
@@ -881,7 +884,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         sharePictureLabel.setAlpha(0.5f);
         if (!AppUtils.hasPermissions(this, storagePermissions)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                android.support.v4.a.a.a(this, storagePermissions, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, storagePermissions, 1);
             }
         } else {
             if(!downloadInProgress && !shareVideoInProgress && !shareLinkInProgress) {
@@ -920,9 +923,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             if(overlay.getVisibility()==View.VISIBLE){
                 overlay.setVisibility(View.GONE);
             }
-            // Shares request code 1 with the creation screen. The result only changes the entry
-            // when it comes back as RESULT_OK.
-            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),1);
+            // Request code 4 has no case in onActivityResult, so the chooser's result can't be
+            // taken for the creation screen's (code 1).
+            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),4);
             shareLinkInProgress=false;
         }
         else if(handler!=null){
@@ -964,7 +967,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                             }
                             categoryLabel.setText(AppUtils.getStringOrEmpty(this, R.string.none));
                         } catch (JSONException e) {
-                            com.google.a.a.a.a.a.a.a(e);
+                            e.printStackTrace();
                         }
                     }
                     BaseActivity.currentEntry.categoryId = categoryId;
@@ -1017,7 +1020,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                 }
                 categoryLabel.setText(AppUtils.getStringOrEmpty(this, R.string.none));
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1041,7 +1044,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         if(appSandboxDir.exists() && internal)
         {
             try {
-                org.apache.a.a.b.b(appSandboxDir);
+                org.apache.commons.io.FileUtils.cleanDirectory(appSandboxDir);
             } catch (IOException e) {
             }
         }
@@ -1150,7 +1153,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
 
         // A view that never reached its first frame is reported as cancelled.
         if (viewTracker != null) {
-            viewTracker.mark("cancel");
+            viewTracker.recordLap("cancel");
             viewTracker.finish();
             viewTracker = null;
         }
@@ -1229,7 +1232,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         updateDetails();
 
         try {
-            mediaController.reset();
+            mediaController.resetProgress();
 
             replayButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1280,7 +1283,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                     mediaController.hide();
 
                                     if (viewTracker != null) {
-                                        viewTracker.mark("showframe");
+                                        viewTracker.recordLap("showframe");
                                         viewTracker.timingEnabled = true;
                                         viewTracker.finish();
                                         viewTracker = null;
@@ -1343,7 +1346,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                 report.put("device", getCurrentGroup().deviceId);
                                 report.put("event", getCurrentEntry().id);
                             } catch (JSONException e) {
-                                com.google.a.a.a.a.a.a.a(e);
+                                e.printStackTrace();
                             }
                             viewTracker.report = report;
                             viewTracker.start();
@@ -1446,7 +1449,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             try {
                 shareIntent.setType("video/mp4");
 
-                String uid = BaseActivity.getCurrentGroup().uid;
+                String uid = BaseActivity.getCurrentGroup().deviceId;
                 String clipId = BaseActivity.getCurrentEntry().id;
 
                 videoUrl = "https://clipcdn.example/clips/" + clipId + "/clip.mp4";
@@ -1497,9 +1500,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                         startActivityForResult(chooser, 2);
                     }
                     if (shareTracker != null) {
-                        shareTracker.mark("downloaded");
-                        shareTracker.mark("processed");
-                        shareTracker.mark("completed");
+                        shareTracker.recordLap("downloaded");
+                        shareTracker.recordLap("processed");
+                        shareTracker.recordLap("completed");
                         shareTracker.timingEnabled = true;
                         shareTracker.finish();
                         shareTracker = null;
@@ -1515,9 +1518,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                 4);
                     }
                     if (downloadTracker != null) {
-                        downloadTracker.mark("downloaded");
-                        downloadTracker.mark("processed");
-                        downloadTracker.mark("completed");
+                        downloadTracker.recordLap("downloaded");
+                        downloadTracker.recordLap("processed");
+                        downloadTracker.recordLap("completed");
                         downloadTracker.timingEnabled = true;
                         downloadTracker.finish();
                         downloadTracker = null;
@@ -1540,8 +1543,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
     }
 
     /**
-     * Downloads the clip's still image into the external cache and shares it as a file URI. It
-     * sets downloadInProgress, so it also blocks downloads and video shares.
+     * Downloads the clip's still image into the external cache and shares it through the
+     * FileProvider, as VideoDownloadTask does. It sets downloadInProgress, so it also blocks
+     * downloads and video shares.
      */
     private final class PictureShareTask extends AsyncTask {
         File pictureFile;
@@ -1584,11 +1588,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                 downloadInProgress=false;
                 return;
             }
-            Uri fileUri = Uri.fromFile(pictureFile);
+            Uri fileUri = FileProvider.getUriForFile(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider", pictureFile);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             AppUtils.grantUriAccessToIntentApps(fileUri, shareIntent);
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.pelvilor_picture);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.pelvilor_picture));
             shareIntent.setType("image/png");
             if(sharePopup!=null)
                 sharePopup.dismiss();
@@ -1600,9 +1604,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             startActivityForResult(chooser,3);
             downloadInProgress=false;
             if(shareTracker!=null) {
-                shareTracker.mark("downloaded");
-                shareTracker.mark("processed");
-                shareTracker.mark("completed");
+                shareTracker.recordLap("downloaded");
+                shareTracker.recordLap("processed");
+                shareTracker.recordLap("completed");
                 shareTracker.timingEnabled = true;
                 shareTracker.finish();
                 shareTracker = null;
@@ -1656,7 +1660,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             // Duration in milliseconds, for example 12,900 for a clip from 1,000 to 13,900. The
             // int cast holds spans up to about 24.8 days.
             duration=(int)(endTime-startTime);
-            getCurrentGroup().clips.remove(clip);
+            getCurrentGroup().entries.remove(clip);
         }
 
         @Override
@@ -1669,8 +1673,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         }
 
         private String editClip() {
-            String logger = getCurrentGroup().loggerUrl;
-            String uid = getCurrentGroup().uid;
+            String logger = getCurrentGroup().motionThumbsKey;
+            String uid = getCurrentGroup().deviceId;
             String token = AccountManager.instance.authToken;
 
             String urlParams = "";
@@ -1682,7 +1686,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                 titleEncoded = URLEncoder.encode(title, "UTF-8");
                 descriptionEncoded = URLEncoder.encode(description, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
                 return null;
             }
 

@@ -45,7 +45,7 @@ public class ActivityRegister extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		if (!needToRestart) {
-			setStatusBarColor2(getResources().getString(R.color.pelvilor_blue));
+			applyStatusBarColor(getResources().getString(R.color.pelvilor_blue));
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_register);
 			Analytics.logPageView("register_v");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -49,7 +50,6 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		boolean needToRestart;
 
-		super.onCreate(savedInstanceState);
 		needToRestart = enforcePortraitIfRequired();
 
 		super.onCreate(savedInstanceState);
@@ -192,7 +192,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 			if (ActivityIPCameraChangePassword.sharedCameras != null) {
 				for (int j = 0; j < ActivityIPCameraChangePassword.sharedCameras.size(); ++j) {
 			    	final DeviceAccount sharedCamera = ActivityIPCameraChangePassword.sharedCameras.get(j);
-					if (sharedCamera.isPending) {
+					if (sharedCamera.isSelected) {
 						cameraCount++;
 						
 						if (!newPasswordField.getText().toString().equals(
@@ -215,7 +215,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 												if (camera.info.equals(sharedCamera.phoneId)) {
 													installResponse = installResponse.optJSONObject("result");
 
-													sharedCamera.uid = installResponse.optString("uid");
+													sharedCamera.deviceId = installResponse.optString("uid");
 													sharedCamera.serial = camera.serial;
 													sharedCamera.logger = installResponse.optString("logger");
 													sharedCamera.streamName = installResponse.optString("streamname");
@@ -225,7 +225,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 													sharedCamera.token = installResponse.optString("apiKey");
 													sharedCamera.adminPassword = currentPasswordField.getText().toString();
 													
-													if (sharedCamera.uid == null || sharedCamera.serial == null ||
+													if (sharedCamera.deviceId == null || sharedCamera.serial == null ||
 															sharedCamera.streamName == null || sharedCamera.wowzaServer == null) {
 														failureCount++;
 														if (failureCount + successCount == cameraCount) {
@@ -262,7 +262,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																if (successCount > 0) {
 																	for (int k = 0; k < ActivityIPCameraChangePassword.sharedCameras.size(); ++k) {
 																		DeviceAccount pendingCamera = ActivityIPCameraChangePassword.sharedCameras.get(k);
-																		if (pendingCamera.isPending) {
+																		if (pendingCamera.isSelected) {
 																			failedCameras += "\n\n" + pendingCamera.deviceName;
 																		}
 																	}
@@ -323,7 +323,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																	if (successCount > 0) {
 																		for (int i = 0; i < ActivityIPCameraChangePassword.sharedCameras.size(); ++i) {
 																			DeviceAccount camera = ActivityIPCameraChangePassword.sharedCameras.get(i);
-																			if (camera.isPending) {
+																			if (camera.isSelected) {
 																				failedCameras += "\n\n" + camera.deviceName;
 																			}
 																		}
@@ -345,8 +345,8 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 														}
 
 														@Override
-														public void onSuccess(DeviceAccount obj) {
-															obj.isPending = false;
+														public void onDeviceResult(DeviceAccount obj) {
+															obj.isSelected = false;
 															successCount++;
 															if (failureCount + successCount == cameraCount) {
 																ready = true;
@@ -383,7 +383,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																	if (successCount > 0) {
 																		for (int i = 0; i < ActivityIPCameraChangePassword.sharedCameras.size(); ++i) {
 																			DeviceAccount camera = ActivityIPCameraChangePassword.sharedCameras.get(i);
-																			if (camera.isPending) {
+																			if (camera.isSelected) {
 																				failedCameras += "\n\n" + camera.deviceName;
 																			}
 																		}
@@ -449,7 +449,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 													if (successCount > 0) {
 														for (int i = 0; i < ActivityIPCameraChangePassword.sharedCameras.size(); ++i) {
 															DeviceAccount camera = ActivityIPCameraChangePassword.sharedCameras.get(i);
-															if (camera.isPending) {
+															if (camera.isSelected) {
 																failedCameras += "\n\n" + camera.deviceName;
 															}
 														}
@@ -507,7 +507,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 												if (successCount > 0) {
 													for (int i = 0; i < ActivityIPCameraChangePassword.sharedCameras.size(); ++i) {
 														DeviceAccount camera = ActivityIPCameraChangePassword.sharedCameras.get(i);
-														if (camera.isPending) {
+														if (camera.isSelected) {
 															failedCameras += "\n\n" + camera.deviceName;
 														}
 													}
@@ -594,7 +594,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 		}
 		
 		private Boolean changePassword() {
-			String target = AccountManager.instance.authenticatorUrl + "/changepassword?email=" + AccountManager.instance.email +"&password=" + AccountManager.instance.password+"&newpass="+newPassword;
+			String target = AccountManager.instance.authenticatorUrl + "/changepassword?email=" + Uri.encode(AccountManager.instance.email) +"&password=" + Uri.encode(AccountManager.instance.password)+"&newpass="+Uri.encode(newPassword);
 			String response = PelvilorHttpClient.getBody(target, "GET", new String());					
 			try { 
 				 JSONObject jsonObject = new JSONObject(response);

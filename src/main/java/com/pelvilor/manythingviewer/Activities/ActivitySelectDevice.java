@@ -51,7 +51,7 @@ public class ActivitySelectDevice extends ActivityPelvilorActivity {
             @Override
             public void onItemClick(int position) {
 
-                ActivitySelectDevice.selectDevice((Device) ActivitySelectDevice.getDevices().get(position));
+                ActivitySelectDevice.setCurrentGroup((Device) ActivitySelectDevice.getGroups().get(position));
                 Intent intent = new Intent(ActivitySelectDevice.this, ActivityCoverFlowStream.class);
                 startActivity(intent);
 

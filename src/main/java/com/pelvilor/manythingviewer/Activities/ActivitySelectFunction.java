@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingviewer.Activities.InstallerManager.ActivityInstallerManagerMenu1;
 import com.pelvilor.manythingviewer.Activities.InstallerScreens.InstallerTutorialActivity;
@@ -318,7 +318,7 @@ public class ActivitySelectFunction extends BaseActivity {
                 // settings dialog.
                 if (!(AppUtils.hasPermissions(activity, ActivityCamera.CAMERA_PERMISSIONS))) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        android.support.v4.a.a.a(activity,
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                 ActivityCamera.CAMERA_PERMISSIONS, permissionRequestCode);
                     } else {
                         onCancel();
@@ -352,11 +352,11 @@ public class ActivitySelectFunction extends BaseActivity {
             // The logo URL is treated as absent when it is null, empty or the literal text "null".
             if (AccountManager.instance.installerLogo != null && !AccountManager.instance.installerLogo.isEmpty()) {
                 if (!AccountManager.instance.installerLogo.equals("null")) {
-                    c.a imageOptions = new c.a();
-                    imageOptions.l = 0;
-                    imageOptions.h = true;
-                    imageOptions.i = true;
-                    ImageLoaderProvider.getImageLoader().a(AccountManager.instance.installerLogo, logo, imageOptions.a());
+                    DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder();
+                    imageOptions.delayBeforeLoading(0);
+                    imageOptions.cacheInMemory(true);
+                    imageOptions.cacheOnDisk(true);
+                    ImageLoaderProvider.getImageLoader().displayImage(AccountManager.instance.installerLogo, logo, imageOptions.build());
                     showLogo = true;
                 }
             } 
@@ -541,7 +541,7 @@ public class ActivitySelectFunction extends BaseActivity {
         // settings dialog appears if either permission can no longer show a rationale. Otherwise
         // nothing happens, and the button can ask again.
         if (requestCode == permissionRequestCode) {
-            if (grantResults.length > 0 && 
+            if (grantResults.length > 1 && 
             		grantResults[0] == PackageManager.PERMISSION_GRANTED && 
             			grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 onConnected();

@@ -26,8 +26,8 @@ public class ActivitySelectUser extends ActivityPelvilorActivity {
 	private static final String TAG = AccountManager.class.getSimpleName();
 	
 	private RecyclerView recyclerView;
-	private RecyclerView.a adapter;
-	private RecyclerView.h layoutManager;
+	private RecyclerView.Adapter adapter;
+	private RecyclerView.LayoutManager layoutManager;
 	private List<CameraRepository> users;
 	public String[] userNames;
 
@@ -56,7 +56,7 @@ public class ActivitySelectUser extends ActivityPelvilorActivity {
 		}
 		this.adapter = new UserCountListAdapter(this.userNames, userCameras);
 		this.recyclerView.setAdapter(this.adapter);
-		this.recyclerView.a(new RecyclerItemClickListener(this.getBaseContext(), this.recyclerView, new RecyclerItemClickListener.OnItemClickCallback() {
+		this.recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this.getBaseContext(), this.recyclerView, new RecyclerItemClickListener.OnItemClickCallback() {
 			@Override
 			public void onItemClick(final int position) {
 				// The account switch and both fetches run on a new thread, with the loading dialog
@@ -70,10 +70,10 @@ public class ActivitySelectUser extends ActivityPelvilorActivity {
 						// large camera lists get the device selection screen instead of the full list
 						final Class<?> newClass = size > 20 ? ActivitySelectDevice.class : ActivityDeviceList.class;
 
-						ActivitySelectUser.this.showDialog("", "", 3);
+						ActivitySelectUser.this.runOnUiThread(() -> ActivitySelectUser.this.showDialog("", "", 3));
 						AccountManager.instance.requestViewerInfo();
 						AccountManager.instance.fetchCameraStatus();
-						ActivitySelectUser.this.dismissDialog();
+						ActivitySelectUser.this.runOnUiThread(() -> ActivitySelectUser.this.dismissDialog());
 						final Intent intent = new Intent(ActivitySelectUser.this, (Class)newClass);
 						ActivitySelectUser.this.startActivity(intent);
 					}

@@ -14,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.pelvilor.manythingrecorder.support.ThumbnailGenerator;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.CameraController;
@@ -56,7 +60,7 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 	 * Example: width 1080 at ratio 16/9 gives height 607; in landscape at 4:3, height 900 gives
 	 * width 1200.
 	 */
-	static void resizeViews(ActivitySetDetectionZones zones, float aspectRatio) {
+	static void resizeViews(final ActivitySetDetectionZones zones, float aspectRatio) {
 		int newWidth;
 		int newHeight;
 
@@ -79,8 +83,15 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 		newParams.width = newWidth;
 		newParams.height = newHeight; // here is your resized height
 
-		// Ensure the changes are made from UI thread
-		zones.runOnUiThread(new ActivitySetDetectionZones$1(zones, imageViewParams, newParams));
+		// Ensure the changes are made from UI thread. Both precomputed layout params are applied in
+		// one UI-thread pass, so the image and the mask never differ in size.
+		zones.runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				zones.imageView.setLayoutParams(imageViewParams);
+				zones.maskingSurface.setLayoutParams(newParams);
+			}
+		});
 	}
 
 	/**
@@ -129,7 +140,38 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 
 		imageView.setBackgroundColor(Color.BLACK);
 		ViewTreeObserver vto = imageView.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ActivitySetDetectionZones$2(this));
+		// Acts only on the first layout pass, once the image view has a measured size.
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+			private boolean laidOut = false;
+
+			@Override
+			public final void onGlobalLayout() {
+				// The listener stays registered, so laidOut keeps later passes from acting.
+				if (!laidOut) {
+					// Assumes 4:3 until a real still arrives and resizes the views.
+					ActivitySetDetectionZones.resizeViews(ActivitySetDetectionZones.this, 1.3333334F);
+
+					laidOut = true;
+
+					if(deviceSettings.isLocalDevice()){
+						imageView.setImageBitmap(ThumbnailGenerator.getScaledBitmap());
+					} else {
+						// Failures while building the URL are ignored, and the capture request is still
+						// sent.
+						try{
+							String url = ActivitySetDetectionZones.getCurrentGroup().motionThumbsKey + "/" + "getthumb" + "/" + ActivitySetDetectionZones.getCurrentGroup().deviceId + "/" + ActivitySetDetectionZones.getCurrentGroup().lastThumb + "/" + AccountManager.instance.authToken;
+							ActivitySetDetectionZones.loadThumbnailFor(ActivitySetDetectionZones.this, url);
+
+						} catch(Exception e){
+						}
+
+						new CaptureStillTask().execute();
+
+					}
+				}
+			}
+		});
 
 		// Only the image is mirrored for a local front camera; the mask surface is not flipped.
 		if(preferences.getBoolean("FrontFacingCamera", false) && (deviceSettings.isLocalDevice())){
@@ -147,8 +189,8 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 	}
 
 	/**
-	 * The loader's a() callback sets thumbLoading and the other callbacks clear it. A call made
-	 * while a load is running is dropped.
+	 * The loader's onLoadingStarted callback sets thumbLoading and the other callbacks clear it. A
+	 * call made while a load is running is dropped.
 	 */
 	private void loadThumbnail(final String stillUrl){
 		runOnUiThread(new Runnable() {
@@ -157,19 +199,19 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 			public void run() {
 				if(!thumbLoading){
 					
-					ImageLoaderProvider.getImageLoader().a(stillUrl, new com.c.a.b.e.b(imageView), null, new com.c.a.b.f.a(){
+					ImageLoaderProvider.getImageLoader().displayImage(stillUrl, new ImageViewAware(imageView), null, new ImageLoadingListener(){
 						@Override
-						public void a() {
+						public void onLoadingStarted(String imageUri, View view) {
 							thumbLoading = true;		
 						}
 						
 						@Override
-						public void b() {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							thumbLoading = false;	
 						}
 						
 						@Override
-						public void a(final Bitmap bitmap) {
+						public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
 							// Polling runs off the UI thread, so waiting for the finger to lift
 							// does not block drawing. resizeViews posts the layout change back to
 							// the UI thread.
@@ -198,7 +240,7 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 						}
 
 						@Override
-						public void c() {
+						public void onLoadingCancelled(String imageUri, View view) {
 							thumbLoading = false;	
 						}					});
 				}
@@ -219,7 +261,7 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 		if(!deviceSettings.readOnly){
 
 			//save element
-			maskingSurface.saveMask();
+			maskingSurface.saveMasks();
 
 			zonesSaved = true;
 			
@@ -232,7 +274,7 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 			}
 
 			// LastSetBy is stamped with this device and sent together with the mask key.
-			deviceSettings.getEditor().putString("LastSetBy", deviceSettings.getDeviceId()).commit();
+			deviceSettings.getEditor().putString("LastSetBy", deviceSettings.getCurrentUser()).commit();
 			deviceSettings.sendSettings(new String[] {pref, "LastSetBy"});
 		} 
 
@@ -272,17 +314,17 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 	public void onLoaded() {
 
 		// Local devices show a generated bitmap, so no still is fetched.
-		if(!BaseActivity.currentGroup.localDevice){
+		if(!deviceSettings.isLocalDevice()){
 
-					String stillUrl = BaseActivity.currentGroup.serverUrl + "/" + "getstill" + "/" + BaseActivity.currentGroup.groupId + "/" + BaseActivity.currentGroup.stillId + "/" + AccountManager.instance.authToken;  
+					String stillUrl = BaseActivity.currentGroup.motionThumbsKey + "/" + "getstill" + "/" + BaseActivity.currentGroup.deviceId + "/" + BaseActivity.currentGroup.lastStill + "/" + AccountManager.instance.authToken;  
 
-					String stillId = BaseActivity.currentGroup.stillId;
+					String stillId = BaseActivity.currentGroup.lastStill;
 		
 					// Fetches only when the still id has changed since the last load.
 					if(lastStill != stillId){
 						loadThumbnail(stillUrl);
 					}
-					lastStill = BaseActivity.currentGroup.stillId;
+					lastStill = BaseActivity.currentGroup.lastStill;
 			
 		}
 	}

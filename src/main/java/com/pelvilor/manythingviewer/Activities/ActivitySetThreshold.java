@@ -105,7 +105,7 @@ public class ActivitySetThreshold extends ActivityPelvilorActivity implements Ca
 				AppUtils.putPreferenceValue(preferenceKey, value, edit);
 				edit.commit();
 
-				deviceSettings.getEditor().putString("LastSetBy", deviceSettings.getDeviceId()).commit();
+				deviceSettings.getEditor().putString("LastSetBy", deviceSettings.getCurrentUser()).commit();
 				deviceSettings.sendSettings(new String[] {preferenceKey, "LastSetBy"});
 			}         
 		});

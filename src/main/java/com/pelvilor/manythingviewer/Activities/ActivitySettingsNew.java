@@ -426,12 +426,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
                     titleView.setText(getStringOrEmpty(this, R.string.about));
                     menuItems.add(new MenuItem("", 0, null, null, null, 0));
                     if (currentGroup.isIpCam()) {
-                        // For IP cameras the version comes from getSettings(), not from prefs, so
-                        // the row is shown even without a "Version" key.
+                        // For IP cameras the version is the app version the camera list reports
+                        // (thumbUrl), not from prefs, so the row is shown even without a "Version"
+                        // key.
                         menuItems.add(new MenuItem(getStringOrEmpty(this, R.string.version), 2, "Version", null, null, 0) {
                             @Override
                             public String getDisplayValue() {
-                                return ActivitySettingsNew.getSettings().version;
+                                return currentGroup.thumbUrl;
                             }
                         });
                     } else {
@@ -520,12 +521,12 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
     }
 
     @Override
-    public void onStateChanged(boolean available) {
+    public void onModeChanged(boolean limitReached) {
         onLoaded();
     }
 
     @Override
-    public void onDataChanged() {
+    public void onSettingsChanged() {
         onLoaded();
     }
 
@@ -543,13 +544,13 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
 
     @Override
     public void onConnected() {
-        prefsEditor.putString("LastSetBy", cameraSession.getDeviceName()).commit();
+        prefsEditor.putString("LastSetBy", cameraSession.getCurrentUser()).commit();
         pendingPrefKeys.add("LastSetBy");
         String[] params = new String[pendingPrefKeys.size()];
         for (int i = 0; i < pendingPrefKeys.size(); i++) {
             params[i] = pendingPrefKeys.get(i);
         }
-        cameraSession.sendChangedKeys(params);
+        cameraSession.sendSettings(params);
         pendingPrefKeys = null;
     }
 

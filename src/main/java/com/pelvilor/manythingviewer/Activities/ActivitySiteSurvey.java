@@ -215,6 +215,8 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
         // The upload loop checks stopped only between uploads, so an upload in progress still
         // finishes. Quitting the looper drops any queued animation or results update.
         stopped = true;
+        // Without the layout (portrait enforced) no work thread was started.
+        if (workThread == null) return;
         workThread.interrupt();
         workHandler.removeCallbacks(null);
         workHandler.getLooper().quit();
@@ -510,7 +512,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
             startTimeSecs = System.currentTimeMillis()/(double)1000;
 
             long preTime = System.currentTimeMillis();
-            PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.uploadFile(s3config.s3BucketUrl, "", file, "video/mp4", null, formData, null);
+            PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.sendMultipart(s3config.s3BucketUrl, "", file, "video/mp4", null, formData, null);
             long postTime = System.currentTimeMillis();
             new StringBuilder("ms: ").append(postTime - preTime);
             // Any non-success status, or a JSON error above, falls through and returns false, so

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.ImageLoaderProvider;
@@ -139,13 +139,13 @@ public class ActivitySupportTutorials extends BaseActivity {
 			final RelativeLayout background = (RelativeLayout) findViewById(R.id.background);
 			background.setBackgroundColor(getResources().getColor(R.color.pelvilor_grey_background));
 			final ImageView logo = (ImageView) findViewById(R.id.installerLogo);
-			final d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+			final ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
 			final String uri = AccountManager.instance.installerLogo;
-			final c_2.a optionsBuilder = new c_2.a();
-			optionsBuilder.l = 0;
-			optionsBuilder.h = true;
-			optionsBuilder.i = true;
-			imageLoader.a(uri, logo, optionsBuilder.a());
+			final DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.delayBeforeLoading(0);
+			optionsBuilder.cacheInMemory(true);
+			optionsBuilder.cacheOnDisk(true);
+			imageLoader.displayImage(uri, logo, optionsBuilder.build());
 			logo.setVisibility(View.VISIBLE);
 
 			final TextView installerEmail = (TextView) findViewById(R.id.installerEmail);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.pelvilor.manythingrecorder.support.RecorderSession;
+import com.pelvilor.manythingrecorder.support.UserSession;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.KeyStoreCipher;
@@ -274,7 +274,7 @@ public class ActivityWelcomeScreen extends BaseActivity {
                 AccountManager.instance.fetchInstallerDetails();
 
             if (!unauthorized)
-                RecorderSession.onLogin();
+                UserSession.instance.login();
 
             return null;
         }

@@ -18,8 +18,8 @@ import android.view.WindowManager;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
-import com.pelvilor.manythingrecorder.support.RecorderSession;
 import com.pelvilor.manythingrecorder.support.SocketManager;
+import com.pelvilor.manythingrecorder.support.UserSession;
 import com.pelvilor.manythingrecorder.support.UploadScheduler;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Analytics;
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
     private IntentFilter connectivityFilter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BaseActivity.instance = this;
         // setStatusBarColor exists only from API 21. It takes effect only when the translucent
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends Activity {
             return 0;
         }
         for (int i = 0; i < currentGroup.entries.size(); i++) {
-            if (currentEntry.start == currentGroup.entries.get(i).start) {
+            if (currentEntry.startTime == currentGroup.entries.get(i).startTime) {
                 return i;
             }
         }
@@ -203,9 +203,9 @@ public abstract class BaseActivity extends Activity {
             }
             for (int i = 0; i < group.clips.size(); i++) {
                 final Clip item = group.clips.get(i);
-                if (AccountManager.instance.accountSettings == null) continue;
+                if (AccountManager.instance.accountStatus == null) continue;
 
-                item.isSaved = !(item.start > (System.currentTimeMillis() - AccountManager.instance.accountSettings.maxAge));
+                item.isSaved = !(item.start > (System.currentTimeMillis() - AccountManager.instance.accountStatus.maxAge));
             }
         }
     }
@@ -491,7 +491,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         final long now = System.currentTimeMillis();
         // Both default to now, so a first resume has a zero pause and triggers no callback.
@@ -527,12 +527,12 @@ public abstract class BaseActivity extends Activity {
         synchronized (worker.lock) {
             if (!worker.running) {
                 worker.running = true;
-                if (worker.thread == null) {
-                    worker.thread = new HandlerThread(PeriodicWorker.class.getSimpleName());
-                    worker.thread.start();
+                if (worker.handlerThread == null) {
+                    worker.handlerThread = new HandlerThread(PeriodicWorker.class.getSimpleName());
+                    worker.handlerThread.start();
                 }
                 if (worker.handler == null) {
-                    worker.handler = new Handler(worker.thread.getLooper());
+                    worker.handler = new Handler(worker.handlerThread.getLooper());
                 }
                 worker.handler.post(worker.tickRunnable);
             }
@@ -542,7 +542,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         try {
             this.unregisterReceiver(this.connectivityReceiver);
@@ -617,20 +617,20 @@ public abstract class BaseActivity extends Activity {
         // waited for, before init and the new thread.
         final MetadataQueue rec = this.recorder;
         if (rec != null) {
-            if (rec.workerThread != null && rec.workerThread.running) {
-                rec.workerThread.running = false;
+            if (rec.collector != null && rec.collector.running) {
+                rec.collector.running = false;
             }
             rec.init();
-            rec.workerThread = rec.new WorkerThread();
-            rec.workerThread.start();
+            rec.collector = rec.new Collector();
+            rec.collector.start();
         }
     }
 
     public final void stopRecorderThread() {
         final MetadataQueue rec = this.recorder;
         if (rec != null) {
-            if (rec.workerThread != null) {
-                rec.workerThread.running = false;
+            if (rec.collector != null) {
+                rec.collector.running = false;
             }
         }
     }
@@ -641,10 +641,10 @@ public abstract class BaseActivity extends Activity {
         // On the first call per activity, this binds the shared MetadataQueue instance and
         // overwrites its settings with this phone's device.
         if (recorder == null) {
-            recorder = MetadataQueue.instance;
+            recorder = MetadataQueue.INSTANCE;
             final Device group = new Device();
             group.deviceId = AppUtils.getPhoneUid();
-            group.motionThumbsKey = RecorderSession.Config.motionThumbsKey;
+            group.motionThumbsKey = UserSession.instance.logger;
             recorder.settings = new DeviceSettingsSync(group, this);
         }
         return recorder;

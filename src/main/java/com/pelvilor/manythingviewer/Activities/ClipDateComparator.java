@@ -18,10 +18,10 @@ final class ClipDateComparator implements Comparator<Clip2> {
     @Override
     public final int compare(Clip2 clip, Clip2 clip2) {
         // Comparing rather than subtracting keeps the sign right for any pair of times.
-        if (clip.time > clip2.time) {
+        if (clip.startTime > clip2.startTime) {
             return -1;
         }
-        if (clip.time < clip2.time) {
+        if (clip.startTime < clip2.startTime) {
             return 1;
         }
         return 0;

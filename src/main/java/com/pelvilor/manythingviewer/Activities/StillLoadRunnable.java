@@ -18,9 +18,9 @@ final class StillLoadRunnable implements Runnable {
     @Override
     public final void run() {
         // Skipped when there is no still name or no valid token, because both go into the URL.
-        if (ActivityCoverFlowStream.getDevice().lastStill != null && !ActivityCoverFlowStream.getDevice().lastStill.isEmpty() && AccountManager.instance.hasValidToken()) {
+        if (ActivityCoverFlowStream.getCurrentGroup().lastStill != null && !ActivityCoverFlowStream.getCurrentGroup().lastStill.isEmpty() && AccountManager.instance.hasValidToken()) {
             // Example: key K, device 7, still s.jpg and token T give "K/getstill/7/s.jpg/T".
-            String imageUrl = ActivityCoverFlowStream.getDevice().motionThumbsKey + "/getstill/" + ActivityCoverFlowStream.getDevice().deviceId + "/" + ActivityCoverFlowStream.getDevice().lastStill + "/" + AccountManager.instance.authToken;
+            String imageUrl = ActivityCoverFlowStream.getCurrentGroup().motionThumbsKey + "/getstill/" + ActivityCoverFlowStream.getCurrentGroup().deviceId + "/" + ActivityCoverFlowStream.getCurrentGroup().lastStill + "/" + AccountManager.instance.authToken;
             ImageLoaderProvider.getImageLoader().displayImage(imageUrl, this.view);
         }
     }

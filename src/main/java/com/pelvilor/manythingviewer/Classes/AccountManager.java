@@ -74,6 +74,13 @@ public class AccountManager {
     public String fieldK;
     public String facebookId;
     public JSONArray installerUsers;
+    // The subscriber an installer installs for (ActivitySelectSubscriber / EnterPassword), and the
+    // installer's own credentials saved before signing in as that subscriber, used to sign back in.
+    public String selectedSubscriberName;
+    public String selectedSubscriberEmail;
+    public String selectedSubscriberPassword;
+    public String previousEmail;
+    public String previousPassword;
     public Boolean sendEmails;
     public Boolean notifications;
     public String primaryColour;
@@ -81,6 +88,8 @@ public class AccountManager {
     public boolean marketingEnabled;
     public int marketingLevel;
     public boolean initialized;
+    public boolean loggedOut;
+    public boolean stationary;
     private CameraRepository currentAccount;
     public final Map<String, CameraRepository> accounts;
     public String lastError;
@@ -99,6 +108,10 @@ public class AccountManager {
     public int tileIndex;
     public float zoom;
     public float volume;
+    /**
+     * Event rows show "Yesterday"/"Today" instead of the date for the last two days.
+     */
+    public boolean relativeDates = true;
 
     public double timestamp;
     public int pageLimit;
@@ -266,7 +279,7 @@ public class AccountManager {
 
             String uid = userId;
             if (Analytics.firebaseAnalytics != null)
-                Analytics.firebaseAnalytics.a.i.a("app", "_id", uid);
+                Analytics.firebaseAnalytics.setUserId(uid);
             Analytics.setAppProperty("device_count", Integer.toString(cameras.size()));
             Analytics.setAppProperty("account_type", accountStatus.type);
             Analytics.setAppProperty("max_age", Long.toString(accountStatus.maxAge));
@@ -443,6 +456,10 @@ public class AccountManager {
         }
 
         updateCameraList();
+    }
+
+    public final CameraRepository getCurrentAccount() {
+        return currentAccount;
     }
 
     /**
@@ -829,7 +846,7 @@ public class AccountManager {
             for (int index = 0; index < array.length(); index++) {
                 JSONObject event = array.getJSONObject(index);
                 try {
-                    AppUtils.addEvent(event, device, accounts.get(device.selectedIdOrUid()).store, false);
+                    AppUtils.addEvent(event, device, accounts.get(device.getIdPrefix()).store, false);
                 } catch (Exception e) {
                 }
             }
@@ -885,7 +902,7 @@ public class AccountManager {
      * @param device has references for entries we need to loop through
      */
     private static void linkAlertsToClips(Device device) {
-        // Links run both ways. A clip whose duration equals an entry's eventId gets that entry as
+        // Links run both ways. A clip whose duration equals an entry's alertId gets that entry as
         // parent, and the entry gets the clip. A null or empty list on either side skips linking.
         if (device.clips == null || device.clips.isEmpty() || device.entries == null || device.entries.isEmpty()) {
             return;
@@ -893,9 +910,9 @@ public class AccountManager {
         ArrayList<Clip> output = new ArrayList<>();
         for (Clip clip : device.clips) {
             for (Clip2 x : device.entries) {
-                if (clip.duration == x.eventId) {
+                if (clip.duration == x.alertId) {
                     clip.parent = x;
-                    x.linkedEvent = clip;
+                    x.event = clip;
                 }
             }
             output.add(clip);
@@ -929,6 +946,7 @@ public class AccountManager {
                 Clip c = (Clip) d.clips.get(i);
                 if (c.duration == duration) {
                     d.clips.remove(i);
+                    i--;
                 }
 
             }
@@ -1229,7 +1247,7 @@ public class AccountManager {
                     if (!cameraList.getJSONObject(i).getString("id").equals(expected))
                         topUps++;
                 }
-                MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.accountEvent(topUps), false);
+                MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.streamPreventedEvent(topUps), false);
             } catch (Exception e) {
                 Log.d(TAG, "Failed to save metadata: " + e.toString());
             }
@@ -1265,8 +1283,8 @@ public class AccountManager {
      * purchase is already running.
      */
     public final void restartPurchase() {
-        SharedPreferences sharedPrefs = DeviceSettingsSync.getPreferences();
-        if (sharedPrefs.contains("purchaseDetails") && !ActivityMyPlan.purchaseInProgress) {
+        SharedPreferences sharedPrefs = DeviceSettingsSync.getSharedPreferences();
+        if (sharedPrefs.contains("purchaseDetails") && !ActivityMyPlan.isAccountUpdating) {
             String detail = sharedPrefs.getString("purchaseDetails", null);
             String[] detailArray = detail.split(",");
             String receipt = detailArray[0];
@@ -1283,20 +1301,32 @@ public class AccountManager {
                 upgradeType = detailArray[3];
             }
             if (UserSession.instance.userId.equals(did)) {
-                ActivityMyPlan.PurchaseTask delta = new ActivityMyPlan.PurchaseTask(maxAge, receipt, price, extra, upgradeType, new ActivityMyPlan.PurchaseCallback() {
+                ActivityMyPlan.PurchaseUploader delta = new ActivityMyPlan.PurchaseUploader(maxAge, receipt, price, extra, upgradeType, new ActivityMyPlan.PurchaseSavedCallback() {
                     @Override
-                    public final void onPurchaseComplete(String result, String provider) {
-                        ActivityMyPlan.onPurchaseRestored();
+                    public final void onSubscriptionSaved(String result, String provider) {
+                        ActivityMyPlan.clearPurchaseDetails();
                         if (provider.equals("amazon")) {
-                            AmazonPurchaseManager purchaseManager = new AmazonPurchaseManager(BaseActivity.getInstance(), null);
-                            AmazonPurchasingListener listener = new AmazonPurchasingListener(purchaseManager, null);
-                            PurchasingService.registerListener(PelvilorApplication.getAppContext(), listener);
+                            // A plan screen on show keeps the listener it registered. Otherwise store
+                            // replies still under way reach a listener with no screen to tell.
+                            if (!(BaseActivity.getInstance() instanceof ActivityMyPlan)) {
+                                AmazonPurchaseManager purchaseManager = new AmazonPurchaseManager(BaseActivity.getInstance(), null);
+                                AmazonPurchasingListener listener = new AmazonPurchasingListener(purchaseManager, new AmazonPurchasingListener.PurchaseEventListener() {
+                                    public void onUserDataSuccess() { }
+                                    public void onUserDataFailure() { }
+                                    public void onProductDataSuccess() { }
+                                    public void onProductDataFailure() { }
+                                    public void onPurchaseUpdatesFailure() { }
+                                    public void onInvalidSku() { }
+                                    public void onAlreadyPurchased() { }
+                                });
+                                PurchasingService.registerListener(PelvilorApplication.getAppContext(), listener);
+                            }
                             PurchasingService.notifyFulfillment(receipt, FulfillmentResult.FULFILLED);
-                            if (provider.equals(instance.accountStatus.planName)) {
+                            if (provider.equals(instance.accountStatus.plan)) {
                                 BaseActivity.getInstance().showDialog("Existing Subscription?", "If you already have a Camvue subscription via Amazon, please cancel your previous subscription.", 10);
                             }
                         }
-                        ActivityMyPlan.purchaseInProgress = false;
+                        ActivityMyPlan.isAccountUpdating = false;
                     }
                 });
                 // Runs the purchase on its own thread, so login returns without waiting for it.

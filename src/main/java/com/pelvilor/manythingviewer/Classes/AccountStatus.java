@@ -37,7 +37,7 @@ public class AccountStatus
 
   public String provider;
 
-  private final HashMap<Integer, JSONObject> plans = new HashMap<Integer, JSONObject> ();
+  public final HashMap<Integer, JSONObject> plans = new HashMap<Integer, JSONObject> ();
   private final HashMap<Integer, JSONObject> boosts = new HashMap<Integer, JSONObject> ();
 
   public interface ResultCallback
@@ -87,7 +87,7 @@ public class AccountStatus
           postData.add (new BasicNameValuePair ("uid", uid));
           postData.add (new BasicNameValuePair ("token", AccountManager.instance.authToken));
 
-          response = JsonRequests.getJson (AccountManager.instance.paymentServer + "/account-levels", postData);
+          response = JsonRequests.getJson (AccountManager.instance.paymentServer + "/account-levels", postData).getJSONObject ("result");
           new StringBuilder ("Request: ").append (AccountManager.instance.paymentServer).append ("/account-levels").append (postData);
 
           accountLevel = response.getInt ("accountlevel");

@@ -2,7 +2,6 @@ package com.pelvilor.manythingviewer.Classes;
 
 import android.os.Bundle;
 
-import com.google.android.gms.measurement.a.bt;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -20,14 +19,13 @@ public final class Analytics {
    */
   public static void logEvent(String eventId, Bundle bundle) {
     if (firebaseAnalytics != null) {
-      bt measurement = firebaseAnalytics.a.i.a.c();
-      measurement.a("app", eventId, bundle, false, measurement.l().a());
+      firebaseAnalytics.logEvent(eventId, bundle);
     }
   }
 
   public static void setAppProperty(String propertyId, String value) {
     if (firebaseAnalytics != null) {
-      firebaseAnalytics.a.i.a.c().a("app", propertyId, (Object) value, false);
+      firebaseAnalytics.setUserProperty(propertyId, value);
     }
   }
 

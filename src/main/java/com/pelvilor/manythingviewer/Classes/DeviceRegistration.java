@@ -55,7 +55,7 @@ public class DeviceRegistration implements PelvilorADMMessageHandler.Registratio
         // false.
         if (isGoogleTokenChanged())
         {
-          FirebaseInstanceId.a ().a (com.google.firebase.iid.p.a (FirebaseInstanceId.a ().c), "*").a (new GoogleRegistrationListener ());
+          FirebaseInstanceId.getInstance ().getInstanceId ().addOnCompleteListener (new GoogleRegistrationListener ());
         }
       }
       return null;
@@ -73,7 +73,7 @@ public class DeviceRegistration implements PelvilorADMMessageHandler.Registratio
   private boolean isPlayServicesAvailable ()
   {
     boolean available;
-    switch (com.google.android.gms.common.e.a ().a (context))
+    switch (com.google.android.gms.common.GoogleApiAvailability.getInstance ().isGooglePlayServicesAvailable (context))
     {
       case 0:
       case 2:
@@ -91,13 +91,9 @@ public class DeviceRegistration implements PelvilorADMMessageHandler.Registratio
   private boolean isGoogleTokenChanged ()
   {
     String storedId = getStoredRegistrationId (context);
-    FirebaseInstanceId instanceId = FirebaseInstanceId.a ();
-    com.google.firebase.iid.z token = instanceId.e ();
-    if (token == null || token.b (instanceId.d.b ()))
-    {
-      instanceId.c ();
-    }
-    return !storedId.equals (token != null ? token.a : null);
+    FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance ();
+    String token = instanceId.getToken ();
+    return !storedId.equals (token);
   }
 
   public final void sendRegistration (final String type, final String deviceRegistrationID)
@@ -190,16 +186,16 @@ public class DeviceRegistration implements PelvilorADMMessageHandler.Registratio
 
 
   //Google Listeners
-  final class GoogleRegistrationListener implements com.google.android.gms.f.c {
+  final class GoogleRegistrationListener implements com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult> {
 
     @Override
-    public final void a (com.google.android.gms.f.g task) {
-      if (!task.b()) {
-        task.e();
+    public final void onComplete (com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+      if (!task.isSuccessful()) {
+        task.getException();
       }
       else
       {
-        String registrationToken = ((com.google.firebase.iid.a_2) task.d ()).a ();
+        String registrationToken = task.getResult ().getToken ();
         sendRegistration("google", registrationToken);
       }
     }

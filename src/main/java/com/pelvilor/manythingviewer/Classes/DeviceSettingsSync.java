@@ -52,7 +52,7 @@ public final class DeviceSettingsSync extends CameraController {
 						editor.putString("accountShownInSettings", AccountManager.instance.email);
 					if (jsonOb.has("DeviceNumber")) {
 						if (UserSession.instance.userId.split("\\.").length < 2) {
-							MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.debugEvent("uidd was incorrect. uidd: " + UserSession.instance.userId), false);
+							MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.androidDebugEvent("uidd was incorrect. uidd: " + UserSession.instance.userId), false);
 							editor.putString("DeviceNumber", "0");
 						} else {
 							editor.putString("DeviceNumber", UserSession.instance.userId.split("\\.")[1]);
@@ -160,7 +160,7 @@ public final class DeviceSettingsSync extends CameraController {
 		AppUtils.savePreference("accountShownInSettings",prefs,AccountManager.instance.email);
 		AppUtils.savePreference("Version", prefs, AppUtils.getAppVersionLabel());
 		if (UserSession.instance.userId.split("\\.").length<2) {
-			MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.debugEvent("uidd was incorrect. uidd: " + UserSession.instance.userId), false);
+			MetadataQueue.INSTANCE.addEvent(MetadataQueue.INSTANCE.eventFactory.androidDebugEvent("uidd was incorrect. uidd: " + UserSession.instance.userId), false);
 			AppUtils.savePreference("DeviceNumber", prefs, "0");
 		} else {
 			AppUtils.savePreference("DeviceNumber", prefs, UserSession.instance.userId.split("\\.")[1]);

@@ -13,25 +13,25 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * @param message - the message received.
      */
     @Override
-    public final void a(com.google.firebase.messaging.d message) {
-        new StringBuilder().append("From: ").append(message.a.getString("from"));
+    public final void onMessageReceived(com.google.firebase.messaging.RemoteMessage message) {
+        new StringBuilder().append("From: ").append(message.getFrom());
 
         // Check if message contains a data payload.
-        if (message.a().size() > 0) {
+        if (message.getData().size() > 0) {
             // handleMessage reads "u" and "alert" from this map.
-            PushNotifier.handleMessage(message.a());
+            PushNotifier.handleMessage(message.getData());
         }
 
         // Check if message contains a notification payload.
-        if (message.b() != null) {
-            new StringBuilder().append("Message Notification Body: ").append(message.b().a);
+        if (message.getNotification() != null) {
+            new StringBuilder().append("Message Notification Body: ").append(message.getNotification().getBody());
         }
     }
 
     @Override
-    public final void a(String registrationId) {
-        String uid = UserSession.userId;
-        String loggy = UserSession.logger;
+    public final void onNewToken(String registrationId) {
+        String uid = UserSession.instance.userId;
+        String loggy = UserSession.instance.logger;
         boolean uidExists = uid != null && !uid.isEmpty();
         boolean loggyExists = loggy != null && !loggy.isEmpty();
         // Both the user id and the logger must be non-empty. Otherwise the registration id is

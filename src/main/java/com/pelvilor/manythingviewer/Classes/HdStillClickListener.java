@@ -32,16 +32,16 @@ public final class HdStillClickListener implements View.OnClickListener {
             thumbnailLoader.hasImage = true;
             baseActivity.showDialog("", "", 3);
             // The file name is the item timestamp, e.g. 1500000000000 gives "1500000000000.jpg".
-            String str = Long.toString(BaseActivity.getCurrentItem().timestamp) + ".jpg";
+            String str = Long.toString(BaseActivity.getCurrentItem().start) + ".jpg";
             String str2 = ThumbnailLoader.highResDir + "/" + str;
             ThumbnailLoader.OnPathReady callback = new ImageOpenCallback(thumbnailLoader, baseActivity);
             // An existing file skips the download and opens straight away.
-            if (new File(str).exists()) {
+            if (new File(str2).exists()) {
                 callback.onReady(str2);
                 return;
             }
             try {
-                org.apache.a.a.b.b(new File(ThumbnailLoader.highResDir));
+                org.apache.commons.io.FileUtils.cleanDirectory(new File(ThumbnailLoader.highResDir));
             } catch (IOException e) {
                 // An IOException here is ignored and the download still starts.
                 e.toString();
@@ -51,15 +51,15 @@ public final class HdStillClickListener implements View.OnClickListener {
             String str4 = null;
             // Without a dot both parts stay null, and String.format writes them as "null". With
             // more than one dot, only the first two parts are used.
-            if (BaseActivity.getCurrentGroup().cameraKey == null || !BaseActivity.getCurrentGroup().cameraKey.contains(".")) {
+            if (BaseActivity.getCurrentGroup().deviceId == null || !BaseActivity.getCurrentGroup().deviceId.contains(".")) {
                 str3 = null;
             } else {
-                str3 = BaseActivity.getCurrentGroup().cameraKey.split("\\.")[0];
-                str4 = BaseActivity.getCurrentGroup().cameraKey.split("\\.")[1];
+                str3 = BaseActivity.getCurrentGroup().deviceId.split("\\.")[0];
+                str4 = BaseActivity.getCurrentGroup().deviceId.split("\\.")[1];
             }
             // Example: baseUrl/simple/a/b/hdstill/1500000000000.jpg, saved to highResDir with the
             // same name.
-            new DownloadTask(thumbnailLoader, String.format("%s/simple/%s/%s/hdstill/%s.jpg", BaseActivity.getCurrentGroup().baseUrl, str3, str4, Long.valueOf(BaseActivity.getCurrentItem().timestamp)), str2, callback).start();
+            new ThumbnailDownloadThread(thumbnailLoader, String.format("%s/simple/%s/%s/hdstill/%s.jpg", BaseActivity.getCurrentGroup().motionThumbsKey, str3, str4, Long.valueOf(BaseActivity.getCurrentItem().start)), str2, callback).start();
         }
     }
 }

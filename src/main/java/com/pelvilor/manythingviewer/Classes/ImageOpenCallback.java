@@ -28,7 +28,13 @@ final class ImageOpenCallback implements ThumbnailLoader.OnPathReady {
         // The viewer reads the path under this key, so the key must match on both sides.
         intent.putExtra("ImagePathKey", str);
         baseActivity.startActivity(intent);
-        baseActivity.dismissDialog();
+        // The download thread calls this, so the dialog is dismissed on the UI thread.
+        baseActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.dismissDialog();
+            }
+        });
         // Cleared last, so a new tap is ignored until the viewer has been started.
         thumbnailLoader.hasImage = false;
     }

@@ -530,9 +530,9 @@ public class PelvilorHttpClient {
             String extension = filenameSplit[1];
 
             if (extension.equals("stl")) {
-                urlString = UserSession.RecorderSession.baseUrl + "/still";
+                urlString = UserSession.instance.logger + "/still";
             } else if (extension.equals("tmb")) {
-                urlString = UserSession.RecorderSession.baseUrl + "/thumb";
+                urlString = UserSession.instance.logger + "/thumb";
             }
             urlString += "?uid=" + AppUtils.getPhoneUid();
 

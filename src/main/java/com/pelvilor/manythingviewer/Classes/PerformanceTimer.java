@@ -125,8 +125,8 @@ public final class PerformanceTimer {
         }
         // The event is sent at most once per setup, even if timing never started.
         if (!this.finished) {
-            JSONObject object = MetadataQueue.eventFactory.timingEvent(this.entries, this.sessionName, this.report, this.networkInfo);
-            MetadataQueue.addEvent(object, true);
+            JSONObject object = MetadataQueue.INSTANCE.eventFactory.timingEvent(this.entries, this.sessionName, this.report, this.networkInfo);
+            MetadataQueue.INSTANCE.addEvent(object, true);
             this.finished = true;
         }
     }

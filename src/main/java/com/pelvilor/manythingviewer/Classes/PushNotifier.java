@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
@@ -27,7 +28,7 @@ public class PushNotifier {
      */
     public static int notificationCount = 0;
     /**
-     * Newest first, with at most five entries; each one is passed to inboxStyle.b when the
+     * Newest first, with at most five entries; each one is passed to inboxStyle.addLine when the
      * notification is built.
      */
     public static final ArrayList<String> recentMessages = new ArrayList<>();
@@ -39,7 +40,7 @@ public class PushNotifier {
             Bundle bundle = intent.getExtras();
             // The string "null" stands for no stored user.
             String loggedInUser = PreferenceManager.getDefaultSharedPreferences(context).getString("lastLoggedInUser", "null");
-            if (bundle.isEmpty()) {
+            if (bundle == null || bundle.isEmpty()) {
 
             } else if (AppUtils.isAmazonMessagingAvailable()) {
                 String u = bundle.getString("u");
@@ -109,26 +110,26 @@ public class PushNotifier {
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced by the latest "u".
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                mainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                mainActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Create the inbox style notification
-        android.support.v4.a.z.d inboxStyle = new android.support.v4.a.z.d();
-        inboxStyle.a(appName);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(appName);
 
         for (String item : recentMessages) {
-            inboxStyle.b(item);
+            inboxStyle.addLine(item);
         }
-        android.support.v4.a.z.c mBuilder = new android.support.v4.a.z.c(context, (byte) 0);
-        mBuilder.a(R.drawable.ic_stat_notification);
-        mBuilder.B = PelvilorApplication.getAppContext().getResources().getColor(R.color.pelvilor_orange);
-        mBuilder.a(appName);
-        mBuilder.a();
-        mBuilder.b(message);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+        mBuilder.setColor(PelvilorApplication.getAppContext().getResources().getColor(R.color.pelvilor_orange));
+        mBuilder.setContentTitle(appName);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentText(message);
         notificationCount++;
-        mBuilder.j = notificationCount;
-        mBuilder.t = "group_key_notifications";
-        mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        mBuilder.k = 2; // maximum priority
+        mBuilder.setNumber(notificationCount);
+        mBuilder.setGroup("group_key_notifications");
+        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        mBuilder.setPriority(2); // maximum priority
         // NotificationChannel exists only from API 26. Creating a channel again with an existing
         // id leaves that channel unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -141,14 +142,14 @@ public class PushNotifier {
             channel.setDescription(CHANNEL_DESCRIPTION);
             notificationManager.createNotificationChannel(channel);
 
-            mBuilder.H = CHANNEL_ID;
+            mBuilder.setChannelId(CHANNEL_ID);
         }
 
         // Add the inbox style to the notification
-        mBuilder.a(inboxStyle);
-        mBuilder.e = pendingIntent;
+        mBuilder.setStyle(inboxStyle);
+        mBuilder.setContentIntent(pendingIntent);
         // The fixed id 1 means each push replaces the previous notification rather than adding
         // another.
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 }

@@ -2,7 +2,7 @@ package com.pelvilor.manythingviewer.Classes;
 
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelvilor.manythingviewer.Activities.BaseActivity;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 import com.pelvilor.manythingviewer.R;
@@ -28,15 +28,15 @@ public class ThumbnailLoader {
 		}
 	}
 
-	public static c_2 defaultDisplayOptions() {
-		c_2.a builder = new c_2.a();
-		builder.b = R.drawable.nocamera;
-		builder.c = R.drawable.nocamera;
-		builder.n = ImageLoaderProvider.getRequestHeaders();
-		builder.l = 0;
-		builder.h = true;
-		builder.i = true;
-		return builder.a();
+	public static DisplayImageOptions defaultDisplayOptions() {
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageForEmptyUri(R.drawable.nocamera);
+		builder.showImageOnFail(R.drawable.nocamera);
+		builder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+		builder.delayBeforeLoading(0);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		return builder.build();
 	}
 
 	public static String thumbnailUrl() {

@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer.Classes;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * First tutorial page: styles its two headings and fills a list with camera entries fetched from a
  * JSON catalogue.
  */
-public class TutorialStep1Fragment extends android.support.v4.a.h {
+public class TutorialStep1Fragment extends android.support.v4.app.Fragment {
   private final static String TAG = TutorialStep1Fragment.class.getSimpleName ();
 
   private TextView titleView;
@@ -35,13 +36,13 @@ public class TutorialStep1Fragment extends android.support.v4.a.h {
   private final JsonRequests apiClient = new JsonRequests ();
 
   @Override
-  public View a (LayoutInflater inflater, ViewGroup container)
+  public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     ViewGroup rootView = (ViewGroup) inflater.inflate (
       R.layout.fragment_tutorial_step_1, container, false);
-    Typeface mediumFont = Typeface.createFromAsset (h ().getAssets (),
+    Typeface mediumFont = Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans500/MuseoSans500.otf");
-    Typeface lightFont = Typeface.createFromAsset (h ().getAssets (),
+    Typeface lightFont = Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans300/MuseoSans300.otf");
     titleView = (TextView) rootView.findViewById (R.id.tutorialStep1TextView1);
     titleView.setTypeface (mediumFont);
@@ -56,9 +57,9 @@ public class TutorialStep1Fragment extends android.support.v4.a.h {
   }
 
   @Override
-  public void t ()
+  public void onDestroyView ()
   {
-    super.t ();
+    super.onDestroyView ();
   }
 
   private ListView listView;
@@ -74,7 +75,7 @@ public class TutorialStep1Fragment extends android.support.v4.a.h {
     protected void onPostExecute (Object result) {
       // Runs on the main thread after doInBackground has filled cameraModels; the adapter wraps
       // that same list.
-      adapter = new StableIdAdapter (h (), cameraModels);
+      adapter = new StableIdAdapter (getActivity (), cameraModels);
       listView.setAdapter (adapter);
     }
 

@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer.Classes;
 
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,18 +12,18 @@ import com.pelvilor.manythingviewer.R;
 /**
  * Fourth tutorial page. Only the title gets a custom font; other text keeps the layout's styling.
  */
-public final class TutorialStep4Fragment extends android.support.v4.a.h {
+public final class TutorialStep4Fragment extends android.support.v4.app.Fragment {
   private TextView titleView;
 
   @Override
-  public View a (LayoutInflater inflater, ViewGroup container)
+  public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Passing false leaves attaching the returned view to the caller.
     ViewGroup rootView = (ViewGroup) inflater.inflate (
       R.layout.fragment_tutorial_step_4, container, false);
-    Typeface mediumFont = Typeface.createFromAsset (h ().getAssets (),
+    Typeface mediumFont = Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans500/MuseoSans500.otf");
-    Typeface.createFromAsset (h ().getAssets (),
+    Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans300/MuseoSans300.otf");
     titleView = (TextView) rootView.findViewById (R.id.tutorialStep4TextView1);
     titleView.setTypeface (mediumFont);

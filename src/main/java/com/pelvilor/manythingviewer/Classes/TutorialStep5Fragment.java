@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer.Classes;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import com.pelvilor.manythingviewer.R;
  * Last tutorial page. Its continue button leads to the site survey when no survey SSID is saved,
  * and to IP camera discovery otherwise.
  */
-public final class TutorialStep5Fragment extends android.support.v4.a.h {
+public final class TutorialStep5Fragment extends android.support.v4.app.Fragment {
   private TextView heading;
   private TextView line1;
   private TextView line2;
@@ -40,13 +41,13 @@ public final class TutorialStep5Fragment extends android.support.v4.a.h {
     "fonts/MuseoSans100/MuseoSans100.otf");
 
   @Override
-  public View a (LayoutInflater inflater, ViewGroup container)
+  public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     ViewGroup rootView = (ViewGroup) inflater.inflate (
       R.layout.fragment_tutorial_step_5, container, false);
-    Typeface mediumFont = Typeface.createFromAsset (h ().getAssets (),
+    Typeface mediumFont = Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans500/MuseoSans500.otf");
-    Typeface lightFont = Typeface.createFromAsset (h ().getAssets (),
+    Typeface lightFont = Typeface.createFromAsset (getActivity ().getAssets (),
       "fonts/MuseoSans300/MuseoSans300.otf");
     heading = (TextView) rootView.findViewById (R.id.tutorialStep5TextView1);
     heading.setTypeface (mediumFont);
@@ -72,10 +73,10 @@ public final class TutorialStep5Fragment extends android.support.v4.a.h {
       // With no saved SSID, this starts ActivitySiteSurvey and calls finish. Otherwise it starts
       // ActivityIPCameraDiscovery with LAUNCH_FLAG true and does not finish.
       if (AccountManager.instance.prefs.getString("SITE_SURVEY_SSID", null) == null) {
-        a (new Intent (h (), ActivitySiteSurvey.class));
-        h ().finish ();
+        startActivity (new Intent (getActivity (), ActivitySiteSurvey.class));
+        getActivity ().finish ();
       } else {
-        a (new Intent (h (), ActivityIPCameraDiscovery.class).putExtra("LAUNCH_FLAG", true));
+        startActivity (new Intent (getActivity (), ActivityIPCameraDiscovery.class).putExtra("LAUNCH_FLAG", true));
       }
     }
   };

@@ -164,10 +164,9 @@ public class EventStreamClient {
                 // The request line carries the absolute URL with the query. The same query is sent
                 // again as the body after the blank line.
                 writer.write("GET " + fullUrl + " HTTP/1.1\r\n");
-                writer.write("Host: " + host + "\r\n");
-                // Counts characters, not bytes; the writer encodes UTF-8, so the two agree only
-                // for ASCII queries.
-                writer.write("Content-Length: " + query.length() + "\r\n");
+                writer.write("Host: " + urlObj.getHost() + "\r\n");
+                // The length of the query in bytes, as the writer encodes it in UTF-8.
+                writer.write("Content-Length: " + query.getBytes("UTF-8").length + "\r\n");
                 writer.write("Content-Type: application/x-www-form-urlencoded\r\n");
                 writer.write("Connection: keep-alive\r\n");
                 if ("live".equals(streamType)) {

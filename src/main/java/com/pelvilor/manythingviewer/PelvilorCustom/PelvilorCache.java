@@ -3,7 +3,6 @@ package com.pelvilor.manythingviewer.PelvilorCustom;
 import android.content.Context;
 
 import com.pelvilor.manythingviewer.Classes.AccountManager;
-import com.pelvilor.manythingviewer.Classes.LocalServer;
 import com.pelvilor.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
@@ -19,11 +18,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Local server that serves an event's HLS playlist and segments from disk, downloading and storing
  * each file on a miss. Files live in "<cache root>/<alertTime>-<userId>".
  */
-public class PelvilorCache extends LocalServer {
+public class PelvilorCache extends NanoHTTPD {
 
 	private static final String TAG = PelvilorCache.class.getSimpleName();
 
@@ -96,7 +97,7 @@ public class PelvilorCache extends LocalServer {
 	}
 
 	@Override
-	public final Response serve(Request session) {
+	public final Response serve(IHTTPSession session) {
 
 		InputStream is;
 		Response response = null;
@@ -192,11 +193,11 @@ public class PelvilorCache extends LocalServer {
 	}
 
 	@Override
-	public final void cancel() {
+	public final void stop() {
 		// The flag is never cleared; once it is set, writeStream stops and deletes its partial
 		// file.
 		cancelled = true;
-		super.cancel();
+		super.stop();
 	}
 
 	/**
@@ -325,9 +326,10 @@ public class PelvilorCache extends LocalServer {
 			// Remove that file from the cache map
 			cacheMap.remove(timeString);
 
-			// delete that directory
-			File dir = new File(cacheDir.getPath() + "/" + timeString + "-" + userId);
-			if (dir.exists()) {
+			// delete that directory, whichever camera's ("<time>-<userId>") it is
+			for (File dir : cacheDir.listFiles()) {
+				if (!dir.getName().startsWith(timeString + "-"))
+					continue;
 				File[] contents = dir.listFiles();
 				for (File f : contents)
 					f.delete();

@@ -178,6 +178,21 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
     }
 
     /**
+     * Read the masking preferences again, flipped as in surfaceCreated, and repaint
+     */
+    public final void reloadMask() {
+        final boolean isFrontFacing = AppUtils.getBooleanPreference("FrontFacingCamera", preferences);
+
+        if (!localDevice && isFrontFacing) {
+            cells = MotionGridStore.flipVertical(MotionGridStore.loadMotionGrid(preferences));
+
+        } else {
+            cells = MotionGridStore.loadMotionGrid(preferences);
+        }
+        redraw();
+    }
+
+    /**
      * Toggle the cells under the user's touch
      */
     @Override

@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class PelvilorMaterialProgressBar extends m {
+public class PelvilorMaterialProgressBar extends AppCompatImageView {
 
     Context context;
 

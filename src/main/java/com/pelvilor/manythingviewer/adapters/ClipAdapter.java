@@ -73,7 +73,7 @@ public class ClipAdapter extends ClipListAdapter {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String clipId = clip.clipId;
+                String clipId = clip.id;
                 String shareUrl = "http://" + AppConstants.serverHost + "/" + clipId;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareUrl));
@@ -113,7 +113,7 @@ public class ClipAdapter extends ClipListAdapter {
                 // The view count changes locally. The clipview request runs on its own thread, its
                 // result is ignored, and the player opens without waiting for it.
                 clip.viewCount++;
-                final String clipId = clip.clipId;
+                final String clipId = clip.id;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
@@ -123,7 +123,7 @@ public class ClipAdapter extends ClipListAdapter {
                 };
                 t.start();
                 notifyDataSetChanged();
-                activity.startActivity(new Intent(activity, ActivityVideoPlayer.class).putExtra("clip_id", clip.clipId));
+                activity.startActivity(new Intent(activity, ActivityVideoPlayer.class).putExtra("clip_id", clip.id));
             }
         });
 
@@ -184,7 +184,7 @@ public class ClipAdapter extends ClipListAdapter {
         private String postLike() {
             try {
                 String likeUrl = UserSession.instance.logger + "/cliplike?uid=" + UserSession.instance.userId + "&clipid=" +
-                        clip.clipId + "&token" + AccountManager.instance.authToken;
+                        clip.id + "&token=" + AccountManager.instance.authToken;
                 HashMap<String, String> props = new HashMap<>();
                 // The token is also sent as an x-token header.
                 props.put("x-token", AccountManager.instance.authToken);

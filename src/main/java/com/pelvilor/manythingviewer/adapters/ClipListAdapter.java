@@ -21,9 +21,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvilor.manythingviewer.Activities.ActivityClipChart;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
@@ -203,7 +204,7 @@ public class ClipListAdapter extends BaseAdapter {
         }
 
         String desc = item.description;
-        if (!desc.isEmpty() || !desc.equalsIgnoreCase("null") || null != title) {
+        if (null != desc && !desc.isEmpty() && !desc.equalsIgnoreCase("null") && null != title) {
             if (context.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT
                     && AccountManager.instance.zoom <= 600) {
@@ -211,6 +212,9 @@ public class ClipListAdapter extends BaseAdapter {
             } else {
                 holder.description.setText(desc);
             }
+        } else {
+            // A recycled row must not keep the previous clip's description.
+            holder.description.setText("");
         }
 
         Date date = new Date(item.startTime);
@@ -293,7 +297,7 @@ public class ClipListAdapter extends BaseAdapter {
 
         // A clip that is shared but not public shows the shared-link label instead of a view
         // count.
-        if (item.sharedState == 1 && item.publicState == 0) {
+        if (item.shared == 1 && item.allowPelvilor == 0) {
             holder.views.setText(AppUtils
                     .getStringOrEmpty(PelvilorApplication.getAppContext(), R.string
                             .shared_link));
@@ -325,36 +329,36 @@ public class ClipListAdapter extends BaseAdapter {
 
         // download the thumbnail, showing the progress bar while it loads
         if (holder.thumbImage != null) {
-            d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
             final ClipViewHolder holder2 = holder;
 
-            c_2.a iconsBuilder = new c_2.a();
-            iconsBuilder.b = R.drawable.nocamera;
-            iconsBuilder.c = R.drawable.nocamera;
-            iconsBuilder.n = ImageLoaderProvider.getRequestHeaders();
-            iconsBuilder.l = 0;
-            iconsBuilder.h = true;
-            iconsBuilder.i = true;
-            c_2 icons = iconsBuilder.a();
+            DisplayImageOptions.Builder iconsBuilder = new DisplayImageOptions.Builder();
+            iconsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+            iconsBuilder.showImageOnFail(R.drawable.nocamera);
+            iconsBuilder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+            iconsBuilder.delayBeforeLoading(0);
+            iconsBuilder.cacheInMemory(true);
+            iconsBuilder.cacheOnDisk(true);
+            DisplayImageOptions icons = iconsBuilder.build();
 
             // The first callback hides the thumbnail and shows the progress bar, and the other two
             // reverse that. A layout with thumbImage must therefore also contain progressBar1.
-            imageLoader.a(thumbUrl, holder.thumbImage, icons, new c() {
+            imageLoader.displayImage(thumbUrl, holder.thumbImage, icons, new SimpleImageLoadingListener() {
                 @Override
-                public void a() {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder2.thumbImage.setVisibility(View.GONE);
                     holder2.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     holder2.thumbImage.setVisibility(View.VISIBLE);
                     holder2.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder2.thumbImage.setVisibility(View.VISIBLE);
                     holder2.progressBar.setVisibility(View.GONE);
                 }

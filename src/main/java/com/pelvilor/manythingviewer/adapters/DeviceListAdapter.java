@@ -16,8 +16,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelvilor.manythingviewer.Activities.ActivitySettingsNew;
 import com.pelvilor.manythingviewer.Activities.BaseActivity;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
@@ -34,7 +39,7 @@ import com.pelvilor.utils.AppUtils;
 
 import java.util.ArrayList;
 
-public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a.a.c.d {
+public class DeviceListAdapter extends RecyclerView.Adapter implements DraggableItemAdapter {
     private static final String TAG = DeviceListAdapter.class.getSimpleName();
     private final ArrayList<Device> devices;
     final BaseActivity activity;
@@ -178,7 +183,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
                 // right.
                 deviceViewHolder.topBar.setVisibility(View.VISIBLE);
                 deviceViewHolder.bottomBar.setVisibility(View.VISIBLE);
-                deviceViewHolder.innerContainer.setBackgroundResource(R.layout.pelvilor_button_shadow);
+                deviceViewHolder.innerContainer.setBackgroundResource(R.drawable.pelvilor_button_shadow);
             }
             else if (viewMode == 2) {
                 float px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, activity.getResources().getDisplayMetrics());
@@ -192,7 +197,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
                 deviceViewHolder.moveRemoveContainer.setVisibility(View.VISIBLE);
                 // Looked up in BaseActivity's list, not this adapter's, and fixed at bind time; -1
                 // when the device is not there.
-                final int index = BaseActivity.getDeviceList().indexOf(device);
+                final int index = BaseActivity.getGroups().indexOf(device);
                 deviceViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -229,30 +234,30 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
                 }
                 // Remembers which device this holder shows, for the check above.
                 deviceViewHolder.thumbKey = device.deviceId;
-                d_2 imageLoader = ImageLoaderProvider.getImageLoader();
+                ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
                 MTHGImageView img = (MTHGImageView) deviceViewHolder.thumbImage;
-                c_2.a builder = new c_2.a();
-                builder.b = R.drawable.nocamera;
-                builder.c = R.drawable.nocamera;
-                builder.n = ImageLoaderProvider.getRequestHeaders();
-                builder.l = 0;
-                builder.h = true;
-                builder.i = true;
-                c_2 options = builder.a();
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.showImageForEmptyUri(R.drawable.nocamera);
+                builder.showImageOnFail(R.drawable.nocamera);
+                builder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+                builder.delayBeforeLoading(0);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
+                DisplayImageOptions options = builder.build();
                 // Called with a null URL too when the device has no thumbnail.
-                imageLoader.a(thumbUrl, img, options, new com.c.a.b.f.c() {
+                imageLoader.displayImage(thumbUrl, img, options, new SimpleImageLoadingListener() {
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                         deviceViewHolder.progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         deviceViewHolder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         deviceViewHolder.progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -264,9 +269,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
                 @Override
                 public void onClick(View view) {
                     Analytics.logButtonClick("device_list_settings_b");
-                    // Looks up the device by the position captured at bind, through BaseActivity
-                    // rather than this adapter's list.
-                    final Device clickedDevice = BaseActivity.getGroup(position);
+                    // Looks up the device by the position captured at bind, in this adapter's list.
+                    final Device clickedDevice = devices.get(position);
                     // selected guards against repeat taps: set before acting, cleared once the
                     // settings screen opens, the offline dialog shows or the settings build
                     // finishes.
@@ -287,20 +291,21 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
                                 //Syncronize with device
                                 new DeviceSettingsSync(clickedDevice, activity, new CameraController.CameraStatusListener() {
                                     @Override
-                                    public void onCameraStatusChanged() {
+                                    public void onSettingsChanged() {
 
                                     }
 
                                     @Override
-                                    public void onSettingsBuilt(boolean success) {
-                                        // Only a failed build opens the settings screen from here;
-                                        // the guard is cleared either way.
-                                        if (success == false) {
+                                    public void onModeChanged(boolean limitReached) {
+                                        // The settings screen opens once the settings are loaded,
+                                        // unless the camera limit stopped them; the guard is
+                                        // cleared either way.
+                                        if (limitReached == false) {
                                             activity.startActivity(new Intent(activity, ActivitySettingsNew.class).putExtra("menuScreen", 0));
                                         }
                                         clickedDevice.selected = false;
                                     }
-                                }).buildSettings(true);
+                                }).requestSettings(true);
                             }
                         }
                     }
@@ -331,7 +336,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
      * 80..120, y 10..50.
      */
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         final int device_slot = devices.get(position).slot;
         if (device_slot == 0) {
             // The cast holds because slot 0 always gets a DeviceViewHolder from
@@ -364,7 +369,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
      * @param toPosition   The target position for the element.
      */
     @Override
-    public void b_(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Moving an item to its own position changes nothing, so nothing is saved.
         if (fromPosition != toPosition) {
             // Remove-then-add shifts the items in between by one, e.g. moving 0 to 2 in [A, B, C,
@@ -411,8 +416,24 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
     }
 
     @Override
-    public com.b.a.a.a.c.j b() {
-        return new com.b.a.a.a.c.j(0, devices.size() - 2); // can't drop at the footer
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
+        return new ItemDraggableRange(0, devices.size() - 2); // can't drop at the footer
+    }
+
+    /**
+     * Any position inside the draggable range takes a drop.
+     */
+    @Override
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+        return true;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     public DeviceListAdapter(BaseActivity activity, ArrayList<Device> devices) {
@@ -423,7 +444,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements com.b.a.a
     }
 
     //Holder class for each device list item
-    public static class BaseDeviceViewHolder extends com.b.a.a.a.e.a {
+    public static class BaseDeviceViewHolder extends AbstractDraggableItemViewHolder {
         public BaseDeviceViewHolder(View itemView) {
             super(itemView);
         }

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Clip;
 import com.pelvilor.manythingviewer.Classes.Device;
@@ -194,9 +194,8 @@ public class EventListAdapter extends BaseAdapter {
 
         String thumbUrl = null;
         try {
-            // Takes the duration from camera.clips at this position, not from events, so the two
-            // lists must line up by index. Any exception leaves the URL null.
-            thumbUrl = camera.motionThumbsKey + "/getalertthumb/" + camera.deviceId + "/" + ((Clip) ((ArrayList) camera.clips).get(position)).duration;
+            // The row's own event gives the alert id (duration). Any exception leaves the URL null.
+            thumbUrl = camera.motionThumbsKey + "/getalertthumb/" + camera.deviceId + "/" + event.duration;
         } catch (Exception e) {
             new StringBuilder("Failed to build thumbUrl: ").append(e.toString());
             thumbUrl = null;
@@ -258,32 +257,32 @@ public class EventListAdapter extends BaseAdapter {
             holder.durationView.setText(durationHint);
         }
         if (holder.thumbView != null) {
-            d_2 imageLoader = ImageLoaderProvider.getImageLoader();
-            c_2.a optionsBuilder = new c_2.a();
-            optionsBuilder.b = R.drawable.nocamera;
-            optionsBuilder.c = R.drawable.nocamera;
-            optionsBuilder.n = ImageLoaderProvider.getRequestHeaders();
-            optionsBuilder.l = 0;
-            optionsBuilder.h = true;
-            optionsBuilder.i = true;
+            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+            optionsBuilder.showImageOnFail(R.drawable.nocamera);
+            optionsBuilder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+            optionsBuilder.delayBeforeLoading(0);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
             // Each callback swaps which of thumbnail and progress bar is visible.
-            imageLoader.a(thumbUrl, holder.thumbView,
-                    optionsBuilder.a(),
-                    new com.c.a.b.f.c() {
+            imageLoader.displayImage(thumbUrl, holder.thumbView,
+                    optionsBuilder.build(),
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             holder.thumbView.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             holder.thumbView.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(Bitmap paramBitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap paramBitmap) {
                             holder.thumbView.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
                         }

@@ -241,7 +241,7 @@ public class PreferenceAdapter extends BaseAdapter
 				// row would fire the previous row's listener and save its value.
 				holder.toggle.setOnCheckedChangeListener(null);
 				
-		        final Object tempValue = ActivitySettingsNew.getPrefsSnapshot(item.settingsActivity).get(item.key);
+		        final Object tempValue = ActivitySettingsNew.getPrefsSnapshot((ActivitySettingsNew) activity).get(item.key);
 		        // A missing or non-Boolean stored value shows as off.
 		        final boolean newValue = tempValue instanceof Boolean ? tempValue.equals(true) : false;
 		        holder.toggle.setChecked(newValue);
@@ -254,7 +254,7 @@ public class PreferenceAdapter extends BaseAdapter
 						{
 							if (item.key.equals("MuteAudio"))
 							{
-								if(!ActivitySettingsNew.getSharedPrefs(item.settingsActivity).getBoolean("StillsOnly", false)){
+								if(!ActivitySettingsNew.getSharedPrefs((ActivitySettingsNew) activity).getBoolean("StillsOnly", false)){
 
 									new StringBuilder("iOS 7 Debug ->").append(item.footnote);
 									// Forcing isChecked to false here makes the value saved below
@@ -292,7 +292,7 @@ public class PreferenceAdapter extends BaseAdapter
 						if(item.key.equals("sessionInProgress")){
 							if(isChecked){
 								
-								AccountManager.accountManager.ready = true;
+								AccountManager.instance.ready = true;
 								
 								item.putPreference("recordingCommandStart",1);
 								item.putPreference("recordingCommandEnd", 0);
@@ -335,7 +335,7 @@ public class PreferenceAdapter extends BaseAdapter
                     // Final copy so the listeners below can reach the edit box.
                     final PreferenceViewHolder holderCopy = holder;
 					// Falls back to the device model name when no name has been saved.
-					final String defaultDeviceName = ActivitySettingsNew.getSharedPrefs(item.settingsActivity)
+					final String defaultDeviceName = ActivitySettingsNew.getSharedPrefs((ActivitySettingsNew) activity)
 				            .getString("DeviceName", AppUtils.getDeviceModelName());
 					holder.editBox.setText(defaultDeviceName);
 
@@ -386,7 +386,7 @@ public class PreferenceAdapter extends BaseAdapter
 						        			if(!AppUtils.isDemoAccount())
 						        			{
 						        				AppUtils.registerPhoneName(uidCopy,newDeviceName);
-						        				AccountManager.accountManager.login();
+						        				AccountManager.instance.login();
 						        				activity.dismissDialog();
 						        			}
 						        		}
@@ -438,8 +438,8 @@ public class PreferenceAdapter extends BaseAdapter
 				if(item.rowStyle==-1){
 						item.key = ActivitySettingsNew.selectedLabel;
 						Object selectedVal;
-						if(ActivitySettingsNew.getPrefsSnapshot(item.settingsActivity).containsKey(item.key)){
-							selectedVal = ActivitySettingsNew.getPrefsSnapshot(item.settingsActivity).get(item.key);
+						if(ActivitySettingsNew.getPrefsSnapshot((ActivitySettingsNew) activity).containsKey(item.key)){
+							selectedVal = ActivitySettingsNew.getPrefsSnapshot((ActivitySettingsNew) activity).get(item.key);
 						}
 						else{
 							selectedVal = null;
@@ -527,7 +527,7 @@ public class PreferenceAdapter extends BaseAdapter
 								// session is active. Button 0 of the dialog opens the account or
 								// plan screen with an UpgradeReason.
 								if(item.key.equals("RecordOnMotionEnabled")){
-									if(UserSession.RecorderSession.active){
+									if(UserSession.instance.forceRom){
 										final String title = AppUtils.getStringOrEmpty(activity, R.string.continuous_recording);
 										final String message = AppUtils.getStringOrEmpty(activity, R.string.continous_recording_buy_subscription);
 										activity.showDialogWithListener(title, message, 1,
@@ -552,7 +552,7 @@ public class PreferenceAdapter extends BaseAdapter
 								
 								// Option 2 is refused while RecordOnMotionEnabled is set.
 								if(item.key.equals("NoNetworkBehaviour") && (position==2)){
-									if(AppUtils.getBooleanPreference("RecordOnMotionEnabled", ActivitySettingsNew.getSharedPrefs(item.settingsActivity))){
+									if(AppUtils.getBooleanPreference("RecordOnMotionEnabled", ActivitySettingsNew.getSharedPrefs((ActivitySettingsNew) activity))){
 										final String title = AppUtils.getStringOrEmpty(activity, R.string.error);
 										final String message = AppUtils.getStringOrEmpty(activity, R.string.custom_menu_adapter_error_continuous_mode);
 										activity.showDialog(title, message, 4);
@@ -641,7 +641,7 @@ public class PreferenceAdapter extends BaseAdapter
 	 */
 	private static String truncate(String strToTruncate , int stringLength){
 		int max = stringLength;
-		if(AccountManager.accountManager.zoom <= 349){
+		if(AccountManager.instance.zoom <= 349){
 			max = 10;
 		}
 		if(strToTruncate.length() > max){

@@ -15,8 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvilor.manythingviewer.Classes.ImageLoaderProvider;
 import com.pelvilor.manythingviewer.Classes.VideoItem;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
@@ -94,16 +94,16 @@ public final class VideoListAdapter extends BaseAdapter {
         if (holder.thumbImage != null) {
             // Uses the same loader options as the clip list, but with no progress callbacks, so no
             // progress bar is toggled.
-            d_2 imageLoader = ImageLoaderProvider.getImageLoader();
-            c_2.a iconsBuilder = new c_2.a();
-            iconsBuilder.b = R.drawable.nocamera;
-            iconsBuilder.c = R.drawable.nocamera;
-            iconsBuilder.n = ImageLoaderProvider.getRequestHeaders();
-            iconsBuilder.l = 0;
-            iconsBuilder.h = true;
-            iconsBuilder.i = true;
-            c_2 icons = iconsBuilder.a();
-            imageLoader.a(vi.thumbnailUrl, holder.thumbImage, icons);
+            ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
+            DisplayImageOptions.Builder iconsBuilder = new DisplayImageOptions.Builder();
+            iconsBuilder.showImageForEmptyUri(R.drawable.nocamera);
+            iconsBuilder.showImageOnFail(R.drawable.nocamera);
+            iconsBuilder.extraForDownloader(ImageLoaderProvider.getRequestHeaders());
+            iconsBuilder.delayBeforeLoading(0);
+            iconsBuilder.cacheInMemory(true);
+            iconsBuilder.cacheOnDisk(true);
+            DisplayImageOptions icons = iconsBuilder.build();
+            imageLoader.displayImage(vi.thumbnailUrl, holder.thumbImage, icons);
         }
 
         ImageView frameImage = holder.frameImage;

@@ -4,6 +4,11 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -17,6 +22,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -28,6 +34,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +84,7 @@ public abstract class CameraStream extends MediaStream {
   protected boolean enabled = true;
   protected boolean paused = false;
   protected boolean qualityChanged = false;
-  protected boolean surfaceReady = false;  // Surface是否已创建
+  protected static volatile boolean surfaceReady = false;  // Surface是否已创建
   protected boolean autoFocusing = false;
   protected String outputPath;
   protected int encoderId;
@@ -148,15 +155,21 @@ public abstract class CameraStream extends MediaStream {
   }
 
   /**
-   * The toggled value is passed to selectCamera() as a facing constant: back maps to front, and
-   * anything else maps to back.
+   * The current camera's facing is toggled and passed to selectCamera() as a facing constant: back
+   * maps to front, and anything else maps to back. g.T is set meanwhile.
    */
   public final void switchCamera() {
 
     if (android.hardware.Camera.getNumberOfCameras() != 1) {
-      cameraId = cameraId != backCameraId ? backCameraId : frontCameraId;
-      selectCamera(cameraId);
-      startPreview(0);
+      g.T = true;
+      try {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        selectCamera(info.facing != backCameraId ? backCameraId : frontCameraId);
+        startPreview(0);
+      } finally {
+        g.T = false;
+      }
     }
   }
 
@@ -177,6 +190,53 @@ public abstract class CameraStream extends MediaStream {
       }
     };
     camera.takePicture(null, null, pictureCallback);
+  }
+
+  /**
+   * The latest preview frame as a Bitmap, or null when there is none. Without SurfaceTexture the
+   * preview callback keeps lastFrame; with it, one frame is asked of the camera and awaited for up
+   * to a second, so this must not be called on the thread that delivers the camera's callbacks.
+   */
+  public final Bitmap getPreviewFrame() {
+
+    Camera c = camera;
+    byte[] frame = lastFrame;
+    Camera.Size size;
+    try {
+      if (c == null) {
+        return null;
+      }
+      size = c.getParameters().getPreviewSize();
+      // State 2 keeps lastFrame from its encoder callback, which a one-shot callback would replace.
+      if (StreamStats.usesSurfaceTexture() && state != 2) {
+        final byte[][] shot = new byte[1][];
+        final CountDownLatch latch = new CountDownLatch(1);
+        c.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+          @Override
+          public final void onPreviewFrame(byte[] data, Camera camera) {
+            shot[0] = data;
+            latch.countDown();
+          }
+        });
+        latch.await(1, TimeUnit.SECONDS);
+        if (shot[0] != null) {
+          frame = shot[0];
+          lastFrame = frame;
+        }
+      }
+    } catch (Exception e) {
+      return null;
+    }
+    if (frame == null || size == null) {
+      return null;
+    }
+    YuvImage image = new YuvImage(frame, ImageFormat.NV21, size.width, size.height, null);
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    if (!image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg)) {
+      return null;
+    }
+    byte[] bytes = jpeg.toByteArray();
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
   }
 
   public static boolean isPreviewing() {
@@ -620,6 +680,8 @@ public abstract class CameraStream extends MediaStream {
     } catch (Exception exception) {
       throw new StreamException(exception.getMessage());
     } finally {
+      // Also after a failure, so that the next start is not blocked on the lock.
+      CaptureLock.release();
       // Runs on success or failure, because MediaRecorder setup can replace the preview callback.
       setPreviewCallback();
     }
@@ -806,7 +868,7 @@ public abstract class CameraStream extends MediaStream {
       try {
         camera.setDisplayOrientation(this.getDisplayOrientation());
       } catch (Exception e) {
-        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
       camera.startPreview();
     }

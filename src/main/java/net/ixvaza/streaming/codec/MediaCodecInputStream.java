@@ -195,7 +195,7 @@ public final class MediaCodecInputStream extends InputStream {
      * noTimestamp.
      */
     public final long adjustTimestamp(long rawTimestamp) {
-        if (mediaType.equals("audio")) {
+        if ("audio".equals(mediaType)) {
             String codecDiff = "Codec Delta: " + (rawTimestamp - lastRawTimeUs);
         }
         // Adjust timestamps based on the wall clock

@@ -67,7 +67,7 @@ public final class DeviceInfoCallback
             {
                 // activated stays true unless the device answers exactly "notActivated". A missing
                 // code or a parse error leaves it true.
-                String subStatusCode = XML.toJSONObject(HttpClient.parseResponse(s).body).optString("subStatusCode");
+                String subStatusCode = XML.toJSONObject(HttpClient.parseResponse(s).body).getJSONObject("ResponseStatus").optString("subStatusCode");
                 if (subStatusCode != null && subStatusCode.equals("notActivated"))
                 {
                     activated = false;

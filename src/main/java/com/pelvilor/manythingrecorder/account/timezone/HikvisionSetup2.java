@@ -266,7 +266,7 @@ public class HikvisionSetup2 extends SetupFlow {
                         JSONObject jObject = XML.toJSONObject(httpResponse.body);
                         JSONObject deviceInfo = jObject.getJSONObject("DeviceInfo");
                         if (deviceInfo.has("macAddress")) {
-                            device.subnetMask = deviceInfo.optString("macAddress");
+                            device.netmask = deviceInfo.optString("macAddress");
                         }
                         if (deviceInfo.has("model")) {
                             device.ddnsHost = deviceInfo.optString("model");
@@ -355,7 +355,7 @@ public class HikvisionSetup2 extends SetupFlow {
                                                 @Override
                                                 public void onResult(String response) {
                                                     try {
-                                                        org.apache.a.a.b.c(firmware);
+                                                        org.apache.commons.io.FileUtils.forceDelete(firmware);
                                                     } catch (final IOException e) {
                                                         e.toString();
                                                     }
@@ -495,7 +495,7 @@ public class HikvisionSetup2 extends SetupFlow {
         int n = 100000 + random.nextInt(900001);
         device.ownerName = "pelvilor" + n; // always set new username
         device.hostName = randomPassword(); // set new password
-        final String requestBody = String.format("\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?><User><id>1</id><userName>%s</userName><password>%s</password><bondIpList><bondIp><id>0</id><ipAddress>0.0.0.0</ipAddress><ipv6Address>::</ipv6Address></bondIp></bondIpList><macAddress/><userLevel>Operator</userLevel><attribute><inherent>false</inherent></attribute></User>\"",
+        final String requestBody = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><User><id>1</id><userName>%s</userName><password>%s</password><bondIpList><bondIp><id>0</id><ipAddress>0.0.0.0</ipAddress><ipv6Address>::</ipv6Address></bondIp></bondIpList><macAddress/><userLevel>Operator</userLevel><attribute><inherent>false</inherent></attribute></User>",
                 device.ownerName, device.hostName);
         HashMap<String, String> requestHeader = new HashMap<>();
         requestHeader.put("Content-Length", Integer.toString(requestBody.length()));
@@ -627,7 +627,7 @@ public class HikvisionSetup2 extends SetupFlow {
         if(channels.size() < channelIds.size()) {
             // Not every channel has an account yet; fetch the account information first.
             reportMessage(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.fetching_account_information));
-            step.fetchAccountInformation();
+            step.start();
             return;
         }
         reportMessage(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.configuring_app));
@@ -702,7 +702,7 @@ public class HikvisionSetup2 extends SetupFlow {
         String params = payload.toString();
         // JSONObject escapes '/' as '\/'; undo that.
         params = params.replaceAll("\\\\/", "/");
-        String urlPath = String.format("/deviceBootstrap/%s/%s/%s", firstChannel.deviceId.split("\\.")[0],firstChannel.deviceId.split("\\.")[1], device.subnetMask); // subnet mask = mac address
+        String urlPath = String.format("/deviceBootstrap/%s/%s/%s", firstChannel.deviceId.split("\\.")[0],firstChannel.deviceId.split("\\.")[1], device.netmask); // subnet mask = mac address
         HashMap<String, String> requestHeader = new HashMap<>();
         requestHeader.put("Content-Type", "text/plain");
         requestHeader.put("Authorization", "PelvilorToken " + AccountManager.instance.authToken);
@@ -710,7 +710,7 @@ public class HikvisionSetup2 extends SetupFlow {
         requestParams.put("model", device.ddnsHost);
         requestParams.put("long_serial", device.phoneId);
         requestParams.put("payload", params);
-        PelvilorHttpClient.ApiResponse apiResponse = PelvilorHttpClient.sendRequest("https://launch1.pelvilor.com", urlPath, null, null, null, requestHeader, requestParams, null);
+        PelvilorHttpClient.ApiResponse apiResponse = PelvilorHttpClient.sendMultipartChunked("https://launch1.pelvilor.com", urlPath, null, null, null, requestHeader, requestParams, null);
         if (apiResponse.statusCode == 200) {
             // Success
             try {
@@ -736,7 +736,7 @@ public class HikvisionSetup2 extends SetupFlow {
             reportMessage(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.verifying_install));
             reportProgress(0.9F);
             boolean health_check_ended =false;
-            String urlPath = String.format("https://launch1.pelvilor.com/deviceBootstrap/%s/status", device.subnetMask); // subnet mask = mac address
+            String urlPath = String.format("https://launch1.pelvilor.com/deviceBootstrap/%s/status", device.netmask); // subnet mask = mac address
             List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
             requestParams.add(new BasicNameValuePair("model",  device.ddnsHost));
             requestParams.add(new BasicNameValuePair("long_serial", device.phoneId));
@@ -904,16 +904,17 @@ public class HikvisionSetup2 extends SetupFlow {
         LiteSettingsSync liteSettingsSync = new LiteSettingsSync(device);
 
         final Semaphore loginDone = new Semaphore(0);
-        liteSettingsSync.login(new CameraController.CameraStatusListener() {
+        liteSettingsSync.listener = new CameraController.CameraStatusListener() {
             @Override
-            public void onLoginResult(boolean success) {
+            public void onModeChanged(boolean limitReached) {
                 loginDone.release();
             }
 
             @Override
-            public void onLoggedOut() {
+            public void onSettingsChanged() {
             }
-        });
+        };
+        liteSettingsSync.requestSettings(false);
 
         try {
             loginDone.tryAcquire(60, TimeUnit.SECONDS);
@@ -921,7 +922,7 @@ public class HikvisionSetup2 extends SetupFlow {
         }
 
         liteSettingsSync.writeDefaults();
-        liteSettingsSync.fetchSettings(new String[]{"LastSetBy"});
+        liteSettingsSync.sendSettings(new String[]{"LastSetBy"});
     }
 
     @Override

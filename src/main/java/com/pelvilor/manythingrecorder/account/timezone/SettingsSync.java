@@ -31,8 +31,8 @@ public class SettingsSync extends CameraController {
     public final void uploadSettings(String[] structures) {
         try {
             JSONObject jSettings = buildSettings(true);
-            JSONObject request = newRequest();
-            // newRequest must supply a "metadata" array, or the JSONException is caught and
+            JSONObject request = getSettingsJson();
+            // getSettingsJson must supply a "metadata" array, or the JSONException is caught and
             // nothing is uploaded.
             request.getJSONArray("metadata").put(new JSONObject().put("settings_data", jSettings));
 
@@ -47,7 +47,7 @@ public class SettingsSync extends CameraController {
     }
 
     @Override
-    public final void applySettings(JSONObject settings) {
+    public final void applyRemoteSettings(JSONObject settings) {
         try {
             synchronized (this.lock) {
                 // Null or empty settings return without committing or notifying the listener.
@@ -87,7 +87,7 @@ public class SettingsSync extends CameraController {
         JSONObject jSettings = new JSONObject();
         try {
             synchronized (this.lock) {
-                this.settingsMap = this.preferences.getAll();
+                this.settingsMap = this.prefs.getAll();
 
                 Iterator<String> i = this.settingsMap.keySet().iterator();
                 while (i.hasNext()) {
@@ -95,16 +95,16 @@ public class SettingsSync extends CameraController {
                     jSettings.put(key, this.settingsMap.get(key));
                 }
 
-                jSettings.put("motionGridFront", MotionGridStore.getMotionGridJson(true, this.preferences));
-                jSettings.put("motionGridBack", MotionGridStore.getMotionGridJson(false, this.preferences));
+                jSettings.put("motionGridFront", MotionGridStore.getMotionGridJson(true, this.prefs));
+                jSettings.put("motionGridBack", MotionGridStore.getMotionGridJson(false, this.prefs));
 
                 if (timestamps) {
                     double now = ((double) System.currentTimeMillis()) / 1000.0;
                     jSettings.put("timestamp", now);
                     setTimestamp(now);
                 } else {
-                    jSettings.put("timestamp", Double.parseDouble(this.preferences.getString("timestamp", "2")));
-                    jSettings.put("timestampDevice", Double.parseDouble(this.preferences.getString("timestampDevice", "2")));
+                    jSettings.put("timestamp", Double.parseDouble(this.prefs.getString("timestamp", "2")));
+                    jSettings.put("timestampDevice", Double.parseDouble(this.prefs.getString("timestampDevice", "2")));
                 }
                 // This packs start and end back into the "s"/"e" object that applySettings splits,
                 // so a round trip keeps the same shape.
@@ -124,36 +124,36 @@ public class SettingsSync extends CameraController {
     @Override
     public void writeDefaults() {
         // The device must be a DeviceAccount for these casts to succeed.
-        AppUtils.savePreference("DeviceName", this.preferences, ((DeviceAccount) this.device).deviceName);
-        AppUtils.savePreference("accountShownInSettings", this.preferences, AccountManager.instance.email);
-        AppUtils.savePreference("DeviceNumber", this.preferences, ((DeviceAccount) this.device).serial);
+        AppUtils.savePreference("DeviceName", this.prefs, ((DeviceAccount) this.device).deviceName);
+        AppUtils.savePreference("accountShownInSettings", this.prefs, AccountManager.instance.email);
+        AppUtils.savePreference("DeviceNumber", this.prefs, ((DeviceAccount) this.device).serial);
 
-        AppUtils.setDefaultPreference("timestamp", this.preferences, (Object)PreferenceKeys.DEFAULT_TIMESTAMP);
-        AppUtils.setDefaultPreference("timestampDevice", this.preferences, (Object)PreferenceKeys.DEFAULT_TIMESTAMP);
-        AppUtils.setDefaultPreference("recordingCommandStart", this.preferences, Long.valueOf(1));
-        AppUtils.setDefaultPreference("recordingCommandEnd", this.preferences, Long.valueOf(0));
-        AppUtils.setDefaultPreference("MotionSensitivity", this.preferences, Integer.valueOf(PreferenceKeys.DEFAULT_MOTION_SENSITIVITY));
-        AppUtils.setDefaultPreference("notificationAlerts", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_NOTIFICATION_ALERTS));
-        AppUtils.setDefaultPreference("minTimeBetweenNotifications", this.preferences, Integer.valueOf(PreferenceKeys.DEFAULT_MIN_TIME_BETWEEN_NOTIFICATIONS));
-        AppUtils.setDefaultPreference("emailAlerts", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_EMAIL_ALERTS));
-        AppUtils.setDefaultPreference("minTimeBetweenEmails", this.preferences, Integer.valueOf(PreferenceKeys.DEFAULT_MIN_TIME_BETWEEN_EMAILS));
-        AppUtils.setDefaultPreference("DisplayStreamInfo", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_DISPLAY_STREAM_INFO));
-        AppUtils.setDefaultPreference("sessionInProgress", this.preferences, Boolean.valueOf(true));
-        AppUtils.setDefaultPreference("emailWhenOffline", this.preferences, Boolean.valueOf(AppConstants.enableCache));
-        AppUtils.setDefaultPreference("notificationWhenOffline", this.preferences, Boolean.valueOf(AppConstants.enableCrashReport));
-        AppUtils.setDefaultPreference("DisplayTimestamp", this.preferences, Boolean.valueOf(true));
-        AppUtils.setDefaultPreference("AutoSensitivityAdjust", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_AUTO_SENSITIVITY_ADJUST));
-        AppUtils.setDefaultPreference("CameraLocation", this.preferences, (Object)PreferenceKeys.DEFAULT_IP_CAM_LOCATION);
-        AppUtils.setDefaultPreference("TriggerType", this.preferences, (Object)PreferenceKeys.DEFAULT_IP_CAM_TRIGGER_TYPE);
-        AppUtils.setDefaultPreference("AlarmOutputLength", this.preferences, Integer.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_LENGTH));
-        AppUtils.setDefaultPreference("minTimeBetweenAlarmOutputTrigger", this.preferences, Integer.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_GAP));
-        AppUtils.setDefaultPreference("TriggerAlarmOutput", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_ALERTS));
-        AppUtils.setDefaultPreference("VideoQuality", this.preferences, (Object)PreferenceKeys.DEFAULT_VIDEO_QUALITY);
-        AppUtils.setDefaultPreference("SuperzoomEnabled", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_SUPERZOOM_ENABLED));
+        AppUtils.setDefaultPreference("timestamp", this.prefs, (Object)PreferenceKeys.DEFAULT_TIMESTAMP);
+        AppUtils.setDefaultPreference("timestampDevice", this.prefs, (Object)PreferenceKeys.DEFAULT_TIMESTAMP);
+        AppUtils.setDefaultPreference("recordingCommandStart", this.prefs, Long.valueOf(1));
+        AppUtils.setDefaultPreference("recordingCommandEnd", this.prefs, Long.valueOf(0));
+        AppUtils.setDefaultPreference("MotionSensitivity", this.prefs, Integer.valueOf(PreferenceKeys.DEFAULT_MOTION_SENSITIVITY));
+        AppUtils.setDefaultPreference("notificationAlerts", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_NOTIFICATION_ALERTS));
+        AppUtils.setDefaultPreference("minTimeBetweenNotifications", this.prefs, Integer.valueOf(PreferenceKeys.DEFAULT_MIN_TIME_BETWEEN_NOTIFICATIONS));
+        AppUtils.setDefaultPreference("emailAlerts", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_EMAIL_ALERTS));
+        AppUtils.setDefaultPreference("minTimeBetweenEmails", this.prefs, Integer.valueOf(PreferenceKeys.DEFAULT_MIN_TIME_BETWEEN_EMAILS));
+        AppUtils.setDefaultPreference("DisplayStreamInfo", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_DISPLAY_STREAM_INFO));
+        AppUtils.setDefaultPreference("sessionInProgress", this.prefs, Boolean.valueOf(true));
+        AppUtils.setDefaultPreference("emailWhenOffline", this.prefs, Boolean.valueOf(AppConstants.enableCache));
+        AppUtils.setDefaultPreference("notificationWhenOffline", this.prefs, Boolean.valueOf(AppConstants.enableCrashReport));
+        AppUtils.setDefaultPreference("DisplayTimestamp", this.prefs, Boolean.valueOf(true));
+        AppUtils.setDefaultPreference("AutoSensitivityAdjust", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_AUTO_SENSITIVITY_ADJUST));
+        AppUtils.setDefaultPreference("CameraLocation", this.prefs, (Object)PreferenceKeys.DEFAULT_IP_CAM_LOCATION);
+        AppUtils.setDefaultPreference("TriggerType", this.prefs, (Object)PreferenceKeys.DEFAULT_IP_CAM_TRIGGER_TYPE);
+        AppUtils.setDefaultPreference("AlarmOutputLength", this.prefs, Integer.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_LENGTH));
+        AppUtils.setDefaultPreference("minTimeBetweenAlarmOutputTrigger", this.prefs, Integer.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_GAP));
+        AppUtils.setDefaultPreference("TriggerAlarmOutput", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_IP_CAM_ALARM_OUTPUT_ALERTS));
+        AppUtils.setDefaultPreference("VideoQuality", this.prefs, (Object)PreferenceKeys.DEFAULT_VIDEO_QUALITY);
+        AppUtils.setDefaultPreference("SuperzoomEnabled", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_SUPERZOOM_ENABLED));
 
         // AudioEnabled only gets a default for devices with autoReconnect set.
         if (((DeviceAccount) this.device).autoReconnect) {
-            AppUtils.setDefaultPreference("AudioEnabled", this.preferences, Boolean.valueOf(PreferenceKeys.DEFAULT_IP_CAM_AUDIO_ENABLED));
+            AppUtils.setDefaultPreference("AudioEnabled", this.prefs, Boolean.valueOf(PreferenceKeys.DEFAULT_IP_CAM_AUDIO_ENABLED));
         }
 
         // All defaults are committed together in one write.

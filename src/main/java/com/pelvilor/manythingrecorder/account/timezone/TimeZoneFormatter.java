@@ -63,15 +63,17 @@ public class TimeZoneFormatter {
 
         int offsetStdHours = offsetInSecs / 3600;
         // This holds minutes. For example, a raw offset of 19800 s gives 5 h, 30 min, 0 s.
-        int offsetStdMils = offsetInSecs / 60 % 60;
+        int offsetStdMils = Math.abs(offsetInSecs / 60 % 60);
         int offsetStdSecs = offsetInSecs % 60;
 
-        // This offset is sampled one second before the start transition, as set above.
-        offsetInMils = TimeZone.getDefault().getOffset(daylightSavingStartDate.getTime());
+        // This offset is sampled one second before the end transition, as set above, so it is the
+        // daylight saving offset.
+        offsetInMils = TimeZone.getDefault().getOffset(daylightSavingEndDate.getTime());
         offsetInSecs = offsetInMils / 1000;
 
-        int offsetDstHours = offsetStdHours * -1 + offsetInSecs / 3600;
-        int offsetDstMils = offsetInSecs / 60 % 60;
+        // The DST part is the shift from standard time, for example 1:0:0 or 0:30:0.
+        int offsetDstHours = (offsetInMils - TimeZone.getDefault().getRawOffset()) / 1000 / 3600;
+        int offsetDstMils = (offsetInMils - TimeZone.getDefault().getRawOffset()) / 1000 / 60 % 60;
         int offsetDstSecs = offsetInSecs % 60;
 
         // Standard hours are negated and no part is zero-padded, so UTC+1 gives "-1:0:0".
@@ -86,7 +88,7 @@ public class TimeZoneFormatter {
 
         int dsStartDay = calendar.get(Calendar.DAY_OF_WEEK);
 
-        int dsStartHour = calendar.get(Calendar.HOUR);
+        int dsStartHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         // Calendar months are 0-based and Sunday is DAY_OF_WEEK 1. A start on the last Sunday of
         // March at 02:00 prints "M3.5.0/2:0:0".
@@ -107,7 +109,7 @@ public class TimeZoneFormatter {
 
         int dsEndDay = calendar.get(Calendar.DAY_OF_WEEK);
 
-        int dsEndHour = calendar.get(Calendar.HOUR);
+        int dsEndHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         String endDate =
                 String.format("M%s.%s.%s/%s:%s:%s",

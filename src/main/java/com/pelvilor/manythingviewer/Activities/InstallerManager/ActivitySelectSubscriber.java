@@ -70,7 +70,7 @@ public class ActivitySelectSubscriber extends ActivityPelvilorActivity {
                 subscriberNames, subscriberEmails);
         subscribersRecyclerView.setAdapter(subscribersAdapter);
 
-        subscribersRecyclerView.a(new RecyclerItemClickListener(getBaseContext(), subscribersRecyclerView,
+        subscribersRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getBaseContext(), subscribersRecyclerView,
                 new RecyclerItemClickListener.OnItemClickCallback() {
                     @Override
                     public final void onItemClick(int position) {

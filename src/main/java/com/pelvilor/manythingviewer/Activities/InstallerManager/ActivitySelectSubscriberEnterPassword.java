@@ -71,7 +71,7 @@ public class ActivitySelectSubscriberEnterPassword extends ActivityPelvilorActiv
         // Nothing happens if the selected subscriber's stored credentials already match the active
         // account, or if returnToCaller is set.
         if ((AccountManager.instance.email.contentEquals(AccountManager.instance.selectedSubscriberEmail) &&
-                AccountManager.instance.password.contentEquals(AccountManager.instance.selectedSubscriberPassword)) || returnToCaller) {
+                AccountManager.instance.password.equals(AccountManager.instance.selectedSubscriberPassword)) || returnToCaller) {
             return;
         }
         // Saved before performLogin replaces the credentials, so showError can restore them.
@@ -243,7 +243,7 @@ public class ActivitySelectSubscriberEnterPassword extends ActivityPelvilorActiv
             }
 
             if (!timedOut) {
-                com.pelvilor.manythingrecorder.support.UserSession.RecorderSession.startSession();
+                com.pelvilor.manythingrecorder.support.UserSession.instance.login();
             }
 
             return result;

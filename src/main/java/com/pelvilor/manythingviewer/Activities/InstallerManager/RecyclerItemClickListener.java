@@ -31,7 +31,7 @@ public final class RecyclerItemClickListener implements RecyclerView.OnItemTouch
             public final void onLongPress(MotionEvent e) {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && RecyclerItemClickListener.this.callback != null) {
-                    RecyclerView.d(childView);
+                    recyclerView.getChildAdapterPosition(childView);
                 }
             }
         });
@@ -44,7 +44,7 @@ public final class RecyclerItemClickListener implements RecyclerView.OnItemTouch
         // Touches outside any child are not passed to the detector. With no callback, nothing
         // fires.
         if (childView != null && callback != null && gestureDetector.onTouchEvent(e)) {
-            callback.onItemClick(RecyclerView.d(childView));
+            callback.onItemClick(view.getChildAdapterPosition(childView));
             // Returning true intercepts the event, so the child does not receive it.
             return true;
         }

@@ -7,10 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -25,10 +25,10 @@ import com.pelvilor.manythingviewer.R;
  * Five-page installer intro with dot indicators, two playable videos and a skip link that leads to
  * ActivitySelectFunction.
  */
-public class InstallerTutorialActivity extends i
+public class InstallerTutorialActivity extends FragmentActivity
 {
     /**
-     * Must match the positions handled in TutorialPagerAdapter.a, which covers 0 to 4; a larger
+     * Must match the positions handled in TutorialPagerAdapter.getItem, which covers 0 to 4; a larger
      * count would repeat Page1 for the extra positions.
      */
     private final int pageCount = 5;
@@ -52,8 +52,8 @@ public class InstallerTutorialActivity extends i
         // Set the custom header bar
         HeaderBar headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
         // The null checks allow a header layout that lacks these views.
-        if (headerBar.backButton != null)
-            headerBar.backButton.setVisibility(View.INVISIBLE);
+        if (headerBar.backButtonHolder != null)
+            headerBar.backButtonHolder.setVisibility(View.INVISIBLE);
         headerBar.setCenterTextVisibility(View.VISIBLE);
         if (headerBar.centerText != null)
             headerBar.centerText.setText("Installer Intro");
@@ -61,8 +61,8 @@ public class InstallerTutorialActivity extends i
         ViewPager viewPager = (ViewPager) findViewById(R.id.installerTutorialViewPager);
         TabLayout tabLayoutDots = (TabLayout) findViewById(R.id.tabLayoutDots);
 
-        viewPager.setAdapter(new TutorialPagerAdapter(c()));
-        viewPager.a(pageChangeListener);
+        viewPager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayoutDots.setupWithViewPager(viewPager);
 
         TextView skipText = (TextView) findViewById(R.id.skipTextView);
@@ -71,20 +71,20 @@ public class InstallerTutorialActivity extends i
         skipText.setOnClickListener(skipClickListener);
     }
 
-    private final ViewPager.f pageChangeListener = new ViewPager.f()
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public final void a(int position)
+        public final void onPageScrollStateChanged(int position)
         {
         }
 
         @Override
-        public final void a(int position, float positionOffset)
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
         }
 
         @Override
-        public final void b(int position)
+        public final void onPageSelected(int position)
         {
             // Pauses both videos whatever the position; each null check covers a page not yet
             // built.
@@ -151,21 +151,21 @@ public class InstallerTutorialActivity extends i
         }
     };
 
-    private final class TutorialPagerAdapter extends r
+    private final class TutorialPagerAdapter extends FragmentPagerAdapter
     {
-        TutorialPagerAdapter(m fm)
+        TutorialPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public final int c()
+        public final int getCount()
         {
             return pageCount;
         }
 
         @Override
-        public final h a(int position)
+        public final Fragment getItem(int position)
         {
             TutorialFragment fragment;
             // Positions 1 and 2 also store their fragment for pausing; 0 and any position outside

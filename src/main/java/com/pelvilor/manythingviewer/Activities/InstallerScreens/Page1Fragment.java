@@ -1,5 +1,6 @@
 package com.pelvilor.manythingviewer.Activities.InstallerScreens;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public final class Page1Fragment extends TutorialFragment
      * 0.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_installer_tutorial_fragment1, container, false);
 

@@ -27,13 +27,13 @@ public final class Page2Fragment extends TutorialFragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_installer_tutorial_fragment2, container, false);
 
@@ -88,10 +88,10 @@ public final class Page2Fragment extends TutorialFragment
     }
 
     @Override
-    public final void t()
+    public final void onDestroyView()
     {
         // After the superclass step, closes any running stream.
-        super.t();
+        super.onDestroyView();
         videoHolder.view.controller.stopPlayback();
     }
 

@@ -29,7 +29,7 @@ public final class Page3Fragment extends TutorialFragment
         public final void onClick(View widget)
         {
             // Opens ActivityWebScreens with extra "type" set to 13.
-            a(new Intent(h(), ActivityWebScreens.class).putExtra("type", 13));
+            startActivity(new Intent(getActivity(), ActivityWebScreens.class).putExtra("type", 13));
         }
     };
 
@@ -41,13 +41,13 @@ public final class Page3Fragment extends TutorialFragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_installer_tutorial_fragment3, container, false);
 
@@ -58,7 +58,7 @@ public final class Page3Fragment extends TutorialFragment
         // All three spans cover the first "compatible camera..." in the heading, so the layout
         // text must contain that phrase exactly, dots included.
         textViewS.setSpan(linkSpan,textViewS.toString().indexOf("compatible camera..."),textViewS.toString().indexOf("compatible camera...")+"compatible camera...".length(),0);
-        textViewS.setSpan(new ForegroundColorSpan(i().getColor(R.color.pelvilor_orange)), textViewS.toString().indexOf("compatible camera..."),textViewS.toString().indexOf("compatible camera...")+"compatible camera...".length(), 0);
+        textViewS.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pelvilor_orange)), textViewS.toString().indexOf("compatible camera..."),textViewS.toString().indexOf("compatible camera...")+"compatible camera...".length(), 0);
         textViewS.setSpan(new UnderlineSpan(), textViewS.toString().indexOf("compatible camera..."),textViewS.toString().indexOf("compatible camera...")+"compatible camera...".length(), 0 );
         textView1.setText(textViewS);
         // Without LinkMovementMethod, taps would not reach the ClickableSpan.
@@ -79,9 +79,9 @@ public final class Page3Fragment extends TutorialFragment
     }
 
     @Override
-    public final void t()
+    public final void onDestroyView()
     {
-        super.t();
+        super.onDestroyView();
         // After the superclass step, closes any running stream.
         videoHolder.view.controller.stopPlayback();
     }

@@ -19,16 +19,16 @@ public final class Page4Fragment extends TutorialFragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Inflates without attaching to container; the heading gets style 2 and the body style 0.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_installer_tutorial_fragment4, container, false);
 

@@ -29,7 +29,7 @@ public final class Page5Fragment extends TutorialFragment
             emailIntent.setType("plain/text");
             emailIntent.setData(Uri.parse("mailto:partners@videoapp.example"));
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"partners@videoapp.example"});
-            a(Intent.createChooser(emailIntent, ""));
+            startActivity(Intent.createChooser(emailIntent, ""));
         }
     };
 
@@ -39,14 +39,14 @@ public final class Page5Fragment extends TutorialFragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         state = new Page5State();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_installer_tutorial_fragment5, container, false);
 
@@ -73,7 +73,7 @@ public final class Page5Fragment extends TutorialFragment
         {
             // Opens ActivitySelectFunction and records the tutorial as viewed, the same outcome as
             // the skip link.
-            a(new Intent(h(), ActivitySelectFunction.class));
+            startActivity(new Intent(getActivity(), ActivitySelectFunction.class));
             TutorialTextUtils.markTutorialViewed();
         }
     };

@@ -1,6 +1,6 @@
 package com.pelvilor.manythingviewer.Activities.InstallerScreens;
 
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.pelvilor.utils.AppUtils;
@@ -8,7 +8,7 @@ import com.pelvilor.utils.AppUtils;
 /**
  * Base for all tutorial pages; pauseVideo does nothing unless a page overrides it.
  */
-public class TutorialFragment extends h
+public class TutorialFragment extends Fragment
 {
     protected static void applyHeaderFont(TextView textView)
     {

@@ -33,7 +33,7 @@ public final class FacebookLiveStreamStatsDialog extends DialogBox
             {
                 if(listener != null)
                 {
-                    listener.onButtonClicked(0);
+                    listener.onResult(0);
                 }
 
                 // Both buttons close the dialog whether or not a listener is set.
@@ -48,7 +48,7 @@ public final class FacebookLiveStreamStatsDialog extends DialogBox
             {
                 if(listener != null)
                 {
-                    listener.onButtonClicked(1);
+                    listener.onResult(1);
                 }
 
                 markDismissed();

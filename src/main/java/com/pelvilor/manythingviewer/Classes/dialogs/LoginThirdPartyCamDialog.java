@@ -56,7 +56,7 @@ public final class LoginThirdPartyCamDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Dismissal runs even when no listener is set.
@@ -72,7 +72,7 @@ public final class LoginThirdPartyCamDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

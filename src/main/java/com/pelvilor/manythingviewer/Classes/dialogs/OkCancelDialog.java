@@ -54,7 +54,7 @@ public final class OkCancelDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// The listener is called before dismissal, and dismissal happens even when no
@@ -71,7 +71,7 @@ public final class OkCancelDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

@@ -46,7 +46,7 @@ public final class OkDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Dismissal still happens when no listener is set.

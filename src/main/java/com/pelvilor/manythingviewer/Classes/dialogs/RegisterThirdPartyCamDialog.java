@@ -53,7 +53,7 @@ public final class RegisterThirdPartyCamDialog extends DialogBox
                 // unreported.
                 if(listener != null)
                 {
-                    listener.onButtonClicked(0);
+                    listener.onResult(0);
                 }
 
                 markDismissed();
@@ -68,7 +68,7 @@ public final class RegisterThirdPartyCamDialog extends DialogBox
             {
                 if(listener != null)
                 {
-                    listener.onButtonClicked(1);
+                    listener.onResult(1);
                 }
 
                 markDismissed();

@@ -51,7 +51,7 @@ public final class RestrictedEventDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Always dismisses after a tap, whether or not a listener is set.
@@ -67,7 +67,7 @@ public final class RestrictedEventDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

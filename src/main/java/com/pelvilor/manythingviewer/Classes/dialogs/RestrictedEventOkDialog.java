@@ -48,7 +48,7 @@ public final class RestrictedEventOkDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Runs after the listener, so the listener is notified before dismissal.
@@ -64,7 +64,7 @@ public final class RestrictedEventOkDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

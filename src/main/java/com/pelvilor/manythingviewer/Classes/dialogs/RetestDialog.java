@@ -54,7 +54,7 @@ public final class RetestDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Reached for both buttons, with or without a listener.
@@ -70,7 +70,7 @@ public final class RetestDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

@@ -47,7 +47,7 @@ public final class RetryDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Closes even when no listener is set.

@@ -45,7 +45,7 @@ public final class UnshareClipDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// Closes whether or not a listener is set.

@@ -55,7 +55,7 @@ public final class YesNoDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(0);
+					listener.onResult(0);
 				}
 
 				// The listener runs first, and the dialog closes afterwards even without a
@@ -72,7 +72,7 @@ public final class YesNoDialog extends DialogBox
 			{
 				if(listener != null)
 				{
-					listener.onButtonClicked(1);
+					listener.onResult(1);
 				}
 
 				markDismissed();

@@ -1,0 +1,13 @@
+package net.ixvaza.streaming;
+
+/**
+ * Stream counts of this process, reported with the session metadata ("streams", "strPerH").
+ */
+public final class b_2 {
+
+  /** Live streams started: the RTSP client counts one each time the server accepts RECORD. */
+  public static volatile long l = 0L;
+
+  private b_2() {
+  }
+}
