@@ -10,7 +10,9 @@
 //   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -startdate 2020/01/01 -validity 14600
 //     -storetype PKCS12 -keystore server.p12 -storepass viewer-backend -dname "CN=auth1.viewer.example, O=Viewer stand-in backend"
 //     -ext "SAN=dns:auth1.viewer.example,dns:auth1.example,dns:logger1.viewer.example,dns:logger2.viewer.example,
-//           dns:pay.viewer.example,dns:stream1.viewer.example,dns:*.viewer.example,dns:localhost"
+//           dns:pay.viewer.example,dns:stream1.viewer.example,dns:www.acme.example,dns:acme.example,dns:cdn.acme.example,
+//           dns:clipcdn.example,dns:clipcdn.acme.example,dns:clips-cdn.example,dns:cdn.videoapp.example,dns:videos.example,
+//           dns:cdn.camera-vendor.example,dns:launch1.pelvilor.com,dns:*.viewer.example,dns:localhost"
 //   keytool -exportcert -alias backend -keystore server.p12 -storepass viewer-backend -file /tmp/backend.crt
 //   keytool -importcert -noprompt -alias backend -file /tmp/backend.crt -storetype PKCS12
 //     -keystore trust.p12 -storepass viewer-backend
@@ -64,6 +66,8 @@ public final class Backend {
     static final String PASSWORD = "viewer-backend";
     /** Folder of state.json and server.p12; -Dbackend.dir overrides. */
     static final Path DIR = Paths.get(System.getProperty("backend.dir", "stubs/backend"));
+    /** The loopback address it listens on; the hosts file names the same one. */
+    public static final String ADDRESS = System.getProperty("backend.address", "127.0.0.1");
     /**
      * JDK-wide handle of the bound server: a Robolectric sandbox loads this class once per class
      * loader, and a later loader's start() takes over the server that an earlier one bound.
@@ -91,7 +95,7 @@ public final class Backend {
             if (shared != null && shared[1] == instance) return instance;
             HttpServer server = shared != null ? (HttpServer) shared[0] : null;
             if (server == null) {
-                HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
                 s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "backend-stand-in");
@@ -120,7 +124,7 @@ public final class Backend {
             }
             server.createContext("/", instance::handle);
             shared("owner", instance);
-            System.out.println("Backend stand-in listening on https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + PORT
+            System.out.println("Backend stand-in listening on https://" + ADDRESS + ":" + PORT
                     + " for " + instance.hosts());
             return instance;
         } catch (BindException e) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
+import com.pelvilor.stubs.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start command (README): does the host's part only. It runs the launcher activity under
- * Robolectric, follows the screens the program itself opens, and shows each one: its activity,
+ * The start command (README): does the host's part only. It starts the server stand-ins from
+ * stubs/ on loopback, runs the launcher activity under Robolectric, follows the screens the program itself opens, and shows each one: its activity,
  * its visible texts, and a PNG of it where Robolectric's native graphics draws one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         boolean pictures = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+        Backend.start();
         File dir = new File(System.getProperty("shot.dir", "target/screens"));
         dir.mkdirs();
         Intent intent = null;
