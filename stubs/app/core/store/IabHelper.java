@@ -3,16 +3,18 @@
 // (IabServiceConnection) and reads purchase results itself; this class keeps the helper's state
 // and answers inventory queries and purchase requests from playStore.
 // playStore starts empty: nothing offered, nothing owned. Only a test's own call fills it, and the
-// stand-in never completes a purchase by itself: the Play purchase screen's result reaches
-// ActivityMyPlan.onActivityResult only from a test's own call.
+// stand-in never completes a purchase by itself: the Play purchase screen's answer, which comes to
+// the asking activity's onActivityResult, is "cancelled" unless a test's own call set nextPurchase.
 package app.core.store;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 public class IabHelper {
@@ -20,6 +22,11 @@ public class IabHelper {
 
     /** What the Play store holds for this device's account: skus offered and purchases owned. */
     public static final Inventory playStore = new Inventory();
+    /**
+     * The Play purchase screen's answer to the next purchase: {signed purchase JSON, base64 signature}, taken
+     * once; null: the customer cancels. Set only by a test's own call.
+     */
+    public static volatile String[] nextPurchase;
 
     public final Context context;
     public final String signatureBase64;
@@ -133,8 +140,8 @@ public class IabHelper {
 
     /**
      * Refuses a sku the store does not offer (4) or one already owned with nothing to replace (7).
-     * Otherwise the Play purchase screen would take over and its result come to the activity's
-     * onActivityResult with requestCode; there is no Play store app here to show it.
+     * Otherwise the Play purchase screen's answer comes to the activity's onActivityResult with
+     * requestCode: nextPurchase when a test set one, else "cancelled" (there is no Play store app here).
      */
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, List<String> oldSkus, int requestCode, OnPurchaseFinishedListener listener, String extraData) throws IabException {
         checkNotDisposed();
@@ -161,6 +168,34 @@ public class IabHelper {
         this.requestCode = requestCode;
         this.purchaseListener = listener;
         this.purchasingItemType = itemType;
+        final String[] answer = nextPurchase;
+        nextPurchase = null;
+        final Intent data = new Intent().putExtra("RESPONSE_CODE", answer != null ? 0 : 1);
+        if (answer != null) {
+            data.putExtra("INAPP_PURCHASE_DATA", answer[0]).putExtra("INAPP_DATA_SIGNATURE", answer[1]);
+        }
+        final Activity asker = activity;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deliverResult(asker, requestCode, answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            }
+        });
+    }
+
+    // The purchase screen's answer reaches the asking activity's onActivityResult, as it would after
+    // startIntentSenderForResult.
+    private static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(activity, requestCode, resultCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to deliver the purchase result", e);
+        }
     }
 
     public void dispose() throws IabException {

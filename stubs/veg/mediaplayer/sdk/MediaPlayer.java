@@ -74,6 +74,8 @@ public class MediaPlayer extends FrameLayout {
 
     private volatile PlayerState state = PlayerState.Closed;
     private MediaPlayerCallback callback;
+    /** The settings of the last Open (its URL is the stream that plays). */
+    private MediaPlayerConfig config;
     private Thread opener;
 
     public MediaPlayer(Context context) {
@@ -99,6 +101,7 @@ public class MediaPlayer extends FrameLayout {
     public synchronized void Open(final MediaPlayerConfig config, final MediaPlayerCallback callback) {
         Close();
         this.callback = callback;
+        this.config = config;
         state = PlayerState.Opening;
         opener = new Thread("MediaPlayer-open") {
             @Override

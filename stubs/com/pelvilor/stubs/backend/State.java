@@ -24,9 +24,24 @@ public final class State {
     public String logger = "logger1.viewer.example";
     public String payment = "pay.viewer.example";
     public String wowza = "stream1.viewer.example";
+    /** Host of the S3 form-upload bucket, and the access key id and secret that sign its upload policies. */
+    public String s3 = "s3.viewer.example";
+    public String s3AccessKeyId = "STANDINACCESSKEY";
+    public String s3Secret = "stand-in-s3-secret";
+    /** Objects posted to the bucket: key -> {size, contentType, videodata, uploaded}. */
+    public Map<String, JsonObject> uploads = new LinkedHashMap<>();
+    /** The device bootstrap host, and what DVRs were bootstrapped with: mac -> {account, model, long_serial, payload}. */
+    public String bootstrap = "launch1.pelvilor.com";
+    public transient Map<String, JsonObject> bootstraps = new LinkedHashMap<>();
     /** Lifetime of an issued authToken in seconds. */
     public long tokenLifetime = 3600;
+    /** Plans the payment host sells, "cameras_days" ("2_30": 2 cameras, 30 days of recordings); the store sku adds "_sub". */
+    public List<String> plans = new ArrayList<>();
+    /** Device models that /deviceSupport knows: {manufacturer, model, friendly_model_name, model_id, supported, firmware_version, previous_firmware_version_cap, region}. */
+    public List<JsonObject> deviceModels = new ArrayList<>();
     public List<Account> accounts = new ArrayList<>();
+    /** Clip chart categories (/listcategories, /createcategory). */
+    public List<Category> categories = new ArrayList<>();
 
     public static final class Account {
         public String id;
@@ -49,6 +64,10 @@ public final class State {
         public int maxDevices = 1;
         public long maxAge = 86400000L;
         public JsonObject boost;
+        /** The plan held: "Free" or one of State.plans. */
+        public String plan = "Free";
+        /** Purchases uploaded to POST /purchase: {productId, receipt, provider, type, time, ...}. */
+        public List<JsonObject> purchases = new ArrayList<>();
         public int marketingEmails;
         /** E-mails of other accounts that may view this account's cameras (read-only). */
         public List<String> viewers = new ArrayList<>();
@@ -80,6 +99,8 @@ public final class State {
         public String power = "";
         public int battery = -1;
         public boolean live;
+        /** What its live stream carries: "normal" (video and audio), "video_only", "audio_stills" or "stills". */
+        public String stillMode = "normal";
         public boolean cloudRecordingEnabled;
         /** "#rrggbb" of the generated thumbnails; derived from the uidd when absent. */
         public String colour;
@@ -87,8 +108,60 @@ public final class State {
         public JsonObject settings = new JsonObject();
         /** Thumbnail ids taken, oldest first; the last is "lastthumb". */
         public List<String> thumbs = new ArrayList<>();
+        /** Still ids taken (/capturestill), oldest first; the last is "laststill". */
+        public List<String> stills = new ArrayList<>();
+        /** JPEGs the recorder posted to /thumb and /still, by id. */
+        public transient Map<String, byte[]> images = new LinkedHashMap<>();
+        /** The schedule: entries {local_time "HH:MM", action 1 start / 0 stop, category "r" camera / "a" alerts, day_of_week 0 Monday..6}. */
+        public List<JsonObject> schedule = new ArrayList<>();
         /** Metadata entries posted to /add other than settings. */
         public List<JsonObject> metadata = new ArrayList<>();
+        /** Motion/sound events, see Alert. */
+        public List<Alert> alerts = new ArrayList<>();
+        /** Public clips made from the camera's events. */
+        public List<PublicClip> clips = new ArrayList<>();
+    }
+
+    /** A camera's event. In state.json: ago (seconds before loading) and length (seconds); the rest is filled. */
+    public static final class Alert {
+        public long ago;
+        public long length = 10;
+        /** The alert id: its start in seconds. startt/endt in milliseconds. */
+        public long id;
+        public long startt;
+        public long endt;
+        public String type = "motion";
+        public int score;
+        public int rom;
+        public int hdstill;
+        public String loc = "";
+        /** Its MP4 was built (alerturl.m3u8?buildmp4=1). */
+        public boolean mp4;
+    }
+
+    /** A public clip (shared link and/or in the clip chart). In state.json, event = index of its alert. */
+    public static final class PublicClip {
+        public String id;
+        public int event = -1;
+        public long alertid;
+        public long startt;
+        public long endt;
+        public String title = "";
+        public String description = "";
+        public String categoryid = "";
+        public int shared;
+        public int allowmanything;
+        public int favourite;
+        public int views;
+        /** Ids of the accounts that liked it. */
+        public List<String> likedBy = new ArrayList<>();
+        public long created;
+    }
+
+    /** A clip chart category. */
+    public static final class Category {
+        public String id;
+        public String name;
     }
 
     static State load(Path file) throws IOException {
@@ -104,6 +177,19 @@ public final class State {
         if (c.streamname == null) c.streamname = a.id + "_" + c.serial;
         if (c.logger == null) c.logger = logger;
         if (c.wowza == null) c.wowza = wowza;
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        for (Alert e : c.alerts) {
+            if (e.startt == 0) e.startt = now - e.ago * 1000;
+            if (e.endt == 0) e.endt = e.startt + e.length * 1000;
+            if (e.id == 0) e.id = e.startt / 1000;
+        }
+        for (PublicClip p : c.clips) {
+            Alert e = p.event >= 0 && p.event < c.alerts.size() ? c.alerts.get(p.event) : null;
+            if (e != null && p.alertid == 0) p.alertid = e.id;
+            if (e != null && p.startt == 0) p.startt = e.startt;
+            if (e != null && p.endt == 0) p.endt = e.endt;
+            if (p.created == 0) p.created = p.startt;
+        }
     }
 
     public Account byEmail(String email) {

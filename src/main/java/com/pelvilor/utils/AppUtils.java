@@ -1100,13 +1100,17 @@ public final class AppUtils {
     }
 
     /**
-     * As refreshAdapter, then scrolls the list to position (none for -1).
+     * As refreshAdapter, then scrolls the list to position (none for -1). Before the
+     * screen has built its list (no shown list or adapter yet) there is nothing to refresh.
      */
     public static <T> void refreshAdapterOnUi(Activity activity, final List<T> shown, final List<? extends T> all,
                                               final BaseAdapter adapter, final ListView listView, final int position) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (shown == null || adapter == null) {
+                    return;
+                }
                 int first = listView != null ? listView.getFirstVisiblePosition() : 0;
                 View top = listView != null ? listView.getChildAt(0) : null;
                 int topOffset = top != null ? top.getTop() : 0;

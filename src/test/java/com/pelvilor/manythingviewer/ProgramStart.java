@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
+import com.pelvilor.manythingviewer.Classes.AccountManager;
+import com.pelvilor.manythingviewer.Classes.KeyStoreCipher;
 import com.pelvilor.stubs.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -36,6 +39,13 @@ public class ProgramStart {
     public void start() throws Exception {
         boolean pictures = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         Backend.start();
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            // a user who signed in before: the login as the app keeps it (KeyStoreCipher stores the password)
+            AccountManager.instance.prefsEditor.putString("isLoggedIn", "true").putString("user", user).commit();
+            KeyStoreCipher.putEncryptedString(RuntimeEnvironment.getApplication(), System.getProperty("start.password", ""),
+                    "password", AccountManager.instance.prefsEditor);
+        }
         File dir = new File(System.getProperty("shot.dir", "target/screens"));
         dir.mkdirs();
         Intent intent = null;

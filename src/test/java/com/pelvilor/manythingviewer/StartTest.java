@@ -12,6 +12,7 @@ import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.Activities.ActivityWelcomeScreen;
 import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The program's start: the launcher with no saved login shows the splash, then the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.freshStart();
+    }
 
     @Test
     public void launcherWithoutSavedLoginEndsOnWelcomeScreen() throws Exception {

@@ -675,6 +675,8 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             try {
                 videoStream.configure();
                 videoStream.start();
+                // The Surface encoder takes camera frames only in live mode
+                CameraStream.setLiveMode(true);
             } catch (Exception e) {
                 getRecorder().addEvent(MetadataQueue.EventFactory.androidDebugEvent("Unable to start recording: " + e.toString()), false);
             }
@@ -685,6 +687,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
         CameraStream.recordingEnabled = false;
         // The live stream keeps the encoder while it runs
         if (!streamClient.a()) {
+            CameraStream.setLiveMode(false);
             videoStream.stop();
         }
     }

@@ -47,6 +47,8 @@ public class DeviceAccount extends Device implements Cloneable {
     public boolean isNewAccount = false;
     public boolean isLoggedIn = false;
     public boolean isRegistered = false;
+    // Set when the installer accepts a firmware below the minimum (HikvisionSetup's update dialog).
+    public boolean isVerified = false;
 
     public boolean isTestMode = false;
     public boolean isSelected = false;

@@ -734,7 +734,8 @@ public class MetadataQueue {
                         if (!AppUtils.isCameraRecording()) {
                             if (!stillUploadRunning) {
                                 if (getQueue(KIND_STILL).size() > 0) {
-                                    new ImageUploader(KIND_STILL).execute();
+                                    // ImageUploader numbers images as saveImage does: 0 still, 1 thumbnail
+                                    new ImageUploader(0).execute();
                                 }
                             }
                             if (!thumbUploadRunning) {

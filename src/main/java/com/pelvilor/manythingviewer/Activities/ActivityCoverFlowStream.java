@@ -994,7 +994,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         return sorted;
     }
 
-    private void setHintState(int visibility, int color) {
+    void setHintState(int visibility, int color) {
         try {
             if (hintText != null) {
                 hintText.setVisibility(visibility);
@@ -1005,7 +1005,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         }
     }
 
-    private static boolean isVersionSupported(Device device) {
+    static boolean isVersionSupported(Device device) {
         String version = device.thumbUrl;
         boolean atLeast450 = AppUtils.isVersionAtLeast(version, "4.5.0");
         boolean atLeast440 = AppUtils.isVersionAtLeast(version, "4.4.0");
@@ -1379,7 +1379,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * Redraws everything from the current device on the UI thread. While a date is selected, the
      * event list is left alone so the filtered results are kept.
      */
-    private void refreshUi() {
+    void refreshUi() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1436,7 +1436,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         });
     }
 
-    private void setStatus(final String status) {
+    void setStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

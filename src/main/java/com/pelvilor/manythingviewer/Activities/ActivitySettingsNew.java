@@ -222,8 +222,8 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
                     titleView.setText(getStringOrEmpty(this, R.string.settings));
                     String camName = prefs.getString("DeviceName", AppUtils.getDeviceModelName());
                     // Must stay the first row; reloadPrefs overwrites index 0 with the current
-                    // device name.
-                    menuItems.add(new MenuItem(camName, 0, "DeviceName", null, null, 0));
+                    // device name. Its edit box (type 6) renames the camera.
+                    menuItems.add(new MenuItem(camName, 6, "DeviceName", null, null, 0));
                     if (!currentGroup.connected) {
                         menuItems.add(new MenuItem(getStringOrEmpty(this, R.string.camera_on), 1, "sessionInProgress", null, null, 0));
                     }

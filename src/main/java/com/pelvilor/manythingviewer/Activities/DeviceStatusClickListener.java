@@ -22,19 +22,19 @@ final class DeviceStatusClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (ActivityCoverFlowStream.getDevice().connected) {
+        if (ActivityCoverFlowStream.getCurrentGroup().connected) {
             this.stream.startActivity(new Intent(this.stream, ActivitySettingsNew.class).putExtra("menuScreen", 0));
-        } else if (!ActivityCoverFlowStream.getDevice().selected) {
+        } else if (!ActivityCoverFlowStream.getCurrentGroup().selected) {
             // Offline, loading or unknown devices get a dialog instead of a sync, and selected
             // stays false.
-            if (ActivityCoverFlowStream.getDevice().status == Device.Status.OFFLINE || ActivityCoverFlowStream.getDevice().status == Device.Status.LOADING || ActivityCoverFlowStream.getDevice().status == Device.Status.UNKNOWN) {
-                ActivityCoverFlowStream.getDevice().selected = false;
+            if (ActivityCoverFlowStream.getCurrentGroup().status == Device.Status.OFFLINE || ActivityCoverFlowStream.getCurrentGroup().status == Device.Status.LOADING || ActivityCoverFlowStream.getCurrentGroup().status == Device.Status.UNKNOWN) {
+                ActivityCoverFlowStream.getCurrentGroup().selected = false;
                 this.stream.showDialog(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.device_offline), AppUtils.getStringOrEmpty(this.stream, R.string.device_offline), 4);
                 return;
             }
             // Set before the sync starts so that repeated taps cannot start a second one.
-            ActivityCoverFlowStream.getDevice().selected = true;
-            new DeviceSettingsSync(ActivityCoverFlowStream.getDevice(), this.stream, new SettingsPromptListener(this)).buildSettings(true);
+            ActivityCoverFlowStream.getCurrentGroup().selected = true;
+            new DeviceSettingsSync(ActivityCoverFlowStream.getCurrentGroup(), this.stream, new SettingsPromptListener(this)).requestSettings(true);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
 import com.pelvilor.manythingviewer.Classes.Device;
+import com.pelvilor.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -28,35 +29,35 @@ final class HideRefreshingRunnable implements Runnable {
                 this.stream.listView.setVisibility(0);
             }
             // When clips is null, the empty view is left as it was.
-            if (ActivityCoverFlowStream.getDevice().clips != null) {
+            if (ActivityCoverFlowStream.getCurrentGroup().clips != null) {
                 // Any clips hide the empty view (8). With none, it is shown (0) only on the events
                 // tab when the device is not offline, and otherwise left unchanged.
-                if (((ArrayList) ActivityCoverFlowStream.getDevice().clips).size() > 0) {
+                if (((ArrayList) ActivityCoverFlowStream.getCurrentGroup().clips).size() > 0) {
                     ActivityCoverFlowStream activityCoverFlowStream = this.stream;
                     int i = 8;
                     // -1 is white, -7829368 is gray
-                    if (this.stream.darkMode) {
+                    if (AppUtils.isAccountInstaller()) {
                         color = -1;
                     } else {
                         color = -7829368;
                     }
-                    activityCoverFlowStream.setEmptyViewState(i, color);
-                } else if (this.stream.viewMode == 0 && ActivityCoverFlowStream.getDevice().status != Device.Status.OFFLINE) {
+                    activityCoverFlowStream.setHintState(i, color);
+                } else if (this.stream.viewMode == 0 && ActivityCoverFlowStream.getCurrentGroup().status != Device.Status.OFFLINE) {
                     ActivityCoverFlowStream activityCoverFlowStream2 = this.stream;
                     int i2 = 0;
-                    if (this.stream.darkMode) {
+                    if (AppUtils.isAccountInstaller()) {
                         color = -1;
                     } else {
                         color = -7829368;
                     }
-                    activityCoverFlowStream2.setEmptyViewState(i2, color);
+                    activityCoverFlowStream2.setHintState(i2, color);
                 }
             }
             // Cleared last so that pulls are accepted again. An exception above skips this line
             // and leaves the flag set.
             this.stream.deleteEnabled = false;
         } catch (Exception e) {
-            str = ActivityCoverFlowStream.TAG;
+            str = ActivityCoverFlowStream.TAG7;
             append = new StringBuilder("failed to change UI: ").append(e.toString());
         }
     }

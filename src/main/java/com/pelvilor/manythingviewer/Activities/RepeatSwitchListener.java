@@ -21,18 +21,18 @@ final class RepeatSwitchListener implements CompoundButton.OnCheckedChangeListen
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Analytics.logButtonClick("device_dtls_repeat_talk_b");
         // Nothing is saved while connected, or when settingsStore is null.
-        if (!ActivityCoverFlowStream.getDevice().connected) {
-            if (ActivityCoverFlowStream.getDevice().status == Device.Status.OFFLINE) {
+        if (!ActivityCoverFlowStream.getCurrentGroup().connected) {
+            if (ActivityCoverFlowStream.getCurrentGroup().status == Device.Status.OFFLINE) {
                 // An offline camera cannot take the change, so a dialog is shown and the switch is
                 // flipped back.
                 this.stream.showDialog(this.stream.getResources().getString(R.string.camera_offline), this.stream.getResources().getString(R.string.camera_offline_ensure_power), 10);
                 this.stream.repeatSwitch.toggle();
-            } else if (this.stream.settingsStore != null) {
+            } else if (this.stream.deviceSettingsSync != null) {
                 // LastSetBy is written alongside, and notifyChanged names both keys.
-                this.stream.settingsStore.edit().putBoolean("PlaySoundOnAlert", isChecked);
-                this.stream.settingsStore.edit().putString("LastSetBy", this.stream.settingsStore.getUserName());
-                this.stream.settingsStore.edit().commit();
-                this.stream.settingsStore.notifyChanged(new String[]{"PlaySoundOnAlert", "LastSetBy"});
+                this.stream.deviceSettingsSync.getEditor().putBoolean("PlaySoundOnAlert", isChecked);
+                this.stream.deviceSettingsSync.getEditor().putString("LastSetBy", this.stream.deviceSettingsSync.getCurrentUser());
+                this.stream.deviceSettingsSync.getEditor().commit();
+                this.stream.deviceSettingsSync.sendSettings(new String[]{"PlaySoundOnAlert", "LastSetBy"});
             }
         }
     }

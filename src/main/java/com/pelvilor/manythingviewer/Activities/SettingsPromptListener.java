@@ -15,16 +15,16 @@ final class SettingsPromptListener implements CameraController.CameraStatusListe
     }
 
     @Override
-    public final void onConfirm(boolean restricted) {
+    public final void onModeChanged(boolean restricted) {
         if (!restricted) {
             this.listener.stream.startActivity(new Intent(this.listener.stream, ActivitySettingsNew.class).putExtra("menuScreen", 0));
         }
         // Always clears the selected flag, even when restricted, so a later tap can start a new
         // sync.
-        ActivityCoverFlowStream.getDevice().selected = false;
+        ActivityCoverFlowStream.getCurrentGroup().selected = false;
     }
 
     @Override
-    public final void onCancel() {
+    public final void onSettingsChanged() {
     }
 }

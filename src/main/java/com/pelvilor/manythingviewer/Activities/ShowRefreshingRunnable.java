@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import com.pelvilor.utils.AppUtils;
+
 /**
  * Shows the list in its loading state, and silent skips the pull-to-refresh spinner. It touches
  * views, so it must run on the UI thread.
@@ -18,10 +20,10 @@ final class ShowRefreshingRunnable implements Runnable {
         try {
             // Without a swipeContainer nothing changes, and deleteEnabled is not set either.
             if (this.stream.swipeContainer != null) {
-                String str = ActivityCoverFlowStream.TAG;
+                String str = ActivityCoverFlowStream.TAG7;
                 this.stream.deleteEnabled = true;
                 // -1 is white, -7829368 is gray
-                this.stream.setEmptyViewState(8, this.stream.darkMode ? -1 : -7829368);
+                this.stream.setHintState(8, AppUtils.isAccountInstaller() ? -1 : -7829368);
                 if (this.stream.listView != null) {
                     this.stream.listView.setVisibility(0);
                 }
@@ -30,7 +32,7 @@ final class ShowRefreshingRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            String str2 = ActivityCoverFlowStream.TAG;
+            String str2 = ActivityCoverFlowStream.TAG7;
             new StringBuilder("Failed to change UI: ").append(e.toString());
         }
     }

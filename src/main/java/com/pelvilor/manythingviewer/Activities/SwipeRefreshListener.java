@@ -16,10 +16,10 @@ final class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener
         if (!this.stream.deleteEnabled) {
             // Entries, clips and paging are cleared before the task runs so it reloads from the
             // first page.
-            ActivityCoverFlowStream.getDevice().entries = null;
-            ActivityCoverFlowStream.getDevice().clearClips();
+            ActivityCoverFlowStream.getCurrentGroup().entries = null;
+            ActivityCoverFlowStream.getCurrentGroup().clearClips();
             this.stream.resetPaging();
-            this.stream.new StreamRefreshTask(false).execute(new String[0]);
+            this.stream.new RefreshTask(false).execute(new String[0]);
             this.stream.clearCalendarSelection();
         }
     }

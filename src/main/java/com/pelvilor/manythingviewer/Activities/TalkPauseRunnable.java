@@ -1,12 +1,12 @@
 package com.pelvilor.manythingviewer.Activities;
 
 /**
- * Pauses the recorder once. The paused flag makes later runs do nothing until it is reset.
+ * Stops the recorder once. The paused flag makes later runs do nothing until it is reset.
  */
 final class TalkPauseRunnable implements Runnable {
-    final TalkStartTask owner;
+    final TalkTouchListener owner;
 
-    TalkPauseRunnable(TalkStartTask talkStartTask) {
+    TalkPauseRunnable(TalkTouchListener talkStartTask) {
         this.owner = talkStartTask;
     }
 
@@ -14,7 +14,7 @@ final class TalkPauseRunnable implements Runnable {
     public final void run() {
         if (!this.owner.stream.paused) {
             this.owner.stream.paused = true;
-            this.owner.recorder.pause();
+            this.owner.talkbackRecorder.stopRecording();
         }
     }
 }

@@ -7,23 +7,23 @@ import com.pelvilor.manythingviewer.PelvilorCustom.AppConstants;
  * must not run on the UI thread.
  */
 final class TalkProgressRunnable implements Runnable {
-    final TalkStartTask owner;
+    final TalkTouchListener owner;
 
-    TalkProgressRunnable(TalkStartTask talkStartTask) {
+    TalkProgressRunnable(TalkTouchListener talkStartTask) {
         this.owner = talkStartTask;
     }
 
     @Override
     public final void run() {
         int progress = 0;
-        String str = ActivityCoverFlowStream.TAG;
+        String str = ActivityCoverFlowStream.TAG7;
         while (this.owner.stream.talkActive) {
             // Progress stops at 101 while the loop keeps sleeping.
             if (progress <= 100) {
                 progress++;
                 this.owner.stream.talkProgressBar.setProgress(progress);
             }
-            str = ActivityCoverFlowStream.TAG;
+            str = ActivityCoverFlowStream.TAG7;
             try {
                 // Each step waits AppConstants.maxItems * 10 milliseconds.
                 Thread.sleep(AppConstants.maxItems * 10);

@@ -25,7 +25,7 @@ final class TalkRecordCallback implements TalkbackRecorder.RecordCallback {
     public final void onRecordingSaved(File file) {
         // Resetting paused lets TalkPauseRunnable pause the next recording.
         this.stream.paused = false;
-        Device device = ActivityCoverFlowStream.getDevice();
+        Device device = ActivityCoverFlowStream.getCurrentGroup();
         // The device id and auth token go in the query, for example
         // "/uploadtalkbackaudio?uid=7&token=T".
         new UploadThread(this, device, "/uploadtalkbackaudio?uid=" + device.deviceId + "&token=" + AccountManager.instance.authToken, file).start();

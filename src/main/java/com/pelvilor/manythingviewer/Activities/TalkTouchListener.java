@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.pelvilor.manythingrecorder.support.TalkbackRecorder;
 import com.pelvilor.manythingviewer.Classes.Analytics;
 import com.pelvilor.manythingviewer.Classes.Device;
-import com.pelvilor.manythingviewer.PelvilorCustom.Config;
+import com.pelvilor.manythingviewer.PelvilorCustom.AppConstants;
 import com.pelvilor.manythingviewer.R;
 import com.pelvilor.utils.AppUtils;
 
@@ -53,7 +53,7 @@ final class TalkTouchListener implements View.OnTouchListener {
                                 AppUtils.getStringOrEmpty(this.stream, R.string.camera_standby_start_recording), 0);
 
                         Analytics.logPopupView("device_dtls_talk_stby_p");
-                    } else if (!ActivityCoverFlowStream.supportsTalkback(ActivityCoverFlowStream.getCurrentGroup())) {
+                    } else if (!ActivityCoverFlowStream.isVersionSupported(ActivityCoverFlowStream.getCurrentGroup())) {
 
                         this.stream.showDialog(AppUtils.getStringOrEmpty(this.stream, R.string.update_required),
                                 AppUtils.getStringOrEmpty(this.stream, R.string.activity_coverflow_stream_talkback_update_required_text), 0);
@@ -82,16 +82,16 @@ final class TalkTouchListener implements View.OnTouchListener {
                             TalkbackRecorder recorder = this.talkbackRecorder;
                             if (!recorder.recording) {
                                 // mode 1 captures raw PCM, mode 2 records an AAC file
-                                if (1 == recorder.mode) {
+                                if (1 == recorder.stopMode) {
                                     // Twice the minimum buffer for 44.1 kHz mono 16-bit PCM.
                                     recorder.bufferSize = AudioRecord.getMinBufferSize(44100,
                                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
                                     recorder.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recorder.bufferSize);
                                     recorder.audioRecord.startRecording();
-                                    recorder.recordingThread = recorder.new RecordingThread();
-                                    recorder.recordingThread.start();
-                                } else if (2 == recorder.mode) {
+                                    recorder.recordThread = recorder.new RecordingThread();
+                                    recorder.recordThread.start();
+                                } else if (2 == recorder.stopMode) {
                                     recorder.outputFile = new File(TalkbackRecorder.outputPath);
                                     // An earlier file at the shared output path is removed so this
                                     // recording starts from an empty file.
@@ -108,15 +108,15 @@ final class TalkTouchListener implements View.OnTouchListener {
                                     recorder.mediaRecorder.setAudioChannels(1);
                                     // Seconds are converted to milliseconds, so a 30 second limit
                                     // becomes 30000; reaching it is reported to the InfoListener.
-                                    recorder.mediaRecorder.setMaxDuration(Config.maxTalkbackSeconds * 1000);
+                                    recorder.mediaRecorder.setMaxDuration(AppConstants.maxTalkbackSeconds * 1000);
                                     recorder.mediaRecorder.setOutputFile(recorder.outputFile.getPath());
                                     recorder.mediaRecorder.setOnInfoListener(recorder.new InfoListener());
                                     recorder.mediaRecorder.setOnErrorListener(recorder.new ErrorListener());
                                     try {
                                         recorder.mediaRecorder.prepare();
                                         recorder.mediaRecorder.start();
-                                        if (recorder.listener != null) {
-                                            recorder.listener.onRecordingStarted();
+                                        if (recorder.callback != null) {
+                                            recorder.callback.onRecordingInterrupted();
                                         }
                                         // Set only after start() returns, so an IOException from
                                         // prepare() or start() leaves the recorder marked as not
@@ -127,7 +127,7 @@ final class TalkTouchListener implements View.OnTouchListener {
                                     }
                                 }
                             }
-                            (new Thread(new StartTalkRunnable(TalkTouchListener.this))).start();
+                            (new Thread(new TalkProgressRunnable(TalkTouchListener.this))).start();
                         }
                     }
                 }
@@ -147,7 +147,7 @@ final class TalkTouchListener implements View.OnTouchListener {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.stream.micButton.getLayoutParams();
                     params.addRule(RelativeLayout.BELOW, R.id.pressButtonText);
                     this.stream.micButton.setLayoutParams(params);
-                    (new Thread(new StopTalkRunnable(TalkTouchListener.this))).start();
+                    (new Thread(new TalkPauseRunnable(TalkTouchListener.this))).start();
                 }
                 break;
         }

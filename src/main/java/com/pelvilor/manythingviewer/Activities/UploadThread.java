@@ -30,7 +30,7 @@ final class UploadThread extends Thread {
         try {
             // If building the JSON body throws, nothing is uploaded and UploadCallback never runs,
             // so the talk button keeps its busy look.
-            PelvilorHttpClient.uploadFile(this.device.motionThumbsKey, this.path, this.file, "video/mp4", new JSONObject().put("uid", this.device.deviceId), null, new UploadCallback(this));
+            PelvilorHttpClient.sendMultipart(this.device.motionThumbsKey, this.path, this.file, "video/mp4", new JSONObject().put("uid", this.device.deviceId), null, new UploadCallback(this));
         } catch (JSONException e) {
         }
     }

@@ -27,9 +27,9 @@ final class ViewModeCheckListener implements RadioGroup.OnCheckedChangeListener 
                 this.stream.talkBackLayout.setVisibility(8);
                 this.stream.repeatSwitch.setVisibility(8);
                 this.stream.showCalendarButton();
-                // The events and clips tabs reload their list on every switch, while the talk tab
+                // The events and clips tabs rebuild their list on every switch, while the talk tab
                 // triggers no refresh.
-                this.stream.new StreamRefreshTask(false).refresh();
+                this.stream.new RefreshTask(false).rebuildAdapters();
                 return;
             case R.id.talkBackButton:
                 Analytics.logButtonClick("device_dtls_talk_tab_b");
@@ -51,7 +51,7 @@ final class ViewModeCheckListener implements RadioGroup.OnCheckedChangeListener 
                 this.stream.talkBackLayout.setVisibility(8);
                 this.stream.repeatSwitch.setVisibility(8);
                 this.stream.hideCalendarButton();
-                this.stream.new StreamRefreshTask(false).refresh();
+                this.stream.new RefreshTask(false).rebuildAdapters();
                 return;
             default:
                 return;

@@ -15,6 +15,8 @@ public final class AppConstants {
     public static int maxItems = 10;
     public static int maxConcurrent = 2;
     public static int retryLimit = 5;
+    // Longest talk-back recording, in seconds (TalkTouchListener's MediaRecorder limit).
+    public static int maxTalkbackSeconds = 30;
 
     public static String serverHost = "clips.example";
 

@@ -195,13 +195,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Draggable
 
             if (editMode) {
                 deviceViewHolder.moveRemoveContainer.setVisibility(View.VISIBLE);
-                // Looked up in BaseActivity's list, not this adapter's, and fixed at bind time; -1
-                // when the device is not there.
-                final int index = BaseActivity.getGroups().indexOf(device);
                 deviceViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (deviceListener != null) {
+                            // Looked up in BaseActivity's list, not this adapter's, at the tap, as a
+                            // drag since the bind may have moved the device; -1 when it is not there.
+                            final int index = BaseActivity.getGroups().indexOf(device);
                             deviceListener.onRemoveButtonClicked(index);
                             // The index callback runs before the removal callback.
                             deviceListener.onDeviceRemoved();

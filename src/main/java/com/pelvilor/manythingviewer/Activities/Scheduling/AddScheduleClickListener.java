@@ -21,7 +21,7 @@ final class AddScheduleClickListener implements View.OnClickListener {
         schedule.setAction(1);
         // With a category filter extra the new schedule takes that category, otherwise "r".
         schedule.category = isLiveSchedule(
-                activity.getIntent()) ? activity.getCategoryFilter().toString() : "r";
+                activity.getIntent()) ? activity.onConnected().toString() : "r";
         // The day comes from the "schedulePosition" extra. getExtras() returns null when the
         // intent has no extras.
         schedule.dayOfWeek = activity.getIntent().getExtras().getInt("schedulePosition");

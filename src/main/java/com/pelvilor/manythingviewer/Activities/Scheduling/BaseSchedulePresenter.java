@@ -52,9 +52,9 @@ public class BaseSchedulePresenter implements SchedulePresenter {
         this.view = view;
         this.device = device;
         this.categoryFilter = categoryFilter;
-        // The preference file name includes the device id, so each device keeps its own cached
-        // schedules.
-        this.prefs = CameraController.getPreferences(tempPrefsName + this.device.deviceId);
+        // The preference file name includes the device id and the category, so each device keeps
+        // its own cached schedules and saving one category leaves the other's cache alone.
+        this.prefs = CameraController.getPreferences(tempPrefsName + this.device.deviceId + this.categoryFilter);
         this.schedules = new HashMap<>();
     }
 
@@ -91,7 +91,8 @@ public class BaseSchedulePresenter implements SchedulePresenter {
 
     @Override
     public final void refresh(){
-        String json = prefs.getString(prefKey, "");
+        // Nothing cached yet reads as an empty schedule, so the seven days still show
+        String json = prefs.getString(prefKey, "{\"result\":[]}");
         if(json != null) {
             Type type = new TypeToken<ScheduleResponse>() {}.getType();
             ScheduleResponse response = new Gson().fromJson(json, type);

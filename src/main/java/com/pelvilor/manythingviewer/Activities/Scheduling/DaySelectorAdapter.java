@@ -118,6 +118,8 @@ public final class DaySelectorAdapter extends BaseAdapter {
             // 4 is INVISIBLE, which hides the columns but keeps their layout space.
             daySelectorViewHolder.timeLayout.setVisibility(4);
             daySelectorViewHolder.actionLayout.setVisibility(4);
+            // a recycled row may have been the source day, whose checkbox was hidden
+            daySelectorViewHolder.checkBox.setVisibility(0);
             daySelectorViewHolder.checkBox.setChecked(this.days.get(i).selected);
         }
         return view;

@@ -85,7 +85,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         // Saves the entry being edited, so the dialog flow survives the activity being recreated.
-        bundle.putSerializable("restoreSelectedSchedule", this.presenter.getSchedule());
+        bundle.putSerializable("restoreSelectedSchedule", this.presenter.getSelected());
     }
 
     @Override
@@ -106,8 +106,8 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
      * The position is set before load, so the presenter loads the right day.
      */
     private void refreshSchedule() {
-        this.presenter.setSchedulePosition(getIntent().getExtras().getInt("schedulePosition"));
-        this.presenter.load();
+        this.presenter.setSelectedDay(getIntent().getExtras().getInt("schedulePosition"));
+        this.presenter.refresh();
     }
 
     private void refreshAdapter() {
@@ -118,7 +118,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
             public final void run() {
                 TimeSchedulingActivity.this.presenter.reset();
                 TimeSchedulingActivity.this.adapter.notifyDataSetChanged();
-                TimeSchedulingActivity.this.presenter.notifyChanged();
+                TimeSchedulingActivity.this.presenter.onDataChanged();
                 TimeSchedulingActivity.this.updateFooter();
             }
         });
@@ -126,26 +126,25 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
 
     private void updateFooter() {
         TextView textView = (TextView) this.footerView.findViewById(R.id.footerText);
-        this.presenter.refreshFooter();
         textView.setText(getString(R.string.add_new_schedule_entry));
     }
 
     final void showSettingsDialog() {
         ScheduleActionDialog scheduleActionDialog = new ScheduleActionDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("action", this.presenter.getSchedule().action);
-        bundle.putString("category", this.presenter.getSchedule().category);
+        bundle.putInt("action", this.presenter.getSelected().action);
+        bundle.putString("category", this.presenter.getSelected().category);
         scheduleActionDialog.setArguments(bundle);
         scheduleActionDialog.show(getFragmentManager(), "settings");
     }
 
     @Override
     public final void onSchedulesLoaded(Map<Integer, List<Schedule>> map) {
-        this.adapter = new ScheduleAdapter(map.get(this.presenter.getCurrentCategory()), this);
+        this.adapter = new ScheduleAdapter(map.get(this.presenter.getSelectedDay()), this);
         this.listView.setAdapter(this.adapter);
         // Restoring after setAdapter reapplies the saved edit on top of the freshly loaded data.
         if (this.restoredSchedule != null) {
-            this.presenter.restoreSchedule(this.restoredSchedule);
+            this.presenter.selectOrAdd(this.restoredSchedule);
         }
         updateFooter();
     }
@@ -164,24 +163,25 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
     @Override
     public final void onTimeSelected(int i, int i2) {
         // For example, 7 and 5 become "07:05:00". Committing right away saves the edit.
-        this.presenter.setTime(String.format("%02d:%02d:00", Integer.valueOf(i), Integer.valueOf(i2)));
-        this.presenter.commit();
+        this.presenter.setLocalTime(String.format("%02d:%02d:00", Integer.valueOf(i), Integer.valueOf(i2)));
+        this.presenter.save();
     }
 
     @Override
     public final void onActionSelected(ScheduleSelection scheduleSelection) {
-        // The chosen schedule becomes current before the picker reads its time.
-        this.presenter.restoreSchedule(scheduleSelection.schedule);
+        // The chosen start (1) or stop (0) goes to the selected schedule before the picker reads
+        // its time.
+        this.presenter.setAction(scheduleSelection.action);
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("time", this.presenter.getSchedule().getShortLocalTime());
+        bundle.putString("time", this.presenter.getSelected().getShortLocalTime());
         timePickerFragment.setArguments(bundle);
         timePickerFragment.show(getFragmentManager(), "timePicker");
     }
 
     @Override
     public final void onScheduleSelected(BaseAdapter baseAdapter, int i) {
-        this.presenter.selectSchedule((Schedule) baseAdapter.getItem(i));
+        this.presenter.select((Schedule) baseAdapter.getItem(i));
         showSettingsDialog();
     }
 
@@ -197,7 +197,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
     @Override
     public final void deleteSchedule(int i) {
         // i is the adapter position that onDeleteRequested stored as the dialog's "id".
-        this.presenter.deleteSchedule((Schedule) this.adapter.getItem(i));
+        this.presenter.remove((Schedule) this.adapter.getItem(i));
         refreshAdapter();
     }
 
@@ -209,7 +209,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
             refreshSchedule();
             DaySelection daySelection = new DaySelection();
             daySelection.days = (Set) intent.getSerializableExtra("listKey");
-            this.presenter.setDays(daySelection.days);
+            this.presenter.copyToDays(daySelection.days);
         }
     }
 }

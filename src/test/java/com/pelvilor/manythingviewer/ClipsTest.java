@@ -1,0 +1,227 @@
+package com.pelvilor.manythingviewer;
+
+import static com.pelvilor.manythingviewer.EventsTest.await;
+import static com.pelvilor.manythingviewer.EventsTest.findText;
+import static com.pelvilor.manythingviewer.EventsTest.openCamera;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.pelvilor.manythingviewer.Activities.ActivityClipChart;
+import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
+import com.pelvilor.manythingviewer.Activities.ActivityEventFlow;
+import com.pelvilor.manythingviewer.Activities.ActivityPublicClipCreation;
+import com.pelvilor.manythingviewer.Activities.ActivityPublicClipFlow;
+import com.pelvilor.manythingviewer.Activities.ActivitySupportTutorials;
+import com.pelvilor.manythingviewer.Activities.ActivityTutorialList;
+import com.pelvilor.manythingviewer.Activities.ActivityVideoPlayer;
+import com.pelvilor.manythingviewer.Activities.ActivityWebScreens;
+import com.pelvilor.manythingviewer.Classes.Clip2;
+import com.pelvilor.stubs.backend.Backend;
+import com.pelvilor.stubs.backend.State;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Public clips, the clip chart, the video player and the tutorial list (issue 6) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipsTest {
+
+    private final EventsTest t = new EventsTest();
+
+    @Before
+    public void setUp() throws Exception {
+        t.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    /** 2 + 3: the Clips tab lists the camera's clips (/listclips); a tap opens the clip screen, which plays the CDN's HLS. */
+    @Test
+    public void clipTabOpensPublicClipThatPlaysFromCdn() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        screen.findViewById(R.id.clipsButton).performClick();
+        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        Clip2 clip = (Clip2) list.getAdapter().getItem(0);
+        assertEquals("c1", clip.id);
+        assertEquals("Fox on the lawn", clip.title);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent next = Screens.awaitStarted(5000);
+        assertEquals(ActivityPublicClipFlow.class.getName(), next.getComponent().getClassName());
+        ActivityPublicClipFlow flow = t.open(ActivityPublicClipFlow.class, next);
+        assertTrue(flow.findViewById(R.id.imageView2).performClick());
+        VideoView video = flow.findViewById(R.id.videoView1);
+        await("clip playing", () -> Shadows.shadowOf(video).getVideoURIString() != null);
+        assertEquals("https://clipcdn.example/clips/c1/clip.m3u8", Shadows.shadowOf(video).getVideoURIString());
+    }
+
+    /** 1: from an event, "make public clip" opens the clip form; a title, a category and Done store the clip on the server. */
+    @Test
+    public void publicClipCreatedFromEventIsStored() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        State.Camera cam = Backend.get().camera("1002.1");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        flow.makePublicClip(null);
+        Intent form = Screens.awaitStarted(5000);
+        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
+        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, form);
+        ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Cat at the door");
+        ViewGroup categories = creation.findViewById(R.id.categoryContainer);
+        assertTrue(categories.getChildAt(1).performClick()); // "Weather", id 2
+        View done = creation.findViewById(R.id.rightButtonHolder); // the header's "Done"
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        await("clip stored", () -> cam.clips.size() == 2);
+        State.PublicClip made = cam.clips.get(1);
+        assertEquals("Cat at the door", made.title);
+        assertEquals("2", made.categoryid);
+        assertEquals(cam.alerts.get(3).id, made.alertid);
+        assertEquals(1, made.allowmanything);
+    }
+
+    /** 4 + 5: the clip chart lists the community's clips; a like and a view reach the server; a tap plays the clip. */
+    @Test
+    public void clipChartLikesAndPlaysClip() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        screen.openClipChart(null);
+        Intent next = Screens.awaitStarted(5000);
+        assertEquals(ActivityClipChart.class.getName(), next.getComponent().getClassName());
+        ActivityClipChart chart = t.open(ActivityClipChart.class, next);
+        ListView list = chart.findViewById(R.id.listView);
+        await("chart listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        State.PublicClip delivery = null;
+        for (State.PublicClip p : Backend.get().camera("1004.1").clips) delivery = p;
+        int row = "c2".equals(((Clip2) list.getAdapter().getItem(0)).id) ? 0 : 1;
+        View view = list.getAdapter().getView(row, null, list);
+        assertTrue(view.findViewById(R.id.likeButton).performClick());
+        State.PublicClip liked = delivery;
+        await("like stored", () -> liked.likedBy.contains("1002"));
+
+        int views = delivery.views;
+        assertTrue(view.performClick());
+        Intent play = Screens.awaitStarted(5000);
+        assertEquals(ActivityVideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("c2", play.getStringExtra("clip_id"));
+        await("view counted", () -> liked.views == views + 1);
+        ActivityVideoPlayer player = t.open(ActivityVideoPlayer.class, play);
+        VideoView video = player.findViewById(R.id.videoView1);
+        await("clip playing", () -> Shadows.shadowOf(video).getVideoURIString() != null);
+        assertEquals("https://clipcdn.acme.example/clips/c2/clip.m3u8", Shadows.shadowOf(video).getVideoURIString());
+    }
+
+    /** 6: support menu -> tutorial list from the tutorial host; a tap plays the tutorial's URL. */
+    @Test
+    public void tutorialListPlaysTutorial() throws Exception {
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        ActivitySupportTutorials support = t.open(ActivitySupportTutorials.class, null);
+        ListView menu = support.findViewById(R.id.tutorialList);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 1080, 1920);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Intent next = Screens.awaitStarted(5000);
+        assertEquals(ActivityTutorialList.class.getName(), next.getComponent().getClassName());
+        ActivityTutorialList tutorials = t.open(ActivityTutorialList.class, next);
+        ListView list = tutorials.findViewById(R.id.custom_list);
+        await("tutorials listed", () -> list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent play = Screens.awaitStarted(5000);
+        assertEquals("https://cdn.acme.example/!assets/videos/motion-detection/prog_index.m3u8", play.getStringExtra("url"));
+        ActivityVideoPlayer player = t.open(ActivityVideoPlayer.class, play);
+        assertEquals(play.getStringExtra("url"), Shadows.shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoURIString());
+    }
+
+    /** 6: each web page entry of the support menu opens the web screen of its type, which loads that page. */
+    @Test
+    public void supportMenuWebPagesLoadTheirUrls() throws Exception {
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        ActivitySupportTutorials support = t.open(ActivitySupportTutorials.class, null);
+        ListView menu = support.findViewById(R.id.tutorialList);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 1080, 1920);
+        int[] rows = {1, 2, 4, 5};
+        String[] urls = {"https://acme.example/cloud-recording.html?app=true", "https://www.acme.example/faqs.html?app=true",
+                support.getString(R.string.terms_url), support.getString(R.string.privacy_policy_url)};
+        for (int i = 0; i < rows.length; i++) {
+            menu.performItemClick(menu.getChildAt(rows[i]), rows[i], rows[i]);
+            Intent next = Screens.awaitStarted(5000);
+            assertEquals(ActivityWebScreens.class.getName(), next.getComponent().getClassName());
+            ActivityWebScreens page = t.open(ActivityWebScreens.class, next);
+            assertEquals(urls[i], Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        }
+    }
+
+    /** Event share link: an event with no clip gets one made on the server (/createclipfromalertmp4), whose link the chooser carries. */
+    @Test
+    public void eventLinkSharedThroughNewClip() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        State.Camera cam = Backend.get().camera("1002.1");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        assertTrue(flow.findViewById(R.id.share).performClick());
+        TextView link = (TextView) EventsTest.field(flow, "shareLinkText");
+        assertTrue(((View) link.getParent()).performClick());
+        await("clip made", () -> cam.clips.size() == 2);
+        State.PublicClip made = cam.clips.get(1);
+        assertEquals(cam.alerts.get(3).id, made.alertid);
+        Intent[] chooser = new Intent[1];
+        await("chooser opened", () -> (chooser[0] = Shadows.shadowOf(flow).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://clips.example/" + made.id, send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+    }
+
+    /** 2: on the clip screen, "edit" opens the clip form whose Done stores the new title; "remove" unshares the clip (/editclip). */
+    @Test
+    public void publicClipScreenEditsAndUnsharesClip() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        State.Camera cam = Backend.get().camera("1002.1");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        screen.findViewById(R.id.clipsButton).performClick();
+        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityPublicClipFlow flow = t.open(ActivityPublicClipFlow.class, Screens.awaitStarted(5000));
+
+        TextView edit = flow.findViewById(R.id.editText);
+        ((Spanned) edit.getText()).getSpans(0, edit.length(), ClickableSpan.class)[0].onClick(edit);
+        Intent form = Screens.awaitStarted(5000);
+        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
+        assertEquals("c1", form.getStringExtra("clipId"));
+        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, form);
+        ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Fox at night");
+        View done = creation.findViewById(R.id.rightButtonHolder);
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        await("title stored", () -> "Fox at night".equals(cam.clips.get(0).title));
+
+        TextView remove = flow.findViewById(R.id.removeText);
+        ((Spanned) remove.getText()).getSpans(0, remove.length(), ClickableSpan.class)[0].onClick(remove);
+        await("clip unshared", () -> cam.clips.get(0).shared == 0 && cam.clips.get(0).allowmanything == 0);
+    }
+}
