@@ -78,6 +78,8 @@ public class StreamTest {
         long end = System.currentTimeMillis() + ms;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            // the uploads' ends (onPostExecute) run on the main looper
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
     }
