@@ -73,7 +73,7 @@ public final class Backend {
     /** Folder of state.json and server.p12; -Dbackend.dir overrides. */
     static final Path DIR = Paths.get(System.getProperty("backend.dir", "stubs/backend"));
     /** The loopback address it listens on; the hosts file names the same one. */
-    public static final String ADDRESS = System.getProperty("backend.address", "127.0.0.1");
+    public static final String ADDRESS = System.getProperty("backend.address", "127.0.0.2");
     /**
      * JDK-wide handle of the bound server: a Robolectric sandbox loads this class once per class
      * loader, and a later loader's start() takes over the server that an earlier one bound.
