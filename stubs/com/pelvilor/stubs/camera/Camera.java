@@ -138,7 +138,7 @@ public final class Camera {
         }
     }
 
-    private static String readHead(InputStream in) throws IOException {
+    static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c, m = 0;
         while ((c = in.read()) >= 0) {
@@ -151,12 +151,18 @@ public final class Camera {
 
     /** A Digest answer of user admin with the current password, for this camera's nonce. */
     private boolean authorised(String method, String authorization) throws Exception {
+        return digestOk(method, authorization, realm, nonce, java.util.Collections.singletonMap("admin", password));
+    }
+
+    /** A Digest answer, for this nonce, of one of the users (name to password). The DVR stand-in checks the same way. */
+    static boolean digestOk(String method, String authorization, String realm, String nonce, Map<String, String> users) throws Exception {
         if (authorization == null || !authorization.startsWith("Digest ")) return false;
         Map<String, String> f = new LinkedHashMap<>();
         Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]*)").matcher(authorization.substring(7));
         while (m.find()) f.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-        if (!"admin".equals(f.get("username")) || !nonce.equals(f.get("nonce"))) return false;
-        String ha1 = md5("admin:" + realm + ":" + password);
+        String password = users.get(f.get("username"));
+        if (password == null || !nonce.equals(f.get("nonce"))) return false;
+        String ha1 = md5(f.get("username") + ":" + realm + ":" + password);
         String ha2 = md5(method + ":" + f.get("uri"));
         String expected = md5(ha1 + ":" + nonce + ":" + f.get("nc") + ":" + f.get("cnonce") + ":" + f.get("qop") + ":" + ha2);
         return expected.equals(f.get("response"));
@@ -275,7 +281,7 @@ public final class Camera {
         return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();

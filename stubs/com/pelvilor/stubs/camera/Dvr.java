@@ -7,7 +7,6 @@ package com.pelvilor.stubs.camera;
 
 import com.pelvilor.stubs.backend.Backend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,7 +51,7 @@ public final class Dvr {
         users.put(1, new String[] {"admin", adminPassword, "Administrator"});
         byte[] n = new byte[16];
         new SecureRandom().nextBytes(n);
-        nonce = hex(n);
+        nonce = Camera.hex(n);
     }
 
     public String address() {
@@ -91,7 +89,7 @@ public final class Dvr {
     private void serve(Socket s) {
         try (Socket socket = s) {
             InputStream in = socket.getInputStream();
-            String[] lines = readHead(in).split("\r\n");
+            String[] lines = Camera.readHead(in).split("\r\n");
             String[] request = lines[0].split(" ");
             String method = request[0], path = request.length > 2 ? request[1] : "/";
             Map<String, String> headers = new LinkedHashMap<>();
@@ -127,31 +125,11 @@ public final class Dvr {
         }
     }
 
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int c, m = 0;
-        while ((c = in.read()) >= 0) {
-            b.write(c);
-            m = (c == "\r\n\r\n".charAt(m)) ? m + 1 : (c == '\r' ? 1 : 0);
-            if (m == 4) break;
-        }
-        return b.toString("UTF-8");
-    }
-
     /** A Digest answer, for this DVR's nonce, of one of its users with that user's password. */
     private boolean authorised(String method, String authorization) throws Exception {
-        if (authorization == null || !authorization.startsWith("Digest ")) return false;
-        Map<String, String> f = new LinkedHashMap<>();
-        Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]*)").matcher(authorization.substring(7));
-        while (m.find()) f.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-        if (!nonce.equals(f.get("nonce"))) return false;
-        for (String[] user : users.values()) {
-            if (!user[0].equals(f.get("username"))) continue;
-            String ha1 = md5(user[0] + ":" + realm + ":" + user[1]);
-            String ha2 = md5(method + ":" + f.get("uri"));
-            return md5(ha1 + ":" + nonce + ":" + f.get("nc") + ":" + f.get("cnonce") + ":" + f.get("qop") + ":" + ha2).equals(f.get("response"));
-        }
-        return false;
+        Map<String, String> passwords = new LinkedHashMap<>();
+        for (String[] user : users.values()) passwords.put(user[0], user[1]);
+        return Camera.digestOk(method, authorization, realm, nonce, passwords);
     }
 
     private String[] answer(String method, String p, String body) {
@@ -243,13 +221,4 @@ public final class Dvr {
                 + statusString + "</statusString><subStatusCode>" + subStatusCode + "</subStatusCode></ResponseStatus>\n";
     }
 
-    private static String md5(String s) throws Exception {
-        return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
 }
