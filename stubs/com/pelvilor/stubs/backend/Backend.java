@@ -24,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -386,7 +387,13 @@ public final class Backend {
             if (p.equals("/still") || p.equals("/thumb")) return r.method.equals("POST") ? image(r) : err(405, "Use POST");
             if (p.equals("/getconfig")) return cameraTask(r, "getconfig");
             if (p.equals("/createandroid")) return r.method.equals("POST") ? createAndroid(r) : err(405, "Use POST");
+            if (p.equals("/splitstream")) return splitStream(r);
+            if (p.equals("/uploadtalkbackaudio")) return r.method.equals("POST") ? uploadTalkback(r) : err(405, "Use POST");
+            if (p.equals("/gettalkbackaudio")) return getTalkback(r);
         }
+        boolean wowza = r.host.equals(state.wowza);
+        for (State.Account a : state.accounts) for (State.Camera c : a.cameras) wowza |= r.host.equals(c.wowza);
+        if (wowza && p.equals("/session")) return r.method.equals("POST") ? streamSession(r) : err(405, "Use POST");
         if (r.host.equals(state.bootstrap) && p.startsWith("/deviceBootstrap/")) return deviceBootstrap(r);
         Reply media = new Media(this, state).route(r, logger);
         if (media != null) return media;
@@ -487,6 +494,8 @@ public final class Backend {
         o.addProperty("logger", "https://" + (phone != null ? phone.logger : state.logger));
         o.addProperty("wowza", phone != null ? phone.wowza : state.wowza);
         if (phone != null) o.addProperty("streamname", phone.streamname);
+        if (phone != null && phone.apiKey == null) phone.apiKey = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        if (phone != null) o.addProperty("apiKey", phone.apiKey);
         // an account without a subscription records on motion only (no continuous recording)
         o.addProperty("forceRom", "Free".equals(a.plan));
         if (phone != null) o.add("apps3access", S3.access(state, phone.uidd));
@@ -764,7 +773,7 @@ public final class Backend {
      * The device bootstrap host: POST /deviceBootstrap/{uid}/{deviceid}/{mac} (multipart fields model, long_serial,
      * payload {"version","devices":[{type,channel,uid,deviceid,apikey,user,pass,httpport,rtspport,...}]}) hands the
      * recorder's channels to the cloud; GET /deviceBootstrap/{mac}/status answers its health check: configured (a
-     * payload with channels), authorised (every channel is a camera of the caller's account), reachable (with an
+     * payload with channels), authorised (every channel is a camera of the caller's account, with its apiKey), reachable (with an
      * operator user and ports), tested once both were checked. The channels' cameras then go LIVE.
      */
     private Reply deviceBootstrap(Req r) {
@@ -798,7 +807,7 @@ public final class Backend {
             for (JsonElement e : devices) {
                 JsonObject d = e.getAsJsonObject();
                 State.Camera c = owner == null ? null : owner.camera(d.get("deviceid").getAsString());
-                authorised &= c != null && d.get("uid").getAsString().equals(owner.id);
+                authorised &= c != null && d.get("uid").getAsString().equals(owner.id) && d.get("apikey").getAsString().equals(c.apiKey);
                 reachable &= !d.get("user").getAsString().isEmpty() && !d.get("pass").getAsString().isEmpty() && !d.get("rtspport").getAsString().equals("0");
             }
             if (authorised && reachable) {
@@ -1308,6 +1317,38 @@ public final class Backend {
         return ok(o);
     }
 
+    /**
+     * POST {logger}/uploadtalkbackaudio?uid=<camera>&token (the live screen's UploadThread): multipart with the
+     * recording as "file" (video/mp4) and {"uid"} as "data". Kept as the camera's talkback audio; the camera's
+     * "events" streams get the talkback camera task, on which the recorder fetches it (/gettalkbackaudio).
+     */
+    private Reply uploadTalkback(Req r) {
+        State.Account me = caller(r);
+        if (me == null) return err(401, "Not authenticated");
+        State.Camera c = r.param("uid") == null ? null : visible(me, r.param("uid"));
+        if (c == null) return err(200, "Unknown device");
+        byte[] audio = parts(r).get("file");
+        if (audio == null || audio.length == 0) return err(200, "No audio");
+        c.talkback = audio;
+        JsonObject task = new JsonObject();
+        task.addProperty("action", "talkback");
+        realtime.publish(Realtime.EVENTS, c.uidd, "cameratask", task);
+        JsonObject o = new JsonObject();
+        o.addProperty("uidd", c.uidd);
+        o.addProperty("size", audio.length);
+        return ok(o);
+    }
+
+    /** GET {logger}/gettalkbackaudio?uid=<camera>&token (TalkbackRecorder.downloadAudio): the camera's talkback audio. */
+    private Reply getTalkback(Req r) {
+        State.Account me = caller(r);
+        if (me == null) return err(401, "Not authenticated");
+        State.Camera c = r.param("uid") == null ? null : visible(me, r.param("uid"));
+        if (c == null) return err(404, "Unknown device");
+        if (c.talkback == null) return err(404, "No talkback audio");
+        return new Reply(200, "audio/mp4", c.talkback);
+    }
+
     /** The alert start/stop events in a phone's metadata entry make or end the camera's events (written to the live streams). */
     private void alerts(State.Camera c, JsonObject entry) {
         if (!entry.has("event_data") || !entry.get("event_data").isJsonArray()) return;
@@ -1360,6 +1401,31 @@ public final class Backend {
     }
 
     /** The camera is live while the stream stand-in receives its session. */
+    /** The recorder's split-stream report (StreamRestarter.SplitStreamTask): uid, time (ms), a_* of an alert; kept in the camera's streamReports. */
+    private Reply splitStream(Req r) {
+        State.Account me = caller(r);
+        if (me == null) return err(401, "Not authenticated");
+        State.Camera c = visible(me, r.param("uid"));
+        if (c == null) return err(200, "Unknown device");
+        JsonObject report = new JsonObject();
+        report.addProperty("type", "split");
+        for (String name : r.params.keySet()) if (!name.equals("token")) report.addProperty(name, r.param(name));
+        c.streamReports.add(report);
+        return ok(new JsonPrimitive(c.streamReports.size()));
+    }
+
+    /** The recorder's session report to the stream server (StreamRestarter.SessionTask): SessionID and Timestamp (s) of the camera Username. */
+    private Reply streamSession(Req r) {
+        State.Camera c = r.param("Username") == null ? null : state.camera(r.param("Username"));
+        if (c == null || r.param("SessionID") == null) return err(404, "Unknown session");
+        JsonObject report = new JsonObject();
+        report.addProperty("type", "session");
+        report.addProperty("SessionID", r.param("SessionID"));
+        report.addProperty("Timestamp", r.param("Timestamp"));
+        c.streamReports.add(report);
+        return ok(new JsonPrimitive(c.streamReports.size()));
+    }
+
     public synchronized void setLive(String uidd, boolean live) {
         State.Camera c = state.camera(uidd);
         if (c == null || c.live == live) return;

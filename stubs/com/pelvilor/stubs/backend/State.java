@@ -94,6 +94,8 @@ public final class State {
         public String streamname;
         public String logger;
         public String wowza;
+        /** The key a recorder (a DVR channel) uses for this camera; handed out by its first /login. */
+        public String apiKey;
         /** LIVE, STANDBY, OFFLINE, VIEWER (a phone that only views), NORECORD, ... */
         public String status = "OFFLINE";
         public String power = "";
@@ -114,12 +116,16 @@ public final class State {
         public transient Map<String, byte[]> images = new LinkedHashMap<>();
         /** The schedule: entries {local_time "HH:MM", action 1 start / 0 stop, category "r" camera / "a" alerts, day_of_week 0 Monday..6}. */
         public List<JsonObject> schedule = new ArrayList<>();
+        /** The recorder's live-stream reports: {type "session", SessionID, Timestamp} (the stream server's /session) and {type "split", uid, time, a_*} (the logger's /splitstream). */
+        public List<JsonObject> streamReports = new ArrayList<>();
         /** Metadata entries posted to /add other than settings. */
         public List<JsonObject> metadata = new ArrayList<>();
         /** Motion/sound events, see Alert. */
         public List<Alert> alerts = new ArrayList<>();
         /** Public clips made from the camera's events. */
         public List<PublicClip> clips = new ArrayList<>();
+        /** The talkback audio (MP4) a viewer last posted to /uploadtalkbackaudio; the camera fetches it from /gettalkbackaudio. */
+        public transient byte[] talkback;
     }
 
     /** A camera's event. In state.json: ago (seconds before loading) and length (seconds); the rest is filled. */

@@ -6,6 +6,8 @@
 // A session publishes only as its camera: the path is the camera's streamname, and the Basic or
 // Digest credentials are its uidd and a live authToken of its owner (checked against the Backend's
 // state); the camera shows as live while it records.
+// A test's own call can make it fail a session as a real server does: drop() closes the connection,
+// stall() stops reading it (a server that no longer takes the stream: the publisher's data backs up).
 package com.pelvilor.stubs.backend;
 
 import java.io.BufferedInputStream;
@@ -51,6 +53,9 @@ public final class StreamServer {
         public volatile boolean recording;
         public volatile boolean tornDown;
         public volatile boolean closed;
+        /** Set by stall(): the server no longer reads this connection. */
+        public volatile boolean stalled;
+        volatile Socket socket;
         public volatile int packets;
         public volatile long bytes;
         /** Types of the NAL units received, in order (5 = IDR, 7 = SPS, 8 = PPS, 1 = other slice). */
@@ -104,6 +109,23 @@ public final class StreamServer {
         return new ArrayList<>(sessions);
     }
 
+    /** The last session that is recording, or null. */
+    public Session recording() {
+        Session last = null;
+        for (Session s : sessions) if (s.recording && !s.closed) last = s;
+        return last;
+    }
+
+    /** Drops a session: its connection is closed, as a server does that ends a publisher's session. */
+    public void drop(Session session) throws IOException {
+        session.socket.close();
+    }
+
+    /** Stops reading a session's connection, as a server that no longer takes the stream. */
+    public void stall(Session session) {
+        session.stalled = true;
+    }
+
     /** Forgets the sessions seen so far. */
     public void reset() {
         sessions.clear();
@@ -124,13 +146,14 @@ public final class StreamServer {
 
     private void serve(Socket socket) {
         Session session = new Session();
+        session.socket = socket;
         sessions.add(session);
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             ByteArrayOutputStream nal = null;
             int first;
-            while ((first = in.read()) >= 0) {
+            while ((first = read(session, in)) >= 0) {
                 if (first == '$') {
                     in.read();  // channel
                     int length = (in.read() << 8) | in.read();
@@ -153,6 +176,18 @@ public final class StreamServer {
         }
         session.closed = true;
         live(session, false);
+    }
+
+    /** The next byte, once the session is not stalled (a stalled one is read again only when dropped: the read fails). */
+    private static int read(Session session, InputStream in) throws IOException {
+        while (session.stalled && !session.socket.isClosed()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return in.read();
     }
 
     /** Rebuilds NAL units from one RTP packet; returns the FU-A unit still being assembled, or null. */

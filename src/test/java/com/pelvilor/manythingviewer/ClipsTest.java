@@ -7,7 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +28,21 @@ import android.widget.VideoView;
 import com.pelvilor.manythingviewer.Activities.ActivityClipChart;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 import com.pelvilor.manythingviewer.Activities.ActivityEventFlow;
+import com.pelvilor.manythingviewer.Activities.ActivityIPCameraDiscovery;
+import com.pelvilor.manythingviewer.Activities.ActivityLogIn;
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipCreation;
 import com.pelvilor.manythingviewer.Activities.ActivityPublicClipFlow;
+import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
 import com.pelvilor.manythingviewer.Activities.ActivitySupportTutorials;
 import com.pelvilor.manythingviewer.Activities.ActivityTutorialList;
 import com.pelvilor.manythingviewer.Activities.ActivityVideoPlayer;
 import com.pelvilor.manythingviewer.Activities.ActivityWebScreens;
+import com.pelvilor.manythingviewer.Activities.ActivityWorkForPelvilor;
+import com.pelvilor.manythingviewer.Activities.InstallerScreens.InstallerTutorialActivity;
+import com.pelvilor.manythingviewer.Activities.InstallerScreens.Page3Fragment;
+import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Clip2;
+import com.pelvilor.manythingviewer.PelvilorCustom.AppConstants;
 import com.pelvilor.stubs.backend.Backend;
 import com.pelvilor.stubs.backend.State;
 
@@ -37,7 +51,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /** Public clips, the clip chart, the video player and the tutorial list (issue 6) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +243,128 @@ public class ClipsTest {
         TextView remove = flow.findViewById(R.id.removeText);
         ((Spanned) remove.getText()).getSpans(0, remove.length(), ClickableSpan.class)[0].onClick(remove);
         await("clip unshared", () -> cam.clips.get(0).shared == 0 && cam.clips.get(0).allowmanything == 0);
+    }
+
+    /**
+     * 6: the web pages that other screens open (forgotten password on the login screen, the menu's accessories and
+     * IFTTT, the work-for-us and add-cameras screens of the flavours that show them, the installer intro's camera
+     * list): each opens the web screen of its type, which shows its title and loads its page.
+     */
+    @Test
+    public void otherScreensOpenTheirWebPages() throws Exception {
+        ActivityLogIn login = t.open(ActivityLogIn.class, null);
+        assertTrue(login.findViewById(R.id.forgotPassword).performClick());
+        webPage(2, "Forgotten your password", login.getString(R.string.forgot_password_url));
+
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        boolean sync = AppConstants.enableSync, analytics = AppConstants.enableAnalytics;
+        AppConstants.enableSync = AppConstants.enableAnalytics = true; // the flavour flags that add the last two menu rows
+        try {
+            ActivitySelectFunction menu = t.open(ActivitySelectFunction.class, null);
+            AccountScreensTest.clickRow(menu, menu.getString(R.string.accessories));
+            webPage(6, "Accessories", "https://acme.example/accessories.html?app=true");
+            AccountScreensTest.clickRow(menu, menu.getString(R.string.ifttt));
+            webPage(7, "Ifttt", "https://acme.example/ifttt.html?app=true");
+            AccountScreensTest.clickRow(menu, menu.getString(R.string.work_for_pelvilor));
+            ActivityWorkForPelvilor work = t.open(ActivityWorkForPelvilor.class, Screens.awaitStarted(5000));
+            assertTrue(work.findViewById(R.id.more_info).performClick());
+            webPage(10, "", "https://acme.example/franchise.html");
+            AccountScreensTest.clickRow(menu, menu.getString(R.string.add_hikvision_cameras));
+            ActivityIPCameraDiscovery discovery = t.open(ActivityIPCameraDiscovery.class, Screens.awaitStarted(5000));
+            assertTrue(discovery.findViewById(R.id.moreInfoButtonSecondary).performClick());
+            webPage(11, "", "https://acme.example/tell-an-installer.html?app=true");
+        } finally {
+            AppConstants.enableSync = sync;
+            AppConstants.enableAnalytics = analytics;
+        }
+
+        InstallerTutorialActivity intro = t.open(InstallerTutorialActivity.class, null);
+        ((ViewPager) intro.findViewById(R.id.installerTutorialViewPager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        TextView heading = null;
+        for (Fragment f : intro.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Page3Fragment) heading = f.getView().findViewById(R.id.installerTutTopTextPage);
+        }
+        ((Spanned) heading.getText()).getSpans(0, heading.length(), ClickableSpan.class)[0].onClick(heading);
+        webPage(13, "", "https://www.acme.example/models.html");
+    }
+
+    /**
+     * Share -> video on the clip screen: storage asked (request 0), granted, the CDN's MP4 goes to the chooser through the
+     * FileProvider; on the event screen (storage now held) the logger's MP4 of the event does.
+     */
+    @Test
+    public void clipAndEventVideoShared() throws Exception {
+        Activity[] screens = clipAndEventScreens();
+        State.Camera cam = Backend.get().camera("1002.1");
+        assertEquals(EventsTest.get("https://clipcdn.example/clips/c1/clip.mp4"), share(screens[0], R.id.shareVideoText, 0, 2, "video/mp4"));
+        String mp4 = share(screens[1], R.id.shareVideoText, -1, 4, "video/mp4");
+        assertTrue(mp4, mp4.startsWith("ftypisom", 4) && mp4.contains(cam.uidd + "/" + cam.alerts.get(3).id));
+    }
+
+    /**
+     * Share -> picture on the clip screen: storage asked (request 1), granted, the CDN's splash image goes to the chooser
+     * through the FileProvider; on the event screen the logger's still at the event's start does.
+     */
+    @Test
+    public void clipAndEventPictureShared() throws Exception {
+        Activity[] screens = clipAndEventScreens();
+        State.Camera cam = Backend.get().camera("1002.1");
+        assertEquals(EventsTest.get("https://clipcdn.example/clips/c1/splash.jpg"), share(screens[0], R.id.sharePictureText, 1, 3, "image/png"));
+        assertEquals(EventsTest.get("https://" + cam.logger + "/getstill/" + cam.uidd + "/" + cam.alerts.get(3).startt / 1000 + "/"
+                + AccountManager.instance.authToken), share(screens[1], R.id.sharePictureText, -1, 3, "image/png"));
+    }
+
+    /** Alice's "Front door": its clip tab's clip opened (the clip screen) and its newest event opened (the event screen). */
+    private Activity[] clipAndEventScreens() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityEventFlow event = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        screen.findViewById(R.id.clipsButton).performClick();
+        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityPublicClipFlow clip = t.open(ActivityPublicClipFlow.class, Screens.awaitStarted(5000));
+        return new Activity[] {clip, event};
+    }
+
+    /**
+     * Share, then the popup's row; the storage grant when asked with permissionCode (-1: held already); the chooser started
+     * with chooserCode: its ACTION_SEND of type with a FileProvider uri, whose bytes are returned.
+     */
+    private String share(Activity flow, int row, int permissionCode, int chooserCode, String type) throws Exception {
+        assertTrue(flow.findViewById(R.id.share).performClick());
+        View popup = (View) EventsTest.field(flow, "sharePopupLayout");
+        assertTrue(((View) popup.findViewById(row).getParent()).performClick());
+        ShadowActivity shadow = Shadows.shadowOf(flow);
+        if (permissionCode >= 0) {
+            assertEquals(permissionCode, shadow.getLastRequestedPermission().requestCode);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            flow.onRequestPermissionsResult(permissionCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
+        await("chooser opened", () -> (chooser[0] = shadow.getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction())); // passes over the system's permission request
+        assertEquals(chooserCode, chooser[0].requestCode);
+        Intent send = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(type, send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(flow.getPackageName() + ".fileprovider", uri.getAuthority());
+        // Left open: closing the provider's stream makes Robolectric reach into java.io.FileDescriptor, which the test JVM doesn't open to it
+        InputStream in = flow.getContentResolver().openInputStream(uri);
+        return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The web screen that the last click started: its type, its title and the page it loads. */
+    private void webPage(int type, String title, String url) throws Exception {
+        Intent next = Screens.awaitStarted(5000);
+        assertEquals(ActivityWebScreens.class.getName(), next.getComponent().getClassName());
+        assertEquals(type, next.getIntExtra("type", -1));
+        ActivityWebScreens page = t.open(ActivityWebScreens.class, next);
+        assertEquals(title, ((TextView) page.findViewById(R.id.centerText)).getText().toString());
+        assertEquals(url, Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

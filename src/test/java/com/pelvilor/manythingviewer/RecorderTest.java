@@ -1,5 +1,6 @@
 package com.pelvilor.manythingviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,18 +28,27 @@ import com.pelvilor.manythingrecorder.motion.MotionListener;
 import com.pelvilor.manythingrecorder.motion.ProcessFrameTask;
 import com.pelvilor.manythingrecorder.motion.StartDetectorTask;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
+import com.pelvilor.manythingrecorder.support.TalkbackRecorder;
+import com.pelvilor.manythingrecorder.support.UploadScheduler;
 import com.pelvilor.manythingrecorder.support.ThumbnailGenerator;
 import com.pelvilor.manythingrecorder.support.UserSession;
+import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
+import com.pelvilor.manythingviewer.Activities.ActivityDeviceList;
 import com.pelvilor.manythingviewer.Activities.ActivityLogIn;
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
 import com.pelvilor.manythingviewer.Activities.ActivitySettingsNew;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
+import com.pelvilor.manythingviewer.Classes.CameraController;
 import com.pelvilor.stubs.backend.Backend;
 import com.pelvilor.stubs.backend.State;
 import com.pelvilor.utils.AppUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 12: the recorder screen, its triggers, uploads, server commands and start on boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,5 +337,129 @@ public class RecorderTest {
         waitFor("the thumbnail", 15000, () -> me.thumbs.size() > thumbs);
         assertTrue(ActivityCamera.autoStartEnabled);
         ActivityCamera.autoStartEnabled = false;
+    }
+
+    // ---- talkback (viewer's live screen -> backend -> recorder) and the settings sync ----
+
+    /** The recorder that the live screen's hold-to-talk button records with. */
+    private static TalkbackRecorder talkRecorder(View mic) throws Exception {
+        View.OnTouchListener listener = Shadows.shadowOf(mic).getOnTouchListener();
+        for (java.lang.reflect.Field f : listener.getClass().getDeclaredFields()) {
+            if (f.getType() == TalkbackRecorder.class) {
+                f.setAccessible(true);
+                return (TalkbackRecorder) f.get(listener);
+            }
+        }
+        throw new AssertionError("the mic button has no recorder");
+    }
+
+    /** Where the recorder saves the fetched talkback audio (TalkbackRecorder.getOutputPath). */
+    private static File talkbackFile() throws Exception {
+        return new File(MetadataQueue.getStorageDir("/talkback"), "record.mp4");
+    }
+
+    /** The players the recorder creates; the host decodes whatever it is given as 0.5 s of audio. */
+    private static List<MediaPlayer> players() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        return players;
+    }
+
+    @Test
+    public void talkFromTheLiveScreenIsPlayedByTheRecorder() throws Exception {
+        onWifi();
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        State.Camera me = Backend.get().camera(UserSession.instance.userId);
+        // the viewer: this phone's camera from the camera list, the talk tab, hold the mic button
+        EventsTest viewer = new EventsTest();
+        ActivityCoverFlowStream live = EventsTest.openCamera(viewer, "alice@viewer.example", "alice-password", me.phonename);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        live.findViewById(R.id.talkButton).performClick();
+        View mic = live.findViewById(R.id.micButton);
+        TalkbackRecorder recorder = talkRecorder(mic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor("the recording", 5000, () -> recorder.recording);
+        // what the host's microphone and encoder write
+        byte[] voice = "talkback-voice-marker".getBytes(StandardCharsets.UTF_8);
+        recorder.outputFile.getParentFile().mkdirs();
+        Files.write(recorder.outputFile.toPath(), voice);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the upload", 15000, () -> {
+            synchronized (Backend.get()) {
+                return me.talkback != null;
+            }
+        });
+        assertArrayEquals(voice, me.talkback);
+        viewer.tearDown();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        // the recorder, recording: the server's talkback command fetches the audio and plays it
+        List<MediaPlayer> players = players();
+        ActivityCamera cam = openRecorder();
+        cam.findViewById(R.id.redButton).performClick();
+        File audio = talkbackFile();
+        audio.delete();
+        waitFor("the event stream", 30000, () -> Backend.get().listeners("events", me.uidd) >= 1);
+        assertEquals(1, Backend.get().cameraTask(me.uidd, "talkback"));
+        waitFor("the playback", 15000, () -> !players.isEmpty() && Shadows.shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertArrayEquals(voice, Files.readAllBytes(audio.toPath()));
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(audio.getPath()), Shadows.shadowOf(players.get(0)).getDataSource());
+        assertEquals("talkback", ActivityCamera.alertReason);
+        // played to the end, the player is released
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aTalkbackCommandWithNoAudioAtTheServerPlaysNothing() throws Exception {
+        List<MediaPlayer> players = players();
+        ActivityCamera cam = openRecorder();
+        cam.findViewById(R.id.redButton).performClick();
+        // an earlier talk is still on the phone; the server holds none for this camera
+        File audio = talkbackFile();
+        Files.write(audio.toPath(), "an earlier talk".getBytes(StandardCharsets.UTF_8));
+        waitFor("the event stream", 30000, () -> Backend.get().listeners("events", phone()) >= 1);
+        Backend.get().cameraTask(phone(), "talkback");
+        waitFor("the refused download", 10000, () -> audio.length() == 0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse("a failed download raised a talkback alert", ActivityCamera.alertInProgress);
+        assertTrue("a failed download was played", players.isEmpty());
+    }
+
+    @Test
+    public void inFrontTheCamerasSettingsAreFetchedEvery30sAndAtOnceOnReturn() throws Exception {
+        onWifi();
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        EventsTest viewer = new EventsTest();
+        try {
+            viewer.open(ActivitySelectFunction.class, null).findViewById(R.id.continueButton).performClick();
+            Intent next = Screens.awaitStarted(15000);
+            assertEquals(ActivityDeviceList.class.getName(), next.getComponent().getClassName());
+            ActivityController<ActivityDeviceList> list = Robolectric.buildActivity(ActivityDeviceList.class, next).setup();
+            viewer.opened.add(list);
+            String frontDoor = Backend.get().account("alice@viewer.example").id + ".1";
+            waitFor("the camera's logger", 15000, () -> {
+                for (com.pelvilor.manythingviewer.Classes.Device d : AccountManager.instance.devices) if (frontDoor.equals(d.deviceId)) return d.motionThumbsKey != null;
+                return false;
+            });
+            SharedPreferences store = CameraController.getPreferences(frontDoor + "-Settings");
+            // in front: the next poll (30 s) fetches what another phone changed
+            Backend.get().changeSetting(frontDoor, "DeviceName", "Porch");
+            ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+            waitFor("the polled settings", 10000, () -> "Porch".equals(store.getString("DeviceName", null)));
+            // in the background nothing is fetched; back in front after 30 s it is, at once
+            list.pause();
+            Backend.get().changeSetting(frontDoor, "DeviceName", "Back door");
+            ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(500);
+            assertEquals("Porch", store.getString("DeviceName", null));
+            // its 30 s throttle reads the wall clock, which Robolectric does not move: the last run as 30 s ago
+            Screens.setStatic(UploadScheduler.class, "lastRunTime", System.currentTimeMillis() - 30000);
+            list.resume();
+            waitFor("the settings on return", 10000, () -> "Back door".equals(store.getString("DeviceName", null)));
+        } finally {
+            viewer.tearDown();
+        }
     }
 }

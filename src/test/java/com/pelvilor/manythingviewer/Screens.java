@@ -3,10 +3,12 @@ package com.pelvilor.manythingviewer;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
 import com.pelvilor.manythingrecorder.support.SocketManager;
+import com.pelvilor.manythingrecorder.support.UploadScheduler;
 import com.pelvilor.manythingrecorder.support.UserSession;
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
@@ -88,6 +90,13 @@ public final class Screens {
         ActivityCamera.useCellular = false;  // an earlier screen's network check on Robolectric's mobile network holds uploads
         PushNotifier.recentMessages.clear();
         PushNotifier.notificationCount = 0;
+        // UploadScheduler's poll is started by the first screen in front
+        setStatic(UploadScheduler.class, "handler", null);
+        setStatic(UploadScheduler.class, "wasActive", false);
+        setStatic(UploadScheduler.class, "foreground", false);
+        setStatic(UploadScheduler.class, "lastRunTime", 0L);
+        // FileProvider keeps each authority's folders in a static map, which outlives the data folder of a test
+        ((java.util.Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
     }
 
     /** Lets closed screens' background tasks (serial AsyncTasks) post their results, so none lands in the next test. */

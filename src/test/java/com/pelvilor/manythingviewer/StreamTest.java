@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
+import com.pelvilor.manythingrecorder.support.SecondTicker;
+import com.pelvilor.manythingrecorder.support.StreamRestarter;
 import com.pelvilor.manythingrecorder.support.UserSession;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.stubs.backend.Backend;
@@ -26,10 +31,15 @@ import net.ixvaza.streaming.codec.Packetizer;
 import net.ixvaza.streaming.codec.VideoPacketizer;
 import net.ixvaza.streaming.g.a;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 13: the live stream (RTSP push to the stream stand-in) and the mp4 chunk upload (S3 stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +48,19 @@ public class StreamTest {
     private static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x02, (byte) 0x80, (byte) 0xbf, (byte) 0xe5};
     private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private ActivityController<ActivityCamera> camera;
+    private volatile boolean encoding;
+
     @Before
     public void setUp() throws Exception {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Screens.freshStart();
+        // a new process's restarter: nothing counted, its check window starting now
+        StreamRestarter.restartCount = 0;
+        StreamRestarter.lastRestartMillis = 0;
+        StreamRestarter.startCount = 0;
+        StreamRestarter.resetLastCheck();
         StreamServer.get().reset();
         MetadataQueue.mp4UploadRunning = false;
         MetadataQueue.metadataUploadRunning = false;
@@ -50,6 +70,15 @@ public class StreamTest {
         assertTrue(AccountManager.instance.register(false));  // as the login screen: this phone's device uid
         assertTrue(AccountManager.instance.login());
         assertTrue(UserSession.instance.login());
+    }
+
+    @After
+    public void tearDown() {
+        encoding = false;
+        if (camera != null) camera.pause().stop().destroy();
+        ActivityCamera.sessionActive = false;
+        // the recorder's CrashHandler ends the process (System.exit): never leave it installed
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
     /**
@@ -63,7 +92,11 @@ public class StreamTest {
         @Override public Packetizer getVideoPacketizer() { return packetizer; }
         @Override public String getMimeType() { return "video/avc"; }
         @Override protected void startMediaRecorder() { }
-        @Override protected void startMediaCodec() { configured = true; }
+        @Override protected void startMediaCodec() {
+            // frames come through frame(): the packetizer's own reader has nothing to read and ends
+            packetizer.setInputStream(new java.io.ByteArrayInputStream(new byte[0]));
+            configured = true;
+        }
         void frame(byte[]... nals) {
             ByteArrayOutputStream unit = new ByteArrayOutputStream();
             for (byte[] nal : nals) {
@@ -158,5 +191,128 @@ public class StreamTest {
         } finally {
             MetadataQueue.INSTANCE.collector.running = false;
         }
+    }
+
+    /** The recorder screen as the red button opens it, with its preview surface made (camera permissions granted, on Wi-Fi). */
+    private ActivityCamera openRecorder() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityCamera.CAMERA_PERMISSIONS);
+        camera = Robolectric.buildActivity(ActivityCamera.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class).putExtra("type", 1)).setup();
+        ActivityCamera cam = camera.get();
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(cam.surfaceView).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        return cam;
+    }
+
+    /**
+     * The camera's encoder at work for the recorder's stream client: a key frame (with its SPS/PPS) of sizeAndPeriod[0]
+     * bytes every sizeAndPeriod[1] ms (Robolectric's MediaCodec does not encode camera frames).
+     */
+    private void encode(ActivityCamera cam, int[] sizeAndPeriod) {
+        EncodedStream stream = new EncodedStream();
+        cam.streamClient.setSession(stream);
+        encoding = true;
+        Thread t = new Thread(() -> {
+            while (encoding) {
+                byte[] idr = new byte[sizeAndPeriod[0]];
+                idr[0] = 0x65;
+                stream.frame(SPS, PPS, idr);
+                try {
+                    Thread.sleep(sizeAndPeriod[1]);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "test-encoder");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static boolean reported(State.Camera me, String text) {
+        synchronized (Backend.get()) {
+            for (com.google.gson.JsonObject m : me.streamReports) if (m.toString().contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean posted(State.Camera me, String text) {
+        synchronized (Backend.get()) {
+            for (com.google.gson.JsonObject m : me.metadata) if (m.toString().contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void secondTickerRestartsADroppedOrStalledLiveStreamAndReportsTheStreamError() throws Exception {
+        ActivityCamera cam = openRecorder();
+        String phone = AppUtils.getPhoneUid();
+        cam.findViewById(R.id.redButton).performClick();  // recording
+        int[] frames = {2000, 100};
+        encode(cam, frames);
+        // the server asks for live (its event stream's livecommand)
+        waitFor("the event stream", 30000, () -> Backend.get().listeners("events", phone) >= 1);
+        Backend.get().cameraTask(phone, "livecommand");
+        StreamServer server = StreamServer.get();
+        waitFor("the live session", 10000, () -> server.recording() != null);
+        StreamServer.Session first = server.recording();
+
+        // the server drops the session: the ticker starts a new one
+        server.drop(first);
+        waitFor("a new session after the drop", 10000, () -> server.recording() != null && server.recording() != first);
+        StreamServer.Session second = server.recording();
+        assertEquals(0, StreamRestarter.restartCount);  // a drop is no stream error
+
+        // the server stops taking the stream: the frames back up past 250 and the ticker restarts the stream
+        server.stall(second);
+        frames[0] = 60000;
+        frames[1] = 2;
+        waitFor("the stream error restart", 20000, () -> StreamRestarter.startCount > 0);
+        assertEquals(1, StreamRestarter.restartCount);
+        assertTrue(StreamRestarter.lastRestartMillis > 0);
+        assertTrue(StreamRestarter.startCount >= StreamRestarter.lastRestartMillis);
+        server.drop(second);  // the stalled connection ends
+        frames[0] = 2000;
+        frames[1] = 100;
+        waitFor("a new session after the restart", 10000, () -> server.recording() != null && server.recording() != second);
+        // the restarter's reports: the recording session's to the stream server, the restart's split to the logger
+        State.Camera me = Backend.get().camera(phone);
+        waitFor("the split report", 5000, () -> reported(me, "\"type\":\"split\""));
+        assertTrue(reported(me, "\"SessionID\":\"" + ActivityCamera.sessionStartSeconds + "\""));
+
+        // the status event: the ticker's stop data (its 21st tick, about 21 s: written here as it writes it),
+        // which the next start sends to the logger
+        MetadataQueue.saveStopEvent(MetadataQueue.EventFactory.stopEvent(cam));
+        cam.findViewById(R.id.redButton).performClick();  // recording stops
+        encoding = false;
+        camera.pause().stop().destroy();
+        camera = null;
+        SecondTicker.started = false;  // a new process
+        openRecorder();
+        waitFor("the stop event at the logger", 15000, () -> posted(me, "\"strErrs\":1"));
+        assertTrue(posted(me, "\"lastStrErr\""));
+        assertTrue(posted(me, "\"lastRestart\""));
+    }
+
+    @Test
+    public void timeLimitsSplitOrRestartTheStreamWithoutCountingAStreamError() throws Exception {
+        StreamRestarter restarter = new StreamRestarter();
+        java.lang.reflect.Field windowStart = StreamRestarter.class.getDeclaredField("lastCheckMillis");
+        windowStart.setAccessible(true);
+        assertFalse(restarter.shouldRestart(null));
+        // three minutes on, the queue nearly empty: a split report, the stream goes on
+        windowStart.set(null, System.currentTimeMillis() - 181000L);
+        assertTrue(restarter.shouldRestart(null));
+        assertFalse(restarter.restartRequested);
+        assertFalse("the window starts again", restarter.shouldRestart(null));
+        // six minutes on: the stream is restarted, which is no stream error
+        windowStart.set(null, System.currentTimeMillis() - 361000L);
+        assertTrue(restarter.shouldRestart(null));
+        assertTrue(restarter.restartRequested);
+        assertEquals(0, StreamRestarter.restartCount);
+        assertEquals(0, StreamRestarter.lastRestartMillis);
     }
 }

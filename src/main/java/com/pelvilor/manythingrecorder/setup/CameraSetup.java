@@ -180,7 +180,7 @@ public class CameraSetup implements SetupStep {
                                                             // uid must contain a dot. The serial is the part
                                                             // after the first dot, so "a.b.c" gives "b".
                                                             numberedDevice.serial = numberedDevice.deviceId.split("\\.")[1];
-                                                            numberedDevice.motionThumbsKey = "https://" + jresult.getString("logger");
+                                                            numberedDevice.motionThumbsKey = jresult.getString("logger");
                                                             numberedDevice.firmwareVersion = device.adminUser;
                                                             numberedDevice.token = jresult.getString("apiKey");
                                                             numberedDevice.location = device.location;

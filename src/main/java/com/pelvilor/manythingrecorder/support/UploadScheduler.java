@@ -1,6 +1,7 @@
 package com.pelvilor.manythingrecorder.support;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Device;
@@ -109,6 +110,15 @@ public class UploadScheduler {
             if (AppUtils.hasElapsed(30000L, lastRunTime))
                 uploadPending();
         }
+
+        // The first call starts the poll on the main thread; later returns to the foreground run at once (above).
+        synchronized (lock) {
+            if (handler == null) {
+                handler = new Handler(Looper.getMainLooper());
+                handler.post(pollRunnable);
+            }
+        }
+        wasActive = true;
     }
 
 }

@@ -1326,6 +1326,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 }
             }
         });
+        // the saved recording is uploaded for the camera (TalkRecordCallback, UploadThread)
+        recorder.callback = new TalkRecordCallback(this);
         view.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
