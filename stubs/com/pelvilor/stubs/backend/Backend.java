@@ -338,6 +338,8 @@ public final class Backend {
                 synchronized (this) {
                     reply = route(r);
                 }
+                // the bucket takes an upload at a phone's uplink rate, as over the internet (the site survey times it)
+                if (r.host.equals(state.s3)) Thread.sleep(r.raw.length * 1000L / S3.UPLINK_BYTES_PER_SECOND);
             }
         } catch (Exception e) {
             reply = err(500, e.toString());
@@ -1400,7 +1402,6 @@ public final class Backend {
         return list;
     }
 
-    /** The camera is live while the stream stand-in receives its session. */
     /** The recorder's split-stream report (StreamRestarter.SplitStreamTask): uid, time (ms), a_* of an alert; kept in the camera's streamReports. */
     private Reply splitStream(Req r) {
         State.Account me = caller(r);
@@ -1426,6 +1427,7 @@ public final class Backend {
         return ok(new JsonPrimitive(c.streamReports.size()));
     }
 
+    /** The camera is live while the stream stand-in receives its session. */
     public synchronized void setLive(String uidd, boolean live) {
         State.Camera c = state.camera(uidd);
         if (c == null || c.live == live) return;

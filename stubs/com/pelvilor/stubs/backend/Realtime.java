@@ -76,9 +76,10 @@ final class Realtime {
         for (Stream s : streams) if (s.kind.equals(kind) && s.uidds.contains(uidd)) s.queue.add(event.toString());
     }
 
-    /** Ends every open stream (a reset of the state). */
+    /** Ends every open stream (a reset of the state); they count as listeners no more. */
     void close() {
         for (Stream s : streams) s.queue.add(CLOSE);
+        streams.clear();
     }
 
     /** The number of open streams of this kind that follow uidd. */

@@ -23,6 +23,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class S3 {
 
+    /** The phone's upload rate to the bucket (2 MB/s): Backend answers an upload after the time it takes at this rate. */
+    static final int UPLINK_BYTES_PER_SECOND = 2 * 1024 * 1024;
+
     private S3() {
     }
 

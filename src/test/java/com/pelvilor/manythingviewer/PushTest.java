@@ -159,7 +159,8 @@ public class PushTest {
                 Field events = ActivityCoverFlowStream.class.getDeclaredField("events");
                 events.setAccessible(true);
                 await("the new event in the list", () -> {
-                    for (Clip c : new ArrayList<>((List<Clip>) events.get(screen))) if (c.duration == id) return c;
+                    List<Clip> listed = (List<Clip>) events.get(screen);  // the screen builds its list on the main thread
+                    if (listed != null) for (Clip c : new ArrayList<>(listed)) if (c.duration == id) return c;
                     return null;
                 });
                 return;

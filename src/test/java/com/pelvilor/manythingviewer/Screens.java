@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -18,6 +19,7 @@ import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.KeyStoreCipher;
 import com.pelvilor.manythingviewer.Classes.PushNotifier;
 import com.pelvilor.stubs.backend.Backend;
+import com.pelvilor.utils.AppUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -63,6 +65,19 @@ public final class Screens {
      * one test to the next, and AccountManager would still hold the previous test's preferences.
      */
     public static void freshProcess() throws Exception {
+        // an earlier test's screens that were never paused still run their token watchdog and heartbeat
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("ActivityPelvilorActivity$TokenWatchdog")) {
+                Field outer = t.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                Field monitoring = ActivityPelvilorActivity.class.getDeclaredField("monitoring");
+                monitoring.setAccessible(true);
+                monitoring.set(outer.get(t), false);
+                t.interrupt();
+            } else if (t instanceof HandlerThread && t.getName().equals("PeriodicWorker")) {
+                ((HandlerThread) t).quit();
+            }
+        }
         renew(AccountManager.instance);
         renew(UserSession.instance);
         setStatic(ActivityPelvilorActivity.class, "initialized", 0);
@@ -90,6 +105,7 @@ public final class Screens {
         ActivityCamera.useCellular = false;  // an earlier screen's network check on Robolectric's mobile network holds uploads
         PushNotifier.recentMessages.clear();
         PushNotifier.notificationCount = 0;
+        AppUtils.suppressNewEvents = false;
         // UploadScheduler's poll is started by the first screen in front
         setStatic(UploadScheduler.class, "handler", null);
         setStatic(UploadScheduler.class, "wasActive", false);
