@@ -888,7 +888,7 @@ public final class Backend {
         return ok(o);
     }
 
-    /** The account's level (its camera limit), one level per camera count on sale, and the boost held. */
+    /** The account's level (its camera limit), one level per camera count on sale, and the boost held, in the reply itself (no "result"). */
     private Reply accountLevels(Req r) {
         State.Account me = payer(r);
         if (me == null) return err(401, "Not authenticated");
@@ -913,12 +913,12 @@ public final class Backend {
         o.add("accountChangeDate", com.google.gson.JsonNull.INSTANCE);
         o.add("plans", plans);
         o.add("boosts", boosts);
-        return ok(o);
+        return json(200, o);
     }
 
     /**
      * Body {productId: sku, receipt-data, type, time, country[, amazonuserid, amazonmarketplace]}, query provider:
-     * the account takes the plan of a sku on sale, for a receipt no other account has used.
+     * the account takes the plan of a sku on sale, for a receipt that the store holds and no other account has used.
      */
     private Reply purchase(Req r) {
         State.Account me = payer(r);
@@ -929,6 +929,7 @@ public final class Backend {
         String receipt = body.has("receipt-data") && !body.get("receipt-data").isJsonNull() ? body.get("receipt-data").getAsString() : "";
         if (planCameras(id) < 0) return err(200, "Unknown product " + sku);
         if (receipt.isEmpty()) return err(200, "Missing receipt");
+        if (!storeHolds(r.param("provider"), sku, receipt)) return err(200, "Unknown receipt");
         for (State.Account a : state.accounts) {
             for (JsonObject p : a.purchases) if (a != me && receipt.equals(p.get("receipt").getAsString())) return err(200, "Receipt belongs to another account");
         }
@@ -945,6 +946,25 @@ public final class Backend {
         JsonObject o = new JsonObject();
         o.add("accountInfo", accountInfo(me));
         return ok(o);
+    }
+
+    /**
+     * The payment server checks a receipt with its store: a purchase of that sku that the Play store stand-in
+     * holds (its token), or on provider amazon a receipt that the Appstore stand-in holds, not cancelled.
+     */
+    private static boolean storeHolds(String provider, String sku, String receipt) {
+        if ("amazon".equals(provider)) {
+            synchronized (com.amazon.device.iap.PurchasingService.receipts) {
+                for (com.amazon.device.iap.model.Receipt x : com.amazon.device.iap.PurchasingService.receipts) {
+                    if (receipt.equals(x.getReceiptId()) && sku.equalsIgnoreCase(x.getSku()) && !x.isCanceled()) return true;
+                }
+            }
+            return false;
+        }
+        synchronized (app.core.store.IabHelper.playStore) {
+            app.core.store.Purchase p = app.core.store.IabHelper.playStore.purchases.get(sku);
+            return p != null && receipt.equals(p.token);
+        }
     }
 
     // ---- logger hosts ----

@@ -98,15 +98,7 @@ public class DvrTest {
      * (its catch blocks are empty): interrupt the threads sleeping there.
      */
     static void wakeSleepingSetup() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = t.getValue();
-            int i = 0;
-            while (i < stack.length && stack[i].getClassName().equals(Thread.class.getName())) i++;
-            if (i > 0 && i < stack.length && stack[i - 1].getMethodName().equals("sleep")
-                    && stack[i].getClassName().startsWith(HikvisionSetup2.class.getName())) {
-                t.getKey().interrupt();
-            }
-        }
+        for (Thread t : Screens.sleepingIn(HikvisionSetup2.class.getName())) t.interrupt();
     }
 
     @Test

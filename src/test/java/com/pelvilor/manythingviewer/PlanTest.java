@@ -42,12 +42,13 @@ import java.security.Signature;
 import java.util.concurrent.Callable;
 
 import app.core.store.IabHelper;
+import app.core.store.Purchase;
 import app.core.store.SkuDetails;
 
 /**
  * My plan: the plan and the upgrades of the payment host, a purchase through the Play billing stand-in
  * (refused: the code's own key check cannot be met by a test's purchase), and the upload of a saved purchase
- * record by AccountManager.restartPurchase after login.
+ * record by AccountManager.restartPurchase after login, which the payment server takes once the store holds its receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
@@ -192,17 +193,27 @@ public class PlanTest {
     }
 
     @Test
-    public void savedPurchaseIsUploadedAfterLoginAndTheNewPlanShows() throws Exception {
+    public void savedPurchaseIsUploadedOnceTheStoreHoldsItsReceiptAndTheNewPlanShows() throws Exception {
         logIn();
         // The record recordPurchase keeps until the server has the purchase: token,uid,productId,type,time.
         DeviceSettingsSync.getSharedPreferences().edit().putString("purchaseDetails",
                 "token-4-30," + UserSession.instance.userId + ",4_30_sub,new," + System.currentTimeMillis()).commit();
 
+        // A receipt that the store doesn't hold buys nothing: the payment server refuses it, the upload waits to retry.
         assertTrue(AccountManager.instance.login());
+        String uploader = ActivityMyPlan.PurchaseUploader.class.getName();
+        assertTrue("no refused upload", waitFor(() -> !Screens.sleepingIn(uploader).isEmpty(), 15000));
+        State.Account alice = Backend.get().account(EMAIL);
+        assertTrue(alice.purchases.isEmpty());
+        assertEquals("2_30", alice.plan);
+        assertTrue(DeviceSettingsSync.getSharedPreferences().contains("purchaseDetails"));
+
+        // The Play store holds that purchase (a test's own call); the retry, woken at once, is taken.
+        IabHelper.playStore.purchases.put("4_30_sub", new Purchase("subs", "{\"productId\":\"4_30_sub\",\"purchaseToken\":\"token-4-30\"}", ""));
+        for (Thread t : Screens.sleepingIn(uploader)) t.interrupt();
         assertTrue("purchase not uploaded", waitFor(() -> !DeviceSettingsSync.getSharedPreferences().contains("purchaseDetails")
                 && !ActivityMyPlan.isAccountUpdating, 15000));
 
-        State.Account alice = Backend.get().account(EMAIL);
         assertEquals("4_30", alice.plan);
         assertEquals("token-4-30", alice.purchases.get(0).get("receipt").getAsString());
         assertEquals(4, AccountManager.instance.accountStatus.maxDevices);

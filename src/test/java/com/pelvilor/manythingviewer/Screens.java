@@ -134,6 +134,20 @@ public final class Screens {
         }
     }
 
+    /** The threads that sleep (Thread.sleep) in a method of a class whose name starts with owner. */
+    static java.util.List<Thread> sleepingIn(String owner) {
+        java.util.List<Thread> found = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = t.getValue();
+            int i = 0;
+            while (i < stack.length && stack[i].getClassName().equals(Thread.class.getName())) i++;
+            if (i > 0 && i < stack.length && stack[i - 1].getMethodName().equals("sleep") && stack[i].getClassName().startsWith(owner)) {
+                found.add(t.getKey());
+            }
+        }
+        return found;
+    }
+
     /** Gives a singleton the instance fields of a newly made one. */
     private static void renew(Object single) throws Exception {
         java.lang.reflect.Constructor<?> c = single.getClass().getDeclaredConstructor();

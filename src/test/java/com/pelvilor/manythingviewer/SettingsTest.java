@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +32,7 @@ import com.pelvilor.manythingviewer.Activities.BaseActivity;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Device;
 import com.pelvilor.manythingviewer.Classes.DeviceSettingsSync;
+import com.pelvilor.manythingviewer.PelvilorCustom.PelvilorMaskingSurface;
 import com.pelvilor.stubs.backend.Backend;
 import com.pelvilor.utils.AppUtils;
 
@@ -38,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -245,13 +253,40 @@ public class SettingsTest {
         });
         await("the thumbnail shown", () -> ((android.widget.ImageView) zones.findViewById(R.id.imageView)).getDrawable() != null);
 
-        // leaving the screen saves the mask held by the camera's settings (cells 1, 2, 11) back to them
+        // the host's part: the mask's surface is created with a 1000 x 600 canvas (Robolectric's holder has none)
+        PelvilorMaskingSurface surface = zones.findViewById(R.id.surfaceView);
+        int[] frames = {0};
+        Bitmap frame = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                frames[0]++;
+                return new Canvas(frame);
+            }
+        };
+        Field held = PelvilorMaskingSurface.class.getDeclaredField("holder");
+        held.setAccessible(true);
+        held.set(surface, holder);
+        surface.surfaceCreated(holder);
+        surface.surfaceChanged(holder, PixelFormat.TRANSPARENT, 1000, 600);
+
+        // a drag from row 2, column 3 (cell 24) to column 4 (cell 25) fills both; each step waits for a drawn frame
+        float[][] steps = {{350, 250}, {450, 250}};
+        for (int i = 0; i < steps.length; i++) {
+            int drawn = frames[0];
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, steps[i][0], steps[i][1], 0));
+            await("the touched cell drawn", () -> frames[0] > drawn + 1);
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 450, 250, 0));
+
+        // leaving the screen saves the mask held by the camera's settings (cells 1, 2, 11) and the drawn cells back to them
         synchronized (Backend.get()) {
             Backend.get().camera("1002.1").settings.remove("motionGridBack");
         }
         zones.onBackPressed();
         await("the mask on the server", () -> serverSettings("1002.1").has("motionGridBack")
-                && "[1,2,11]".equals(serverSettings("1002.1").get("motionGridBack").toString()));
+                && "[1,2,11,24,25]".equals(serverSettings("1002.1").get("motionGridBack").toString()));
+        surface.surfaceDestroyed(holder);
         assertTrue(ActivitySetDetectionZones.zonesSaved);
     }
 }

@@ -87,7 +87,7 @@ public class ActivityLogin extends ActivityPelvilorActivity {
 
                     showDialog("", AppUtils.getStringOrEmpty(ActivityLogin.this, R.string.network_problem_error_code), 0);
                 } else if (initialized2) {
-                    AppUtils.isNetworkAvailable(ActivityLogin.this);
+                    AppUtils.handleLoginError(ActivityLogin.this);
                 }
             } else {
                 final String tag = TAG;

@@ -87,7 +87,7 @@ public class AccountStatus
           postData.add (new BasicNameValuePair ("uid", uid));
           postData.add (new BasicNameValuePair ("token", AccountManager.instance.authToken));
 
-          response = JsonRequests.getJson (AccountManager.instance.paymentServer + "/account-levels", postData).getJSONObject ("result");
+          response = JsonRequests.getJson (AccountManager.instance.paymentServer + "/account-levels", postData);
           new StringBuilder ("Request: ").append (AccountManager.instance.paymentServer).append ("/account-levels").append (postData);
 
           accountLevel = response.getInt ("accountlevel");

@@ -38,9 +38,9 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
      */
     private final int revealValue = 1;
     private final int hideValue = 2;
-    private int touchMode;
+    private volatile int touchMode;
 
-    private boolean running;
+    private volatile boolean running;
     private boolean surfaceReady = false;
 
     private Canvas canvas;
@@ -49,9 +49,9 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
     private SharedPreferences preferences;
 
     private boolean localDevice = false;
-    private float touchX;
-    private float touchY;
-    public boolean touchDown;
+    private volatile float touchX;
+    private volatile float touchY;
+    public volatile boolean touchDown;
     /**
      * Static, so it is shared by every instance; this class only ever sets it to true.
      */
