@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's AccessToken: the signed-in Facebook identity. The only way an
-// identity comes into being here is a test's or the start command's own call of
+// identity comes into being here is a test's own call of
 // setCurrentAccessToken(new AccessToken(...)); without one there is no current token (null), and
 // the LoginManager stand-in reports the sign-in as cancelled.
 package com.facebook;

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's GraphRequest, only the "me" request: it answers from the
-// identity a test or the start command gave (AccessToken.setCurrentAccessToken, Profile.setCurrentProfile)
+// identity a test gave (AccessToken.setCurrentAccessToken, Profile.setCurrentProfile)
 // instead of asking graph.facebook.com. A token that is not the current one, or an expired one,
 // gets an OAuth error like the real Graph API gives. The answer is delivered on the main thread.
 package com.facebook;

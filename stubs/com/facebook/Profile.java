@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's Profile: the public profile (name) that goes with the current
-// AccessToken. Like the token, it is only ever given by a test's or the start command's own call
-// of setCurrentProfile; the Graph "me" request stand-in answers with it.
+// AccessToken. Like the token, it is only ever given by a test's own call of setCurrentProfile;
+// the Graph "me" request stand-in answers with it.
 package com.facebook;
 
 public final class Profile {

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's LoginManager. There is no Facebook login screen here: a sign-in
-// succeeds only for the identity that a test's or the start command's own call gave, as the
+// succeeds only for the identity that a test's own call gave, as the
 // current AccessToken (AccessToken.setCurrentAccessToken). Without one the sign-in is reported
 // as cancelled. As with the real login screen, the outcome comes back as an activity result
 // (request code Login) to the activity that asked, on the main thread, and a CallbackManager

@@ -44,11 +44,8 @@ public class PelvilorAutoStartService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A repeated start command keeps the running monitor instead of adding a second one.
-        if (monitorThread == null || !monitorThread.isAlive()) {
-            monitorThread = new MonitorThread();
-            monitorThread.start();
-        }
+        monitorThread = new MonitorThread();
+        monitorThread.start();
 
         // START_STICKY asks the system to recreate the service after it has been killed.
         return START_STICKY;

@@ -151,8 +151,7 @@ public final class AmazonPurchasingListener implements PurchasingListener {
                 break;
             case FAILED:
             case NOT_SUPPORTED:
-                // Only a SUCCESSFUL reply carries a receipt.
-                final String unavailableSku = response.getReceipt() != null ? response.getReceipt().getSku() : null;
+                final String unavailableSku = response.getReceipt().getSku();
                 break;
             case ALREADY_PURCHASED:
                 listener.onAlreadyPurchased();

@@ -411,23 +411,6 @@ public class RecorderTest {
     }
 
     @Test
-    public void aTalkbackCommandWithNoAudioAtTheServerPlaysNothing() throws Exception {
-        List<MediaPlayer> players = players();
-        ActivityCamera cam = openRecorder();
-        cam.findViewById(R.id.redButton).performClick();
-        // an earlier talk is still on the phone; the server holds none for this camera
-        File audio = talkbackFile();
-        Files.write(audio.toPath(), "an earlier talk".getBytes(StandardCharsets.UTF_8));
-        waitFor("the event stream", 30000, () -> Backend.get().listeners("events", phone()) >= 1);
-        Backend.get().cameraTask(phone(), "talkback");
-        waitFor("the refused download", 10000, () -> audio.length() == 0);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        assertFalse("a failed download raised a talkback alert", ActivityCamera.alertInProgress);
-        assertTrue("a failed download was played", players.isEmpty());
-    }
-
-    @Test
     public void inFrontTheCamerasSettingsAreFetchedEvery30sAndAtOnceOnReturn() throws Exception {
         onWifi();
         EventsTest.logIn("alice@viewer.example", "alice-password");

@@ -275,8 +275,7 @@ public class TalkbackRecorder {
 
     /**
      * Sends the user id and auth token as query parameters. Saves to the shared output path,
-     * replacing whatever is there. A failed download still returns the (emptied) file; fetchAndPlay
-     * treats a null or empty result as "nothing to play".
+     * replacing whatever is there. fetchAndPlay treats a null result as "nothing to play".
      */
     public static File downloadAudio(String logger, String UserID){
         String downloadUrl = logger + "/gettalkbackaudio"
@@ -293,7 +292,7 @@ public class TalkbackRecorder {
                 // after the download because setTimeListener may have cleared it.
                 if(timeListener != null){
                     File file = downloadAudio(UserSession.instance.logger, UserSession.instance.userId);
-                    if(file != null && file.length() > 0 && timeListener != null){
+                    if(file != null && timeListener != null){
                         // During an alert, no timestamp or alert event is sent, but the audio
                         // still plays.
                         if(!ActivityCamera.alertInProgress) {

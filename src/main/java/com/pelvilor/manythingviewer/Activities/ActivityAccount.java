@@ -222,7 +222,7 @@ public class ActivityAccount extends ActivityPelvilorActivity
 
 					new StringBuilder("Provider = ").append(provider);
 
-					if(provider != null && !provider.isEmpty())
+					if(!provider.isEmpty() || !provider.equals(null) || provider != null)
 					{
 						if(AccountManager.instance.accountStatus.provider.equals("paypal"))
 						{

@@ -172,7 +172,7 @@ public class ActivityMainActivity extends BaseActivity {
                 BroadcastReceiver.setAutoStartEnabled(false);
             } else if (lastScreen == 0) {
                 launchDeviceList();
-            } else if (lastScreen != 2) {
+            } else if (lastScreen == 1) {
                 launchDeviceList();
             } else if (lastScreen == 2) {
                 startActivity(new Intent(this, ActivityCamera.class));

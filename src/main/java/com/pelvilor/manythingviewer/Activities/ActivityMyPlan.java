@@ -633,7 +633,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
             provider = AccountManager.instance.accountStatus.provider;
             long changeTime = AccountManager.instance.accountStatus.boostExpires;
 
-            if(provider != null && !provider.isEmpty())
+            if(!provider.isEmpty() || !provider.equals(null) || provider != null)
             {
                 if(AccountManager.instance.accountStatus.provider.equals("paypal"))
                 {

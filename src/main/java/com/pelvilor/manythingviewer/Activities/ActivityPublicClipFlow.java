@@ -923,9 +923,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             if(overlay.getVisibility()==View.VISIBLE){
                 overlay.setVisibility(View.GONE);
             }
-            // Request code 4 has no case in onActivityResult, so the chooser's result can't be
-            // taken for the creation screen's (code 1).
-            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),4);
+            // Shares request code 1 with the creation screen. The result only changes the entry
+            // when it comes back as RESULT_OK.
+            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),1);
             shareLinkInProgress=false;
         }
         else if(handler!=null){

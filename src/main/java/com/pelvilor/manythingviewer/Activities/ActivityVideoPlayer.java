@@ -44,7 +44,7 @@ public class ActivityVideoPlayer extends BaseActivity {
 		} else if (extras.containsKey("clip_id")) {
 			setProgressVisibility(View.VISIBLE);
 			// The HEAD check runs off the main thread because Android forbids network calls there.
-			// onConnected is then posted back to the UI thread.
+			// onConnected is then called from this worker thread.
 			new Thread() {
 				@Override
 				public final void run() {
@@ -53,19 +53,15 @@ public class ActivityVideoPlayer extends BaseActivity {
 					if (PelvilorHttpClient.getStatusCode(videoUrl, "HEAD") != 200) {
 						videoUrl = "https://clipcdn.acme.example/clips/" + extras.getString("clip_id") + "/clip.mp4";
 					}
-					runOnUiThread(new Runnable() {
-						@Override
-						public final void run() {
-							onConnected();
-						}
-					});
+					onConnected();
 				}
 			}.start();
 		}
 	}
 
 	/**
-	 * Runs on the main thread. Setting the URI and starting playback are posted to the UI thread.
+	 * May run on the main thread or on the clip-check thread. Only setting the URI and starting
+	 * playback are posted to the UI thread.
 	 */
 	void onConnected() {
 		setProgressVisibility(View.VISIBLE);

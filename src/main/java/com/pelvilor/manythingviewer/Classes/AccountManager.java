@@ -1306,21 +1306,9 @@ public class AccountManager {
                     public final void onSubscriptionSaved(String result, String provider) {
                         ActivityMyPlan.clearPurchaseDetails();
                         if (provider.equals("amazon")) {
-                            // A plan screen on show keeps the listener it registered. Otherwise store
-                            // replies still under way reach a listener with no screen to tell.
-                            if (!(BaseActivity.getInstance() instanceof ActivityMyPlan)) {
-                                AmazonPurchaseManager purchaseManager = new AmazonPurchaseManager(BaseActivity.getInstance(), null);
-                                AmazonPurchasingListener listener = new AmazonPurchasingListener(purchaseManager, new AmazonPurchasingListener.PurchaseEventListener() {
-                                    public void onUserDataSuccess() { }
-                                    public void onUserDataFailure() { }
-                                    public void onProductDataSuccess() { }
-                                    public void onProductDataFailure() { }
-                                    public void onPurchaseUpdatesFailure() { }
-                                    public void onInvalidSku() { }
-                                    public void onAlreadyPurchased() { }
-                                });
-                                PurchasingService.registerListener(PelvilorApplication.getAppContext(), listener);
-                            }
+                            AmazonPurchaseManager purchaseManager = new AmazonPurchaseManager(BaseActivity.getInstance(), null);
+                            AmazonPurchasingListener listener = new AmazonPurchasingListener(purchaseManager, null);
+                            PurchasingService.registerListener(PelvilorApplication.getAppContext(), listener);
                             PurchasingService.notifyFulfillment(receipt, FulfillmentResult.FULFILLED);
                             if (provider.equals(instance.accountStatus.plan)) {
                                 BaseActivity.getInstance().showDialog("Existing Subscription?", "If you already have a Camvue subscription via Amazon, please cancel your previous subscription.", 10);

@@ -326,10 +326,9 @@ public class PelvilorCache extends NanoHTTPD {
 			// Remove that file from the cache map
 			cacheMap.remove(timeString);
 
-			// delete that directory, whichever camera's ("<time>-<userId>") it is
-			for (File dir : cacheDir.listFiles()) {
-				if (!dir.getName().startsWith(timeString + "-"))
-					continue;
+			// delete that directory
+			File dir = new File(cacheDir.getPath() + "/" + timeString + "-" + userId);
+			if (dir.exists()) {
 				File[] contents = dir.listFiles();
 				for (File f : contents)
 					f.delete();

@@ -269,8 +269,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Draggable
                 @Override
                 public void onClick(View view) {
                     Analytics.logButtonClick("device_list_settings_b");
-                    // Looks up the device by the position captured at bind, in this adapter's list.
-                    final Device clickedDevice = devices.get(position);
+                    // Looks up the device by the position captured at bind, through BaseActivity
+                    // rather than this adapter's list.
+                    final Device clickedDevice = BaseActivity.getGroup(position);
                     // selected guards against repeat taps: set before acting, cleared once the
                     // settings screen opens, the offline dialog shows or the settings build
                     // finishes.

@@ -523,9 +523,9 @@ public class PreferenceAdapter extends BaseAdapter
 									}
 								}
 								
-								// Switching to motion recording is refused while a recorder
-								// session is active. Button 0 of the dialog opens the account or
-								// plan screen with an UpgradeReason.
+								// Switching to motion recording is refused while the server forces
+								// record-on-motion (forceRom). Button 0 of the dialog opens the account
+								// or plan screen with an UpgradeReason.
 								if(item.key.equals("RecordOnMotionEnabled")){
 									if(UserSession.instance.forceRom){
 										final String title = AppUtils.getStringOrEmpty(activity, R.string.continuous_recording);
