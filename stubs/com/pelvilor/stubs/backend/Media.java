@@ -1,16 +1,19 @@
 // Stand-in for the app's cloud service, media part: a camera's events (/alert, /alertcount, /delalert,
-// their thumbnails, stills (via Backend's /getstill), HLS playlist + segments and MP4), a camera's live HLS
+// their thumbnails, stills (via Backend's /getstill), HD stills (/simple/<account>/<serial>/hdstill/<ms>.jpg),
+// HLS playlist + segments and MP4), a camera's live HLS
 // stream on its stream host (/pelvilor/<streamname>/playlist.m3u8), its public clips (/listclips, /editclip,
 // /createclipfromalertmp4), the community clip chart (/communityclips, /cliplike, /clipview,
 // /listcategories, /createcategory), the clip CDN (clipcdn.example, clipcdn.acme.example,
-// clips-cdn.example: /clips/<id>/clip.m3u8|clip.mp4|splash.jpg|thumb.jpg) and the tutorial list
-// (cdn.acme.example, from stubs/backend/tutorials.json). Every reply is computed from State; Backend
-// routes here (same server, same certificate).
+// clips-cdn.example: /clips/<id>/clip.m3u8|clip.mp4|splash.jpg|thumb.jpg), the tutorial list and the
+// category icons (cdn.acme.example, from stubs/backend/tutorials.json and category.png) and the
+// supported IP-camera list (cdn.camera-vendor.example, from stubs/backend/ipcams.json). Every reply is
+// computed from State; Backend routes here (same server, same certificate).
 package com.pelvilor.stubs.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,15 +30,19 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 final class Media {
 
     /** Hosts of the clip store (the code spells it three ways). */
     static final List<String> CLIP_HOSTS = List.of("clipcdn.example", "clipcdn.acme.example", "clips-cdn.example");
     static final String TUTORIAL_HOST = "cdn.acme.example";
+    static final String VENDOR_HOST = "cdn.camera-vendor.example";
     /** Seconds of video in one HLS segment. */
     static final int SEGMENT = 2;
 
     private static final Pattern SEGMENT_PATH = Pattern.compile("/(\\d+)_(\\d+)\\.ts");
+    private static final Pattern HD_STILL_PATH = Pattern.compile("/simple/(\\d+)/([^/]+)/hdstill/(\\d+)\\.jpg");
     private static final Pattern LIVE_PATH = Pattern.compile("/pelvilor/([^/]+)/(playlist\\.m3u8|\\d+\\.ts)");
     private static final Pattern CLIP_PATH = Pattern.compile("/clips/([^/]+)/(clip\\.m3u8|clip\\.mp4|splash\\.jpg|thumb\\.jpg|(\\d+)\\.ts)");
 
@@ -69,6 +76,8 @@ final class Media {
             if (p.startsWith("/getalertthumb/")) return alertThumb(r);
             Matcher m = SEGMENT_PATH.matcher(p);
             if (m.matches()) return alertSegment(r, Long.parseLong(m.group(1)), Integer.parseInt(m.group(2)));
+            m = HD_STILL_PATH.matcher(p);
+            if (m.matches()) return hdStill(r, m.group(1) + "." + m.group(2), Long.parseLong(m.group(3)));
         }
         Matcher m;
         if (CLIP_HOSTS.contains(r.host)) {
@@ -79,12 +88,15 @@ final class Media {
         if (m.matches()) {
             for (State.Account acc : state.accounts) for (State.Camera c : acc.cameras) if (r.host.equals(c.wowza) && c.streamname.equals(m.group(1))) return live(r, c, m.group(2));
         }
-        if (r.host.equals(TUTORIAL_HOST) && p.equals("/!assets/videos/tutorialVideosAndroid1_0_0.json")) {
-            Path file = Backend.DIR.resolve("tutorials.json");
+        String name = r.host.equals(TUTORIAL_HOST) && p.equals("/!assets/videos/tutorialVideosAndroid1_0_0.json") ? "tutorials.json"
+                : r.host.equals(VENDOR_HOST) && p.equals("/ipcams/ipcams.json") ? "ipcams.json" : null;
+        for (State.Category k : state.categories) if (r.host.equals(TUTORIAL_HOST) && p.equals("/!assets/categories/" + k.id + ".png")) name = "category.png";
+        if (name != null) {
+            Path file = Backend.DIR.resolve(name);
             try {
-                return new Backend.Reply(200, "application/json; charset=utf-8", Files.readAllBytes(file));
+                return new Backend.Reply(200, name.endsWith(".png") ? "image/png" : "application/json; charset=utf-8", Files.readAllBytes(file));
             } catch (IOException e) {
-                return Backend.err(404, "No tutorial list: " + e);
+                return Backend.err(404, "No such file: " + e);
             }
         }
         return null;
@@ -248,6 +260,24 @@ final class Media {
         return Backend.err(404, "No such still");
     }
 
+    /** The HD still of an event that has one (hdstill 1), by the event's start in ms: its still as a JPEG. */
+    private Backend.Reply hdStill(Backend.Req r, String uidd, long startt) {
+        State.Account me = backend.caller(r);
+        if (me == null) return Backend.err(401, "Not authenticated");
+        State.Camera c = backend.visible(me, uidd);
+        for (int i = 0; c != null && i < c.alerts.size(); i++) {
+            if (c.alerts.get(i).startt != startt || c.alerts.get(i).hdstill != 1) continue;
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(ImageIO.read(new ByteArrayInputStream(Backend.png(c, i))), "jpg", jpeg);
+            } catch (IOException e) {
+                return Backend.err(500, e.toString());
+            }
+            return new Backend.Reply(200, "image/jpeg", jpeg.toByteArray());
+        }
+        return Backend.err(404, "No HD still");
+    }
+
     /**
      * The live HLS stream of a camera on its stream host (/pelvilor/<streamname>/playlist.m3u8 and
      * <n>.ts, userToken in the query): a sliding playlist of the last three segments while it is LIVE.
@@ -370,6 +400,7 @@ final class Media {
         JsonObject o = new JsonObject();
         o.addProperty("id", k.id);
         o.addProperty("name", k.name);
+        o.addProperty("icon", "https://" + TUTORIAL_HOST + "/!assets/categories/" + k.id + ".png");
         return o;
     }
 

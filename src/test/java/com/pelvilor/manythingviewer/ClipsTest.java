@@ -97,7 +97,7 @@ public class ClipsTest {
         assertEquals("https://clipcdn.example/clips/c1/clip.m3u8", Shadows.shadowOf(video).getVideoURIString());
     }
 
-    /** 1: from an event, "make public clip" opens the clip form; a title, a category and Done store the clip on the server. */
+    /** 1: from an event, "make public clip" opens the clip form (category buttons with their icons); a title, a category and Done store the clip on the server. */
     @Test
     public void publicClipCreatedFromEventIsStored() throws Exception {
         ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
@@ -112,6 +112,7 @@ public class ClipsTest {
         ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, form);
         ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Cat at the door");
         ViewGroup categories = creation.findViewById(R.id.categoryContainer);
+        await("category icon shown", () -> ((android.widget.ImageView) ((ViewGroup) categories.getChildAt(1)).getChildAt(0)).getDrawable() != null);
         assertTrue(categories.getChildAt(1).performClick()); // "Weather", id 2
         View done = creation.findViewById(R.id.rightButtonHolder); // the header's "Done"
         done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

@@ -21,6 +21,7 @@ import com.pelvilor.manythingrecorder.support.UserSession;
 import com.pelvilor.manythingviewer.Activities.ActivityCoverFlowStream;
 import com.pelvilor.manythingviewer.Activities.ActivityDeviceList;
 import com.pelvilor.manythingviewer.Activities.ActivityEventFlow;
+import com.pelvilor.manythingviewer.Activities.ActivityImageViewer;
 import com.pelvilor.manythingviewer.Activities.ActivityLogIn;
 import com.pelvilor.manythingviewer.Activities.ActivityMainActivity;
 import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
@@ -142,6 +143,21 @@ public class EventsTest {
         String ts = get(uri.replace("alerturl.m3u8", segment));
         assertEquals(0x47, ts.charAt(0));
         assertTrue(ts.contains("1002.1/" + cam.alerts.get(2).id + "#0"));
+    }
+
+    /** 2: the event screen of an event with an HD still: the header's picture downloads it from the logger and opens it. */
+    @Test
+    public void hdStillDownloadedAndOpened() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(this, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the event with hdstill 1
+        ActivityEventFlow flow = open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        assertTrue(flow.findViewById(R.id.rightSideImageView).performClick());
+        Intent next = Screens.awaitStarted(15000);
+        assertEquals(ActivityImageViewer.class.getName(), next.getComponent().getClassName());
+        byte[] jpeg = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(next.getStringExtra("ImagePathKey")));
+        assertTrue("not a JPEG: " + jpeg.length + " bytes", jpeg.length > 100 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
     }
 
     /** 1: a day picked in the calendar (dates from /alertcount) lists the events up to that day's end (/alert endt). */

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.pelvilor.manythingrecorder.account.DeviceAccount;
+import com.pelvilor.manythingviewer.Activities.ActivityAddIPCameraTutorial;
 import com.pelvilor.manythingviewer.Activities.ActivityIPCameraDiscovery;
 import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
@@ -93,6 +94,18 @@ public class IpCameraTest {
             }
         }
         return null;
+    }
+
+    /** The discovery screen's tutorial: its first step lists the supported cameras from the vendor's list. */
+    @Test
+    public void tutorialListsSupportedCameras() throws Exception {
+        running = openDiscovery();
+        assertTrue(running.get().findViewById(R.id.tutorialEndContinueButton).performClick());
+        ListView list = InstallerTest.open(ActivityAddIPCameraTutorial.class, Screens.awaitStarted(2000)).findViewById(R.id.listView1);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && list.getAdapter() == null; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Hikvision " + camera.model, list.getAdapter().getItem(0));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.pelvilor.manythingviewer.Activities.ActivitySetThreshold;
 import com.pelvilor.manythingviewer.Activities.ActivitySettingsNew;
 import com.pelvilor.manythingviewer.Activities.BaseActivity;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
+import com.pelvilor.manythingviewer.Classes.CameraController;
 import com.pelvilor.manythingviewer.Classes.Device;
 import com.pelvilor.manythingviewer.Classes.DeviceSettingsSync;
 import com.pelvilor.stubs.backend.Backend;
@@ -187,6 +188,23 @@ public class SettingsTest {
                         && "Porch".equals(Backend.get().camera("1002.1").settings.get("DeviceName").getAsString());
             }
         });
+    }
+
+    @Test
+    public void settingsSavedOnOnePhoneComeBackOnAFreshOne() throws Exception {
+        logIn("alice@viewer.example", "alice-password");
+        ActivitySettingsNew settings = openSettingsFromCameraList("Front door");
+        row(settings, settings.getString(R.string.recording_mode)).performClick();
+        ActivitySettingsNew choiceScreen = open(ActivitySettingsNew.class, Screens.awaitStarted(5000));
+        row(choiceScreen, settings.getString(R.string.continuous_recording)).findViewById(R.id.checkBox1).performClick();
+        await("continuous recording on the server", () -> !serverSettings("1002.1").get("RecordOnMotionEnabled").getAsBoolean());
+
+        // another phone: no settings stored for the camera
+        CameraController.getPreferences("1002.1-Settings").edit().clear().commit();
+        ActivitySettingsNew fresh = openSettingsFromCameraList("Front door");
+        await("settings read back", () -> row(fresh, settings.getString(R.string.recording_mode)) != null);
+        assertEquals(settings.getString(R.string.continuous_recording), summary(row(fresh, settings.getString(R.string.recording_mode))));
+        assertNotNull(row(fresh, settings.getString(R.string.send_alert_emails)));
     }
 
     @Test
