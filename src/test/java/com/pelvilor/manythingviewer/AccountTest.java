@@ -103,15 +103,15 @@ public class AccountTest {
         ActivityLogIn login = open(ActivityLogIn.class, next(ActivityLogIn.class), opened);
         type(login, R.id.username, "alice@viewer.example");
         type(login, R.id.password, "short");
-        clickText(login, "Login click");
+        clickText(login, "Log in");
         assertEquals(login.getString(R.string.password_8_characters_length), awaitDialog(login));
 
         type(login, R.id.password, "wrong-password");
-        clickText(login, "Login click");
+        clickText(login, "Log in");
         assertEquals(login.getString(R.string.unknown_email_password), awaitDialog(login));
 
         type(login, R.id.password, "alice-password");
-        clickText(login, "Login click");
+        clickText(login, "Log in");
         open(ActivitySelectFunction.class, next(ActivitySelectFunction.class), opened);
         assertEquals("1002", AccountManager.instance.userId);
         assertEquals(Backend.get().account("alice@viewer.example").cameras.size(), AccountManager.instance.accounts.get("1002").cameras.size());
@@ -124,7 +124,7 @@ public class AccountTest {
         ActivityLogIn login = open(ActivityLogIn.class, next(ActivityLogIn.class), opened);
         type(login, R.id.username, "installer@viewer.example");
         type(login, R.id.password, "installer-password");
-        clickText(login, "Login click");
+        clickText(login, "Log in");
         next(InstallerTutorialActivity.class);
         assertEquals("Bob Installer", AccountManager.instance.installerName);
         assertEquals("1004", AccountManager.instance.installerUsers.getJSONObject(0).getString("uid"));
@@ -161,7 +161,7 @@ public class AccountTest {
         assertEquals("Username: installer@viewer.example", text(account, R.id.accountName));
         assertEquals("Bob Installer", text(account, R.id.installerName));
         assertEquals("T: +44 20 7946 0000", text(account, R.id.installerTelephone));
-        clickText(account, "Open reset password screen");
+        clickText(account, "Change password");
         ActivityResetPassword reset = open(ActivityResetPassword.class, next(ActivityResetPassword.class), opened);
         type(reset, R.id.currentPassword, "not-my-password");
         type(reset, R.id.newPassword, "installer-new-1");
