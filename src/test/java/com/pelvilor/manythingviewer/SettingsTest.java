@@ -198,13 +198,19 @@ public class SettingsTest {
         });
     }
 
+    /** The recording-mode row, then "Continuous recording" on its choice screen. */
+    private static ActivitySettingsNew chooseContinuousRecording(ActivitySettingsNew settings) throws Exception {
+        row(settings, settings.getString(R.string.recording_mode)).performClick();
+        ActivitySettingsNew choiceScreen = open(ActivitySettingsNew.class, Screens.awaitStarted(5000));
+        row(choiceScreen, settings.getString(R.string.continuous_recording)).findViewById(R.id.checkBox1).performClick();
+        return choiceScreen;
+    }
+
     @Test
     public void settingsSavedOnOnePhoneComeBackOnAFreshOne() throws Exception {
         logIn("alice@viewer.example", "alice-password");
         ActivitySettingsNew settings = openSettingsFromCameraList("Front door");
-        row(settings, settings.getString(R.string.recording_mode)).performClick();
-        ActivitySettingsNew choiceScreen = open(ActivitySettingsNew.class, Screens.awaitStarted(5000));
-        row(choiceScreen, settings.getString(R.string.continuous_recording)).findViewById(R.id.checkBox1).performClick();
+        chooseContinuousRecording(settings);
         await("continuous recording on the server", () -> !serverSettings("1002.1").get("RecordOnMotionEnabled").getAsBoolean());
 
         // another phone: no settings stored for the camera
@@ -220,9 +226,7 @@ public class SettingsTest {
         // the demo account holds no plan: its login says forceRom
         logIn("demo@viewer.example", "DEMO_PASSWORD_PLACEHOLDER");
         ActivitySettingsNew settings = openSettingsFromCameraList("Demo camera");
-        row(settings, settings.getString(R.string.recording_mode)).performClick();
-        ActivitySettingsNew choiceScreen = open(ActivitySettingsNew.class, Screens.awaitStarted(5000));
-        row(choiceScreen, settings.getString(R.string.continuous_recording)).findViewById(R.id.checkBox1).performClick();
+        ActivitySettingsNew choiceScreen = chooseContinuousRecording(settings);
         ShadowLooper.idleMainLooper();
 
         DialogFragment refusal = (DialogFragment) choiceScreen.getFragmentManager().findFragmentByTag("dialog");
