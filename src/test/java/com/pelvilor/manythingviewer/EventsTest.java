@@ -68,6 +68,7 @@ public class EventsTest {
     @Before
     public void setUp() throws Exception {
         Screens.freshStart();
+        ActivityPelvilorActivity.setInitialized();
     }
 
     @After
