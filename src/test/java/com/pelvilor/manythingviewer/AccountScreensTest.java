@@ -20,6 +20,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -277,8 +278,9 @@ public class AccountScreensTest {
         return ((TextView) rv.getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    /** A tap on the row at position, as a finger gives it. */
+    /** A tap on the row at position, as a finger gives it: after a pause, or a tap just after another is a double tap. */
     static void tap(RecyclerView rv, int position) {
+        SystemClock.sleep(ViewConfiguration.getDoubleTapTimeout());
         View child = rv.getChildAt(position);
         float x = child.getLeft() + child.getWidth() / 2f;
         float y = child.getTop() + child.getHeight() / 2f;

@@ -87,7 +87,6 @@ public class PushTest {
 
     @After
     public void tearDown() throws Exception {
-        Screens.settle();
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
                 opened.get(i).pause().stop().destroy();
@@ -95,6 +94,7 @@ public class PushTest {
                 // already finished
             }
         }
+        Screens.settle();
         for (String name : new String[] {"liveConnection", "eventsConnection"}) {
             SocketManager connection = (SocketManager) Screens.getStatic(BaseActivity.class, name);
             if (connection != null) connection.stop();

@@ -291,6 +291,12 @@ public class SettingsTest {
         held.set(surface, holder);
         surface.surfaceCreated(holder);
         surface.surfaceChanged(holder, PixelFormat.TRANSPARENT, 1000, 600);
+        // the screen's settings request ends by loading the mask from the settings again: the drag comes after it
+        Field sync = ActivitySetDetectionZones.class.getDeclaredField("deviceSettings");
+        sync.setAccessible(true);
+        Field request = CameraController.class.getDeclaredField("requestThread");
+        request.setAccessible(true);
+        ((Thread) request.get(sync.get(zones))).join(15000);
 
         // a drag from row 2, column 3 (cell 24) to column 4 (cell 25) fills both; each step waits for a drawn frame
         float[][] steps = {{350, 250}, {450, 250}};

@@ -290,6 +290,7 @@ public class StreamTest {
         encoding = false;
         camera.pause().stop().destroy();
         camera = null;
+        Screens.settle();  // the closed recorder's uploads end
         SecondTicker.started = false;  // a new process
         openRecorder();
         waitFor("the stop event at the logger", 15000, () -> posted(me, "\"strErrs\":1"));
