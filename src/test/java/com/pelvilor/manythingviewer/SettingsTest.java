@@ -301,8 +301,8 @@ public class SettingsTest {
         // a drag from row 2, column 3 (cell 24) to column 4 (cell 25) fills both; each step waits for a drawn frame
         float[][] steps = {{350, 250}, {450, 250}};
         for (int i = 0; i < steps.length; i++) {
-            int drawn = frames[0];
             surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, steps[i][0], steps[i][1], 0));
+            int drawn = frames[0];  // counted after the touch: a frame begun before it may still be drawn
             await("the touched cell drawn", () -> frames[0] > drawn + 1);
         }
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 450, 250, 0));
