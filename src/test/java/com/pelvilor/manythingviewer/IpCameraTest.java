@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.pelvilor.manythingrecorder.account.DeviceAccount;
@@ -16,6 +19,7 @@ import com.pelvilor.manythingviewer.Activities.ActivityAddIPCameraTutorial;
 import com.pelvilor.manythingviewer.Activities.ActivityIPCameraDiscovery;
 import com.pelvilor.manythingviewer.Activities.ActivityPelvilorActivity;
 import com.pelvilor.manythingviewer.Activities.ActivitySelectFunction;
+import com.pelvilor.manythingviewer.Activities.ActivitySiteSurvey;
 import com.pelvilor.manythingviewer.Activities.InstallerManager.ActivityInstallerManagerMenu1;
 import com.pelvilor.manythingviewer.Activities.InstallerManager.ActivityInstallerManagerMenu2;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
@@ -106,6 +110,26 @@ public class IpCameraTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Hikvision " + camera.model, list.getAdapter().getItem(0));
+    }
+
+    /** Issue 24: Manage cameras of an installer's subscriber opens the screen unscanned; a touch on the scan words does the scan button's job (no survey yet: the site survey). */
+    @Test
+    public void touchOnScanWordsStartsTheSiteSurvey() throws Exception {
+        onCameraWifi("a4:2b:b0:11:22:33");
+        AccountManager.instance.prefsEditor.putBoolean("tutorialScreenViewed", true).commit();
+        ActivitySelectFunction main = InstallerTest.open(ActivitySelectFunction.class, InstallerTest.logIn("carol@viewer.example", "carol-password"));
+        InstallerTest.clickMenuItem(main, R.string.manage_cameras);
+        running = org.robolectric.Robolectric.buildActivity(ActivityIPCameraDiscovery.class, Screens.awaitStarted(2000)).setup();
+        AccountTest.frame();
+        View words = running.get().findViewById(R.id.scanNetworkText);
+        int[] at = new int[2];
+        words.getLocationInWindow(at);
+        float x = at[0] + words.getWidth() / 2f, y = at[1] + words.getHeight() / 2f;
+        AccountScreensTest.touch(running.get().getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+        AccountScreensTest.touch(running.get().getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
+        Intent next = Screens.awaitStarted(2000);
+        assertNotNull("the touch started nothing", next);
+        assertEquals(ActivitySiteSurvey.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
