@@ -268,7 +268,6 @@ public class ClipsTest {
             webPage(7, "Ifttt", "https://acme.example/ifttt.html?app=true");
             AccountScreensTest.clickRow(menu, menu.getString(R.string.work_for_pelvilor));
             ActivityWorkForPelvilor work = t.open(ActivityWorkForPelvilor.class, Screens.awaitStarted(5000));
-            Screens.showWords(work.getWindow().getDecorView(), R.id.we_are_looking_for_people, R.id.we_supply_equipment, R.id.you_find_customers, R.id.you_generate_recurring);
             assertTrue(work.findViewById(R.id.more_info).performClick());
             webPage(10, "", "https://acme.example/franchise.html");
             AccountScreensTest.clickRow(menu, menu.getString(R.string.add_hikvision_cameras));

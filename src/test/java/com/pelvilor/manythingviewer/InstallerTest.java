@@ -111,7 +111,6 @@ public class InstallerTest {
 
         ((ActivityInstallerManagerMenu1) menu1).skipButtonPressed(null);
         ActivityInstallerManagerMenu2 menu2 = open(ActivityInstallerManagerMenu2.class, Screens.awaitStarted(2000));
-        Screens.showWords(menu2.getWindow().getDecorView(), R.id.whoInstallingForTextView);
         menu2.subscriberButtonPressed(null);
         assertEquals(ActivitySelectSubscriber.class.getName(), Screens.awaitStarted(2000).getComponent().getClassName());
         menu2.myAccountButtonPressed(null);

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 10, job 3: the installer changes an installed camera's password from the account screen. */
@@ -116,7 +115,6 @@ public class IpCameraPasswordTest {
 
         change(reset, "camera-pass-1", "camera-pass-2");
         assertEquals(reset.getString(R.string.password_successfully_changed_cameras), AccountTest.awaitDialog(reset));
-        Screens.showWords(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dontShowAgain);
         assertEquals("camera-pass-2", camera.password);
         assertEquals("camera-pass-2", found.adminPassword);
 

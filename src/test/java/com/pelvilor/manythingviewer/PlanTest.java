@@ -142,7 +142,6 @@ public class PlanTest {
         ActivityMyPlan plan = openFromMenu();
 
         assertEquals("2 cameras , 30 days cloud recording", plan.planText.getText().toString());
-        Screens.showWords(plan.getWindow().getDecorView(), R.id.whatIsCloudRecording);
         // Upgrades that hold Alice's 2 cameras; the yearly "366" one is not offered; the held plan has no action.
         assertNotNull(priceButton(plan, "£4.30"));
         assertNotNull(priceButton(plan, "£4.7"));

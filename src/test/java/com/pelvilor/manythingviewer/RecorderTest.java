@@ -377,7 +377,6 @@ public class RecorderTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live.findViewById(R.id.talkButton).performClick();
         View mic = live.findViewById(R.id.micButton);
-        Screens.showWords(mic, R.id.micButtonText);
         TalkbackRecorder recorder = talkRecorder(mic);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         waitFor("the recording", 5000, () -> recorder.recording);

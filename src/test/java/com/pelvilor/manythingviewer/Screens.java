@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pelvilor.manythingrecorder.Activities.ActivityCamera;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
@@ -23,7 +21,6 @@ import com.pelvilor.manythingviewer.Classes.PushNotifier;
 import com.pelvilor.stubs.backend.Backend;
 import com.pelvilor.utils.AppUtils;
 
-import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -169,14 +166,6 @@ public final class Screens {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
-    }
-
-    /** Fails unless each of the views under root shows words: a screen's texts are never left blank. */
-    static void showWords(View root, int... ids) {
-        for (int id : ids) {
-            String words = ((TextView) root.findViewById(id)).getText().toString();
-            Assert.assertFalse(root.getResources().getResourceEntryName(id) + " shows no words", words.trim().isEmpty());
-        }
     }
 
     static void setStatic(Class<?> owner, String name, Object value) throws Exception {

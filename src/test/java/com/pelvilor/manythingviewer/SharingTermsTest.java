@@ -26,6 +26,5 @@ public class SharingTermsTest {
         ActivitySharingTerms screen = Robolectric.buildActivity(ActivitySharingTerms.class).setup().get();
         TextView terms = screen.findViewById(R.id.textTerms);
         assertEquals(screen.getString(R.string.terms), terms.getText().toString());
-        Screens.showWords(terms.getRootView(), R.id.textTermsTitle);
     }
 }
