@@ -231,8 +231,16 @@ public class InstallerTest {
         assertEquals(307200, upload.get("size").getAsInt());
         assertEquals("video/mp4", upload.get("contentType").getAsString());
 
-        survey.findViewById(R.id.continueButton).performClick();
-        assertEquals(ActivityInstallerManagerMenu1.class.getName(), Screens.awaitStarted(2000).getComponent().getClassName());
+        // a finger on the Continue words (Back, from the installer's menu) where the screen shows them
+        View words = survey.findViewById(R.id.continueText), screen = survey.getWindow().getDecorView();
+        int[] at = new int[2];
+        words.getLocationInWindow(at);
+        float x = at[0] + words.getWidth() / 2f, y = at[1] + words.getHeight() / 2f;
+        AccountScreensTest.touch(screen, MotionEvent.ACTION_DOWN, x, y);
+        AccountScreensTest.touch(screen, MotionEvent.ACTION_UP, x, y);
+        Intent next = Screens.awaitStarted(2000);
+        assertNotNull("a touch on the Continue words did nothing", next);
+        assertEquals(ActivityInstallerManagerMenu1.class.getName(), next.getComponent().getClassName());
         assertTrue(!ActivitySiteSurvey.fromInstaller);
     }
 
