@@ -315,7 +315,7 @@ public class AccountTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Clicks the clickable view that shows text. */
+    /** Clicks the clickable view that shows text (a label, or the container that holds it). */
     static void clickText(Activity a, String text) {
         View v = findText(a.getWindow().getDecorView(), text, true);
         assertNotNull("no clickable view shows " + text, v);
@@ -331,7 +331,7 @@ public class AccountTest {
                 if (found != null) return found;
             }
         }
-        return null;
+        return clickable && v.hasOnClickListeners() && findText(v, text, false) != null ? v : null;
     }
 
     /** Waits for a dialog other than the loading one and returns its message; clears it for the next wait. */
