@@ -288,6 +288,15 @@ public class AccountScreensTest {
         touch(rv, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** A finger down and up on the middle of a view's words, through its window as a screen gets it. */
+    static void touchWords(View words) {
+        int[] at = new int[2];
+        words.getLocationInWindow(at);
+        float x = at[0] + words.getWidth() / 2f, y = at[1] + words.getHeight() / 2f;
+        touch(words.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(words.getRootView(), MotionEvent.ACTION_UP, x, y);
+    }
+
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);

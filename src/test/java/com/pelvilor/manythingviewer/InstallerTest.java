@@ -232,12 +232,7 @@ public class InstallerTest {
         assertEquals("video/mp4", upload.get("contentType").getAsString());
 
         // a finger on the Continue words (Back, from the installer's menu) where the screen shows them
-        View words = survey.findViewById(R.id.continueText), screen = survey.getWindow().getDecorView();
-        int[] at = new int[2];
-        words.getLocationInWindow(at);
-        float x = at[0] + words.getWidth() / 2f, y = at[1] + words.getHeight() / 2f;
-        AccountScreensTest.touch(screen, MotionEvent.ACTION_DOWN, x, y);
-        AccountScreensTest.touch(screen, MotionEvent.ACTION_UP, x, y);
+        AccountScreensTest.touchWords(survey.findViewById(R.id.continueText));
         Intent next = Screens.awaitStarted(2000);
         assertNotNull("a touch on the Continue words did nothing", next);
         assertEquals(ActivityInstallerManagerMenu1.class.getName(), next.getComponent().getClassName());

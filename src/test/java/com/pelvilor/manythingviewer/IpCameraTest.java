@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.pelvilor.manythingrecorder.account.DeviceAccount;
@@ -121,12 +119,7 @@ public class IpCameraTest {
         InstallerTest.clickMenuItem(main, R.string.manage_cameras);
         running = org.robolectric.Robolectric.buildActivity(ActivityIPCameraDiscovery.class, Screens.awaitStarted(2000)).setup();
         AccountTest.frame();
-        View words = running.get().findViewById(R.id.scanNetworkText);
-        int[] at = new int[2];
-        words.getLocationInWindow(at);
-        float x = at[0] + words.getWidth() / 2f, y = at[1] + words.getHeight() / 2f;
-        AccountScreensTest.touch(running.get().getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
-        AccountScreensTest.touch(running.get().getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
+        AccountScreensTest.touchWords(running.get().findViewById(R.id.scanNetworkText));
         Intent next = Screens.awaitStarted(2000);
         assertNotNull("the touch started nothing", next);
         assertEquals(ActivitySiteSurvey.class.getName(), next.getComponent().getClassName());
