@@ -106,6 +106,8 @@ public class ClipsTest {
         await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        // the form lists the categories that the camera list's login loaded (the first login asks before the session knows its logger)
+        await("the account's categories loaded", () -> AccountManager.instance.categories.length() > 0);
         flow.makePublicClip(null);
         Intent form = Screens.awaitStarted(5000);
         assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
