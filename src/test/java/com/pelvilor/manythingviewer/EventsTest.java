@@ -115,7 +115,11 @@ public class EventsTest {
         await("rows may be swiped", screen::onConnected); // as the swipe listener asks, after the first refresh
         long id = ((Clip) list.getAdapter().getItem(1)).duration;
         screen.onDismissBatch(new int[] {1});
-        await("event deleted on the server", () -> cam.alerts.stream().noneMatch(a -> a.id == id));
+        await("event deleted on the server", () -> {
+            synchronized (Backend.get()) { // the server's routes change the list under this lock
+                return cam.alerts.stream().noneMatch(a -> a.id == id);
+            }
+        });
         await("list redrawn", () -> list.getAdapter().getCount() == 3);
     }
 
