@@ -121,7 +121,7 @@ public class ScheduleTest {
         entries.getChildAt(entries.getChildCount() - 1).performClick();
         chooseActionAndTime(time, false, 7, 30);
         await("the new entry on the server", () -> serverHolds("07:30", 0));
-        await("the new entry listed", () -> entries.getAdapter().getCount() == 2);
+        await("the new entry listed", () -> entries.getCount() == 2); // the list view's own count: the screen has told it
 
         // edit: the entry, "start" at 08:15 (replaces 07:30)
         layOut(entries);

@@ -117,6 +117,18 @@ public final class Screens {
 
     /** Lets closed screens' background tasks (serial AsyncTasks) post their results, so none lands in the next test. */
     public static void settle() {
+        // a closed camera screen's status thread, told to stop, may still be starting the screen's first refresh
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t.getClass().getName().endsWith("ActivityCoverFlowStream$StatusThread")) {
+                    Field running = t.getClass().getDeclaredField("running");
+                    running.setAccessible(true);
+                    if (!running.getBoolean(t)) t.join(10000);
+                }
+            } catch (Exception ignored) {
+                // it ended
+            }
+        }
         AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... none) {
