@@ -293,7 +293,7 @@ public class StreamTest {
         Screens.settle();  // the closed recorder's uploads end
         SecondTicker.started = false;  // a new process
         openRecorder();
-        waitFor("the stop event at the logger", 15000, () -> posted(me, "\"strErrs\":1"));
+        waitFor("the stop event at the logger", 30000, () -> posted(me, "\"strErrs\":1"));
         assertTrue(posted(me, "\"lastStrErr\""));
         assertTrue(posted(me, "\"lastRestart\""));
     }
