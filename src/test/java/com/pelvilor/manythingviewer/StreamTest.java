@@ -293,9 +293,24 @@ public class StreamTest {
         Screens.settle();  // the closed recorder's uploads end
         SecondTicker.started = false;  // a new process
         openRecorder();
-        waitFor("the stop event at the logger", 30000, () -> posted(me, "\"strErrs\":1"));
+        waitFor("the stop event at the logger", 15000, () -> posted(me, "\"strErrs\":1"));
         assertTrue(posted(me, "\"lastStrErr\""));
         assertTrue(posted(me, "\"lastRestart\""));
+    }
+
+    /** Events saved in quick succession (several in one millisecond) each reach the logger: none is written over. */
+    @Test
+    public void eventsSavedTogetherAllReachTheLogger() throws Exception {
+        openRecorder();
+        for (int i = 0; i < 20; i++) MetadataQueue.INSTANCE.addEvent(MetadataQueue.EventFactory.appDebugEvent("burst"), true);
+        State.Camera me = Backend.get().camera(AppUtils.getPhoneUid());
+        waitFor("the 20 events at the logger", 15000, () -> {
+            int n = 0;
+            synchronized (Backend.get()) {
+                for (com.google.gson.JsonObject m : me.metadata) n += m.toString().split("\"action\":\"burst\"", -1).length - 1;
+            }
+            return n == 20;
+        });
     }
 
     @Test

@@ -54,6 +54,7 @@ public class MetadataQueue {
     public Collector collector;
 
     private JSONObject metadataJson;
+    private long lastSaveMillis;
     public static boolean stillUploadRunning = false;
     public static boolean thumbUploadRunning = false;
     public static boolean metadataUploadRunning = false;
@@ -195,8 +196,10 @@ public class MetadataQueue {
     }
 
     public void saveMetadata() {
-        long timeUtcMillis = System.currentTimeMillis();
         synchronized(metadataJson) {
+            // Each save gets its own millisecond, as two saves in one would write the same file.
+            long timeUtcMillis = Math.max(System.currentTimeMillis(), lastSaveMillis + 1);
+            lastSaveMillis = timeUtcMillis;
             if (AppUtils.isDiskSpaceAvailable(false)) {
                 try {
                     // "time" here is in milliseconds, unlike event times, which are in seconds.
