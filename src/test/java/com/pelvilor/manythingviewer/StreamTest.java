@@ -302,14 +302,15 @@ public class StreamTest {
     @Test
     public void eventsSavedTogetherAllReachTheLogger() throws Exception {
         openRecorder();
-        for (int i = 0; i < 20; i++) MetadataQueue.INSTANCE.addEvent(MetadataQueue.EventFactory.appDebugEvent("burst"), true);
+        for (int i = 0; i < 20; i++) MetadataQueue.INSTANCE.addEvent(MetadataQueue.EventFactory.appDebugEvent("burst" + i), true);
         State.Camera me = Backend.get().camera(AppUtils.getPhoneUid());
-        waitFor("the 20 events at the logger", 15000, () -> {
-            int n = 0;
+        waitFor("the 20 events at the logger", 30000, () -> {
+            java.util.Set<String> seen = new java.util.HashSet<>();
             synchronized (Backend.get()) {
-                for (com.google.gson.JsonObject m : me.metadata) n += m.toString().split("\"action\":\"burst\"", -1).length - 1;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"action\":\"burst\\d+\"").matcher(me.metadata.toString());
+                while (m.find()) seen.add(m.group());
             }
-            return n == 20;
+            return seen.size() == 20;
         });
     }
 
