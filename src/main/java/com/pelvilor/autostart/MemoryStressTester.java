@@ -19,7 +19,8 @@ public class MemoryStressTester {
      */
     private static Resources resources = PelvilorApplication.getAppContext().getResources();
 	private static List allocations = new ArrayList();
-	private static boolean stopRequested;
+	private static volatile boolean stopRequested;
+	private static volatile Thread memAllocateThread;
 
 	public static void startMemoryStress() {
 
@@ -33,14 +34,16 @@ public class MemoryStressTester {
 				@Override
 				public final void run() {
 					while (true) {
-						if (stopRequested) {
+						if (stopRequested || memAllocateThread != Thread.currentThread()) {
 							break;
 						}
 
 						try {
 							// About 1 MB every 250 ms, roughly 4 MB per second. The static list
 							// keeps every block reachable, even after a stop.
-							allocations.add(new byte[1000000]);
+							synchronized (allocations) {
+								allocations.add(new byte[1000000]);
+							}
 							Thread.sleep(250);
 						} catch (InterruptedException ie) {
 							// An interrupted sleep only shortens the pause.
@@ -48,6 +51,7 @@ public class MemoryStressTester {
 					}
 				}
 			});
+            memAllocateThread = mem_allocate_thread;
             mem_allocate_thread.start();
 		}
 
