@@ -44,8 +44,10 @@ public class PelvilorAutoStartService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        monitorThread = new MonitorThread();
-        monitorThread.start();
+        if (null == monitorThread || !monitorThread.isAlive()) {
+            monitorThread = new MonitorThread();
+            monitorThread.start();
+        }
 
         // START_STICKY asks the system to recreate the service after it has been killed.
         return START_STICKY;
@@ -64,7 +66,7 @@ public class PelvilorAutoStartService extends Service {
 
     // Monitoring thread.
     private final class MonitorThread extends Thread {
-        boolean running;
+        volatile boolean running;
 
         private MonitorThread() {
             running = true;
