@@ -408,6 +408,8 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                 Analytics.logButtonClick("camera_back_b");
                 // Update the stream title
                 AppUtils.updateStreamTitle("menu_button", outer.getRecorder(), false);
+                // Restore the full button alpha that the touch listener lowered
+                outer.backButton.setImageAlpha(255);
                 // Close the current activity
                 outer.onBackPressed();
             }
