@@ -30,7 +30,7 @@ public class ClassImageManager
     public static Bitmap cropTo4by3(Bitmap bm) {
 
         double capS = 4d/3;
-        double imageS = 480d/360;
+        double imageS = (double) bm.getWidth() / bm.getHeight();
         if(imageS == capS) {
             // if image is already at desired ratio, don't crop
             return bm;
