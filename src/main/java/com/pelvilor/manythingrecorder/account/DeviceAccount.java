@@ -139,6 +139,7 @@ public class DeviceAccount extends Device implements Cloneable {
 
         try {
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(intToIp(netmask)));
+            if (networkInterface == null) return netmaskLength;
 
             for (InterfaceAddress inetAddress : networkInterface.getInterfaceAddresses()) {
                 // Only IPv4 entries change the result; when there are several, the last one wins.
