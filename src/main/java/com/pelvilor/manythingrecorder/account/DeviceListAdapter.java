@@ -118,6 +118,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             // 8 is View.GONE and 0 is View.VISIBLE.
             viewHolder.progressBar.setVisibility(8);
             viewHolder.progressText.setVisibility(8);
+            viewHolder.reinstallText.setVisibility(8);
             viewHolder.progressBar.setMax(100);
             viewHolder.installText.setTypeface(fontThin);
             viewHolder.viewText.setTypeface(fontThin);
