@@ -76,6 +76,7 @@ public class DeviceSupportUploader {
                             StringBuilder sb = new StringBuilder();
                             int index = 0;
                             int batchCount = 0;
+                            synchronized (DeviceSupportUploader.this.lock) {
                             while (true) {
                                 int count = batchCount;
                                 if (index < DeviceSupportUploader.this.devices.size()) {
@@ -106,20 +107,29 @@ public class DeviceSupportUploader {
                                     break;
                                 }
                             }
+                            }
                             PelvilorHttpClient.ApiResponse response = PelvilorHttpClient.performRequestForResponse("GET", AccountManager.instance.authenticatorUrl + "/deviceSupport?uid=" + AppUtils.getPhoneUid() + "&token=" + AccountManager.instance.authToken + sb.toString(), null, null, null);
                             if (AppUtils.isSuccessStatus(response.statusCode)) {
-                                DeviceSupportUploader.this.parseResponse(response.body);
+                                synchronized (DeviceSupportUploader.this.lock) {
+                                    DeviceSupportUploader.this.parseResponse(response.body);
+                                }
                             }
                         }
                         // Cleared before rescheduling so the next call can start another thread.
                         // After stop, that call delivers the list instead.
                         DeviceSupportUploader.this.syncScheduled = false;
-                        DeviceSupportUploader.this.scheduleSync();
+                        // lock before stateLock, in the order that MdnsDiscovery takes them
+                        synchronized (DeviceSupportUploader.this.lock) {
+                            DeviceSupportUploader.this.scheduleSync();
+                        }
                     }
                 };
                 this.pendingThread.start();
             } else if (!hasPending) {
-                Iterator<DeviceAccount> it = this.devices.iterator();
+                Iterator<DeviceAccount> it;
+                synchronized (this.lock) {
+                    it = new ArrayList<>(this.devices).iterator();
+                }
                 while (it.hasNext()) {
                     this.listener.onAccountLoaded(it.next());
                 }
