@@ -29,6 +29,7 @@ public class MdnsDiscovery {
     static final String TAG = MdnsDiscovery.class.getSimpleName();
     final AccountListener listener;
     private DNSSDService browser;
+    private final ArrayList<DNSSDService> operations = new ArrayList<>();
     private final String serviceType = "_http._tcp";
     DeviceSupportUploader deviceList;
     DNSSD dnssd;
@@ -80,7 +81,7 @@ public class MdnsDiscovery {
                             String tag = MdnsDiscovery.TAG;
                             MdnsDiscovery.this.listener.onTimeout();
                             try {
-                                MdnsDiscovery.this.dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
+                                DNSSDService resolver = MdnsDiscovery.this.dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
                                     @Override
                                     public final void operationFailed(DNSSDService resolveService, int errorCode) {
                                     }
@@ -139,8 +140,8 @@ public class MdnsDiscovery {
                                             };
                                             // rrtype 1 is A and 28 is AAAA, both in class 1 (IN).
                                             // Each answer reaches queryListener.
-                                            MdnsDiscovery.this.dnssd.queryRecord(0, resolvedIfIndex, hostName, 1, 1, queryListener);
-                                            MdnsDiscovery.this.dnssd.queryRecord(0, resolvedIfIndex, hostName, 28, 1, queryListener);
+                                            MdnsDiscovery.this.track(MdnsDiscovery.this.dnssd.queryRecord(0, resolvedIfIndex, hostName, 1, 1, queryListener));
+                                            MdnsDiscovery.this.track(MdnsDiscovery.this.dnssd.queryRecord(0, resolvedIfIndex, hostName, 28, 1, queryListener));
                                         } catch (DNSSDException e) {
                                             // DNS-SD failures go to the listener as text carrying
                                             // the numeric error code.
@@ -149,6 +150,7 @@ public class MdnsDiscovery {
                                         }
                                     }
                                 });
+                                MdnsDiscovery.this.track(resolver);
                             } catch (DNSSDException e) {
                                 MdnsDiscovery.this.listener.onError("DNSSD Error code: " + e.getErrorCode());
                                 e.toString();
@@ -190,7 +192,23 @@ public class MdnsDiscovery {
                 this.multicastLock = null;
             }
             this.running = false;
+            synchronized (this.operations) {
+                for (DNSSDService operation : this.operations) {
+                    operation.stop();
+                }
+                this.operations.clear();
+            }
         }
+    }
+
+    private void track(DNSSDService service) {
+        synchronized (this.operations) {
+            if (this.running) {
+                this.operations.add(service);
+                return;
+            }
+        }
+        service.stop();
     }
 
     /**
