@@ -293,7 +293,7 @@ public class HikvisionSetup extends DeviceInstaller {
                         String[] newVersionParts = newVersion.split("_");
                         int newBuildDate;
                         int currentBuildDate;
-                        if (releasedDate != null && newVersionParts.length > 1)
+                        if (!TextUtils.isEmpty(releasedDate) && newVersionParts.length > 1)
                         {
                             currentBuildDate = Integer.parseInt(AppUtils.intersectChars(releasedDate, "1234567890"));
                             newBuildDate = Integer.parseInt(newVersionParts[1]);
@@ -976,7 +976,7 @@ public class HikvisionSetup extends DeviceInstaller {
     @Override
     public void onMessage(final String newPassword) {
         final String requestBody = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><User><id>1</id><userName>%s</userName><password>%s</password></User>",
-                device.adminUser, newPassword);
+                device.adminUser, TextUtils.htmlEncode(newPassword));
         HashMap<String, String> requestHeader = new HashMap<>();
         requestHeader.put("Content-Length", Integer.toString(requestBody.length()));
         requestHeader.put("Content-Type", "application/xml");
