@@ -286,7 +286,7 @@ public class HikvisionSetup2 extends SetupFlow {
                             int currentFirmwareVersionBuild = 0;
                             int newFirmwareVersionBuild = 0;
                             String[] newFirmwareTokens = newFirmwareVersionFull.split("_");
-                            if(currentFirmwareVersionDated != null && newFirmwareTokens.length > 1) {
+                            if(currentFirmwareVersionDated != null && !currentFirmwareVersionDated.isEmpty() && newFirmwareTokens.length > 1) {
                                 currentFirmwareVersionBuild = Integer.parseInt(AppUtils.intersectChars(currentFirmwareVersionDated, "1234567890"));
                                 newFirmwareVersionBuild = Integer.parseInt(newFirmwareTokens[1]);
                             }
@@ -533,6 +533,7 @@ public class HikvisionSetup2 extends SetupFlow {
         reportMessage(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.starting_install));
         reportProgress(0.2F);
         channelCount = 32;
+        retryCount = 0;
 
         reportMessage(AppUtils.getStringOrEmpty(PelvilorApplication.getAppContext(), R.string.checking_status));
         reportProgress(0.05F);
@@ -832,6 +833,7 @@ public class HikvisionSetup2 extends SetupFlow {
                                                 } catch (final JSONException e) {
                                                     e.toString();
                                                     handleFailure(e.toString());
+                                                    return;
                                                 }
                                                 long nextTry = (sleepMultiplier + 3) * 1000;
                                                 try {
