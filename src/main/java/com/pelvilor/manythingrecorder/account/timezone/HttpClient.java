@@ -50,6 +50,7 @@ public class HttpClient {
         String response;
         String qop;
         String method;
+        String opaque;
     }
 
     private final class DigestException extends Exception {
@@ -159,6 +160,7 @@ public class HttpClient {
                     }
                     // Retry with digest credentials while retries remain (or the nonce went stale).
                     if ((numberOfRetries > 0 || hasStaleNonce) && (HttpClient.this.fileMode || responseObj.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)) {
+                        boolean wasFileMode = HttpClient.this.fileMode;
                         HttpClient.this.fileMode = false;
                         response.toString();
 
@@ -174,12 +176,16 @@ public class HttpClient {
                         try {
                             HttpClient httpClient = HttpClient.this;
                             if (digest == null) {
+                                if (wasFileMode && responseObj.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                                    HttpClient.this.execute(numberOfRetries - 1, method, path, headers, body, file, callback);
+                                    return;
+                                }
                                 throw httpClient.new DigestException("Digest data was NULL.");
                             }
                             // nc is written as unpadded lowercase hex, for example a nonceCount of
                             // 10 gives "a". It has to match the string hashed in buildDigestAuth,
                             // or the server rejects the response.
-                            newHeaders.put("Authorization", new StringBuilder("Digest username=\"").append(digest.username).append("\", realm=\"").append(digest.realm).append("\", nonce=\"").append(digest.nonce).append("\", uri=\"").append(digest.uri).append("\", qop=").append(digest.qop).append(", nc=").append(Integer.toHexString(httpClient.nonceCount)).append(", cnonce=\"").append(digest.cnonce).append("\", response=\"").append(digest.response).append("\"").toString());
+                            newHeaders.put("Authorization", new StringBuilder("Digest username=\"").append(digest.username).append("\", realm=\"").append(digest.realm).append("\", nonce=\"").append(digest.nonce).append("\", uri=\"").append(digest.uri).append("\", qop=").append(digest.qop).append(", nc=").append(Integer.toHexString(httpClient.nonceCount)).append(", cnonce=\"").append(digest.cnonce).append("\", response=\"").append(digest.response).append("\"").append(digest.opaque != null ? ", opaque=\"" + digest.opaque + "\"" : "").toString());
                             // The re-send starts its own thread. This thread's finally still
                             // closes its own socket.
                             HttpClient.this.execute(numberOfRetries - 1, method, path, newHeaders, body, file, new TextCallback() {
@@ -240,9 +246,9 @@ public class HttpClient {
 
                     for (int i = 0; i < parts.length; i++) {
                         String varName = parts[i].split("=")[0];
-                        // Only the text between the first and second '=' is kept, with quotes
+                        // The text after the first '=' is kept, with quotes
                         // removed, so nonce="abc" gives abc.
-                        String varValue = parts[i].split("=")[1].replaceAll("\"", "");
+                        String varValue = parts[i].split("=", 2)[1].replaceAll("\"", "");
 
                         if (varName.equals("qop")) {
                             digestObj.qop = varValue;
@@ -250,6 +256,8 @@ public class HttpClient {
                             digestObj.realm = varValue;
                         } else if (varName.equals("nonce")) {
                             digestObj.nonce = varValue;
+                        } else if (varName.equals("opaque")) {
+                            digestObj.opaque = varValue;
                         }
                     }
 
@@ -315,10 +323,10 @@ public class HttpClient {
                 responseObj.statusCode = Integer.parseInt(line.split(" ")[1]);
             } else {
                 if (line.contains(":")) {
-                    // The value keeps only the text up to the next ": ", and a repeated header
+                    // The value is the text after the first colon, and a repeated header
                     // name keeps its last value.
-                    String key = line.split(": ")[0];
-                    String value = line.split(": ")[1];
+                    String key = line.split(": ?", 2)[0];
+                    String value = line.split(": ?", 2)[1];
 
                     // A Digest or Basic challenge is stored under a suffixed key with its scheme
                     // word removed. For example "WWW-Authenticate: Digest realm=x" becomes key
