@@ -1,5 +1,7 @@
 package com.pelvilor.manythingrecorder.account.timezone;
 
+import android.util.Log;
+
 import com.pelvilor.manythingrecorder.account.DeviceAccount;
 import com.pelvilor.manythingrecorder.settings.MotionGridStore;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
@@ -63,10 +65,10 @@ public class SettingsSync extends CameraController {
                     AppUtils.putPreferenceValue(key, settings.get(key), this.editor);
                 }
 
-                if (settings.has("recordingCommand")) {
-                    // If recordingCommand is not an object, the exception is swallowed after the
-                    // loop, so nothing is committed and the listener is not called.
-                    JSONObject recordingCommand = settings.optJSONObject("recordingCommand");
+                // If recordingCommand is not an object or lacks its start or end field, only the
+                // separate start and end keys are skipped; the rest is still committed.
+                JSONObject recordingCommand = settings.optJSONObject("recordingCommand");
+                if (recordingCommand != null && recordingCommand.has("s") && recordingCommand.has("e")) {
                     AppUtils.putPreferenceValue("recordingCommandStart", recordingCommand.get("s"), this.editor);
                     AppUtils.putPreferenceValue("recordingCommandEnd", recordingCommand.get("e"), this.editor);
                 }
@@ -78,7 +80,7 @@ public class SettingsSync extends CameraController {
                 this.listener.onSettingsChanged();
             }
         } catch (Exception e) {
-            new StringBuilder("Failed to read settings: ").append(e);
+            Log.e(tag, "Failed to read settings", e);
         }
     }
 
