@@ -71,7 +71,7 @@ public class CameraSetup implements SetupStep {
      */
     final void parseDeviceInfo(String response) {
         try {
-            final JSONArray devices = new JSONObject(response).optJSONArray("result");
+            final JSONArray devices = new JSONObject(response).getJSONArray("result");
 
             for (int i=0; i< devices.length(); i++) {
                 final JSONObject model = (JSONObject) devices.opt(i);
