@@ -57,7 +57,7 @@ public class MetadataQueue {
     private long lastSaveMillis;
     public static boolean stillUploadRunning = false;
     public static boolean thumbUploadRunning = false;
-    public static boolean metadataUploadRunning = false;
+    public static volatile boolean metadataUploadRunning = false;
     public static boolean mp4UploadRunning = false;
 
     public static boolean mp4Paused = false;
@@ -188,8 +188,10 @@ public class MetadataQueue {
             if (triggerUpload) {
                 saveMetadata();
                 // Only one metadata upload runs at a time.
-                if (!metadataUploadRunning) {
-                    new MetadataUploader().execute();
+                synchronized (MetadataQueue.class) {
+                    if (!metadataUploadRunning) {
+                        new MetadataUploader().execute();
+                    }
                 }
             }
         }
@@ -350,7 +352,7 @@ public class MetadataQueue {
     }
     
     /**
-     * The lock is released before the existence check. A missing head file is removed from the
+     * The existence check runs while the queue lock is held. A missing head file is removed from the
      * queue by checkFileExists and null is returned, so the next call sees the following entry.
      */
     private String peekQueue(int kind) {
@@ -359,10 +361,10 @@ public class MetadataQueue {
             if (getQueue(kind).size() > 0) {
                 path = getQueue(kind).get(0);
             }
+            if (path == null || !checkFileExists(kind, new File(path))) {
+                return null;
+            }
     	}
-        if (path == null || !checkFileExists(kind, new File(path))) {
-            return null;
-        }
         return path;
     }
 
@@ -526,6 +528,10 @@ public class MetadataQueue {
                     fos.flush();
                 }
                 catch (IOException e) {
+                    if (imageFile != null) {
+                        imageFile.delete();
+                        imageFile = null;
+                    }
                 } finally {
                 	IoUtils.closeQuietly(fos);
                 }
@@ -590,6 +596,9 @@ public class MetadataQueue {
         SharedPreferences preferences = DeviceSettingsSync.getSharedPreferences();
         // This reads the stop event under the same key that saveStopEvent writes.
         String stopEvent = preferences.getString("stopevent.met", null);
+        if (stopEvent == null) {
+            throw new JSONException("No stop event saved");
+        }
         return new JSONObject(stopEvent);
     }
 
@@ -726,8 +735,8 @@ public class MetadataQueue {
                 try {
                     // Nothing is started without a valid token, so the queues just wait.
                     if (AccountManager.instance.hasValidToken()) {
-                        if (!metadataUploadRunning) {
-                            if (getQueue(KIND_METADATA).size() > 0) {
+                        synchronized (MetadataQueue.class) {
+                            if (!metadataUploadRunning && getQueue(KIND_METADATA).size() > 0) {
                                 new MetadataUploader().execute();
                             }
                         }
@@ -1364,7 +1373,7 @@ public class MetadataQueue {
                 if (b_2.l > 0) {
                     value.put("streams", b_2.l);
                 }
-                if (StreamRestarter.restartCount > 0) {
+                if (b_2.l > 0) {
                     long deltaFromSessionStart = (pastTime - ActivityCamera.sessionStartTime)/1000/60/60;
                     if (deltaFromSessionStart > 0) {
                         value.put("strPerH", (b_2.l / deltaFromSessionStart));
