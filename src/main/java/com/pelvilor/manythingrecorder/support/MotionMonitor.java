@@ -26,6 +26,7 @@ public class MotionMonitor{
     private float lastX;
     private float lastY;
     private float lastZ;
+    private boolean hasLast = false;
 
     public void stop(){
         if(running){
@@ -86,9 +87,9 @@ public class MotionMonitor{
                 diffY = Math.abs(currentY - lastY);
                 diffZ = Math.abs(currentZ - lastZ);
                 // Ignore the first round
-                if (lastX > 0 || lastY > 0 || lastZ > 0) {
-                    // A reading is skipped whenever all previous axis values are 0 or below, which
-                    // covers the first event since they start at 0. Example magnitude: changes of
+                if (hasLast) {
+                    // Only the first event is skipped, since there are no previous axis values yet.
+                    // Example magnitude: changes of
                     // 0.1, 0.2 and 0.3 give 0.6.
                     final double magnitude = diffX + diffY + diffZ;
                     // Keep the last 10 deltas in a rolling window
@@ -119,6 +120,7 @@ public class MotionMonitor{
                 lastX = currentX;
                 lastY = currentY;
                 lastZ = currentZ;
+                hasLast = true;
             }
     };
 
