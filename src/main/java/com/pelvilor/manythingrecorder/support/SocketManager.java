@@ -118,7 +118,7 @@ public class SocketManager {
                                 activity.getRecorder().saveImage(1, System.currentTimeMillis(), null, false);
                             } else if (task.getString("action").equals("capturestill")) {
                                 activity.getRecorder().saveImage(0, System.currentTimeMillis(), null, false);
-                            } else if (task.getString("action").equals("livecommand")) {
+                            } else if (task.getString("action").equals("livecommand") && camera != null) {
 
                                 long liveCommandDuration = 65000;
                                 // Example: a 65000 ms window set now ends 65 s from now. While
@@ -133,7 +133,7 @@ public class SocketManager {
                                     camera.getEditor().commit();
                                 }
 
-                            } else if (task.getString("action").startsWith("livecommand_")) {
+                            } else if (task.getString("action").startsWith("livecommand_") && camera != null) {
 
                                 // The suffix is a number of seconds: "livecommand_120" gives
                                 // 120000 ms.
