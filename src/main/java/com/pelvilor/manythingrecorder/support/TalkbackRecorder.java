@@ -120,6 +120,7 @@ public class TalkbackRecorder {
                 bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 audioRecord.startRecording();
+                outputFile = new File(outputPath);
                 recordThread = new RecordingThread();
                 recordThread.start();
             } else if (2 == stopMode) {
@@ -141,6 +142,7 @@ public class TalkbackRecorder {
                     recording = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaRecorder.release();
                 }
                 if (recording && volumeCallback != null) {
                     new Thread(){
@@ -331,6 +333,7 @@ public class TalkbackRecorder {
         feedThread = new Thread(){
             @Override
             public void run() {
+                boolean eosQueued = false;
                 try {
                     fileInput = new FileInputStream(recordFile);
                     int totalLength = 0;
@@ -362,15 +365,22 @@ public class TalkbackRecorder {
                             encoder.queueInputBuffer(inputBufferIndex, 0, size, System.nanoTime() / 1000, 0);
                         }
                     }
+                    // Marks the end of the input so the mux thread drains the encoder, then stops.
+                    int eosIndex = -1;
+                    while (eosIndex < 0) {
+                        eosIndex = encoder.dequeueInputBuffer(AppConstants.maxItems * 1000);
+                    }
+                    encoder.queueInputBuffer(eosIndex, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    eosQueued = true;
                 } catch (FileNotFoundException e) {
                     e.toString();
                 } catch (IOException e) {
                     e.toString();
                 } finally {
                     IoUtils.closeQuietly(fileInput);
-                    // No end-of-stream buffer is ever queued. The mux thread stops only through
+                    // If no end-of-stream buffer was queued, the mux thread stops only through
                     // this interrupt.
-                    muxThread.interrupt();
+                    if (!eosQueued) muxThread.interrupt();
                     feedThread.interrupt();
                 }
             }
@@ -381,7 +391,7 @@ public class TalkbackRecorder {
             public void run() {
                 try {
                     MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                    ByteBuffer[] outputBuffers = null;
+                    ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
                     int audioTrackIndex = 0;
                     MediaFormat format = null;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -391,8 +401,8 @@ public class TalkbackRecorder {
                         // Waits at most 0.5 s, so an interrupt is noticed within about that long.
                         int index = encoder.dequeueOutputBuffer(bufferInfo, 500000);
                         if (index >= 0) {
-                            // outputBuffers is set only by INFO_OUTPUT_BUFFERS_CHANGED, so that
-                            // event must come before the first data index.
+                            // outputBuffers is fetched at start and refreshed by
+                            // INFO_OUTPUT_BUFFERS_CHANGED.
                             outputBuffer = outputBuffers[index];
                             outputBuffer.position(0);
                         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -409,13 +419,16 @@ public class TalkbackRecorder {
                         }
 
                         if(outputBuffer != null){
-                            if(format != null){
+                            if(format != null && bufferInfo.size > 0){
                                 muxer.writeSampleData(audioTrackIndex, outputBuffer, bufferInfo);
                             }
                         }
 
                         if (outputBuffer != null){
                             encoder.releaseOutputBuffer(index, false);
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                break;
+                            }
                         }
                     }
 
@@ -426,6 +439,13 @@ public class TalkbackRecorder {
                             muxer.stop();
                         } catch (IllegalStateException e2){}
                     }
+                    try {
+                        muxer.release();
+                    } catch (IllegalStateException e3){}
+                    try {
+                        encoder.stop();
+                    } catch (IllegalStateException e4){}
+                    encoder.release();
                     // Unlike stop mode 2, this notification does not go through stopLock.
                     if (callback != null){
                         callback.onRecordingSaved(outputFile);
@@ -456,25 +476,27 @@ public class TalkbackRecorder {
         public final void run() {
             try {
                 recorder.recording = true;
-                recorder.recordFile = new File(TalkbackRecorder.outputPath);
-                // Any earlier file at the shared path is removed before writing.
+                recorder.recordFile = new File(TalkbackRecorder.outputPath + ".raw");
+                // Any earlier raw file is removed before writing.
                 if(recorder.recordFile.exists()) recorder.recordFile.delete();
                 recorder.fileOutput = new FileOutputStream(recorder.recordFile);
 
                 while(!Thread.interrupted()){
                     byte[] audioBuffer = new byte[recorder.bufferSize];
                     // Each chunk is the tag, then the count returned by read as 4 big-endian bytes,
-                    // then the buffer.
+                    // then that many bytes of the buffer.
                     int size = recorder.audioRecord.read(audioBuffer, 0, recorder.bufferSize);
                     recorder.fileOutput.write(recorder.dataTag);
                     recorder.fileOutput.write(ByteBuffer.allocate(4).putInt(size).array());
-                    recorder.fileOutput.write(audioBuffer);
+                    recorder.fileOutput.write(audioBuffer, 0, size);
                 }
             } catch (IOException e) {
                 e.toString();
             }
             finally {
                 IoUtils.closeQuietly(recorder.fileOutput);
+                recorder.audioRecord.stop();
+                recorder.audioRecord.release();
 
                 try {
                     recorder.startEncoder();
