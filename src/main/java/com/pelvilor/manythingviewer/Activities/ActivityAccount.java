@@ -222,9 +222,9 @@ public class ActivityAccount extends ActivityPelvilorActivity
 
 					new StringBuilder("Provider = ").append(provider);
 
-					if(!provider.isEmpty() || !provider.equals(null) || provider != null)
+					if(provider == null || !provider.isEmpty() || !provider.equals(null))
 					{
-						if(AccountManager.instance.accountStatus.provider.equals("paypal"))
+						if("paypal".equals(provider))
 						{
 							// PayPal plans show a date only when the current and next account levels
 							// differ, using the part of accountChangeDate before "T" in yyyy-MM-dd form.
