@@ -141,7 +141,10 @@ public class ActivityClipChart extends ActivityPelvilorActivity
             if(selectedCategory != -1)
                 pendingRefresh = true;
 
-            AccountManager.instance.messageFilter.clear();
+            synchronized (AccountManager.instance.messageFilter)
+            {
+                AccountManager.instance.messageFilter.clear();
+            }
 
             new ClipChartLoadTask(sortOrder, selectedCategory, false).execute();
         }
@@ -201,15 +204,18 @@ public class ActivityClipChart extends ActivityPelvilorActivity
 
                 ArrayList<Clip2> clips = null;
 
-                if(categoryId != -1) {
-                    cameraId = MessageFilter.getCameraIdAt(categoryId);
-                    if (cameraId != null) {
-                        clips = account.messageFilter.filterMessages(cameraId, sort);
-                    }
-                }
-                else
+                synchronized (account.messageFilter)
                 {
-                    clips = account.messageFilter.filterMessages(null, sort);
+                    if(categoryId != -1) {
+                        cameraId = MessageFilter.getCameraIdAt(categoryId);
+                        if (cameraId != null) {
+                            clips = account.messageFilter.filterMessages(cameraId, sort);
+                        }
+                    }
+                    else
+                    {
+                        clips = account.messageFilter.filterMessages(null, sort);
+                    }
                 }
 
                 String createdBeforeValue;
@@ -230,11 +236,14 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                         /**
                          * Sort clips array by timestamp
                          */
-                        Collections.sort(clips, Clip2.TIME_ORDER);
+                        synchronized (account.messageFilter)
+                        {
+                            Collections.sort(clips, Clip2.TIME_ORDER);
 
-                        // After sorting with TIME_ORDER, the first clip's timestamp is sent as
-                        // createdbefore for the next page.
-                        firstClip = clips.get(0);
+                            // After sorting with TIME_ORDER, the first clip's timestamp is sent as
+                            // createdbefore for the next page.
+                            firstClip = clips.get(0);
+                        }
                     }
 
                     if (firstClip != null)
@@ -288,16 +297,19 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                     // Clips without a categoryId are not cached, so they are never displayed.
                     if (key != null)
                     {
-                        if (analytics.messagesByType == null)
-                            analytics.messagesByType = new HashMap<>();
-
-                        if (!analytics.messagesByType.containsKey(key))
+                        synchronized (analytics)
                         {
-                            ArrayList<Clip2> cameraClips = new ArrayList<>();
-                            analytics.messagesByType.put(key, cameraClips);
-                        }
+                            if (analytics.messagesByType == null)
+                                analytics.messagesByType = new HashMap<>();
 
-                        analytics.messagesByType.get(key).add(clip);
+                            if (!analytics.messagesByType.containsKey(key))
+                            {
+                                ArrayList<Clip2> cameraClips = new ArrayList<>();
+                                analytics.messagesByType.put(key, cameraClips);
+                            }
+
+                            analytics.messagesByType.get(key).add(clip);
+                        }
                     }
                 }
             }
@@ -317,7 +329,13 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                 cameraId = MessageFilter.getCameraIdAt(categoryId);
 
             // Reads the cache again on the UI thread, with the same filter used in doInBackground.
-            ArrayList<Clip2> displayClips = AccountManager.instance.messageFilter.filterMessages(cameraId, sort);
+            ArrayList<Clip2> displayClips;
+            synchronized (AccountManager.instance.messageFilter)
+            {
+                displayClips = AccountManager.instance.messageFilter.filterMessages(cameraId, sort);
+                if (displayClips != null)
+                    displayClips = new ArrayList<>(displayClips);
+            }
             if(displayClips != null)
             {
                 // Replace existing data source with new one
@@ -444,7 +462,10 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                     if(pendingRefresh)
                     {
                         pendingRefresh = false;
-                        AccountManager.instance.messageFilter.clear();
+                        synchronized (AccountManager.instance.messageFilter)
+                        {
+                            AccountManager.instance.messageFilter.clear();
+                        }
                     }
 
                 }
