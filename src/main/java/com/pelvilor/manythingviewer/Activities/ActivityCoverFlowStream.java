@@ -1790,8 +1790,8 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             String newTitleEncoded;
             String newDescriptionEncoded;
             try {
-                newTitleEncoded = URLEncoder.encode(title, "UTF-8");
-                newDescriptionEncoded = URLEncoder.encode(description, "UTF-8");
+                newTitleEncoded = URLEncoder.encode(title == null ? "" : title, "UTF-8");
+                newDescriptionEncoded = URLEncoder.encode(description == null ? "" : description, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
 
