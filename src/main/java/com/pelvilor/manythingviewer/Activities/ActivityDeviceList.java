@@ -640,11 +640,12 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 	        resumeSessions();
 	        // Thumbnail requests run on their own thread and are not awaited, so onPostExecute
 	        // does not wait for them.
+	        final ArrayList<Device> groups = new ArrayList<Device>(getGroups());
 	        new Thread() {
 	            public void run() {
-	                for (int i = 0; i < getGroups().size(); i++) {
-	                    if((getGroups().get(i).status == Device.Status.LIVE)||(getGroups().get(i).status == Device.Status.STANDBY)){
-	                    	AppUtils.sendDeviceRequest(getGroups().get(i), "/capturethumb");
+	                for (Device group : groups) {
+	                    if(group != null && ((group.status == Device.Status.LIVE)||(group.status == Device.Status.STANDBY))){
+	                    	AppUtils.sendDeviceRequest(group, "/capturethumb");
 	                    }
 	                }
 	            }
