@@ -651,7 +651,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             upgradeButton.setVisibility(View.VISIBLE);
             upgradeText.setVisibility(View.VISIBLE);
         }else {
-            infoIcon.setVisibility(View.VISIBLE);
+            infoIcon.setVisibility(shareClipButton.getVisibility());
             shareFrame.setVisibility(View.VISIBLE);
             downloadFrame.setVisibility(View.VISIBLE);
             deleteFrame.setVisibility(View.VISIBLE);
@@ -1347,8 +1347,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         } else {
             String link = "http://" + AppConstants.serverHost + "/" + clip.id;
             this.openShareChooser(link);
+            isSharingLink = false;
         }
-        isSharingLink = false;
     }
     public void deleteEvent(View view) {
         Analytics.logPopupView("event_dtls_delete_p");
@@ -1594,8 +1594,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             try {
                 // Only title and description are URL-encoded. UTF-8 is always supported, so this
                 // catch does not run for an unknown charset.
-                encodedTitle = URLEncoder.encode(this.clipTitle, "UTF-8");
-                encodedDescription = URLEncoder.encode(this.clipDescription, "UTF-8");
+                encodedTitle = URLEncoder.encode(this.clipTitle == null ? "" : this.clipTitle, "UTF-8");
+                encodedDescription = URLEncoder.encode(this.clipDescription == null ? "" : this.clipDescription, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
@@ -1625,6 +1625,15 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         }
 
         protected void onPostExecute(String s) {
+            if (this.stillFile == null || !this.stillFile.exists()) {
+                isDownloadingEvent = false;
+                if (downloadTracker != null) {
+                    downloadTracker.recordLap("cancel");
+                    downloadTracker.finish();
+                    downloadTracker = null;
+                }
+                return;
+            }
             // The authority must match the FileProvider declared as the package name plus
             // .fileprovider, and the file must lie in a path that provider exposes; otherwise
             // getUriForFile throws.
@@ -1773,9 +1782,18 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             } else {
                 this.downloadProgressBar.setVisibility(View.GONE);
                 this.downloadContainer.setVisibility(View.VISIBLE);
+                if (isVideo) {
+                    this.shareProgressBar.setVisibility(View.GONE);
+                    this.mp4FileView.setVisibility(View.VISIBLE);
+                    shareVideoText.setText(AppUtils.getStringOrEmpty(ActivityEventFlow.this, R.string.share_video));
+                    if (downloadTracker != null) {
+                        downloadTracker.recordLap("cancel");
+                        downloadTracker.finish();
+                        downloadTracker = null;
+                    }
+                }
                 String LOG_TAG = ActivityEventFlow.TAG8;
             }
-            isForeground = true;
             if (isVideo) {
                 isSharingVideo = false;
             } else {
@@ -1884,8 +1902,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             }
 
             catch (Exception e) {
-                // Any failure marks the task unsuccessful, and onPostExecute then only restores
-                // the download button.
+                // Any failure marks the task unsuccessful, and onPostExecute then restores the
+                // download button and, for a share, the share popup views.
                 this.succeeded = false;
                 String LOG_TAG = ActivityEventFlow.TAG8;
                 StringBuilder message = (new StringBuilder("Failed to download event: "));
