@@ -254,6 +254,7 @@ public class ActivityFacebookLogin extends BaseActivity {
                     showDialog("", AppUtils.getStringOrEmpty(ActivityFacebookLogin.this, R.string.network_problem_error_code), 0);
                 } else {
                     AppUtils.isNetworkAvailable(ActivityFacebookLogin.this);
+                    AppUtils.handleLoginError(ActivityFacebookLogin.this);
                 }
 
                 // After a failed login the Facebook session is logged out and "facebookLogin" is
