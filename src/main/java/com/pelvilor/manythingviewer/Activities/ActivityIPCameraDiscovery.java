@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -509,7 +511,8 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                 else {
                     hideHint(true);
                 }
-                setRequestedOrientation(getResources().getConfiguration().orientation);
+                setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                        ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 mainPage.setVisibility(View.INVISIBLE);
                 mainPageSecondary.setVisibility(View.INVISIBLE);
                 deviceList.setVisibility(View.VISIBLE);
@@ -943,9 +946,10 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                 wifiLost = true;
                 if (!AccountManager.instance.sendEmails) finish();
             } else if (wifiLost) {
-                // In installer mode wifiLost is not cleared here, so every later "connected"
-                // broadcast starts another login.
+                // wifiLost is cleared here, so only the first "connected" broadcast after a loss
+                // starts a login.
                 if (AccountManager.instance.sendEmails) {
+                    wifiLost = false;
                     new LoginTask().execute();
                 } else {
                     wifiLost = false;
