@@ -131,7 +131,7 @@ public class ActivityMainActivity extends BaseActivity {
                     AccountManager.instance.facebookId = AccessToken.getCurrentAccessToken().getUserId();
                 } catch (Exception be) {
                     startActivity(new Intent(this, ActivityWelcomeScreen.class));
-                    break restoreLogin;
+                    return;
                 }
                 AccountManager.instance.loginType = 0;
             } else {
