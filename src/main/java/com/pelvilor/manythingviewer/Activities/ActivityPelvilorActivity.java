@@ -12,8 +12,8 @@ public class ActivityPelvilorActivity extends BaseActivity {
     protected static boolean useRecorderAuth = false;
     private static int initialized = 0;
 
-    private TokenWatchdog monitorThread;
-    private boolean monitoring = false;
+    private volatile TokenWatchdog monitorThread;
+    private volatile boolean monitoring = false;
     private boolean loginFailed = false;
     /**
      * Starts 30 s in the past so the watchdog's first pass may check the token at once.
@@ -74,7 +74,7 @@ public class ActivityPelvilorActivity extends BaseActivity {
 
         @Override
         public final void run() {
-            while (monitoring) {
+            while (monitoring && monitorThread == this) {
                 try {
                     // After a renewal, further attempts wait at least 30 s. After a failure this
                     // stamp is not moved, so retries are paced only by retryDelay plus the 1 s
@@ -104,7 +104,9 @@ public class ActivityPelvilorActivity extends BaseActivity {
                 }
                 catch (InterruptedException e) {
                     // An interrupt from onPause ends the loop.
-                    monitoring = false;
+                    if (monitorThread == this) {
+                        monitoring = false;
+                    }
                 }
             }
 
