@@ -343,6 +343,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                                 v.setBackgroundColor(Color.WHITE);
                                 categorySelected = false;
                                 selectedCategoryId = "";
+                                newCategorySelected = false;
                                 if (button.getId() == categoryCount) {
                                     suggestCategoryLayout.setVisibility(View.GONE);
                                     divider.setVisibility(View.GONE);
@@ -569,15 +570,14 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                         previousResult = resultMain.getString(resultKey);
                         JSONObject categoryResponse = new JSONObject(previousResult);
                         String categoryIdKey = "id";
-                        // If parsing fails, selectedCategoryId keeps its earlier value and the
-                        // clip is still requested with it.
+                        // If parsing fails, the submit stops with the network-problem message.
                         selectedCategoryId = categoryResponse.getString(categoryIdKey);
 
 
 
                     } catch (JSONException e) {
                         String TAG2x = LOG_TAG;
-                        e.toString();
+                        return AppUtils.getStringOrEmpty(ActivityPublicClipCreation.this, R.string.network_problem_error_code);
                     }
                 }
             }
@@ -597,7 +597,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
 
             } catch (JSONException e) {
                 final String TAG2 = LOG_TAG;
-                e.toString();
+                return AppUtils.getStringOrEmpty(ActivityPublicClipCreation.this, R.string.network_problem_error_code);
             }
 
             return null;
