@@ -384,7 +384,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                         // only if the current clip is not the last. Swipes are ignored in
                         // landscape, and transitioning blocks a second swipe while one is still
                         // animating.
-                        if (touchCurrentX - touchStartX > 90 && indexOfCurrentEntry() < (getCurrentGroup().entries.size()-1)) {
+                        if (touchCurrentX - touchStartX > 90 && currentGroup.entries.indexOf(currentEntry) >= 0 && indexOfCurrentEntry() < (getCurrentGroup().entries.size()-1)) {
                             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                                 if (!transitioning) {
                                     transitioning = true;
@@ -450,7 +450,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                             // even if the finger keeps moving.
                             touchActive = false;
 
-                        } else if (touchStartX - touchCurrentX > 90 && indexOfCurrentEntry() != 0) {
+                        } else if (touchStartX - touchCurrentX > 90 && currentGroup.entries.indexOf(currentEntry) >= 0 && indexOfCurrentEntry() != 0) {
 
                             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                                 if (!transitioning) {
@@ -923,9 +923,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             if(overlay.getVisibility()==View.VISIBLE){
                 overlay.setVisibility(View.GONE);
             }
-            // Shares request code 1 with the creation screen. The result only changes the entry
-            // when it comes back as RESULT_OK.
-            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),1);
+            // Request code 4 has no case in onActivityResult, so the result is ignored.
+            startActivityForResult(Intent.createChooser(sharingIntent, getString(R.string.share)),4);
             shareLinkInProgress=false;
         }
         else if(handler!=null){
@@ -1312,6 +1311,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                             loadingBar.setVisibility(View.VISIBLE);
 
                             // Prefer the HLS stream when it exists, else fall back to the mp4
+                            final PelvilorVideoView targetView = videoView;
                             Thread checkRegular = new Thread() {
                                 public void run() {
                                     String clipUrl = "https://clipcdn.example/clips/" + BaseActivity.getCurrentEntry().id + "/clip.m3u8";
@@ -1319,6 +1319,9 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!videoReady || videoView != targetView) {
+                                                return;
+                                            }
                                             if (statusCode == 200) {
                                                 videoView.setVideoURI(Uri.parse("https://clipcdn.example/clips/" + BaseActivity.getCurrentEntry().id + "/clip.m3u8"));
                                             } else {
@@ -1529,6 +1532,16 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             } else {
                 downloadBar.setVisibility(View.GONE);
                 downloadButton.setVisibility(View.VISIBLE);
+                if (share) {
+                    shareBar.setVisibility(View.GONE);
+                    shareIcon.setVisibility(View.VISIBLE);
+                    shareVideoLabel.setText(AppUtils.getStringOrEmpty(ActivityPublicClipFlow.this,R.string.share));
+                    if (shareTracker != null) {
+                        shareTracker.recordLap("cancel");
+                        shareTracker.finish();
+                        shareTracker = null;
+                    }
+                }
             }
 
             isResumed = true;
@@ -1683,8 +1696,8 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             String titleEncoded;
             String descriptionEncoded;
             try {
-                titleEncoded = URLEncoder.encode(title, "UTF-8");
-                descriptionEncoded = URLEncoder.encode(description, "UTF-8");
+                titleEncoded = URLEncoder.encode(title == null ? "" : title, "UTF-8");
+                descriptionEncoded = URLEncoder.encode(description == null ? "" : description, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
