@@ -156,6 +156,7 @@ public class ActivityRegister extends BaseActivity {
 			AccountManager.instance.setCredentials(emailField.getText().toString(),
 					passwordField.getText().toString());
 			ActivityRegister.this.requestFailed = !AccountManager.instance.register(true);
+			ActivityRegister.this.loginFailed = true;
 			
 			if (!ActivityRegister.this.requestFailed) {
 				ActivityRegister.this.loginFailed = !AccountManager.instance.login();
