@@ -193,7 +193,6 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 				for (int j = 0; j < ActivityIPCameraChangePassword.sharedCameras.size(); ++j) {
 			    	final DeviceAccount sharedCamera = ActivityIPCameraChangePassword.sharedCameras.get(j);
 					if (sharedCamera.isSelected) {
-						cameraCount++;
 						
 						if (!newPasswordField.getText().toString().equals(
 								repeatPasswordField.getText().toString())) {
@@ -203,23 +202,26 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 						}
 						
 						if ("HIKVISION".equalsIgnoreCase(sharedCamera.storagePath)) {
+							cameraCount++;
 							sharedCamera.deviceName = HikvisionSetup.buildDeviceName(sharedCamera);
 							DeviceAccount.loginAccount(sharedCamera, new DeviceAccount.ResponseHandler() {
 								@Override
 								public void onResult(JSONObject installResponse) {
 									if (installResponse != null) {
 										if (installResponse.has("result")) {
+											boolean matched = false;
 											for (int i = 0; i < AccountManager.instance.cameras.size(); ++i) {
 												Device camera = AccountManager.instance.cameras.get(i);
 												
 												if (camera.info.equals(sharedCamera.phoneId)) {
+													matched = true;
 													installResponse = installResponse.optJSONObject("result");
 
-													sharedCamera.deviceId = installResponse.optString("uid");
+													sharedCamera.deviceId = installResponse.optString("uid", null);
 													sharedCamera.serial = camera.serial;
 													sharedCamera.logger = installResponse.optString("logger");
-													sharedCamera.streamName = installResponse.optString("streamname");
-													sharedCamera.wowzaServer = installResponse.optString("wowza");
+													sharedCamera.streamName = installResponse.optString("streamname", null);
+													sharedCamera.wowzaServer = installResponse.optString("wowza", null);
 													sharedCamera.viewerCode = installResponse.optString("authenticator").replace(
 															"https://", "");
 													sharedCamera.token = installResponse.optString("apiKey");
@@ -411,6 +413,9 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 															newPasswordField.getText().toString());	
 												}
 											}
+											if (!matched) {
+												onResult(null);
+											}
 										}
 										else {
 											failureCount++;
@@ -532,6 +537,9 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 						}
 					}
 				}
+				if (cameraCount == 0) {
+					onCancel();
+				}
 			}
 			else {
 				onCancel();
@@ -630,6 +638,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 						});
 				}
 			} catch (JSONException e) {
+				 showDialog(getString(R.string.error), getString(R.string.password_could_not_be_changed), 10);
 				 runOnUiThread(new Runnable() {
 						public final void run() {
 							currentPasswordField.setText("");
