@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -321,7 +322,7 @@ public class ActivitySetDetectionZones extends ActivityPelvilorActivity implemen
 					String stillId = BaseActivity.currentGroup.lastStill;
 		
 					// Fetches only when the still id has changed since the last load.
-					if(lastStill != stillId){
+					if(!TextUtils.equals(lastStill, stillId)){
 						loadThumbnail(stillUrl);
 					}
 					lastStill = BaseActivity.currentGroup.lastStill;
