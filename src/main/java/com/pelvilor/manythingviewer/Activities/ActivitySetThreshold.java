@@ -38,8 +38,6 @@ public class ActivitySetThreshold extends ActivityPelvilorActivity implements Ca
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_threshold);
 
-		Analytics.logPageView("motion_sensitivity_v");
-
 
 		// Requires extras to be present. A mode other than 0 or 1 leaves preferenceKey null.
 		int countDetectionMode = getIntent().getExtras().getInt("mode"); // 0 = motion, 1 = audio
