@@ -545,6 +545,9 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
     @Override
     public void onConnected() {
         prefsEditor.putString("LastSetBy", cameraSession.getCurrentUser()).commit();
+        if (pendingPrefKeys == null) {
+            pendingPrefKeys = new ArrayList<>();
+        }
         pendingPrefKeys.add("LastSetBy");
         String[] params = new String[pendingPrefKeys.size()];
         for (int i = 0; i < pendingPrefKeys.size(); i++) {
