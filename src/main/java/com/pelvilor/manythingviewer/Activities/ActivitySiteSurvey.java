@@ -39,7 +39,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
     private Handler workHandler;
     private HandlerThread workThread;
     private final String dummyFileName = "dummy.mp4";
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean uploadInProgress = false;
     private long fileSize;
     private double startTimeSecs;
@@ -479,8 +479,8 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
 
         //Get dummy file
         File file = createDummyFile((int)fileSize);
-        // Only existence is checked. If writing fails part way, a shorter file is uploaded and the
-        // rate is computed from the intended size.
+        // Only existence is checked. If writing fails part way, the file is deleted, so this
+        // returns false and the caller retries the same size.
         if(!file.exists()) return false;
 
 
@@ -557,6 +557,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
             }
         } catch(IOException e) {
             e.toString();
+            file.delete();
         } finally {
             IoUtils.closeQuietly(fos);
         }
