@@ -85,7 +85,7 @@ public class ActivitySupportTutorials extends BaseActivity {
 		tutorialListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				parent.getChildAt(position).setBackgroundColor(Color.parseColor("#4df3f3f3"));
+				view.setBackgroundColor(Color.parseColor("#4df3f3f3"));
 				// Positions are indexes into tutorialTitles. The "type" extras 5, 0, 1 and 18 are
 				// ActivityWebScreens' TYPE_CLOUD_RECORDING, TYPE_FAQ, TYPE_TERMS and
 				// TYPE_PRIVACY_POLICY.
