@@ -58,6 +58,7 @@ public class ActivityTutorialList extends BaseActivity {
 
 		final VideoListLoader loader = new VideoListLoader();
 		loader.executeOnExecutor(executor);
+		executor.shutdown();
 
 		// add a custom list
 		adapter = new VideoListAdapter(this, videos);
@@ -83,6 +84,8 @@ public class ActivityTutorialList extends BaseActivity {
 
 	private final class VideoListLoader extends AsyncTask<String, Void, String> {
 
+		private final ArrayList<VideoItem> loaded = new ArrayList<VideoItem>();
+
 		@Override
 		protected String doInBackground(String... params) {
 			final String data = fetchVideos();
@@ -92,6 +95,7 @@ public class ActivityTutorialList extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			dismissDialog();
+			videos.addAll(loaded);
 			listView.setAdapter(adapter);
 
 		}
@@ -124,7 +128,7 @@ public class ActivityTutorialList extends BaseActivity {
 					final String videoTitle = jObject.getString("title");
 					final String videoLength = jObject.getString("runTime");
 					VideoItem video = new VideoItem(videoUrl, videoThumnailUrl, videoTitle, videoLength);
-					videos.add(video);
+					loaded.add(video);
 				}
 			} catch (Exception e) {
 				// on failure the list keeps whatever was loaded so far
