@@ -186,6 +186,8 @@ public class ActivitySelectSubscriberEnterPassword extends ActivityPelvilorActiv
                 } else {
                     if (initialized) {
                         AppUtils.isNetworkAvailable(ActivitySelectSubscriberEnterPassword.this);
+                        String message = AccountManager.instance.lastErrorMessage;
+                        showError("", message == null || message.isEmpty() ? AppUtils.getStringOrEmpty(ActivitySelectSubscriberEnterPassword.this, R.string.network_problem_error_code) : message);
                     }
                 }
             } else if (!wasError) {
