@@ -22,9 +22,9 @@ final class AddScheduleClickListener implements View.OnClickListener {
         // With a category filter extra the new schedule takes that category, otherwise "r".
         schedule.category = isLiveSchedule(
                 activity.getIntent()) ? activity.onConnected().toString() : "r";
-        // The day comes from the "schedulePosition" extra. getExtras() returns null when the
+        // The day comes from the "schedulePosition" extra, or 0 when the
         // intent has no extras.
-        schedule.dayOfWeek = activity.getIntent().getExtras().getInt("schedulePosition");
+        schedule.dayOfWeek = activity.getIntent().getIntExtra("schedulePosition", 0);
         activity.presenter.select(schedule);
         activity.showSettingsDialog();
     }
