@@ -61,8 +61,8 @@ public class DaySchedulingActivity extends ActivityPelvilorActivity
         listView.setOnItemClickListener(this.itemClickListener);
         Device device = BaseActivity.currentGroup;
         // Unlike the title logic, this reads the extra without checking onConnected(). The intent
-        // must carry extras, because getExtras() returns null when it has none.
-        SchedulePresenter.CategoryFilter categoryFilter = SchedulePresenter.CategoryFilter.values()[getIntent().getExtras().getInt("categoryFilterKey")];
+        // may lack extras, in which case the ordinal defaults to 0.
+        SchedulePresenter.CategoryFilter categoryFilter = SchedulePresenter.CategoryFilter.values()[getIntent().getIntExtra("categoryFilterKey", 0)];
         this.presenter = new BaseSchedulePresenter(this, device, categoryFilter);
         findViewById(R.id.applyToAllButton).setOnClickListener(this.applyToAllListener);
         AppUtils.applyDefaultButtonColor((RelativeLayout) findViewById(R.id.applyToAllButton));
