@@ -24,6 +24,7 @@ import com.pelvilor.manythingviewer.R;
 import com.pelvilor.utils.AppUtils;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -117,7 +118,9 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
             @Override
             public final void run() {
                 TimeSchedulingActivity.this.presenter.reset();
-                TimeSchedulingActivity.this.adapter.notifyDataSetChanged();
+                if (TimeSchedulingActivity.this.adapter != null) {
+                    TimeSchedulingActivity.this.adapter.notifyDataSetChanged();
+                }
                 TimeSchedulingActivity.this.presenter.onDataChanged();
                 TimeSchedulingActivity.this.updateFooter();
             }
@@ -145,6 +148,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
         // Restoring after setAdapter reapplies the saved edit on top of the freshly loaded data.
         if (this.restoredSchedule != null) {
             this.presenter.selectOrAdd(this.restoredSchedule);
+            this.restoredSchedule = null;
         }
         updateFooter();
     }
@@ -163,7 +167,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
     @Override
     public final void onTimeSelected(int i, int i2) {
         // For example, 7 and 5 become "07:05:00". Committing right away saves the edit.
-        this.presenter.setLocalTime(String.format("%02d:%02d:00", Integer.valueOf(i), Integer.valueOf(i2)));
+        this.presenter.setLocalTime(String.format(Locale.US, "%02d:%02d:00", Integer.valueOf(i), Integer.valueOf(i2)));
         this.presenter.save();
     }
 
