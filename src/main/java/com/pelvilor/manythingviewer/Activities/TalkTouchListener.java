@@ -123,6 +123,7 @@ final class TalkTouchListener implements View.OnTouchListener {
                                         // recording and the started callback unsent.
                                         recorder.recording = true;
                                     } catch (IOException e) {
+                                        recorder.mediaRecorder.release();
                                         e.printStackTrace();
                                     }
                                 }
