@@ -1337,6 +1337,7 @@ public class AccountManager {
         try {
             JSONObject json = JsonRequests.putJson(authenticatorUrl + "/deviceGroup", uri, profileJSON);
             final String result = json.toString();
+            output = json.has("result");
         } catch (JSONException ignored) {
         }
         return output;
