@@ -182,6 +182,15 @@ public class ClassHorizontalList extends AdapterView<ListAdapter> {
 
         // Clear any pending data-change flag
         if (dataChanged) {
+            // Recycle every child so the visible range is rebuilt from the adapter
+            while (getChildCount() > 0) {
+                View stale = getChildAt(0);
+                recycledViews.offer(stale);
+                removeViewInLayout(stale);
+            }
+            rightPosition = Math.min(leftPosition + 1, adapter.getCount());
+            leftPosition = rightPosition - 1;
+            maxScrollX = Integer.MAX_VALUE;
             dataChanged = false;
         }
 
