@@ -386,7 +386,7 @@ public class Device implements Serializable
                 device.battery = -1;
             }
         }
-        catch (JSONException e)
+        catch (JSONException | NumberFormatException e)
         {
             String s = e.getMessage();
         }
