@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -191,7 +192,7 @@ public class DeviceRegistration implements PelvilorADMMessageHandler.Registratio
     @Override
     public final void onComplete (com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
       if (!task.isSuccessful()) {
-        task.getException();
+        Log.w(TAG, "Could not get the Firebase instance id", task.getException());
       }
       else
       {
