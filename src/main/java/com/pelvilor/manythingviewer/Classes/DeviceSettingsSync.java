@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer.Classes;
 
 import android.app.Activity;
 import android.os.Build;
+import android.util.Log;
 
 import com.pelvilor.manythingrecorder.settings.MotionGridStore;
 import com.pelvilor.manythingrecorder.support.MetadataQueue;
@@ -59,8 +60,8 @@ public final class DeviceSettingsSync extends CameraController {
 						}
 					}
 				}
-				if (jsonOb.has("recordingCommand")) {
-					JSONObject o = jsonOb.optJSONObject("recordingCommand");
+				JSONObject o = jsonOb.optJSONObject("recordingCommand");
+				if (o != null && o.has("s") && o.has("e")) {
 					AppUtils.putPreferenceValue("recordingCommandStart", o.get("s"), editor);
 					AppUtils.putPreferenceValue("recordingCommandEnd", o.get("e"), editor);
 				}
@@ -109,7 +110,7 @@ public final class DeviceSettingsSync extends CameraController {
 				listener.onSettingsChanged();
 			}
 		} catch (Exception e) {
-			new StringBuilder("Failed to read settings: ").append(e);
+			Log.e(logTag, "Failed to read settings: " + e, e);
 		}
 	}
 
