@@ -23,7 +23,7 @@ public class ExpiringToken {
 			issuedAt = Long.parseLong(fields[1]);
 			long expiresAtSeconds = Long.parseLong(fields[1]) + Long.parseLong(fields[2]);
 			expiresAtMillis = expiresAtSeconds * 1000;
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 			e.getMessage();
 			expiresAtMillis = System.currentTimeMillis() + 100000;
 		}
