@@ -21,6 +21,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -145,10 +146,14 @@ public class KeyStoreCipher {
                 Cipher input_cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 input_cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
+                byte[] plain = input.getBytes("UTF-8");
+                int chunk = (((RSAPublicKey) publicKey).getModulus().bitLength() + 7) / 8 - 11;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input_cipher);
-                cipherOutputStream.write(input.getBytes("UTF-8"));
-                cipherOutputStream.close();
+                for (int off = 0; off < plain.length; off += chunk) {
+                    CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input_cipher);
+                    cipherOutputStream.write(plain, off, Math.min(chunk, plain.length - off));
+                    cipherOutputStream.close();
+                }
 
                 byte[] vals = outputStream.toByteArray();
                 result = Base64.encodeToString(vals, Base64.DEFAULT);
@@ -168,11 +173,15 @@ public class KeyStoreCipher {
             Cipher output_cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             output_cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(cipherText, Base64.DEFAULT)), output_cipher);
+            byte[] encrypted = Base64.decode(cipherText, Base64.DEFAULT);
+            int block = (((RSAPublicKey) privateKeyEntry.getCertificate().getPublicKey()).getModulus().bitLength() + 7) / 8;
             ArrayList<Byte> values = new ArrayList<Byte>();
-            int nextByte;
-            while ((nextByte = cipherInputStream.read()) != -1) {
-                values.add((byte)nextByte);
+            for (int off = 0; off < encrypted.length; off += block) {
+                CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted, off, Math.min(block, encrypted.length - off)), output_cipher);
+                int nextByte;
+                while ((nextByte = cipherInputStream.read()) != -1) {
+                    values.add((byte)nextByte);
+                }
             }
 
             byte[] bytes = new byte[values.size()];
@@ -202,7 +211,8 @@ public class KeyStoreCipher {
         String fin = prefs.getString(pub, null);
 
         if (KeyStoreCipher.keyPairReady) {
-            return kC.decrypt(fin);
+            String dec = kC.decrypt(fin);
+            return (fin != null && (dec == null || dec.isEmpty())) ? fin : dec;
         } else {
             return fin;
         }
