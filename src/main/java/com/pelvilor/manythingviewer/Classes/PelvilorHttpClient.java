@@ -198,10 +198,10 @@ public class PelvilorHttpClient {
         // registered.
         if ("http".equals(protocol)) {
             connection = (HttpURLConnection) url.openConnection();
-            openConnections.put(connection.hashCode(), connection);
+            synchronized (openConnections) { openConnections.put(connection.hashCode(), connection); }
         } else if ("https".equals(protocol)) {
             connection = (HttpsURLConnection) url.openConnection();
-            openConnections.put(connection.hashCode(), connection);
+            synchronized (openConnections) { openConnections.put(connection.hashCode(), connection); }
         } else throw new Exception("Unsupported protocol");
 
         return connection;
@@ -210,7 +210,7 @@ public class PelvilorHttpClient {
     private static void closeConnection(HttpURLConnection connection) {
         if (null != connection) {
             connection.disconnect();
-            openConnections.remove(connection.hashCode());
+            synchronized (openConnections) { openConnections.remove(connection.hashCode()); }
         }
     }
 
@@ -251,6 +251,7 @@ public class PelvilorHttpClient {
                 // Each entry is removed through the iterator before its connection is closed.
                 // closeConnection's own remove then finds no key and leaves the map unchanged, so
                 // the iteration is not disturbed.
+                synchronized (openConnections) {
                 for (Iterator<Integer> i = openConnections.keySet().iterator(); i.hasNext(); ) {
                     Integer c = i.next();
                     if (openConnections.containsKey(c)) {
@@ -258,6 +259,7 @@ public class PelvilorHttpClient {
                         i.remove();
                         closeConnection(connection);
                     }
+                }
                 }
             }
         };
@@ -442,7 +444,6 @@ public class PelvilorHttpClient {
             connection.setRequestMethod("POST");
 
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("Content-Length", Integer.toString(CHUNK_SIZE));
 
             //Set request headers
             if (headers != null) {
