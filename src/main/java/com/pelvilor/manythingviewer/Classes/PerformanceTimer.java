@@ -8,6 +8,7 @@ import com.pelvilor.manythingrecorder.support.MetadataQueue;
 import com.pelvilor.utils.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public final class PerformanceTimer {
             double currentTimeMs = currentTimeMs();
             // Milliseconds are stored as seconds with two decimals: 1234 gives "1.23". Marks pass
             // a clock time, so they hold epoch seconds.
-            String format = String.format("%.2f", Double.valueOf(d / 1000.0d));
+            String format = String.format(Locale.US, "%.2f", Double.valueOf(d / 1000.0d));
             JSONObject jSONObject = new JSONObject();
             try {
                 jSONObject.put(str, format);
