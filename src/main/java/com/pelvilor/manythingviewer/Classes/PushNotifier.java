@@ -40,7 +40,7 @@ public class PushNotifier {
             Bundle bundle = intent.getExtras();
             // The string "null" stands for no stored user.
             String loggedInUser = PreferenceManager.getDefaultSharedPreferences(context).getString("lastLoggedInUser", "null");
-            if (bundle.isEmpty()) {
+            if (bundle == null || bundle.isEmpty()) {
 
             } else if (AppUtils.isAmazonMessagingAvailable()) {
                 String u = bundle.getString("u");
