@@ -75,6 +75,9 @@ public class TutorialStep1Fragment extends android.support.v4.app.Fragment {
     protected void onPostExecute (Object result) {
       // Runs on the main thread after doInBackground has filled cameraModels; the adapter wraps
       // that same list.
+      if (getActivity () == null) {
+        return;
+      }
       adapter = new StableIdAdapter (getActivity (), cameraModels);
       listView.setAdapter (adapter);
     }
@@ -93,6 +96,7 @@ public class TutorialStep1Fragment extends android.support.v4.app.Fragment {
     {
       String responseData = null;
       List<NameValuePair> postData = new ArrayList<NameValuePair>();
+      cameraModels.clear ();
       try {
         JsonRequests apiClient = TutorialStep1Fragment.this.apiClient;
         JSONObject object = apiClient.getJson (
