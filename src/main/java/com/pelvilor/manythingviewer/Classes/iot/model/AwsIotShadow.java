@@ -338,9 +338,8 @@ public class AwsIotShadow implements ShadowModel {
         // Empties discovery data and devices in place; state and reported are kept.
         if(getState() == null) return;
         if(getState().getReported() == null) return;
-        // Because of this early return, devices are cleared only when discoveryData is non-null.
-        if(getState().getReported().getDiscoveryData() == null) return;
-        getState().getReported().setDiscoveryData("");
+        // discoveryData is emptied only when it is non-null; devices are cleared either way.
+        if(getState().getReported().getDiscoveryData() != null) getState().getReported().setDiscoveryData("");
         if(getState().getReported().getDevices() == null) return;
         getState().getReported().getDevices().clear();
     }
