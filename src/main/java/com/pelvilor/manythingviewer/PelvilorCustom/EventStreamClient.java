@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.PelvilorCustom;
 
+import android.os.Build;
+
 import com.pelvilor.autostart.MemoryStressTester;
 import com.pelvilor.manythingviewer.Classes.AccountManager;
 import com.pelvilor.manythingviewer.Classes.Device;
@@ -15,6 +17,9 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -83,6 +88,7 @@ public class EventStreamClient {
         if (retry) {
             // Closes the previous reader's socket before a new thread starts.
             closeConnection();
+            stopped = false;
             readerThread = new StreamReader();
             readerThread.start();
         }
@@ -95,6 +101,7 @@ public class EventStreamClient {
     public synchronized void closeConnection() {
         DebugLog.enter();
         if (readerThread != null) {
+            readerThread.halted = true;
             stopped = true;
             IoUtils.close(readerThread.socket);
         }
@@ -103,13 +110,13 @@ public class EventStreamClient {
 
     private final class StreamReader extends Thread {
 
-        SSLSocket socket = null;
+        volatile SSLSocket socket = null;
+        volatile boolean halted = false;
         @Override
         public final void run() {
             DebugLog.enter();
-            // Cleared at the start of each run, so a stop requested before the thread starts does
-            // not stick.
-            stopped = false;
+            // Cleared by openConnection before the thread starts, so a stop requested before the
+            // thread runs sticks.
             String url = null;
             String path = null;
             if (host != null) {
@@ -157,6 +164,13 @@ public class EventStreamClient {
                 InetAddress address = InetAddress.getByName(urlObj.getHost());
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 socket = (SSLSocket) factory.createSocket(address, 443);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    SSLParameters sslParams = socket.getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(sslParams);
+                } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(urlObj.getHost(), socket.getSession())) {
+                    throw new SSLPeerUnverifiedException("Hostname not verified: " + urlObj.getHost());
+                }
 
                 socket.setKeepAlive(true);
 
@@ -181,7 +195,7 @@ public class EventStreamClient {
                 long start = System.currentTimeMillis();
                 // There is no socket read timeout, so readLine blocks until a line arrives or the
                 // socket closes. The five-minute limit is checked only after a line comes in.
-                while (!stopped && (data = reader.readLine()) != null) {
+                while (!stopped && !halted && (data = reader.readLine()) != null) {
                     // Blank lines separate server-sent events and carry no data.
                     if (!data.isEmpty()) {
                         if (listener != null) {
@@ -203,9 +217,11 @@ public class EventStreamClient {
                 IoUtils.close(writer);
                 IoUtils.close(reader);
                 IoUtils.close(socket);
-                // Runs on every exit, including errors, so the client always reports stopped once
-                // the thread ends.
-                stopped = true;
+                // Runs on every exit, including errors, so the client reports stopped once the
+                // current reader ends; a replaced reader leaves the flag to its successor.
+                if (!halted) {
+                    stopped = true;
+                }
             }
 
             DebugLog.exit();
