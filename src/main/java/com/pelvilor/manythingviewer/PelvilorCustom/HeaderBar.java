@@ -211,6 +211,8 @@ public final class HeaderBar implements View.OnTouchListener {
 						activity.onBackPressed();
 						break;
 					case MotionEvent.ACTION_CANCEL:
+						leftImage.setImageAlpha(255);
+						leftText.setTextColor(Color.argb(255, 255, 255, 255));
 						break;
 				}
 				break;
@@ -228,6 +230,8 @@ public final class HeaderBar implements View.OnTouchListener {
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
+						rightImage.setImageAlpha(255);
+						rightText.setTextColor(Color.argb(255, 255, 255, 255));
 						break;
 				}
 				break;
