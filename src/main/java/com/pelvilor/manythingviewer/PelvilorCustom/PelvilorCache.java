@@ -109,6 +109,8 @@ public class PelvilorCache extends NanoHTTPD {
 				Thread.sleep(1000);
 			} catch (final InterruptedException ex) {
 				ex.getMessage();
+				Thread.currentThread().interrupt();
+				return response;
 			}
 		}
 
@@ -224,6 +226,7 @@ public class PelvilorCache extends NanoHTTPD {
 		BufferedOutputStream bos = null;
 		String filename = null;
 		String fileDir = getEventDir();
+		boolean failed = false;
 
 		try {
 			if (!fileDir.equals("")) {
@@ -239,10 +242,11 @@ public class PelvilorCache extends NanoHTTPD {
 			}
 		} catch (Exception ex) {
 			ex.toString();
+			failed = true;
 		} finally {
 			IoUtils.closeQuietly(stream);
 			IoUtils.closeQuietly(bos);
-			if (filename != null && cancelled) {
+			if (filename != null && (cancelled || failed)) {
 				try {
 					File file = new File(filename);
 					if (file.exists())
