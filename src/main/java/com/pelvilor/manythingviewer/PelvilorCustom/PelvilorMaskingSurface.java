@@ -208,10 +208,10 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
                     for (int y = 0; y < 6; y++) {
                         // The comparisons are strict, so a touch exactly on a cell border matches
                         // no cell. isCellOn then stays false and the gesture reveals.
-                        if (touchX > (canvasWidth / 10) * x
-                                && touchX < ((canvasWidth / 10) * x) + (canvasWidth / 10)
-                                && touchY > (canvasHeight / 6) * y
-                                && touchY < ((canvasHeight / 6) * y) + (canvasHeight / 6)) {
+                        if (touchX > (canvasWidth / 10.0f) * x
+                                && touchX < ((canvasWidth / 10.0f) * x) + (canvasWidth / 10.0f)
+                                && touchY > (canvasHeight / 6.0f) * y
+                                && touchY < ((canvasHeight / 6.0f) * y) + (canvasHeight / 6.0f)) {
                             isCellOn = cells[x][y];
                         }
 
@@ -269,10 +269,10 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
 
                     for (int x = 0; x < 10; x++) {
                         for (int y = 0; y < 6; y++) {
-                            if (touchX > (canvasWidth / 10) * x
-                                    && touchX < (canvasWidth / 10) * x + (canvasWidth / 10)
-                                    && touchY > (canvasHeight / 6) * y
-                                    && touchY < (canvasHeight / 6) * y + (canvasHeight / 6)) {
+                            if (touchX > (canvasWidth / 10.0f) * x
+                                    && touchX < (canvasWidth / 10.0f) * x + (canvasWidth / 10.0f)
+                                    && touchY > (canvasHeight / 6.0f) * y
+                                    && touchY < (canvasHeight / 6.0f) * y + (canvasHeight / 6.0f)) {
                                 if (touchMode == revealValue) {
                                     cells[x][y] = true;
 
@@ -337,6 +337,15 @@ public class PelvilorMaskingSurface extends SurfaceView implements SurfaceHolder
         running = false;
         surfaceReady = false;
         drawThread.interrupt();
+        boolean retry = true;
+        while (retry) {
+            try {
+                drawThread.join();
+                retry = false;
+            } catch (InterruptedException e) {
+                // keep waiting for the draw thread to finish
+            }
+        }
         // Persist the grid
         saveMasks();
 
