@@ -97,6 +97,8 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                 if (paused) {
                     break;
                 }
+                // A new gesture starts from a clean state
+                resetTouchState();
                 // Find the child view that was touched (perform a hit test)
                 Rect rect = new Rect();
                 final int childCount = listView.getChildCount();
