@@ -2,6 +2,7 @@ package com.pelvilor.manythingviewer.PelvilorCustom;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -105,7 +106,7 @@ public class VideoProgressController {
 							sendMessageDelayed(m, 1000 - (pos % 1000));
 						}
 					} catch (final Exception ex) {
-						new StringBuilder("Failed to show mProgressBar: ").append(ex.toString());
+						Log.w(TAG, "Failed to show mProgressBar: " + ex.toString(), ex);
 					}
 					break;
 			}
