@@ -3,6 +3,8 @@ package com.pelvilor.manythingviewer.adapters;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +69,7 @@ public final class CustomListAdapter2 extends BaseAdapter {
                 viewHolder.titleText.setTextColor(activity.getResources().getColor(R.color.pelvilor_dark_grey));
                 viewHolder.iconImage.setImageResource(R.drawable.black_arrow);
             }
+            viewHolder.defaultBackground = convertView.getBackground();
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ListViewHolder) convertView.getTag();
@@ -75,6 +78,7 @@ public final class CustomListAdapter2 extends BaseAdapter {
         viewHolder.titleText.setText(items.get(position).title);
 
         final View rowView = convertView;
+        rowView.setBackgroundDrawable(viewHolder.defaultBackground);
 
         // Set again on every getView so a recycled row runs the action for its current position.
         // The highlight is applied before the action runs.
@@ -82,7 +86,7 @@ public final class CustomListAdapter2 extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Runnable action = items.get(position).action;
-                rowView.setBackgroundColor(Color.parseColor("#4df3f3f3"));
+                rowView.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4df3f3f3")));
                 // A row with a null action only highlights.
                 if (action != null) {
                     action.run();
@@ -105,6 +109,7 @@ public final class CustomListAdapter2 extends BaseAdapter {
         TextView titleText;
         RelativeLayout background;
         ImageView iconImage;
+        Drawable defaultBackground;
     }
 
 }
