@@ -269,9 +269,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Draggable
                 @Override
                 public void onClick(View view) {
                     Analytics.logButtonClick("device_list_settings_b");
-                    // Looks up the device by the position captured at bind, through BaseActivity
-                    // rather than this adapter's list.
-                    final Device clickedDevice = BaseActivity.getGroup(position);
+                    // Uses the device bound to this card, which stays correct after a drag moves it.
+                    final Device clickedDevice = device;
                     // selected guards against repeat taps: set before acting, cleared once the
                     // settings screen opens, the offline dialog shows or the settings build
                     // finishes.
