@@ -122,7 +122,7 @@ public class EventListAdapter extends BaseAdapter {
         paint.setAntiAlias(true);
         paint.setColor(this.context.getResources().getColor(android.R.color.transparent));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        rectF.set(0, 0, 200, 144);
+        rectF.set(0, 0, 192, 144);
         canvas.drawRoundRect(rectF, 10, 10, paint);
         placeholderBitmap = output;
     }
