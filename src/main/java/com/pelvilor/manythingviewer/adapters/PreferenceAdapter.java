@@ -381,10 +381,10 @@ public class PreferenceAdapter extends BaseAdapter
 						        		
 						        		@Override
 						        		public void run(){
-						        			activity.showDialog("", "", 13);
 						        			// the device name is not changed for the demo account
 						        			if(!AppUtils.isDemoAccount())
 						        			{
+						        				activity.showDialog("", "", 13);
 						        				AppUtils.registerPhoneName(uidCopy,newDeviceName);
 						        				AccountManager.instance.login();
 						        				activity.dismissDialog();
@@ -430,6 +430,9 @@ public class PreferenceAdapter extends BaseAdapter
 				});
 				
 			}
+			else{
+				v.setOnClickListener(null);
+			}
 			if (holder.checkBox != null){
 
 				// Choice rows (rowStyle -1) take their key from selectedLabel. Position indexes
@@ -458,7 +461,7 @@ public class PreferenceAdapter extends BaseAdapter
 
 						// NVRMode ignores the stored value. Position 0 means off and any other
 						// position means on, following the group's enabled flag. The row found
-						// checked is saved during binding.
+						// checked is saved during binding when the stored value differs.
 						if(item.key.equals("NVRMode")){
 							if(activity.getCurrentGroup().enabled){
 								if(position != 0){
@@ -476,7 +479,7 @@ public class PreferenceAdapter extends BaseAdapter
 									checked = false;
 								}
 							}
-							if(checked){
+							if(checked && !AppUtils.valuesEqual(selectedVal, ActivitySettingsNew.dynamicValues[position])){
 								item.saveValue(ActivitySettingsNew.dynamicValues[position]);
 								notifyDataSetChanged();
 								refresh();
