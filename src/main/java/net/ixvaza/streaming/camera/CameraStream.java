@@ -189,7 +189,11 @@ public abstract class CameraStream extends MediaStream {
         startPreview(0);
       }
     };
-    camera.takePicture(null, null, pictureCallback);
+    Camera c = camera;
+    if (c == null) {
+      return;
+    }
+    c.takePicture(null, null, pictureCallback);
   }
 
   /**
@@ -343,7 +347,7 @@ public abstract class CameraStream extends MediaStream {
       quality = false;
     }
 
-    if (!quality) {
+    if (!quality && videoQuality_ != null) {
       requestedQuality = videoQuality_.copy();
       qualityChanged = false;
     }
@@ -520,9 +524,11 @@ public abstract class CameraStream extends MediaStream {
         }
 
         synchronized (lock) {
-          // A saved "cameraID" preference takes priority over the field.
-          camera = Camera.open(preferences != null ? preferences.getInt("cameraID", cameraId) :
-              cameraId);
+          // A saved "cameraID" preference takes priority and is copied into the field.
+          if (preferences != null) {
+            cameraId = preferences.getInt("cameraID", cameraId);
+          }
+          camera = Camera.open(cameraId);
 
           if (StreamStats.usesSurfaceTexture()) {
             try {
@@ -1176,6 +1182,7 @@ public abstract class CameraStream extends MediaStream {
 
     final StopFlag stopFlag = new StopFlag();
     stopFlag.active = true;
+    final Thread caller = Thread.currentThread();
     new Thread() {
       @Override
       public final void run() {
@@ -1184,7 +1191,7 @@ public abstract class CameraStream extends MediaStream {
         } catch (InterruptedException e) {
         }
         if (stopFlag.active) {
-          CameraStream.dumpStackTrace(Thread.currentThread().getStackTrace());
+          CameraStream.dumpStackTrace(caller.getStackTrace());
         }
       }
     }.start();
