@@ -34,7 +34,7 @@ public final class MediaCodecInputStream extends InputStream {
     public ByteBuffer currentBuffer = null;
     private int outputIndex = -1;
     private ArrayList<BufferChunk> pendingChunks;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private boolean frameReady = false;
     private boolean replay = false;
     public boolean skipTimestamps = false;
@@ -165,15 +165,15 @@ public final class MediaCodecInputStream extends InputStream {
             currentBuffer.get(buffer, byteOffset, outBytes);
 
             if (!skipTimestamps) {
-                if (listener != null && frameReady) {
+                if (frameReady) {
                     frameReady = false;
-                    listener.writeSample(mediaType, currentBuffer, bufferInfo);
+                    if (listener != null) listener.writeSample(mediaType, currentBuffer, bufferInfo);
                 }
-                if (currentBuffer.position() >= bufferInfo.size) {
-                    // We have read all the data, we can release this buffer
-                    currentBuffer = null;
-                    if ("video".equals(mediaType)) RecordingFlag.reset();
-                }
+            }
+            if (currentBuffer.position() >= bufferInfo.size) {
+                // We have read all the data, we can release this buffer
+                currentBuffer = null;
+                if ("video".equals(mediaType)) RecordingFlag.reset();
             }
         } catch (RuntimeException e) {
             String exception = e.toString();
