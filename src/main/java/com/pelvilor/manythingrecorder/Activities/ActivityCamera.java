@@ -389,7 +389,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Dim the settings button while it is touched
-                outer.settingsButton.setImageAlpha(100);
+                outer.settingsButton.setImageAlpha(event.getActionMasked() == MotionEvent.ACTION_CANCEL ? 255 : 100);
 
                 // Returning false leaves the touch unconsumed, so the click listener still fires and
                 // restores the alpha.
@@ -420,7 +420,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Dim the back button while it is touched
-                outer.backButton.setImageAlpha(100);
+                outer.backButton.setImageAlpha(event.getActionMasked() == MotionEvent.ACTION_CANCEL ? 255 : 100);
                 // Returning false leaves the touch unconsumed, so the back button's click listener still
                 // fires.
                 return false;
