@@ -726,6 +726,7 @@ public class ActivityIPCameraDiscovery extends ActivityPelvilorActivity implemen
                     showDialog("", AppUtils.getStringOrEmpty(ActivityIPCameraDiscovery.this, R.string.network_problem_error_code), 0);
                 } else if (isActive) {
                     AppUtils.isNetworkAvailable(ActivityIPCameraDiscovery.this);
+                    AppUtils.handleLoginError(ActivityIPCameraDiscovery.this);
                 }
             } else {
                 // Each put is committed separately.

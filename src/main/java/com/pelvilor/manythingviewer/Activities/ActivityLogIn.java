@@ -199,6 +199,7 @@ public class ActivityLogIn extends BaseActivity {
                     showDialog("", AppUtils.getStringOrEmpty(ActivityLogIn.this, R.string.network_problem_error_code), Toast.LENGTH_SHORT);
                 } else if (isResumed) {
                     AppUtils.isNetworkAvailable(ActivityLogIn.this);
+                    AppUtils.handleLoginError(ActivityLogIn.this);
                 }
             } else {
                 AccountManager.instance.prefsEditor.putString("isLoggedIn", "true");
