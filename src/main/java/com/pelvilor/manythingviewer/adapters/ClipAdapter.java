@@ -144,7 +144,7 @@ public class ClipAdapter extends ClipListAdapter {
         paint.setAntiAlias(true);
         paint.setColor(Color.TRANSPARENT);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        rectF.set(0, 0, 200, 144);
+        rectF.set(0, 0, 192, 144);
         canvas.drawRoundRect(rectF, 10, 10, paint);
         return output;
     }

@@ -393,7 +393,7 @@ public class ClipListAdapter extends BaseAdapter {
         paint.setAntiAlias(true);
         paint.setColor(context.getResources().getColor(android.R.color.transparent));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        rect.set(0, 0, 200, 144);
+        rect.set(0, 0, 192, 144);
         canvas.drawRoundRect(rect, 10, 10, paint);
 
         return output;
