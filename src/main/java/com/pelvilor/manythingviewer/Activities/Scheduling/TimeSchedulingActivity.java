@@ -67,7 +67,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
         ((TextView) findViewById(R.id.applyToAllText)).setTypeface(AppUtils.getTypefaceForStyle(0));
         HeaderBar headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
         headerBar.centerText.setVisibility(0);
-        headerBar.centerText.setText(Schedule.getDayName(getIntent().getExtras().getInt("schedulePosition")));
+        headerBar.centerText.setText(Schedule.getDayName(getIntent().getIntExtra("schedulePosition", 0)));
         this.footerView = inflate;
         this.listView = (ListView) findViewById(R.id.listView);
         findViewById(R.id.applyToAllButton).setOnClickListener(this.applyToAllListener);
@@ -100,14 +100,14 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
      * is CATEGORY_FILTER_CAMERA.
      */
     final SchedulePresenter.CategoryFilter onConnected() {
-        return SchedulePresenter.CategoryFilter.values()[getIntent().getExtras().getInt("categoryFilterKey")];
+        return SchedulePresenter.CategoryFilter.values()[getIntent().getIntExtra("categoryFilterKey", 0)];
     }
 
     /**
      * The position is set before load, so the presenter loads the right day.
      */
     private void refreshSchedule() {
-        this.presenter.setSelectedDay(getIntent().getExtras().getInt("schedulePosition"));
+        this.presenter.setSelectedDay(getIntent().getIntExtra("schedulePosition", 0));
         this.presenter.refresh();
     }
 
