@@ -17,6 +17,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -251,7 +252,7 @@ public class DeviceAccount extends Device implements Cloneable {
                 nameValuePairs.add(new BasicNameValuePair("password", AccountManager.instance.password));
                 // Built the same way as in loginNumberedDevice, so both send the same phoneid for
                 // a position.
-                nameValuePairs.add(new BasicNameValuePair("phoneid", (account.phoneId) + "@" + (String.format("%02d", position))));
+                nameValuePairs.add(new BasicNameValuePair("phoneid", (account.phoneId) + "@" + (String.format(Locale.US, "%02d", position))));
                 nameValuePairs.add(new BasicNameValuePair("devicename", account.deviceName + " (" + String.format("%02d", position) + ")"));
                 nameValuePairs.add(new BasicNameValuePair("modelid", Long.toString(account.modelId)));
                 nameValuePairs.add(new BasicNameValuePair("firmwareregion", account.firmwareRegion));
@@ -315,7 +316,7 @@ public class DeviceAccount extends Device implements Cloneable {
                 nameValuePairs.add(new BasicNameValuePair("email", AccountManager.instance.email));
                 nameValuePairs.add(new BasicNameValuePair("version", "1.1"));
                 nameValuePairs.add(new BasicNameValuePair("password", AccountManager.instance.password));
-                nameValuePairs.add(new BasicNameValuePair("phoneid", (account.phoneId) + "@" + (String.format("%02d", position))));
+                nameValuePairs.add(new BasicNameValuePair("phoneid", (account.phoneId) + "@" + (String.format(Locale.US, "%02d", position))));
                 nameValuePairs.add(new BasicNameValuePair("app_version", ""));
                 nameValuePairs.add(new BasicNameValuePair("devicename", account.deviceName + " (" + String.format("%02d", position) + ")"));
                 nameValuePairs.add(new BasicNameValuePair("model", account.model2));

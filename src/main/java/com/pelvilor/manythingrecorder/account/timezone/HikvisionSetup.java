@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -939,7 +940,7 @@ public class HikvisionSetup extends DeviceInstaller {
 
     /** Sets whether an app starts with the camera; finish: a pass follows; reportErrors: a failure fails. */
     static void setAppEnabled(final HikvisionSetup owner, int id, final boolean flag, final boolean flag1) {
-        final String requestBody = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><App><id>%d</id><autoRun>%s</autoRun></App>", id, flag);
+        final String requestBody = String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><App><id>%d</id><autoRun>%s</autoRun></App>", id, flag);
         HashMap<String, String> requestHeader = new HashMap<>();
         requestHeader.put("Content-Length", Integer.toString(requestBody.length()));
         requestHeader.put("Content-Type", "application/xml");
