@@ -669,9 +669,10 @@ public class a implements Packetizer.Sink {
       }
       String realm = parameter(challenge, "realm");
       String nonce = parameter(challenge, "nonce");
+      String opaque = parameter(challenge, "opaque");
       String response = md5(md5(user + ":" + realm + ":" + password) + ":" + nonce + ":" + md5(method + ":" + uri));
       return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\""
-          + uri + "\", response=\"" + response + "\"";
+          + uri + "\", response=\"" + response + "\"" + (opaque.isEmpty() ? "" : ", opaque=\"" + opaque + "\"");
     }
 
     private static String parameter(String header, String name) {
