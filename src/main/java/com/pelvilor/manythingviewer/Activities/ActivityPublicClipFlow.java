@@ -1599,6 +1599,11 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
             // released.
             if (pictureFile == null) {
                 downloadInProgress=false;
+                if (shareTracker != null) {
+                    shareTracker.recordLap("cancel");
+                    shareTracker.finish();
+                    shareTracker = null;
+                }
                 return;
             }
             Uri fileUri = FileProvider.getUriForFile(ActivityPublicClipFlow.this, getApplicationContext().getPackageName() + ".fileprovider", pictureFile);
