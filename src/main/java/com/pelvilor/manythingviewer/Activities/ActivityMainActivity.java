@@ -142,7 +142,8 @@ public class ActivityMainActivity extends BaseActivity {
             String user = AccountManager.instance.prefs.getString("user", "0");
             String storedPassword = AccountManager.instance.prefs.getString("password", "0");
             if (KeyStoreCipher.keyPairReady) {
-                AccountManager.instance.setCredentials(user, cipher.decrypt(storedPassword));
+                String decrypted = cipher.decrypt(storedPassword);
+                AccountManager.instance.setCredentials(user, decrypted == null || decrypted.isEmpty() ? storedPassword : decrypted);
             } else {
                 AccountManager.instance.setCredentials(user, storedPassword);
             }
