@@ -65,8 +65,7 @@ public class SocketManager {
                             String currentUid = liveSession.getString("uidd");
 
                             // Update the matching devices with the live session status
-                            for (int i = 0; i < BaseActivity.getGroups().size(); i++) {
-                                Device tempdevice = BaseActivity.getGroups().get(i);
+                            for (Device tempdevice : new ArrayList<>(BaseActivity.getGroups())) {
                                 if (currentUid.equals(tempdevice.deviceId)) {
                                     Device.updateFromJson(liveSession, tempdevice);
                                 }
@@ -81,13 +80,13 @@ public class SocketManager {
                             String eventUid = alert.getString("uidd");
 
                             // Store the event for each matching device
-                            for (int i = 0; i < BaseActivity.getGroups().size(); i++) {
-                                if (eventUid.equals(BaseActivity.getGroups().get(i).deviceId)) {
+                            for (Device group : new ArrayList<>(BaseActivity.getGroups())) {
+                                if (eventUid.equals(group.deviceId)) {
                                     try {
 
                                         // A failure for one device is swallowed so the remaining
                                         // matching devices are still processed.
-                                        AppUtils.addEvent(alert,BaseActivity.getGroups().get(i),AccountManager.instance.getAccountInfo(BaseActivity.getGroups().get(i).getIdPrefix()),true);
+                                        AppUtils.addEvent(alert,group,AccountManager.instance.getAccountInfo(group.getIdPrefix()),true);
 
 
 
