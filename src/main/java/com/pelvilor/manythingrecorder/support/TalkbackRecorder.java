@@ -92,7 +92,7 @@ public class TalkbackRecorder {
     }
 
     public interface RecordCallback {
-        void onRecordingInterrupted();
+        void onRecordingStarted();
         void onRecordingSaved(File file);
     }
 

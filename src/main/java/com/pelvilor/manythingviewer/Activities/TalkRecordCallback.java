@@ -17,7 +17,7 @@ final class TalkRecordCallback implements TalkbackRecorder.RecordCallback {
     }
 
     @Override
-    public final void onRecordingInterrupted() {
+    public final void onRecordingStarted() {
         this.stream.talkInProgress = true;
     }
 

@@ -116,7 +116,7 @@ final class TalkTouchListener implements View.OnTouchListener {
                                         recorder.mediaRecorder.prepare();
                                         recorder.mediaRecorder.start();
                                         if (recorder.callback != null) {
-                                            recorder.callback.onRecordingInterrupted();
+                                            recorder.callback.onRecordingStarted();
                                         }
                                         // Set only after start() returns, so an IOException from
                                         // prepare() or start() leaves the recorder marked as not
