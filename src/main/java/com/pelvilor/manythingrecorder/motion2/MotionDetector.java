@@ -95,7 +95,7 @@ public abstract class MotionDetector {
         // width*height must be at least 960, or the divisor is 0 and the integer division below
         // throws.
         int divisor = w * h / 960;
-        boolean debug = this.mirrored;
+        boolean mirrored = this.mirrored;
         char[] cellPeakDebug = new char[121];
         char[] cellMaxDebug = new char[121];
         char[] cellDebug = new char[121];
@@ -114,7 +114,7 @@ public abstract class MotionDetector {
 
                 // When mirrored, the mask is read right-to-left: column 0 uses mask column 9,
                 // column 9 uses mask column 0.
-                int maskColumn = debug?10 - i1 - 1:i1;
+                int maskColumn = mirrored?10 - i1 - 1:i1;
                 if(mask[i][maskColumn]) {
                     cellValue[i][i1] = 0;
                 } else {
@@ -233,7 +233,7 @@ public abstract class MotionDetector {
 
                 for (i1 = 0; i1 < 6; ++i1) {
                     for (int i11 = 0; i11 < 10; ++i11) {
-                        if (mask[i1][debug?10 - i11 - 1:i11]) {
+                        if (mask[i1][mirrored?10 - i11 - 1:i11]) {
                             appendText(cellDebug[i], "xx");
                             appendText(cellMaxDebug[i], "xx");
                             this.cellPeak[i1][i11] = 0;
