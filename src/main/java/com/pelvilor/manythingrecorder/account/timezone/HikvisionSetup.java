@@ -46,7 +46,7 @@ public class HikvisionSetup extends DeviceInstaller {
     public final HttpClient client;
 
     /** Whether the camera supports the open platform (from its capabilities). */
-    boolean started;
+    boolean openPlatformSupported;
 
     /** Whether the camera's "Pelvilor" app was found running in this pass. */
     boolean appRunning;
@@ -203,7 +203,6 @@ public class HikvisionSetup extends DeviceInstaller {
             {
                 if (HikvisionSetup.isSuccessResponse(s))
                 {
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     try
                     {
@@ -211,7 +210,7 @@ public class HikvisionSetup extends DeviceInstaller {
                             .getJSONObject("OpenPlatformCap");
                         // Each capability is parsed in its own try. A missing section leaves that field
                         // unchanged without affecting the other.
-                        setup.started = openPlatformCap.getBoolean("isSupportOpenPlatform");
+                        setup.openPlatformSupported = openPlatformCap.getBoolean("isSupportOpenPlatform");
                     }
                     catch (JSONException jsException)
                     {
@@ -271,7 +270,6 @@ public class HikvisionSetup extends DeviceInstaller {
                     HikvisionSetup.reportFailure(setup, s);
                     return;
                 }
-                HttpClient httpclient = setup.client;
                 HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                 try
                 {
@@ -314,7 +312,7 @@ public class HikvisionSetup extends DeviceInstaller {
                         String.format("%s isLowerThanFirmwareVersionCap (%s): %s", currentVersionSimple, setup.device.macAddress, Boolean.valueOf(belowCap));
                         // An update check is needed when the open platform is unsupported or the current
                         // version is below the target.
-                        if (!setup.started || !HikvisionSetup.versionAtLeast(currentVersionSimple, currentBuildDate, newVersionSimple, newBuildDate))
+                        if (!setup.openPlatformSupported || !HikvisionSetup.versionAtLeast(currentVersionSimple, currentBuildDate, newVersionSimple, newBuildDate))
                         {
                             needsUpdateCheck = true;
                         }
@@ -384,7 +382,6 @@ public class HikvisionSetup extends DeviceInstaller {
                 // runs.
                 if (HikvisionSetup.isSuccessResponse(s))
                 {
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     try
                     {
@@ -462,7 +459,6 @@ public class HikvisionSetup extends DeviceInstaller {
             {
                 if (HikvisionSetup.isSuccessResponse(s))
                 {
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     try
                     {
@@ -516,7 +512,6 @@ public class HikvisionSetup extends DeviceInstaller {
                     // even if parsing fails.
                     KeyStoreCipher.putEncryptedString(setup.activity, setup.device.adminPassword, "THIRD_PARTY_DEVICE_PASSWORD", AccountManager.instance.prefsEditor);
                     ArrayList staticInterfaceIds = new ArrayList<>();
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     try
                     {
@@ -682,7 +677,6 @@ public class HikvisionSetup extends DeviceInstaller {
                     // Counted when the read succeeds, before the PUT is answered. Each PUT reply then
                     // compares reads done so far against the total.
                     counter.count++;
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     // Only this exact tag text is changed. Other spacing or case is left as it is.
                     response.body = response.body.replaceAll("<addressingType>static</addressingType>", "<addressingType>dynamic</addressingType>");
@@ -696,7 +690,6 @@ public class HikvisionSetup extends DeviceInstaller {
                         {
                             if (HikvisionSetup.isSuccessResponse(s))
                             {
-                                HttpClient httpclient = setup.client;
                                 HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                                 try
                                 {
@@ -790,7 +783,6 @@ public class HikvisionSetup extends DeviceInstaller {
                 boolean foundApp = false;
                 if (HikvisionSetup.isSuccessResponse(s))
                 {
-                    HttpClient httpclient = setup.client;
                     HttpClient.HttpResponse response = HttpClient.parseResponse(s);
                     try
                     {
