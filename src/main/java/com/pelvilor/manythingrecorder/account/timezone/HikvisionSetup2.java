@@ -300,11 +300,11 @@ public class HikvisionSetup2 extends SetupFlow {
                             if (hasFirmwareCap()) {
                                 String firmwareVersionCap = device.macAddress;
 
-                                String cvterm = currentFirmwareVersion != null && currentFirmwareVersion.split(" ").length > 0 ? currentFirmwareVersion.split(" ")[0] : currentFirmwareVersion;
+                                String currentVersionBase = currentFirmwareVersion != null && currentFirmwareVersion.split(" ").length > 0 ? currentFirmwareVersion.split(" ")[0] : currentFirmwareVersion;
                                 int currentMajorFirmwareVersion = 0;
                                 int currentMinorFirmwareVersion = 0;
                                 int currentPatchFirmwareVersion = 0;
-                                String[] currentParts = cvterm != null ? cvterm.split("\\.") : null;
+                                String[] currentParts = currentVersionBase != null ? currentVersionBase.split("\\.") : null;
                                 if (currentParts != null && currentParts.length > 0) {
                                     currentMajorFirmwareVersion = Integer.parseInt(currentParts[0]);
                                     currentMinorFirmwareVersion = currentParts.length > 1 ? Integer.parseInt(currentParts[1]) : 0;
