@@ -314,7 +314,7 @@ public class SecondTicker extends Thread {
 
                         if (camera.audioTrigger != null) {
                             // determine if audio or motion is active.
-                            motionOrAudio = (motionOrAudio || camera.audioTrigger.triggered) ? true : false;
+                            motionOrAudio = motionOrAudio || camera.audioTrigger.triggered;
                             // Clearing triggered right after reading means each detection
                             // keeps the alert alive for one tick only.
                             camera.audioTrigger.triggered = false;

@@ -187,7 +187,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Draggable
             }
             else if (viewMode == 2) {
                 float px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, activity.getResources().getDisplayMetrics());
-                ((RelativeLayout.LayoutParams)deviceViewHolder.container.getLayoutParams()).setMargins((int)1, (int)1, (int)1, (int)1);
+                ((RelativeLayout.LayoutParams)deviceViewHolder.container.getLayoutParams()).setMargins(1, 1, 1, 1);
                 deviceViewHolder.topBar.setVisibility(View.GONE);
                 deviceViewHolder.bottomBar.setVisibility(View.GONE);
                 deviceViewHolder.innerContainer.setBackgroundResource(0);
