@@ -207,7 +207,7 @@ public class ActivityClipChart extends ActivityPelvilorActivity
                 synchronized (account.messageFilter)
                 {
                     if(categoryId != -1) {
-                        cameraId = MessageFilter.getCameraIdAt(categoryId);
+                        cameraId = MessageFilter.getCategoryIdAt(categoryId);
                         if (cameraId != null) {
                             clips = account.messageFilter.filterMessages(cameraId, sort);
                         }
@@ -326,7 +326,7 @@ public class ActivityClipChart extends ActivityPelvilorActivity
             String cameraId = null;
 
             if(categoryId != -1)
-                cameraId = MessageFilter.getCameraIdAt(categoryId);
+                cameraId = MessageFilter.getCategoryIdAt(categoryId);
 
             // Reads the cache again on the UI thread, with the same filter used in doInBackground.
             ArrayList<Clip2> displayClips;

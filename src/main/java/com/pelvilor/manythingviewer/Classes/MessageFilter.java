@@ -75,7 +75,7 @@ public final class MessageFilter
    * Returns null when categories is unset or the position holds no object. A category without "id"
    * gives "".
    */
-  static public String getCameraIdAt (int position)
+  static public String getCategoryIdAt (int position)
   {
     if (AccountManager.instance.categories != null)
       return AccountManager.instance.categories.optJSONObject (position) != null ? AccountManager.instance.categories.optJSONObject (position).optString ("id") : null;
