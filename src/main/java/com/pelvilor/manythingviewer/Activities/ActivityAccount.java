@@ -189,9 +189,9 @@ public class ActivityAccount extends ActivityPelvilorActivity
 
 					// Above 6.0 the change-date line uses size 23 with 27 top padding, otherwise
 					// 17 with 18.
-					double timestampLength = AccountManager.instance.timestamp;
+					double screenDiagonalInches = AccountManager.instance.screenDiagonalInches;
 
-					if(timestampLength > 6.0)
+					if(screenDiagonalInches > 6.0)
 					{
 						changeDateText.setTextSize(23);
 						changeDateText.setPadding(0, 27, 0, 0);

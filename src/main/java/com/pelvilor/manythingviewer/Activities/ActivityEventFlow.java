@@ -1243,15 +1243,15 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         sharePopupLayout.setArrowDirection(ArrowDirection.BOTTOM);
         int height = shareContainer.getHeight();
         // The popup is raised offset times the share bar's height above the anchor's top, with
-        // offset chosen from AccountManager.instance.zoom. For example, zoom 650 and a 40 px bar
+        // offset chosen from AccountManager.instance.screenWidthDp. For example, 650 dp and a 40 px bar
         // give offset 5, which is 200 px up. Gravity 0 measures x and y from the screen's
         // top-left.
         int offset = 9;
-        if(AccountManager.instance.zoom >= 720.0F)
+        if(AccountManager.instance.screenWidthDp >= 720.0F)
             offset = 6;
-        else if(AccountManager.instance.zoom >= 600.0F)
+        else if(AccountManager.instance.screenWidthDp >= 600.0F)
             offset = 5;
-        else if(AccountManager.instance.zoom >= 350.0F)
+        else if(AccountManager.instance.screenWidthDp >= 350.0F)
             offset = 8;
         sharePopupWindow.showAtLocation(anchorView, 0, position[0], position[1] - offset * height);
         // A video share that is already running reopens in its preparing state.

@@ -93,14 +93,14 @@ public class ActivityMainActivity extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             final int w = dm.widthPixels;
             final int h = dm.heightPixels;
-            AccountManager.instance.tileCount = w;
-            AccountManager.instance.tileIndex = h;
+            AccountManager.instance.screenWidthPx = w;
+            AccountManager.instance.screenHeightPx = h;
             float dens = dm.density;
             float dx = dm.xdpi, dy = dm.ydpi;
             float x = w / dx, y = h / dy;
-            AccountManager.instance.timestamp = Math.sqrt(x * x + y * y);
-            AccountManager.instance.zoom = w / dens;
-            AccountManager.instance.volume = h / dens;
+            AccountManager.instance.screenDiagonalInches = Math.sqrt(x * x + y * y);
+            AccountManager.instance.screenWidthDp = w / dens;
+            AccountManager.instance.screenHeightDp = h / dens;
             
             AppEventsLogger.activateApp(this);
 

@@ -604,7 +604,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
 
             changingDateText.setTextColor(Color.WHITE);
 
-            if(AccountManager.instance.timestamp > 6)
+            if(AccountManager.instance.screenDiagonalInches > 6)
             {
                 changingDateText.setTextSize(23);
                 changingDateText.setPadding(0, 27, 0, 0);
@@ -763,7 +763,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
         manageSubscriptionText = (TextView)findViewById(R.id.manageSubscription);
         // These two views are used only when the screen is at least 720 wide and in landscape.
         // showPlanList repeats the same test.
-        if(AccountManager.instance.zoom >= 720 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(AccountManager.instance.screenWidthDp >= 720 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
             subscriptionListHolder = (RelativeLayout)findViewById(R.id.subscriptionlistholder);
         }
@@ -2246,7 +2246,7 @@ public class ActivityMyPlan extends ActivityPelvilorActivity implements AmazonPu
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Same wide-landscape test as in onCreate. bottomLayout and subscriptionListHolder are
         // looked up only under that test.
-        if(AccountManager.instance.zoom >= 720 && ActivityMyPlan.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(AccountManager.instance.screenWidthDp >= 720 && ActivityMyPlan.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.addRule(RelativeLayout.BELOW, subscriptionListHolder.getId());
             bottomLayout.setLayoutParams(params);
         } else {

@@ -104,16 +104,16 @@ public class AccountManager {
     public final ArrayList<Device> devices;
     public JSONArray categories;
 
-    public int tileCount;
-    public int tileIndex;
-    public float zoom;
-    public float volume;
+    public int screenWidthPx;
+    public int screenHeightPx;
+    public float screenWidthDp;
+    public float screenHeightDp;
     /**
      * Event rows show "Yesterday"/"Today" instead of the date for the last two days.
      */
     public boolean relativeDates = true;
 
-    public double timestamp;
+    public double screenDiagonalInches;
     public int pageLimit;
 
     private final String authBaseUrl = "https://auth1.viewer.example";
@@ -158,12 +158,12 @@ public class AccountManager {
         cloudEnabled = false;
         messageFilter = new MessageFilter();
 
-        tileCount = 0;
-        tileIndex = 0;
-        zoom = 0;
-        volume = 0;
+        screenWidthPx = 0;
+        screenHeightPx = 0;
+        screenWidthDp = 0;
+        screenHeightDp = 0;
 
-        timestamp = 0;
+        screenDiagonalInches = 0;
 
         lastError = null;
         lastErrorMessage = null;

@@ -189,7 +189,7 @@ public class ClipListAdapter extends BaseAdapter {
             // if the device is held in portrait mode on a narrow screen
             if (context.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT
-                    && AccountManager.instance.zoom <= 600) {
+                    && AccountManager.instance.screenWidthDp <= 600) {
                 // Example: a 40-character title in portrait at zoom 600 or less becomes its first
                 // 28 characters plus "...", 31 in all. truncate raises the limit to 30 when zoom
                 // is 349 or less.
@@ -207,7 +207,7 @@ public class ClipListAdapter extends BaseAdapter {
         if (null != desc && !desc.isEmpty() && !desc.equalsIgnoreCase("null") && null != title) {
             if (context.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT
-                    && AccountManager.instance.zoom <= 600) {
+                    && AccountManager.instance.screenWidthDp <= 600) {
                 holder.description.setText(truncate(desc, 70));
             } else {
                 holder.description.setText(desc);
@@ -266,7 +266,7 @@ public class ClipListAdapter extends BaseAdapter {
             String simpleDate = sdfSpecial.format(date);
             if (context.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT
-                    && AccountManager.instance.zoom <= 600) {
+                    && AccountManager.instance.screenWidthDp <= 600) {
                 holder.time.setText(truncate(context.getString(R.string.yesterday) + AppUtils
                         .getStringOrEmpty(PelvilorApplication.getAppContext(), R.string
                                 .custom_public_clip_adapter_at_text) + simpleDate, 30));
@@ -279,7 +279,7 @@ public class ClipListAdapter extends BaseAdapter {
             String simpleDate = sdfSpecial.format(date);
             if (context.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT
-                    && AccountManager.instance.zoom <= 600) {
+                    && AccountManager.instance.screenWidthDp <= 600) {
                 holder.time.setText(truncate(context.getString(R.string.today) + AppUtils
                         .getStringOrEmpty(PelvilorApplication.getAppContext(), R.string
                                 .custom_public_clip_adapter_at_text) + simpleDate, 30));
@@ -405,7 +405,7 @@ public class ClipListAdapter extends BaseAdapter {
      * NullPointerException.
      */
     private static String truncate(String text, int limitLength) {
-        if (AccountManager.instance.zoom <= 349) {
+        if (AccountManager.instance.screenWidthDp <= 349) {
             limitLength = 30;
         }
         if (text.length() > limitLength) {

@@ -249,7 +249,7 @@ public class EventListAdapter extends BaseAdapter {
         String durationHint = context.getString(R.string.duration) + ": " + Long.toString((event.end - event.start) / 1000) + "s";
 
         //Truncate if zoom factor too small
-        if ((AccountManager.instance.zoom < 350) && (type == 1)) {
+        if ((AccountManager.instance.screenWidthDp < 350) && (type == 1)) {
             // Uses AccountManager's own truncate, not the one in this class, for hidden events at
             // low zoom.
             holder.durationView.setText(AccountManager.truncate(durationHint, 6));
@@ -313,7 +313,7 @@ public class EventListAdapter extends BaseAdapter {
      */
     private static String truncate(String text, int length) {
         int allowed_length = length;
-        if (AccountManager.instance.zoom <= 349) {
+        if (AccountManager.instance.screenWidthDp <= 349) {
             allowed_length = 15;
         }
         if (text.length() > allowed_length) {

@@ -644,7 +644,7 @@ public class PreferenceAdapter extends BaseAdapter
 	 */
 	private static String truncate(String strToTruncate , int stringLength){
 		int max = stringLength;
-		if(AccountManager.instance.zoom <= 349){
+		if(AccountManager.instance.screenWidthDp <= 349){
 			max = 10;
 		}
 		if(strToTruncate.length() > max){
