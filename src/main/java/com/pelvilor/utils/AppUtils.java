@@ -774,7 +774,7 @@ public final class AppUtils {
 
         synchronized (device.clips) {
             for (Clip listed : device.clips) {
-                if (listed.duration == alertId) {
+                if (listed.alertId == alertId) {
                     listed.end = Math.max(listed.end, end);
                     listed.length = listed.end - listed.start;
                     if (!"0".equals(score)) {
@@ -822,7 +822,7 @@ public final class AppUtils {
         }
         if (events != null) {
             for (Clip listed : events) {
-                if (listed != null && listed.duration == event.duration) {
+                if (listed != null && listed.alertId == event.alertId) {
                     return listed.isSaved;
                 }
             }

@@ -94,7 +94,7 @@ public class EventsTest {
         State.Camera cam = Backend.get().camera("1002.1");
         ListView list = screen.findViewById(R.id.listView);
         await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == cam.alerts.size());
-        assertEquals(cam.alerts.get(3).id, ((Clip) list.getAdapter().getItem(0)).duration);
+        assertEquals(cam.alerts.get(3).id, ((Clip) list.getAdapter().getItem(0)).alertId);
         View old = list.getAdapter().getView(3, null, list);
         assertEquals("the event past the 30-day plan offers the upgrade", View.VISIBLE, old.findViewById(R.id.upgradeButton).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.upgradeButton).getVisibility());
@@ -113,7 +113,7 @@ public class EventsTest {
         ListView list = screen.findViewById(R.id.listView);
         await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         await("rows may be swiped", screen::onConnected); // as the swipe listener asks, after the first refresh
-        long id = ((Clip) list.getAdapter().getItem(1)).duration;
+        long id = ((Clip) list.getAdapter().getItem(1)).alertId;
         screen.onDismissBatch(new int[] {1});
         await("event deleted on the server", () -> {
             synchronized (Backend.get()) { // the server's routes change the list under this lock
@@ -137,7 +137,7 @@ public class EventsTest {
         Intent next = Screens.awaitStarted(5000);
         assertEquals(ActivityEventFlow.class.getName(), next.getComponent().getClassName());
         ActivityEventFlow flow = open(ActivityEventFlow.class, next);
-        assertEquals(cam.alerts.get(2).id, BaseActivity.getCurrentItem().duration);
+        assertEquals(cam.alerts.get(2).id, BaseActivity.getCurrentItem().alertId);
 
         assertTrue(flow.findViewById(R.id.imageView2).performClick());
         VideoView video = flow.findViewById(R.id.videoView1);
@@ -180,7 +180,7 @@ public class EventsTest {
         click.setAccessible(true);
         click.invoke(calendar, CalendarDay.from(new java.util.Date(cam.alerts.get(0).startt)), true); // 40 days ago
         await("one day listed", () -> list.getAdapter().getCount() == 1);
-        assertEquals(cam.alerts.get(0).id, ((Clip) list.getAdapter().getItem(0)).duration);
+        assertEquals(cam.alerts.get(0).id, ((Clip) list.getAdapter().getItem(0)).alertId);
     }
 
     /** 1: pull to refresh fetches the events older than the held ones. */
@@ -198,7 +198,7 @@ public class EventsTest {
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
         await("older event listed", () -> list.getAdapter().getCount() == 5);
-        assertEquals(older.id, ((Clip) list.getAdapter().getItem(4)).duration);
+        assertEquals(older.id, ((Clip) list.getAdapter().getItem(4)).alertId);
     }
 
     /** 1: the header's Edit, a new name and Done rename the camera on the server (/setphonename). */

@@ -160,7 +160,7 @@ public class PushTest {
                 events.setAccessible(true);
                 await("the new event in the list", () -> {
                     List<Clip> listed = (List<Clip>) events.get(screen);  // the screen builds its list on the main thread
-                    if (listed != null) for (Clip c : new ArrayList<>(listed)) if (c.duration == id) return c;
+                    if (listed != null) for (Clip c : new ArrayList<>(listed)) if (c.alertId == id) return c;
                     return null;
                 });
                 return;
@@ -200,7 +200,7 @@ public class PushTest {
         long id = Backend.get().addAlert(FRONT_DOOR, "motion").get("id").getAsLong();
         await("the new event", () -> {
             synchronized (camera.clips) {
-                for (Clip c : camera.clips) if (c.duration == id) return c;
+                for (Clip c : camera.clips) if (c.alertId == id) return c;
             }
             return null;
         });

@@ -913,7 +913,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
         try {
             if (viewMode == 0) {
                 for (int position : positions) {
-                    AppUtils.deleteEvent(this, (((ArrayList<Clip>) currentGroup.clips).get(position)).duration, currentGroup, false);
+                    AppUtils.deleteEvent(this, (((ArrayList<Clip>) currentGroup.clips).get(position)).alertId, currentGroup, false);
                     ((ArrayList<Clip>) currentGroup.clips).remove(position);
                 }
                 AppUtils.refreshAdapter(this, events, (ArrayList<Clip>) currentGroup.clips, eventAdapter, listView);

@@ -197,11 +197,10 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
     private void playEvent() throws IOException {
         int port = findFreePort();
         // Start and end are passed in whole seconds, so 1_700_000_000_500 ms becomes
-        // 1_700_000_000. Throughout this class currentItem.duration serves as the event's alert id
-        // and is matched against Clip2.alertId in findClipForEvent.
+        // 1_700_000_000. currentItem.alertId is matched against Clip2.alertId in findClipForEvent.
         final PelvilorCache server = new PelvilorCache(port, this, BaseActivity.currentGroup.motionThumbsKey,
                 BaseActivity.currentGroup.deviceId, BaseActivity.currentItem.start / 1000L,
-                BaseActivity.currentItem.end / 1000L, BaseActivity.currentItem.isLive, BaseActivity.currentItem.duration);
+                BaseActivity.currentItem.end / 1000L, BaseActivity.currentItem.isLive, BaseActivity.currentItem.alertId);
         PelvilorCache.AsyncRunner runner = new PelvilorCache.AsyncRunner() {
             @Override
             public void exec(Runnable code) {
@@ -275,8 +274,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         thumbnailImage.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
         playbackProgressBar.setVisibility(View.VISIBLE);
-        String eventAge = Long.toString(System.currentTimeMillis() / 1000L - BaseActivity.currentItem.duration);
-        String itemId = Long.toString(BaseActivity.currentItem.duration);
+        String eventAge = Long.toString(System.currentTimeMillis() / 1000L - BaseActivity.currentItem.alertId);
+        String itemId = Long.toString(BaseActivity.currentItem.alertId);
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "event");
         bundle.putString("item_id", itemId);
@@ -487,7 +486,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         try {
             String thumbUrl = BaseActivity.currentGroup.motionThumbsKey + "/getalertthumb/"
                     + BaseActivity.currentGroup.deviceId + "/"
-                    + BaseActivity.currentItem.duration;
+                    + BaseActivity.currentItem.alertId;
             ImageLoader imageLoader = ImageLoaderProvider.getImageLoader();
             ImageView imageView = cellThumbnail ;
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
@@ -741,7 +740,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             Analytics.logButtonClick("event_dtls_submit_clip_b");
             String logger = BaseActivity.currentGroup.motionThumbsKey;
             String serial = BaseActivity.currentGroup.deviceId;
-            long alertId = BaseActivity.currentItem.duration;
+            long alertId = BaseActivity.currentItem.alertId;
             long startTime = BaseActivity.currentItem.start;
             long endTime = BaseActivity.currentItem.end;
             boolean isLive = BaseActivity.currentItem.isLive;
@@ -950,7 +949,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                                     // Ids and times travel as decimal strings, e.g. 1500000000000L becomes
                                     // "1500000000000".
                                     bundle.putString("EventStartTime", Long.toString(ActivityEventFlow.getCurrentItem().start));
-                                    bundle.putString("AlertId", Long.toString(ActivityEventFlow.getCurrentItem().duration));
+                                    bundle.putString("AlertId", Long.toString(ActivityEventFlow.getCurrentItem().alertId));
                                     bundle.putString("UpgradeReason", "alert_expired");
                                     intent.putExtras(bundle);
                                     startActivity(intent);
@@ -1050,7 +1049,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             JSONObject jsonobject = new JSONObject();
             try {
                 jsonobject.put("device", ActivityEventFlow.getCurrentGroup().serial);
-                jsonobject.put("event", ActivityEventFlow.getCurrentItem().duration);
+                jsonobject.put("event", ActivityEventFlow.getCurrentItem().alertId);
                 jsonobject.put("eventSourceLogger", s);
             }
             catch (JSONException jsonexception) {
@@ -1157,7 +1156,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         Intent intent = (isInstaller ? new Intent(this, ActivityAccount.class) : new Intent(this, ActivityMyPlan.class));
         Bundle bundle = new Bundle();
         bundle.putString("EventStartTime", Long.toString(BaseActivity.currentItem.start));
-        bundle.putString("AlertId", Long.toString(BaseActivity.currentItem.duration));
+        bundle.putString("AlertId", Long.toString(BaseActivity.currentItem.alertId));
         bundle.putString("UpgradeReason",  "alert_expired");
         intent.putExtras(bundle);
         startActivity(intent);
@@ -1361,7 +1360,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 public void onResult(int whichOne) {
                     if (whichOne == 0) {
                         Analytics.logButtonClick("event_dtls_delete_b");
-                        long time = ActivityEventFlow.getCurrentItem().duration;
+                        long time = ActivityEventFlow.getCurrentItem().alertId;
                         AppUtils.deleteEvent(ActivityEventFlow.this, time, ActivityEventFlow.getCurrentGroup(),true);
                     }
                     if(whichOne == 1){
@@ -1372,16 +1371,16 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         }
         else{
             Analytics.logButtonClick("event_dtls_delete_b");
-            AppUtils.deleteEvent(ActivityEventFlow.this,BaseActivity.currentItem.duration,BaseActivity.currentGroup, true);
+            AppUtils.deleteEvent(ActivityEventFlow.this,BaseActivity.currentItem.alertId,BaseActivity.currentGroup, true);
         }
     }
     /**
      * Linear search of currentGroup.entries for the clip whose alertId equals
-     * currentItem.duration. The first match wins; the result is null when entries is null or
+     * currentItem.alertId. The first match wins; the result is null when entries is null or
      * nothing matches.
      */
     private static Clip2 findClipForEvent() {
-        long alertId = BaseActivity.currentItem.duration;
+        long alertId = BaseActivity.currentItem.alertId;
         if (BaseActivity.currentGroup.entries != null) {
             for (int i = 0; i < BaseActivity.currentGroup.entries.size(); i++) {
                 Clip2 clip = BaseActivity.currentGroup.entries.get(i);
@@ -1677,7 +1676,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 JSONObject report = new JSONObject();
                 try {
                     report.put("device", ActivityEventFlow.getCurrentGroup().serial);
-                    report.put("event", ActivityEventFlow.getCurrentItem().duration);
+                    report.put("event", ActivityEventFlow.getCurrentItem().alertId);
                     report.put("type", "picture");
                 } catch (JSONException e) {
 
@@ -1825,7 +1824,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                     JSONObject report = new JSONObject();
                     try {
                         report.put("device", ActivityEventFlow.getCurrentGroup().serial);
-                        report.put("event", ActivityEventFlow.getCurrentItem().duration);
+                        report.put("event", ActivityEventFlow.getCurrentItem().alertId);
                         report.put("type", "video");
                     } catch (JSONException e) {
 
@@ -1843,7 +1842,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                     JSONObject report = new JSONObject();
                     try {
                         report.put("device", ActivityEventFlow.getCurrentGroup().serial);
-                        report.put("event", ActivityEventFlow.getCurrentItem().duration);
+                        report.put("event", ActivityEventFlow.getCurrentItem().alertId);
                     } catch (JSONException e) {
 
                     }
@@ -1868,7 +1867,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 String serial = ActivityEventFlow.getCurrentGroup().deviceId;
                 this.startSeconds = ActivityEventFlow.getCurrentItem().start / 1000L;
                 Long endSeconds = ActivityEventFlow.getCurrentItem().end / 1000L;
-                long alertID = ActivityEventFlow.getCurrentItem().duration;
+                long alertID = ActivityEventFlow.getCurrentItem().alertId;
                 boolean liveFlag = ActivityEventFlow.getCurrentItem().isLive;
                 if (liveFlag) {
                     // The start moves earlier by AppConstants.threadCount seconds for live events,
@@ -2037,7 +2036,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         public PrefetchEventTask(){
             this.baseUrl = ActivityEventFlow.getCurrentGroup().motionThumbsKey;
             this.uid = ActivityEventFlow.getCurrentGroup().deviceId;
-            this.alertId = ActivityEventFlow.getCurrentItem().duration;
+            this.alertId = ActivityEventFlow.getCurrentItem().alertId;
             this.startTime = ActivityEventFlow.getCurrentItem().start;
             this.endTime = ActivityEventFlow.getCurrentItem().end;
             this.isLive = ActivityEventFlow.getCurrentItem().isLive;

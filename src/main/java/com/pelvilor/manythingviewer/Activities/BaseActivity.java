@@ -136,7 +136,7 @@ public abstract class BaseActivity extends Activity {
             return 0;
         }
         for (int i = 0; i < currentGroup.clips.size(); i++) {
-            if (currentItem.duration == currentGroup.clips.get(i).duration) {
+            if (currentItem.alertId == currentGroup.clips.get(i).alertId) {
                 return i;
             }
         }

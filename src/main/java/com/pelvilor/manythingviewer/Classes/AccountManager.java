@@ -910,7 +910,7 @@ public class AccountManager {
         ArrayList<Clip> output = new ArrayList<>();
         for (Clip clip : device.clips) {
             for (Clip2 x : device.entries) {
-                if (clip.duration == x.alertId) {
+                if (clip.alertId == x.alertId) {
                     clip.parent = x;
                     x.event = clip;
                 }
@@ -944,7 +944,7 @@ public class AccountManager {
 
             for (int i = 0; i < d.clips.size(); i++) {
                 Clip c = (Clip) d.clips.get(i);
-                if (c.duration == duration) {
+                if (c.alertId == duration) {
                     d.clips.remove(i);
                     i--;
                 }

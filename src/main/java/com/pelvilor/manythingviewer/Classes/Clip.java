@@ -8,7 +8,7 @@ public final class Clip {
     public long length;
     public boolean isLive;
     public String title;
-    public long duration;
+    public long alertId;
     public boolean isSaved;
     public String rawValue;
     public String url;
@@ -19,14 +19,14 @@ public final class Clip {
      * isFlagged comes before rawValue here, unlike the field order. Check the argument order when
      * calling.
      */
-    public Clip(long start, long end, long offset, long length, boolean isLive, String title, long duration, boolean isSaved, boolean isFlagged, String rawValue, String url, String label){
+    public Clip(long start, long end, long offset, long length, boolean isLive, String title, long alertId, boolean isSaved, boolean isFlagged, String rawValue, String url, String label){
         this.start = start;
         this.end = end;
         this.offset = offset;
         this.length = length;
         this.isLive = isLive;
         this.title = title;
-        this.duration = duration;
+        this.alertId = alertId;
         this.isSaved = isSaved;
         this.rawValue = rawValue;
         this.url = url;

@@ -41,6 +41,6 @@ public class ThumbnailLoader {
 
 	public static String thumbnailUrl() {
 		Device device = BaseActivity.getCurrentGroup();
-		return device.motionThumbsKey + "/getalertthumb/" + device.deviceId + "/" + BaseActivity.getCurrentItem().duration;
+		return device.motionThumbsKey + "/getalertthumb/" + device.deviceId + "/" + BaseActivity.getCurrentItem().alertId;
 	}
 }

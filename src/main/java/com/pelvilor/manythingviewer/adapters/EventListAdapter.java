@@ -195,7 +195,7 @@ public class EventListAdapter extends BaseAdapter {
         String thumbUrl = null;
         try {
             // The row's own event gives the alert id (duration). Any exception leaves the URL null.
-            thumbUrl = camera.motionThumbsKey + "/getalertthumb/" + camera.deviceId + "/" + event.duration;
+            thumbUrl = camera.motionThumbsKey + "/getalertthumb/" + camera.deviceId + "/" + event.alertId;
         } catch (Exception e) {
             new StringBuilder("Failed to build thumbUrl: ").append(e.toString());
             thumbUrl = null;
