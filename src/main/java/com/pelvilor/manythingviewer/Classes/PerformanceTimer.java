@@ -42,26 +42,26 @@ public final class PerformanceTimer {
     /**
      * Resets all state for a new session. Timing stays off until timingEnabled is set.
      */
-    public final void setup(String str) {
+    public final void setup(String sessionName) {
         this.entries = new ArrayList<>();
-        this.sessionName = str;
+        this.sessionName = sessionName;
         this.started = false;
         this.finished = false;
         this.timingEnabled = false;
-        String str2 = "unknown";
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+        String networkType = "unknown";
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Type 0 is the mobile network type, so any other connected type is reported as "wifi".
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-            str2 = "offline";
+            networkType = "offline";
         } else if (activeNetworkInfo.getType() != 0) {
-            str2 = "wifi";
+            networkType = "wifi";
         } else if (activeNetworkInfo.getType() == 0) {
-            str2 = "wwan";
+            networkType = "wwan";
         }
         String appVersionLabel = AppUtils.getAppVersionLabel();
         this.networkInfo = new JSONObject();
         try {
-            this.networkInfo.put("network", str2);
+            this.networkInfo.put("network", networkType);
             this.networkInfo.put("version", appVersionLabel);
         } catch (JSONException unused) {
         }
@@ -75,18 +75,18 @@ public final class PerformanceTimer {
         this.startTime = currentTimeMs();
     }
 
-    private void recordMark(String str) {
-        addEntry(currentTimeMs(), str, true);
+    private void recordMark(String name) {
+        addEntry(currentTimeMs(), name, true);
     }
 
-    public final void recordLap(String str) {
-        double d = 0.0;
+    public final void recordLap(String name) {
+        double millis = 0.0;
         // lastLapTime is still zero only before the first entry. After start() it holds the start
         // time, so the first lap measures from start.
         if (this.lastLapTime > 0.0d) {
-            d = currentTimeMs() - this.lastLapTime;
+            millis = currentTimeMs() - this.lastLapTime;
         }
-        addEntry(d, str, true);
+        addEntry(millis, name, true);
     }
 
     private double currentTimeMs() {
@@ -98,20 +98,20 @@ public final class PerformanceTimer {
         return (double) System.currentTimeMillis();
     }
 
-    private void addEntry(double d, String str, boolean z) {
+    private void addEntry(double millis, String name, boolean capped) {
         // Entries are added only between start and finish. Capped entries stop once the list holds
         // more than 25, so at most 26 are kept. "total" bypasses the cap.
-        if (this.started && !this.finished && (!z || this.entries.size() <= 25)) {
+        if (this.started && !this.finished && (!capped || this.entries.size() <= 25)) {
             double currentTimeMs = currentTimeMs();
             // Milliseconds are stored as seconds with two decimals: 1234 gives "1.23". Marks pass
             // a clock time, so they hold epoch seconds.
-            String format = String.format(Locale.US, "%.2f", Double.valueOf(d / 1000.0d));
-            JSONObject jSONObject = new JSONObject();
+            String seconds = String.format(Locale.US, "%.2f", millis / 1000.0d);
+            JSONObject entry = new JSONObject();
             try {
-                jSONObject.put(str, format);
+                entry.put(name, seconds);
             } catch (JSONException unused) {
             }
-            this.entries.add(jSONObject);
+            this.entries.add(entry);
             this.lastLapTime = currentTimeMs;
         }
     }
