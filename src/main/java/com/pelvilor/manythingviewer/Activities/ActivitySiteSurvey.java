@@ -180,7 +180,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
             // calculations break.
             lowFps = 4;
             highFps = 10;
-            // A plain thread, because onConnected loops until the survey ends. workThread is kept
+            // A plain thread, because runUploadSurvey loops until the survey ends. workThread is kept
             // free for the speed animation.
             new Thread() {
                 @Override
@@ -190,7 +190,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
                     fileSize = estimateFileSize(lowFps);
                     kbpsSamples = new ArrayList<>();
                     uploadCount = 0;
-                    onConnected();
+                    runUploadSurvey();
                 }
             }.start();
         }
@@ -227,7 +227,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
      * on workThread. Each pass uploads one file, and a failed upload retries the same size without
      * counting.
      */
-    private void onConnected() {
+    private void runUploadSurvey() {
         while(!stopped){
             Float uploadFileSizeInMb = (float)fileSize/(float)1024/(float)1024;
             String.format("Uploading video of size: %s.01f", uploadFileSizeInMb);
@@ -243,7 +243,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
             double kbps = fileSize*8.0f/timeSecs/(double)1024;
             String.format("Size: %s, Time: %s, kbps: %s", fileSize, timeSecs, kbps);
             kbpsSamples.add(kbps);
-            final int avgKbps = (int)onCancel();
+            final int avgKbps = (int)averageKbps();
             final int previousKbps = lastKbps;
             final long kbpsDifference = avgKbps > previousKbps ? avgKbps - previousKbps : previousKbps - avgKbps;
 
@@ -342,7 +342,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
                                 // The speed is stored as a Double string and the time as epoch
                                 // milliseconds. All five values are strings, so readers must parse
                                 // them.
-                                prefs.edit().putString("SITE_SURVEY_KBPS", Double.toString(onCancel())).commit();
+                                prefs.edit().putString("SITE_SURVEY_KBPS", Double.toString(averageKbps())).commit();
                                 prefs.edit().putString("SITE_SURVEY_TIME", Long.toString(System.currentTimeMillis())).commit();
                                 prefs.edit().putString("SITE_SURVEY_MAX_HIGH", Integer.toString(maxCamerasForFps(highFps))).commit();
                                 prefs.edit().putString("SITE_SURVEY_MAX_LOW", Integer.toString(maxCamerasForFps(lowFps))).commit();
@@ -360,7 +360,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
      * Determines the max number of cameras for the given frame rate
      */
     private int maxCamerasForFps(int fps){
-        int kbpsNum = (int)onCancel();
+        int kbpsNum = (int)averageKbps();
         int fpsBps = bitrateForFps(fps);
         // Integer division rounds down. For example, an average of 1000 kbps at 10 fps (400 kbps)
         // gives 2 cameras. The fps must be a key of bitrateForFps, or this divides by zero.
@@ -371,7 +371,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
     /**
      * Calculates running average
      */
-    final double onCancel(){
+    final double averageKbps(){
         // Returns 0 when there are no samples, which happens before the second upload completes.
         double count = 0;
         double num = 0;
@@ -507,7 +507,7 @@ public class ActivitySiteSurvey extends ActivityPelvilorActivity {
             formData.put("policy", s3config.awsPolicy);
             formData.put("signature", s3config.awsCertificate);
             formData.put("x-amz-meta-videodata", json.toString());
-            // This is the reference time onConnected subtracts from. It must stay immediately
+            // This is the reference time runUploadSurvey subtracts from. It must stay immediately
             // before the upload call.
             startTimeSecs = System.currentTimeMillis()/(double)1000;
 
