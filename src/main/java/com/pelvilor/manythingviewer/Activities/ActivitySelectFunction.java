@@ -321,11 +321,11 @@ public class ActivitySelectFunction extends BaseActivity {
                         android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                 ActivityCamera.CAMERA_PERMISSIONS, permissionRequestCode);
                     } else {
-                        onCancel();
+                        showPermissionSettingsDialog();
                     }
                     
                 } else {
-                    onConnected();
+                    openCamera();
                 }
             }
         });
@@ -448,7 +448,7 @@ public class ActivitySelectFunction extends BaseActivity {
 	  	AppUtils.applyButtonColor(((RelativeLayout)findViewById(R.id.logoutButton)), Color.parseColor("#424244"));
     }
 
-    final void onConnected() {
+    final void openCamera() {
         Analytics.logButtonClick("menu_camera_b");
         // The flag is raised before startActivity, so it is already set when this activity stops
         // for the camera screen.
@@ -477,7 +477,7 @@ public class ActivitySelectFunction extends BaseActivity {
         startActivity(new Intent(this, ActivitySelectUser.class));
     }
 
-    final void onCancel() {
+    final void showPermissionSettingsDialog() {
         // The camera permissions were not granted; offer to open the app settings.
         MessageDialog.DismissCallback callback = new MessageDialog.DismissCallback() {
             @Override
@@ -544,10 +544,10 @@ public class ActivitySelectFunction extends BaseActivity {
             if (grantResults.length > 1 && 
             		grantResults[0] == PackageManager.PERMISSION_GRANTED && 
             			grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                onConnected();
+                openCamera();
             } else if (!shouldShowRequestPermissionRationale(ActivityCamera.CAMERA_PERMISSIONS[0]) ||
                     !shouldShowRequestPermissionRationale(ActivityCamera.CAMERA_PERMISSIONS[1])) {
-                onCancel();
+                showPermissionSettingsDialog();
             }
         } 
     }
