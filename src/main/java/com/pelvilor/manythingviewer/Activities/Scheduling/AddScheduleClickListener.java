@@ -21,7 +21,7 @@ final class AddScheduleClickListener implements View.OnClickListener {
         schedule.setAction(1);
         // With a category filter extra the new schedule takes that category, otherwise "r".
         schedule.category = isLiveSchedule(
-                activity.getIntent()) ? activity.onConnected().toString() : "r";
+                activity.getIntent()) ? activity.getCategoryFilter().toString() : "r";
         // The day comes from the "schedulePosition" extra, or 0 when the
         // intent has no extras.
         schedule.dayOfWeek = activity.getIntent().getIntExtra("schedulePosition", 0);

@@ -74,7 +74,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
         // The footer is added before onSchedulesLoaded calls setAdapter. Before API 19, ListView
         // rejects footers added after an adapter is set.
         this.listView.addFooterView(this.footerView);
-        this.presenter = new EditSchedulePresenter(this, BaseActivity.currentGroup, onConnected());
+        this.presenter = new EditSchedulePresenter(this, BaseActivity.currentGroup, getCategoryFilter());
         // Kept until the schedules load, then handed to the presenter in onSchedulesLoaded.
         if (bundle != null) {
             this.restoredSchedule = (Schedule) bundle.getSerializable("restoreSelectedSchedule");
@@ -99,7 +99,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
      * Maps the ordinal extra to CategoryFilter. A missing key gives getInt's default of 0, which
      * is CATEGORY_FILTER_CAMERA.
      */
-    final SchedulePresenter.CategoryFilter onConnected() {
+    final SchedulePresenter.CategoryFilter getCategoryFilter() {
         return SchedulePresenter.CategoryFilter.values()[getIntent().getIntExtra("categoryFilterKey", 0)];
     }
 
