@@ -48,7 +48,7 @@ public class DaySchedulingActivity extends ActivityPelvilorActivity
         String string = getString(R.string.alert_schedule);
         // The title defaults to the alert schedule. Only a "categoryFilterKey" extra can change
         // it. The int is an ordinal of CategoryFilter, so a value outside its range throws.
-        if (onConnected()) {
+        if (hasCategoryFilter()) {
             int i = getIntent().getExtras().getInt("categoryFilterKey");
             if (SchedulePresenter.CategoryFilter.values()[i] == SchedulePresenter.CategoryFilter.CATEGORY_FILTER_CAMERA) {
                 string = getString(R.string.camera_schedule);
@@ -60,7 +60,7 @@ public class DaySchedulingActivity extends ActivityPelvilorActivity
         listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(this.itemClickListener);
         Device device = BaseActivity.currentGroup;
-        // Unlike the title logic, this reads the extra without checking onConnected(). The intent
+        // Unlike the title logic, this reads the extra without checking hasCategoryFilter(). The intent
         // may lack extras, in which case the ordinal defaults to 0.
         SchedulePresenter.CategoryFilter categoryFilter = SchedulePresenter.CategoryFilter.values()[getIntent().getIntExtra("categoryFilterKey", 0)];
         this.presenter = new BaseSchedulePresenter(this, device, categoryFilter);
@@ -71,7 +71,7 @@ public class DaySchedulingActivity extends ActivityPelvilorActivity
     /**
      * True only when the intent has extras that contain "categoryFilterKey".
      */
-    final boolean onConnected() {
+    final boolean hasCategoryFilter() {
         return (getIntent().getExtras() == null || !getIntent().getExtras().containsKey("categoryFilterKey")) ? false : true;
     }
 

@@ -17,7 +17,7 @@ final class DaySchedulingItemClickListener implements AdapterView.OnItemClickLis
         DaySchedulingActivity daySchedulingActivity = this.activity;
         Intent intent = new Intent(daySchedulingActivity, TimeSchedulingActivity.class);
         intent.putExtra("schedulePosition", i);
-        if (daySchedulingActivity.onConnected()) {
+        if (daySchedulingActivity.hasCategoryFilter()) {
             intent.putExtra("categoryFilterKey", daySchedulingActivity.getIntent().getExtras().getInt("categoryFilterKey"));
         }
         daySchedulingActivity.startActivity(intent);
