@@ -40,11 +40,11 @@ public class ActivityVideoPlayer extends BaseActivity {
 		// the spinner is never shown.
 		if (extras.containsKey("url")) {
 			videoUrl = extras.getString("url");
-			onConnected();
+			playVideo();
 		} else if (extras.containsKey("clip_id")) {
 			setProgressVisibility(View.VISIBLE);
 			// The HEAD check runs off the main thread because Android forbids network calls there.
-			// onConnected is then called from this worker thread.
+			// playVideo is then called from this worker thread.
 			new Thread() {
 				@Override
 				public final void run() {
@@ -53,7 +53,7 @@ public class ActivityVideoPlayer extends BaseActivity {
 					if (PelvilorHttpClient.getStatusCode(videoUrl, "HEAD") != 200) {
 						videoUrl = "https://clipcdn.acme.example/clips/" + extras.getString("clip_id") + "/clip.mp4";
 					}
-					onConnected();
+					playVideo();
 				}
 			}.start();
 		}
@@ -63,7 +63,7 @@ public class ActivityVideoPlayer extends BaseActivity {
 	 * May run on the main thread or on the clip-check thread. Only setting the URI and starting
 	 * playback are posted to the UI thread.
 	 */
-	void onConnected() {
+	void playVideo() {
 		setProgressVisibility(View.VISIBLE);
 		videoView.setOnErrorListener(new OnErrorListener() {
 			@Override
