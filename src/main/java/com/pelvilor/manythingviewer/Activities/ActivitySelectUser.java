@@ -45,7 +45,7 @@ public class ActivitySelectUser extends ActivityPelvilorActivity {
 		this.users = new ArrayList<>();
 		// users must be filled before the arrays are sized. userNames and userCameras share its
 		// indices, and the tapped position indexes users directly.
-		this.onConnected();
+		this.loadUsers();
 		final int selectNum = users.size();
 		this.userNames = new String[selectNum];
 		final int[] userCameras = new int[selectNum];
@@ -83,7 +83,7 @@ public class ActivitySelectUser extends ActivityPelvilorActivity {
 		}));
 	}
 
-	private void onConnected() {
+	private void loadUsers() {
 		CameraRepository selected = null;
 		// The signed-in user's own account (key equal to userId) stays out of the sort and is put
 		// first. The others are sorted by selectedName. If userId is not among the keys, the list
