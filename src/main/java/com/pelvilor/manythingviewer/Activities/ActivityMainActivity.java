@@ -48,7 +48,7 @@ public class ActivityMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (!abort) {
             if (ActivityPelvilorActivity.getInitialized() == 1){
-                 if (!onCancel()){
+                 if (!readLaunchIntent()){
                      return;
                  }
             } else {
@@ -107,7 +107,7 @@ public class ActivityMainActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    startRecording();
+                    restoreLoginAndOpenLastScreen();
                 }
             }.start();
 
@@ -121,8 +121,8 @@ public class ActivityMainActivity extends BaseActivity {
     }
 
     // Runs off the UI thread: restores the saved login and opens the screen last shown.
-    private void startRecording() {
-        restoreLogin: {
+    private void restoreLoginAndOpenLastScreen() {
+        {
             if ("true".equals(facebookLogin)) {
                 try {
                     FacebookSdk.sdkInitialize(getApplicationContext());
@@ -168,7 +168,7 @@ public class ActivityMainActivity extends BaseActivity {
 
             AccountManager.instance.applyColourScheme(getBaseContext());
 
-            if (onConnected()) {
+            if (handleNotificationLaunch()) {
                 launchDeviceList();
                 BroadcastReceiver.setAutoStartEnabled(false);
             } else if (lastScreen == 0) {
@@ -203,9 +203,9 @@ public class ActivityMainActivity extends BaseActivity {
     }
 
 
-    private boolean onConnected() {
+    private boolean handleNotificationLaunch() {
         boolean launchConnect = false;
-        if (!onCancel()) {
+        if (!readLaunchIntent()) {
             return false;
         }
 
@@ -237,7 +237,7 @@ public class ActivityMainActivity extends BaseActivity {
         return launchConnect;
     }
 
-    private boolean onCancel() {
+    private boolean readLaunchIntent() {
         boolean success = false;
         try {
             launchIntent = getIntent();
