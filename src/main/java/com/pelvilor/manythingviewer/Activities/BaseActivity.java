@@ -443,7 +443,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Only toggles socket activity. It neither creates nor starts connections.
      */
-    private static void onConnected() {
+    private static void activateSockets() {
         if (liveConnection != null) {
             liveConnection.setSocketsActive(true);
         }
@@ -452,7 +452,7 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
-    private static void onCancel() {
+    private static void deactivateSockets() {
         if (liveConnection != null) {
             liveConnection.setSocketsActive(false);
         }
@@ -538,7 +538,7 @@ public abstract class BaseActivity extends Activity {
             }
         }
         UploadScheduler.setForeground(true);
-        onConnected();
+        activateSockets();
     }
 
     @Override
@@ -554,7 +554,7 @@ public abstract class BaseActivity extends Activity {
             heartbeatTask = null;
         }
         UploadScheduler.setForeground(false);
-        onCancel();
+        deactivateSockets();
         // Stores the time of the pause, not a length. The next onResume measures the pause from
         // it.
         AccountManager.instance.prefs.edit().putLong("PauseLength", System.currentTimeMillis()).commit();
