@@ -173,7 +173,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
         // loadThumbnail, which loads into thumbnailView, and before onConfigurationChanged, which
         // dereferences videoView and detailsBar.
         flowContainer = (RelativeLayout) findViewById(R.id.relativeLayout);
-        flowContainer.addView(onCancel());
+        flowContainer.addView(createMediaCell());
         loadThumbnail();
 
         // The detail views, fonts, handler and date formats are set up only in portrait. When the
@@ -393,18 +393,18 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
                                 resetPlayer(false);
                                     int oldEventIndex = currentGroup.entries.indexOf(currentEntry);
                                     int newEventIndex = oldEventIndex + 1;
-                                    // The current entry has to change before onCancel and
+                                    // The current entry has to change before createMediaCell and
                                     // loadThumbnail run, because the thumbnail URL and the details
                                     // are read from it.
                                     currentEntry = currentGroup.entries.get(newEventIndex);
 
                                     // Animate the new event in
                                     final View oldView = flowContainer.getChildAt(0);
-                                    // onCancel repoints videoView, thumbnailView, the buttons and
+                                    // createMediaCell repoints videoView, thumbnailView, the buttons and
                                     // mediaController at the new cell. From here on every player
                                     // field refers to the incoming clip, and the old cell is only
                                     // animated out.
-                                    View newView = onCancel();
+                                    View newView = createMediaCell();
                                     loadThumbnail();
                                     // Applies the layout for the current orientation to the new
                                     // cell and binds the play, pause and replay listeners to its
@@ -463,7 +463,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
 
                                     // Animate the new event in
                                     final View oldView = flowContainer.getChildAt(0);
-                                    View newView = onCancel();
+                                    View newView = createMediaCell();
                                     loadThumbnail();
                                     onConfigurationChanged(getResources().getConfiguration());
                                     flowContainer.addView(newView);
@@ -603,7 +603,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
      * Inflates a fresh media cell and points every player field at it. It is returned unattached,
      * so the caller must add it. Only the thumbnail starts visible.
      */
-    final View onCancel() {
+    final View createMediaCell() {
         View v= getLayoutInflater().inflate(R.layout.layout_pelvilor_media_cell, null);
 
         videoView = (PelvilorVideoView) v.findViewById(R.id.videoView1);
@@ -1166,7 +1166,7 @@ public class ActivityPublicClipFlow extends ActivityPelvilorActivity
 
     /**
      * Called directly from onCreate and after each swipe, not only on rotation. It needs videoView
-     * and detailsBar to be set by onCancel first, and it rebinds the player buttons each time
+     * and detailsBar to be set by createMediaCell first, and it rebinds the player buttons each time
      * because a swipe creates new ones.
      */
     @Override
