@@ -200,7 +200,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 // them up by index.
                 populateCategories();
 
-                onCancel();
+                setUpInfoPopup();
 
                 // The submit title is shown only when clipCreated is present and false. A missing
                 // key gives the edit title.
@@ -252,7 +252,7 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
                 fromRom = extras.getBoolean("rom");
                 ImageLoaderProvider.getImageLoader().displayImage(stillUrl, eventImage);
                 populateCategories();
-                onCancel();
+                setUpInfoPopup();
                 //setting header text
                 centerText.setText(R.string.submit_clip);
 
@@ -264,10 +264,10 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
     }
 
     /**
-     * Despite its name, this only wires up the info popup toggle and the overlay behind it. It
+     * Wires up the info popup toggle and the overlay behind it. It
      * must run after the views are found.
      */
-    private void onCancel(){
+    private void setUpInfoPopup(){
         //onClick for transparent background
         transparentOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
