@@ -237,7 +237,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		handler = new Handler();
 	}
 
-	private void onCancel() {
+	private void cancelRefresh() {
 		handler.removeCallbacks(refreshRunnable);
 	}
 	
@@ -369,7 +369,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		super.onDestroy();		
 		// Pending refresh callbacks are cancelled so the handler does not keep reposting after
 		// destruction.
-		onCancel();
+		cancelRefresh();
 	}
 	
 	@Override
@@ -399,7 +399,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		connect("live");
 
 		//setup updates
-		onCancel();
+		cancelRefresh();
 		refreshRunnable.run();
 	}
 
@@ -417,7 +417,7 @@ public class ActivityDeviceList extends ActivityPelvilorActivity {
 		liveSessionThread = null;
 		stopRecorderThread();
 	
-		onCancel();
+		cancelRefresh();
 	}
 	
     Runnable refreshRunnable = new Runnable() {
