@@ -106,7 +106,7 @@ public class ActivityWelcomeScreen extends BaseActivity {
 
 
     public void playIntro(View view) {
-        if (onCancel()) {
+        if (isNetworkConnected()) {
             startActivity(new Intent(this, ActivityVideoPlayer.class)
                     .putExtra("url", getString(R.string.intro_video_url)));
         } else {
@@ -115,7 +115,7 @@ public class ActivityWelcomeScreen extends BaseActivity {
     }
 
     public void playTutorial(View view) {
-        if (onCancel()) {
+        if (isNetworkConnected()) {
             startActivity(new Intent(this, ActivityVideoPlayer.class)
                     .putExtra("url", getString(R.string.tutorial_video_url)));
         } else {
@@ -138,7 +138,7 @@ public class ActivityWelcomeScreen extends BaseActivity {
 
         Analytics.logButtonClick("welcome_demo_b");
 
-        if (onCancel()) {
+        if (isNetworkConnected()) {
             new DemoLoginTask().execute();
         } else {
             Analytics.logPopupView("login_network_problem_p");
@@ -153,7 +153,7 @@ public class ActivityWelcomeScreen extends BaseActivity {
 
 
     // Returns whether a network connection is currently available.
-    private boolean onCancel() {
+    private boolean isNetworkConnected() {
 
         boolean success = true;
 
