@@ -81,7 +81,7 @@ public class ActivitySetThreshold extends ActivityPelvilorActivity implements Ca
 		
 		// This runs at once because onCreate is on the UI thread, so the slider is set before the
 		// listener exists and nothing is sent.
-		onCancel();
+		loadSliderValue();
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -114,7 +114,7 @@ public class ActivitySetThreshold extends ActivityPelvilorActivity implements Ca
 	 * Resets the slider from the stored preference, both on load and when settings change
 	 * remotely.
 	 */
-	private void onCancel(){
+	private void loadSliderValue(){
 
 		runOnUiThread(new Runnable() {
 
@@ -149,19 +149,19 @@ public class ActivitySetThreshold extends ActivityPelvilorActivity implements Ca
 	}
 	@Override
 	public void onModeChanged(boolean independantMode) {
-		onCancel();
+		loadSliderValue();
 		
 	}
 
 	@Override
 	public void onSettingsChanged() {
-		onCancel();
+		loadSliderValue();
 		
 	}
 
 	@Override
 	public void onLoaded() {
-		onCancel();	
+		loadSliderValue();	
 	}
 
 }
