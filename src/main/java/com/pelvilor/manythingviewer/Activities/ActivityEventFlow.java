@@ -155,10 +155,10 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             // cell and only this reference can remove it.
             final View oldCell = contentContainer.getChildAt(0);
             // createMediaCell repoints videoView, cellThumbnail, thumbnailImage, the pause and
-            // replay buttons, eventDetailsBar and mediaController at the new cell. So onCancel,
+            // replay buttons, eventDetailsBar and mediaController at the new cell. So loadThumbnail,
             // updateEventInfo and onConfigurationChanged below all act on the incoming cell.
             View newCell = createMediaCell();
-            onCancel();
+            loadThumbnail();
             updateEventInfo();
             onConfigurationChanged(getResources().getConfiguration());
             contentContainer.addView(newCell);
@@ -303,10 +303,10 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
             contentContainer.setBackgroundColor(Color.BLACK);
             mainRelativeLayout.setBackgroundColor(Color.BLACK);
         }
-        // The first media cell must exist before onCancel, which loads into cellThumbnail, and
+        // The first media cell must exist before loadThumbnail, which loads into cellThumbnail, and
         // before updateEventInfo and onConfigurationChanged, which use the cell's views.
         contentContainer.addView(createMediaCell());
-        onCancel();
+        loadThumbnail();
         museoSans100 = Typeface.createFromAsset(getAssets(), "fonts/MuseoSans100/MuseoSans100.otf");
         museoSans300 = Typeface.createFromAsset(getAssets(), "fonts/MuseoSans300/MuseoSans300.otf");
         Typeface museoSansLight = Typeface.createFromAsset(getAssets(), "fonts/MuseoSans100/MuseoSans100.otf");
@@ -482,7 +482,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
      * motionThumbsKey/getalertthumb/deviceId/alertId. Any exception while building or starting the
      * load is swallowed and leaves the cell unchanged.
      */
-    final void onCancel() {
+    final void loadThumbnail() {
         try {
             String thumbUrl = BaseActivity.currentGroup.motionThumbsKey + "/getalertthumb/"
                     + BaseActivity.currentGroup.deviceId + "/"
