@@ -36,7 +36,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
     private ProgressBar     progressBar;
 
     /**
-     * Set only by onCancel, when progress reports success (0.95) or an error (-1.0 or -1.1). Until
+     * Set only by markInstallFinished, when progress reports success (0.95) or an error (-1.0 or -1.1). Until
      * then the back key and back button do nothing.
      */
     private boolean         installFinished = false;
@@ -104,7 +104,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
         {
             public void run()
             {
-                // The header's left control stays hidden while installing. onCancel makes it
+                // The header's left control stays hidden while installing. markInstallFinished makes it
                 // visible again.
                 header.setLeftVisibility(View.INVISIBLE);
                 header.setLeftText("");
@@ -152,7 +152,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
         // value of 0.951 only moves the bar.
         if (progress == 0.95f)
         {
-            ActivityAddDVRStep3.this.onCancel();
+            ActivityAddDVRStep3.this.markInstallFinished();
             runOnUiThread(new Runnable()
             {
                 public void run()
@@ -170,7 +170,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
         }
         else if (progress == -1.0f)
         {
-            ActivityAddDVRStep3.this.onCancel();
+            ActivityAddDVRStep3.this.markInstallFinished();
             runOnUiThread(new Runnable()
             {
                 public void run()
@@ -189,7 +189,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
         }
         else if (progress == -1.1f)
         {
-            ActivityAddDVRStep3.this.onCancel();
+            ActivityAddDVRStep3.this.markInstallFinished();
             runOnUiThread(new Runnable()
             {
                 public void run()
@@ -222,7 +222,7 @@ public class ActivityAddDVRStep3 extends ActivityLogin implements ProgressListen
      * This can run on the installer's callback thread, so the header change is posted to the UI
      * thread.
      */
-    private void onCancel()
+    private void markInstallFinished()
     {
         installFinished = true;
 
