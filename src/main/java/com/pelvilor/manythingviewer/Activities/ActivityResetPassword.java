@@ -148,13 +148,13 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 		
 		if(currentPasswordField.getText().toString().isEmpty()){    
 			showDialog(getString(R.string.error),getString(R.string.old_password), 10);
-			onCancel();
+			markReady();
 		}else if(newPasswordField.getText().toString().isEmpty()){    
 			showDialog(getString(R.string.error),getString(R.string.new_password), 10);
-			onCancel();
+			markReady();
 		}else if(repeatPasswordField.getText().toString().isEmpty()){    
 			showDialog(getString(R.string.error),getString(R.string.repeat_new_password), 10);
-			onCancel();
+			markReady();
 		}else if(resetMode== 0) {			
 			if (currentPasswordField.getText().toString().equals(AccountManager.instance.password)){
 				if (newPasswordField.getText().toString().equals(repeatPasswordField.getText().toString())){
@@ -168,21 +168,21 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 											new ChangePasswordTask(newPasswordField.getText().toString()).execute();
 										}
 										else {
-											onCancel();
+											markReady();
 										}
 									}
 								});
 					}else {
 						showDialog(getString(R.string.error), getString(R.string.password_8_characters_length), 10);
-						onCancel();
+						markReady();
 					}
 				}else {
 					showDialog(getString(R.string.error), getString(R.string.passwords_do_not_match), 10);
-					onCancel();
+					markReady();
 				}
 			} else {
     			showDialog(getString(R.string.error), getString(R.string.unknown_user_password), 10);
-    			onCancel();
+    			markReady();
     		}
 		}else if(resetMode== 1) {
 			failureCount = 0;
@@ -197,7 +197,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 						if (!newPasswordField.getText().toString().equals(
 								repeatPasswordField.getText().toString())) {
 							showDialog(getString(R.string.error), getString(R.string.passwords_do_not_match), 10);
-							onCancel();
+							markReady();
 							return;
 						}
 						
@@ -254,7 +254,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																				startActivity(intent);
 																			}
             															});
-																onCancel();
+																markReady();
 															}
 															else {
 																String result;
@@ -280,7 +280,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																}																
 				                								
 				                								showDialog(result, message, 10);
-				                								onCancel();
+				                								markReady();
 															}
 														}
 														return;
@@ -315,7 +315,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																					startActivity(intent);
 																				}
 	            															});
-																	onCancel();
+																	markReady();
 																}
 																else {
 																	String result;
@@ -341,7 +341,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																	}																
 					                								
 					                								showDialog(result, message, 10);
-					                								onCancel();
+					                								markReady();
 																}
 															}
 														}
@@ -375,7 +375,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																					startActivity(intent);
 																				}
 	            															});
-																	onCancel();
+																	markReady();
 																}
 																else {
 																	String result;
@@ -401,7 +401,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																	}																
 					                								
 					                								showDialog(result, message, 10);
-					                								onCancel();
+					                								markReady();
 																}
 															}
 														}						
@@ -444,7 +444,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																	startActivity(intent);
 																}
             															});
-													onCancel();
+													markReady();
 												}
 												else {
 													String result;
@@ -470,7 +470,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 													}																
 					                								
 			                						showDialog(result, message, 10);
-			                						onCancel();
+			                						markReady();
 			                					}
 											}
 										}
@@ -502,7 +502,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 																startActivity(intent);
 															}
 														});
-												onCancel();
+												markReady();
 											}
 											else {
 												String result;
@@ -528,7 +528,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 												}																
 				                								
 		                						showDialog(result, message, 10);
-		                						onCancel();
+		                						markReady();
 		                					}
 										}
 									}
@@ -538,16 +538,16 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 					}
 				}
 				if (cameraCount == 0) {
-					onCancel();
+					markReady();
 				}
 			}
 			else {
-				onCancel();
+				markReady();
 			}
 		}
 	}
 	
-	private void onCancel() {
+	private void markReady() {
 		runOnUiThread(new Runnable() {
 			public final void run() {
 				ready = true;
@@ -598,7 +598,7 @@ public class ActivityResetPassword extends ActivityPelvilorActivity {
 			
 			statusText.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
-			onCancel();
+			markReady();
 		}
 		
 		private Boolean changePassword() {
