@@ -112,7 +112,7 @@ public class EventsTest {
         State.Camera cam = Backend.get().camera("1002.1");
         ListView list = screen.findViewById(R.id.listView);
         await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        await("rows may be swiped", screen::onConnected); // as the swipe listener asks, after the first refresh
+        await("rows may be swiped", screen::canSwipe); // as the swipe listener asks, after the first refresh
         long id = ((Clip) list.getAdapter().getItem(1)).alertId;
         screen.onDismissBatch(new int[] {1});
         await("event deleted on the server", () -> {

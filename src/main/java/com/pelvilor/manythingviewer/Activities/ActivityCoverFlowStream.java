@@ -899,7 +899,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
      * True only when deletion is switched off and the device can record.
      */
     @Override
-    public final boolean onConnected() {
+    public final boolean canSwipe() {
         return !deleteEnabled && currentGroup.canRecord;
     }
 

@@ -71,7 +71,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
         /**
          * Whether a swipe may start on the touched item
          */
-        boolean onConnected();
+        boolean canSwipe();
 
         /**
          * Called when a swipe is far or fast enough to dismiss
@@ -124,8 +124,8 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                     downY = motionEvent.getRawY();
                     dismissPosition = listView.getPositionForView(downView);
                     // Ensure swiping is allowed before we enable it
-                    boolean hasDevice = callback.onConnected();
-                    if (hasDevice) {
+                    boolean canSwipe = callback.canSwipe();
+                    if (canSwipe) {
                         velocityTracker = VelocityTracker.obtain();
                         velocityTracker.addMovement(motionEvent);
                     } else {
