@@ -32,7 +32,7 @@ import static com.pelvilor.utils.AppUtils.getStringOrEmpty;
 /**
  * Settings screen for the current camera group. The "menuScreen" intent extra picks which list to
  * build. Rows appear only for keys present in the device preferences. Edits are committed locally,
- * queued, and pushed to the device in onConnected.
+ * queued, and pushed to the device in sendPendingSettings.
  */
 public class ActivitySettingsNew extends ActivityPelvilorActivity
         implements OnSharedPreferenceChangeListener, CameraStatusListener, OnChangeListener {
@@ -543,7 +543,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
     }
 
     @Override
-    public void onConnected() {
+    public void sendPendingSettings() {
         prefsEditor.putString("LastSetBy", cameraSession.getCurrentUser()).commit();
         if (pendingPrefKeys == null) {
             pendingPrefKeys = new ArrayList<>();
@@ -627,7 +627,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
         }
 
         /**
-         * Writes one value into the device preferences and queues its key for onConnected. Only
+         * Writes one value into the device preferences and queues its key for sendPendingSettings. Only
          * Integer, Boolean, Long, String and Float are stored. Any other value, including null,
          * stores nothing, yet the commit, the analytics event and the queued key still happen. Any
          * exception is swallowed before the key is queued, so that change is neither logged nor
@@ -719,7 +719,7 @@ public class ActivitySettingsNew extends ActivityPelvilorActivity
 
         /**
          * Writes false only when the snapshot already holds a Boolean for this key. Unlike
-         * putPreference, it neither queues the key for onConnected nor logs an analytics event.
+         * putPreference, it neither queues the key for sendPendingSettings nor logs an analytics event.
          */
         public void turnOffBoolean() {
             Object value = getPrefsSnapshot(ActivitySettingsNew.this).get(this.key);

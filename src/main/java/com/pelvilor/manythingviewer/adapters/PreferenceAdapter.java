@@ -46,7 +46,7 @@ public class PreferenceAdapter extends BaseAdapter
 	 */
 	public interface OnChangeListener {
 	
-		void onConnected();
+		void sendPendingSettings();
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class PreferenceAdapter extends BaseAdapter
 	
 	private void refresh(){
 		if(listener != null){
-			listener.onConnected();	
+			listener.sendPendingSettings();	
 		}
 	}
 
