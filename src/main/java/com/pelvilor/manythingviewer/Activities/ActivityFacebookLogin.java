@@ -61,7 +61,7 @@ public class ActivityFacebookLogin extends BaseActivity {
     /**
      * Set when logging in after registering did not succeed
      */
-    private boolean shouldLogOut;
+    private boolean loginFailed;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -202,7 +202,7 @@ public class ActivityFacebookLogin extends BaseActivity {
 		/**
 		 * Initially TRUE; stays TRUE when registering did not succeed
 		 */
-		private boolean checkNetwork = true;
+		private boolean registerFailed = true;
 
         private LoginStatusTask() {}
 	    /**
@@ -221,11 +221,11 @@ public class ActivityFacebookLogin extends BaseActivity {
 	     */
 	    @Override
 	    protected Void doInBackground(String... args) {
-            // checkNetwork ends true only when register(false) returns false. login is tried only
-            // after a successful register; otherwise shouldLogOut keeps its value.
-            checkNetwork = !AccountManager.instance.register(false);
-            if (!checkNetwork) {
-                shouldLogOut = !AccountManager.instance.login();
+            // registerFailed ends true only when register(false) returns false. login is tried only
+            // after a successful register; otherwise loginFailed keeps its value.
+            registerFailed = !AccountManager.instance.register(false);
+            if (!registerFailed) {
+                loginFailed = !AccountManager.instance.login();
             }
 
 	        return null;
@@ -240,14 +240,14 @@ public class ActivityFacebookLogin extends BaseActivity {
             // Checked in order: register failure with a server message, register failure without
             // one, login failure, success. lastError is cleared after display so it is not shown
             // again.
-            if (checkNetwork && AccountManager.instance.lastError != null) {
+            if (registerFailed && AccountManager.instance.lastError != null) {
                 Analytics.logPopupView("facebook_register_error_p");
                 showDialog("", AccountManager.instance.lastError, 0);
                 AccountManager.instance.lastError = null;
-            } else if (checkNetwork) {
+            } else if (registerFailed) {
                 Analytics.logPopupView("facebook_connection_timeout_p");
                 showDialog("", AppUtils.getStringOrEmpty(ActivityFacebookLogin.this, R.string.network_problem_error_code), 0);
-            } else if (shouldLogOut) {
+            } else if (loginFailed) {
                 if (AccountManager.instance.lastErrorMessage == null) {
                     String str = ActivityFacebookLogin.TAG9;
                     Analytics.logPopupView("facebook_connection_timeout_p");
