@@ -162,8 +162,8 @@ public class ActivityLogIn extends BaseActivity {
 
     private final class LogInTask extends AsyncTask {
 
-        boolean failed = true;
-        boolean abort = true;
+        boolean registerFailed = true;
+        boolean loginFailed = true;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -173,7 +173,7 @@ public class ActivityLogIn extends BaseActivity {
         @Override
         protected final void onPostExecute(Object result) {
             dismissDialog();
-            if (failed && AccountManager.instance.lastError != null) {
+            if (registerFailed && AccountManager.instance.lastError != null) {
                 Analytics.logPopupView("login_register_error_p");
 
                 String lastErrorToReport = AccountManager.instance.lastError;
@@ -190,10 +190,10 @@ public class ActivityLogIn extends BaseActivity {
                 }
                 showDialog("", lastErrorToReport, Toast.LENGTH_SHORT);
                 AccountManager.instance.lastError = null;
-            } else if (failed) {
+            } else if (registerFailed) {
                 Analytics.logPopupView("login_register_timeout_p");
                 showDialog("", AppUtils.getStringOrEmpty(ActivityLogIn.this, R.string.network_problem_error_code), Toast.LENGTH_SHORT);
-            } else if (abort) {
+            } else if (loginFailed) {
                 if (AccountManager.instance.lastErrorMessage == null && isResumed) {
                     Analytics.logPopupView("login_register_timeout_p");
                     showDialog("", AppUtils.getStringOrEmpty(ActivityLogIn.this, R.string.network_problem_error_code), Toast.LENGTH_SHORT);
@@ -239,20 +239,20 @@ public class ActivityLogIn extends BaseActivity {
 
         private String doLogin() {
             AccountManager.instance.setCredentials(email, password);
-            failed = !AccountManager.instance.register(false);
-            if (!failed) {
-                abort = !AccountManager.instance.login();
+            registerFailed = !AccountManager.instance.register(false);
+            if (!registerFailed) {
+                loginFailed = !AccountManager.instance.login();
             }
 
-            if (!abort) {
+            if (!loginFailed) {
                 AccountManager.instance.fetchInstallerDetails();
             }
 
-            if (!abort){
+            if (!loginFailed){
                 UserSession.instance.login();
             }
 
-            if (!abort){
+            if (!loginFailed){
                 AccountManager.instance.fetchInstallerUsers();
             }
 
