@@ -63,7 +63,7 @@ public class ActivityIPCameraChangePassword extends
      * True while the give-up check is pending. onAccountLoaded clears it, so that check then does
      * nothing.
      */
-    boolean scanTimedOut = false;
+    boolean giveUpPending = false;
 
     /**
      * 15000 ms = 15 s: how long the scan may run with no camera found before the screen gives up.
@@ -116,7 +116,7 @@ public class ActivityIPCameraChangePassword extends
             receiverRegistered = true;
             // The connectivity broadcast is sticky, so the receiver also runs right away with the
             // current state.
-            registerReceiver(connectivityReceiver2,
+            registerReceiver(wifiLossReceiver,
                     new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
         cameraList.setVisibility(ListView.VISIBLE);
@@ -130,14 +130,14 @@ public class ActivityIPCameraChangePassword extends
                 AccountManager.instance.requestViewerInfo();
                 AccountManager.instance.fetchCameraStatus();
                 cameraScanner.start();
-                if (!scanTimedOut) {
-                    scanTimedOut = true;
+                if (!giveUpPending) {
+                    giveUpPending = true;
                     // Give up if no camera was found in time
                     workHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (scanTimedOut) {
-                                scanTimedOut = false;
+                            if (giveUpPending) {
+                                giveUpPending = false;
                                 cameraScanner.stop();
                                 dismissDialog();
                                 // Dismissing this dialog leaves the screen.
@@ -166,7 +166,7 @@ public class ActivityIPCameraChangePassword extends
 
     // Network Status broadcast receiver to check when the network status
     // changes
-    private BroadcastReceiver connectivityReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver wifiLossReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -314,8 +314,8 @@ public class ActivityIPCameraChangePassword extends
         }
         refreshCameraList();
         // The first camera found cancels the give-up check and closes the progress dialog.
-        if (scanTimedOut) {
-            scanTimedOut = false;
+        if (giveUpPending) {
+            giveUpPending = false;
             dismissDialog();
         }
 
@@ -385,7 +385,7 @@ public class ActivityIPCameraChangePassword extends
             });
         }
         if (receiverRegistered) {
-            unregisterReceiver(connectivityReceiver2);
+            unregisterReceiver(wifiLossReceiver);
         }
     }
 
