@@ -43,21 +43,21 @@ public final class YesNoDialog extends DialogFragment {
 
         LinearLayout left = (LinearLayout) rootView.findViewById(R.id.left);
         LinearLayout right = (LinearLayout) rootView.findViewById(R.id.right);
-        left.setOnClickListener(leftClickListener);
-        right.setOnClickListener(rightClickListener);
+        left.setOnClickListener(cancelClickListener);
+        right.setOnClickListener(okClickListener);
 
-        TextView leftText = (TextView) rootView.findViewById(R.id.ok);
-        TextView rightText =(TextView)rootView.findViewById(R.id.cancel);
-        rightText.setTypeface(museo100);
-        leftText.setTypeface(museo100);
-        leftText.setText(R.string.ok);
-        rightText.setText(R.string.cancel);
+        TextView okText = (TextView) rootView.findViewById(R.id.ok);
+        TextView cancelText =(TextView)rootView.findViewById(R.id.cancel);
+        cancelText.setTypeface(museo100);
+        okText.setTypeface(museo100);
+        okText.setText(R.string.ok);
+        cancelText.setText(R.string.cancel);
 
         return rootView;
     }
 
-    private View.OnClickListener leftClickListener = new YesNoCancelListener(this);
-    private View.OnClickListener rightClickListener = new YesNoConfirmListener(this);
+    private View.OnClickListener cancelClickListener = new YesNoCancelListener(this);
+    private View.OnClickListener okClickListener = new YesNoConfirmListener(this);
 
 
     /**
