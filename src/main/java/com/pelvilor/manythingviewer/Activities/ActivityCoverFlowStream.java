@@ -887,7 +887,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
     @Override
     protected void onDestroy() {
-        // Clears the suppression set by onCancel while a date was selected.
+        // Clears the suppression set by loadEventsForSelectedDate while a date was selected.
         AppUtils.suppressNewEvents = false;
         super.onDestroy();
         if (player != null) {
@@ -1101,7 +1101,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
 
         @Override
         protected String doInBackground(String... args) {
-            // Fetches with 0L rather than a day's millis as onCancel passes. The result in fetched
+            // Fetches with 0L rather than a day's millis as loadEventsForSelectedDate passes. The result in fetched
             // is not read after this.
             fetched = AccountManager.instance.fetchAlerts(getCurrentGroup(), 0L);
             AccountManager.instance.fetchAlertCount(getCurrentGroup());
@@ -1857,7 +1857,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
             }
         }
         // The calendar view is updated only when a different day was found. The old day is
-        // deselected and the new one selected, then selectedDate is replaced before onCancel
+        // deselected and the new one selected, then selectedDate is replaced before loadEventsForSelectedDate
         // reloads events for it.
         if (!startSelectedDate.equals(selectedDate)) {
             calendarView.setDateSelected(selectedDate, false);
@@ -1866,7 +1866,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendarView.goToNext();
             }
             selectedDate = minDay;
-            onCancel();
+            loadEventsForSelectedDate();
         }
     }
 
@@ -1910,7 +1910,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 calendarView.goToPrevious();
             }
             selectedDate = minDay;
-            onCancel();
+            loadEventsForSelectedDate();
         }
 
     }
@@ -1928,11 +1928,11 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
     }
 
     /**
-     * Despite its name, this loads events for selectedDate. The label text is formatted off the UI
+     * Loads events for selectedDate. The label text is formatted off the UI
      * thread and posted back. The fetch goes through eventsTimer, so rapid date changes collapse:
      * the pending timer is cancelled and only the last date is fetched.
      */
-    public final void onCancel() {
+    public final void loadEventsForSelectedDate() {
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -2037,7 +2037,7 @@ public class ActivityCoverFlowStream extends ActivityPelvilorActivity implements
                 public final void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
                     selectedDate = date;
-                    onCancel();
+                    loadEventsForSelectedDate();
                 }
 
             });
