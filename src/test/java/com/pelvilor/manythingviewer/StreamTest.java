@@ -123,8 +123,8 @@ public class StreamTest {
         a client = new a(stream);
         AppUtils.configureStreamCredentials(client);
         stream.frame(SPS, PPS);  // the encoder's parameter sets come first
-        client.a((Runnable) null);
-        waitFor("the stream to start", 10000, client::a);
+        client.startStream((Runnable) null);
+        waitFor("the stream to start", 10000, client::isStreaming);
         StreamServer.Session session = StreamServer.get().sessions().get(0);
         assertEquals(UserSession.instance.streamName, session.path);
         assertTrue(session.sdp.contains("sprop-parameter-sets="));
@@ -142,9 +142,9 @@ public class StreamTest {
         byte[] received = session.video.toByteArray();
         assertArrayEquals(idr, Arrays.copyOfRange(received, 4 + SPS.length + 4 + PPS.length + 4, 4 + SPS.length + 4 + PPS.length + 4 + idr.length));
 
-        client.c();
+        client.stopStream();
         waitFor("the teardown", 5000, () -> session.tornDown);
-        assertFalse(client.a());
+        assertFalse(client.isStreaming());
         assertFalse(Backend.get().camera(UserSession.instance.userId).live);
     }
 

@@ -312,7 +312,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                     bandwidth = "0";
                 }
                 // Set the debug view to the recent stats text
-                activity.debugView.setText(ActivityCamera.debugPrefix + " ip: " + ActivityCamera.ipAddress + " bitrate:" + ActivityCamera.lastTimestampSeconds + " res:" + ActivityCamera.encoderResolution[0] + "x" + ActivityCamera.encoderResolution[1] + " bw:" + bandwidth + " mF: " + (activity.memoryInfo.availMem / 0x100000L) + " qL:" + SecondTicker.getBufferedCount() + (activity.streamClient.a() ? (" wq:" + activity.streamClient.b()) : ""));
+                activity.debugView.setText(ActivityCamera.debugPrefix + " ip: " + ActivityCamera.ipAddress + " bitrate:" + ActivityCamera.lastTimestampSeconds + " res:" + ActivityCamera.encoderResolution[0] + "x" + ActivityCamera.encoderResolution[1] + " bw:" + bandwidth + " mF: " + (activity.memoryInfo.availMem / 0x100000L) + " qL:" + SecondTicker.getBufferedCount() + (activity.streamClient.isStreaming() ? (" wq:" + activity.streamClient.queuedFrames()) : ""));
             } else {
                 // Hide the debug view
                 activity.debugView.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
         } catch (Exception e) {
             e.toString();
         }
-        streamClient.c();
+        streamClient.stopStream();
         CameraStream.recordingEnabled = false;
         videoStream.stop();
         videoStream.releaseCamera();
@@ -662,7 +662,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             getRecorder().addEvent(MetadataQueue.EventFactory.sessionStopEvent(memoryMonitor.getMaxDelta(), memoryMonitor.getAverage()), true);
             motionController.post(new StopDetectorTask(motionController));
             stopVideo();
-            streamClient.c();
+            streamClient.stopStream();
             recordIndicator.stop();
         }
         refreshStatus();
@@ -688,7 +688,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
     private void stopVideo() {
         CameraStream.recordingEnabled = false;
         // The live stream keeps the encoder while it runs
-        if (!streamClient.a()) {
+        if (!streamClient.isStreaming()) {
             CameraStream.setLiveMode(false);
             videoStream.stop();
         }
@@ -803,7 +803,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             lastMemoryWarning = System.currentTimeMillis();
         }
 
-        boolean streaming = streamClient.a();
+        boolean streaming = streamClient.isStreaming();
         if (streaming != streamStarted) {
             streamStarted = streaming;
             if (streaming) {
@@ -838,7 +838,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
      */
     public final void reconnectStream() {
         getRecorder().addEvent(MetadataQueue.EventFactory.streamNotLiveEvent(), false);
-        streamClient.c();
+        streamClient.stopStream();
     }
 
     /**
@@ -873,7 +873,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
         } else {
             text = AppUtils.getStringOrEmpty(this, R.string.recording_video);
         }
-        if (streamClient != null && streamClient.a()) {
+        if (streamClient != null && streamClient.isStreaming()) {
             text = text + " - " + AppUtils.getStringOrEmpty(this, R.string.live_session);
         }
         if (debugEnabled) {
@@ -1090,7 +1090,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                 if (body != null && body.length() > 0) {
                     // A failed download, a null queue or an alert in progress all skip queuing.
                     if (activity.streamClient != null && !ActivityCamera.alertInProgress) { // This avoids an NPE when the upload queue is null
-                        activity.streamClient.a(file.getPath(), new a.b() {
+                        activity.streamClient.sendMp4(file.getPath(), new a.b() {
                             @Override
                             public void a() {
                                 // When the upload starts, notify the activity

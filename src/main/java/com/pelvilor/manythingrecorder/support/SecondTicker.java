@@ -194,9 +194,9 @@ public class SecondTicker extends Thread {
             try {
                 if (camera != null) {
                     // With PrioritiseLiveOverChunks set, mp4 output is paused while
-                    // streamClient.b() is 50 or more. In every other case it is unpaused.
-                    if (AppUtils.getBooleanPreference("PrioritiseLiveOverChunks", camera.preferences) && camera.streamClient != null && camera.streamClient.a()) {
-                        int videoCount = camera.streamClient.b();
+                    // streamClient.queuedFrames() is 50 or more. In every other case it is unpaused.
+                    if (AppUtils.getBooleanPreference("PrioritiseLiveOverChunks", camera.preferences) && camera.streamClient != null && camera.streamClient.isStreaming()) {
+                        int videoCount = camera.streamClient.queuedFrames();
                         camera.getRecorder().mp4Paused = (videoCount >= 50);
                         new StringBuilder("Video Sample count: ").append(videoCount).append(" prioritising live stream: ").append(camera.getRecorder().mp4Paused);
                     } else {
@@ -229,7 +229,7 @@ public class SecondTicker extends Thread {
                     }
 
                     // batch motion and audio readings; the batch is flushed every 30 readings.
-                    int audioReading = camera.streamClient.d();
+                    int audioReading = camera.streamClient.audioLevel();
 
                     // Both arrays start together under lock, and the batch start is stamped
                     // when either was missing. The flush fires at exactly 30 audio entries, about
@@ -478,12 +478,12 @@ public class SecondTicker extends Thread {
             try {
                 // Stalled ticks accumulate only while streamClient.e is set and a session is
                 // active. A reconnect needs more than 1800 of them, about 30 minutes, no alert,
-                // and streamClient.a() false.
+                // and streamClient.isStreaming() false.
                 if (camera.streamClient != null && camera.streamClient.e) {
                     if (ActivityCamera.sessionActive) {
                         streamStalledTicks++;
                         if (streamStalledTicks > streamCheckTicks && !ActivityCamera.alertInProgress) {
-                            if (!camera.streamClient.a()) {
+                            if (!camera.streamClient.isStreaming()) {
                                 camera.reconnectStream();
                                 streamStalledTicks = 0;
                             }
@@ -515,7 +515,7 @@ public class SecondTicker extends Thread {
                                 // applyingFix is cleared by the completion callback here, or
                                 // immediately below when an alert is running or there is no
                                 // client.
-                                camera.streamClient.a(mp4.getPath(), new Runnable() {
+                                camera.streamClient.sendMp4(mp4.getPath(), new Runnable() {
                                     public void run() {
                                         camera.applyingFix = false;
                                     }
@@ -607,9 +607,9 @@ public class SecondTicker extends Thread {
                         }
 
                         if (!liveCommand) {
-                            if (camera.streamClient.a()) {
+                            if (camera.streamClient.isStreaming()) {
                                 new StringBuilder("StopStream: starting to stop stream : ").append(System.currentTimeMillis());
-                                camera.streamClient.c();
+                                camera.streamClient.stopStream();
                             }
                         } else if (!AppUtils.isCameraRecording()) {
 
@@ -624,7 +624,7 @@ public class SecondTicker extends Thread {
 
                                 if (lastServerAddress != null && !UserSession.instance.wowzaAddress.equals(lastServerAddress)) {
                                     // disconnect stream,
-                                    camera.streamClient.c();
+                                    camera.streamClient.stopStream();
 
                                     // get new address ready for re-check.
                                     lastServerAddress = UserSession.instance.wowzaAddress;
@@ -634,7 +634,7 @@ public class SecondTicker extends Thread {
                             }
 
                             // force stream connected always when WE are meant to be streaming.
-                            if (!camera.streamClient.a()) {
+                            if (!camera.streamClient.isStreaming()) {
                                 try {
                                     // always must call set session: credentials:
                                     AppUtils.configureStreamCredentials(camera.streamClient);
@@ -647,7 +647,7 @@ public class SecondTicker extends Thread {
                                         throw new IllegalStateException("setSession() has not been called !");
                                     }
                                     if (!client.d_3) {
-                                        client.a("Can't start stream when Session is inactive.");
+                                        client.log("Can't start stream when Session is inactive.");
                                         // The post-increment fires once b was already above 10, so
                                         // from the 12th refused attempt on when it starts at 0.
                                         if (client.b++ > 10) {
@@ -656,13 +656,13 @@ public class SecondTicker extends Thread {
                                     } else if (!net.ixvaza.streaming.h.g.S
                                             && !net.ixvaza.streaming.h.g.T
                                             && net.ixvaza.streaming.h.g.s()) {
-                                        client.a(new Runnable() {
+                                        client.startStream(new Runnable() {
                                             @Override
                                             public void run() {
                                             }
                                         });
                                     } else {
-                                        client.a("Can't start stream when:  configuring: "
+                                        client.log("Can't start stream when:  configuring: "
                                                 + net.ixvaza.streaming.h.g.S + " switching camera: "
                                                 + net.ixvaza.streaming.h.g.T + " surfaceReady: "
                                                 + net.ixvaza.streaming.h.g.s());
@@ -777,7 +777,7 @@ public class SecondTicker extends Thread {
             try {
 
                 if (liveCommand) {
-                    if (camera.streamClient.a() && camera.streamRestarter != null) {
+                    if (camera.streamClient.isStreaming() && camera.streamRestarter != null) {
                         // During an alert the restart keeps the alert timestamp. Otherwise the
                         // last check is reset and a session split task runs.
                         if (ActivityCamera.alertInProgress) {
@@ -797,7 +797,7 @@ public class SecondTicker extends Thread {
                             // read and reset flag
                             boolean restartRequested;
                             // The restart flag is read and cleared in one place, and
-                            // StreamRestarter.startCount is stamped before streamClient.c() runs.
+                            // StreamRestarter.startCount is stamped before streamClient.stopStream() runs.
                             if (camera.streamRestarter.restartRequested) {
                                 StreamRestarter.startCount = System.currentTimeMillis();
                                 camera.streamRestarter.restartRequested = false;
@@ -807,7 +807,7 @@ public class SecondTicker extends Thread {
                             }
 
                             if (restartRequested) {
-                                camera.streamClient.c();
+                                camera.streamClient.stopStream();
                             }
                         }
                     }
@@ -866,7 +866,7 @@ public class SecondTicker extends Thread {
     }
 
     /**
-     * Only status codes 2 and 5 with an active live command can be ready. While streamClient.a()
+     * Only status codes 2 and 5 with an active live command can be ready. While streamClient.isStreaming()
      * holds, only the first 10 calls return true. The count resets only when liveCommand is false.
      */
     private boolean isStillModeReady() {
@@ -879,13 +879,13 @@ public class SecondTicker extends Thread {
             }
 
             new StringBuilder("Stills: Connected to wowza for ").append(wowzaCheckCount).toString();
-            boolean notStreaming = !camera.streamClient.a();
+            boolean notStreaming = !camera.streamClient.isStreaming();
 
             if (notStreaming) {
                 return true;
             }
             // while streaming, only the first 10 ticks count as ready.
-            if (camera.streamClient.a() && wowzaCheckCount < 10) {
+            if (camera.streamClient.isStreaming() && wowzaCheckCount < 10) {
                 wowzaCheckCount++;
                 return true;
             }

@@ -32,7 +32,7 @@ public class StreamRestarter {
         int numVideoSamplesInQueue = 0;
         // A null queue counts as 0, so only the time limits apply.
         if(sampleQueue != null){
-            numVideoSamplesInQueue = sampleQueue.b();
+            numVideoSamplesInQueue = sampleQueue.queuedFrames();
         }
         // More than 250 queued forces a restart whatever the elapsed time.
         boolean tooManyInQueue = numVideoSamplesInQueue > 250;

@@ -46,10 +46,11 @@ import net.ixvaza.streaming.codec.VideoPacketizer;
  * AppUtils.configureStreamCredentials; the session h.e, the video stream, by the recorder screen.
  * Starts, stops and file sends run one at a time on the client's own thread.
  *
- * a() streaming, b() frames queued for sending, c() stop, d() microphone level, a(String) log,
- * a(Runnable) start, a(path, ...) send a local mp4 file. Fields: b refused starts (counted by the
- * caller), d_3 the session can stream (cleared when its encoder fails to start, set again by
- * setSession), e the stream dropped or failed to start and has not been stopped on purpose since.
+ * isStreaming(), queuedFrames() frames queued for sending, stopStream(), audioLevel() microphone
+ * level, log(String), startStream(Runnable), sendMp4(path, ...) send a local mp4 file. Fields: b
+ * refused starts (counted by the caller), d_3 the session can stream (cleared when its encoder
+ * fails to start, set again by setSession), e the stream dropped or failed to start and has not
+ * been stopped on purpose since.
  */
 public class a implements Packetizer.Sink {
 
@@ -129,12 +130,12 @@ public class a implements Packetizer.Sink {
   }
 
   /** Whether the server is receiving the live stream. */
-  public boolean a() {
+  public boolean isStreaming() {
     return streaming;
   }
 
   /** Frames waiting to be sent. */
-  public int b() {
+  public int queuedFrames() {
     return queue.size();
   }
 
@@ -142,7 +143,7 @@ public class a implements Packetizer.Sink {
    * Stops the live stream: the session ends with TEARDOWN, and the encoder stops unless it records
    * mp4 chunks (CameraStream.recordingEnabled).
    */
-  public void c() {
+  public void stopStream() {
     e = false;
     worker.execute(new Runnable() {
       @Override
@@ -156,19 +157,19 @@ public class a implements Packetizer.Sink {
    * The loudest microphone sample since the last call, divided by 128 (0 to 256). The microphone is
    * opened at the first call.
    */
-  public int d() {
+  public int audioLevel() {
     startMeter();
     int level = peak / 128;
     peak = 0;
     return level;
   }
 
-  public void a(String message) {
+  public void log(String message) {
     Log.i(TAG, message);
   }
 
   /** Starts the live stream unless it runs or is starting; onStarted runs once RECORD is accepted. */
-  public void a(final Runnable onStarted) {
+  public void startStream(final Runnable onStarted) {
     if (streaming || starting) {
       return;
     }
@@ -186,8 +187,8 @@ public class a implements Packetizer.Sink {
   }
 
   /** Sends the H.264 track of a local mp4 file as a stream of its own, in real time. */
-  public void a(String path, final Runnable done) {
-    a(path, new b() {
+  public void sendMp4(String path, final Runnable done) {
+    sendMp4(path, new b() {
       @Override
       public void a() {
       }
@@ -201,7 +202,7 @@ public class a implements Packetizer.Sink {
     });
   }
 
-  public void a(final String path, final b callback) {
+  public void sendMp4(final String path, final b callback) {
     worker.execute(new Runnable() {
       @Override
       public void run() {
@@ -210,9 +211,9 @@ public class a implements Packetizer.Sink {
         }
         try {
           sendFile(path);
-          a("Sent " + path);
+          log("Sent " + path);
         } catch (Exception ex) {
-          a("Could not send " + path + ": " + ex);
+          log("Could not send " + path + ": " + ex);
         } finally {
           if (callback != null) {
             callback.b();
@@ -248,7 +249,7 @@ public class a implements Packetizer.Sink {
       }
       CameraStream.setLiveMode(true);
     } catch (Exception ex) {
-      a("The video stream did not start: " + ex);
+      log("The video stream did not start: " + ex);
       d_3 = false;
       e = true;
       stopStreaming(false);
@@ -287,12 +288,12 @@ public class a implements Packetizer.Sink {
           }
         }
       }, "RtspReader").start();
-      a("Streaming to " + c.url);
+      log("Streaming to " + c.url);
       if (onStarted != null) {
         onStarted.run();
       }
     } catch (Exception ex) {
-      a("Stream start failed: " + ex);
+      log("Stream start failed: " + ex);
       e = true;
       stopStreaming(false);
     }
@@ -322,7 +323,7 @@ public class a implements Packetizer.Sink {
 
   private void lost(Connection c, String reason) {
     if (streaming && connection == c) {
-      a("Stream connection lost: " + reason);
+      log("Stream connection lost: " + reason);
       e = true;
       worker.execute(new Runnable() {
         @Override
@@ -447,7 +448,7 @@ public class a implements Packetizer.Sink {
     }
   }
 
-  /** Keeps the loudest sample in peak; d() reads and clears it. */
+  /** Keeps the loudest sample in peak; audioLevel() reads and clears it. */
   private void measure() {
     int rate = 8000;
     int size = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
@@ -457,7 +458,7 @@ public class a implements Packetizer.Sink {
       record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
           AudioFormat.ENCODING_PCM_16BIT, size * 2);
       if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-        a("The microphone could not be opened");
+        log("The microphone could not be opened");
         return;
       }
       record.startRecording();
@@ -475,7 +476,7 @@ public class a implements Packetizer.Sink {
         Thread.sleep(n > 0 ? Math.max(left, 0L) : 100L);
       }
     } catch (Exception ex) {
-      a("No audio level: " + ex);
+      log("No audio level: " + ex);
     } finally {
       if (record != null) {
         record.release();
