@@ -1090,15 +1090,15 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                 if (body != null && body.length() > 0) {
                     // A failed download, a null queue or an alert in progress all skip queuing.
                     if (activity.streamClient != null && !ActivityCamera.alertInProgress) { // This avoids an NPE when the upload queue is null
-                        activity.streamClient.sendMp4(file.getPath(), new a.b() {
+                        activity.streamClient.sendMp4(file.getPath(), new a.SendListener() {
                             @Override
-                            public void a() {
+                            public void onSendStarted() {
                                 // When the upload starts, notify the activity
                                 activity.onUploadStarted();
                             }
 
                             @Override
-                            public void b() {
+                            public void onSendFinished() {
                                 // When the upload completes, notify the activity
                                 activity.onUploadFinished();
                                 // Update the last upload time

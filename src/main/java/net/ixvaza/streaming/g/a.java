@@ -54,11 +54,11 @@ import net.ixvaza.streaming.codec.VideoPacketizer;
  */
 public class a implements Packetizer.Sink {
 
-  /** Told when a file send starts (a) and when it has ended (b), whether it went out or not. */
-  public interface b {
-    void a();
+  /** Told when a file send starts and when it has ended, whether it went out or not. */
+  public interface SendListener {
+    void onSendStarted();
 
-    void b();
+    void onSendFinished();
   }
 
   /** Where and what to stream. */
@@ -188,13 +188,13 @@ public class a implements Packetizer.Sink {
 
   /** Sends the H.264 track of a local mp4 file as a stream of its own, in real time. */
   public void sendMp4(String path, final Runnable done) {
-    sendMp4(path, new b() {
+    sendMp4(path, new SendListener() {
       @Override
-      public void a() {
+      public void onSendStarted() {
       }
 
       @Override
-      public void b() {
+      public void onSendFinished() {
         if (done != null) {
           done.run();
         }
@@ -202,12 +202,12 @@ public class a implements Packetizer.Sink {
     });
   }
 
-  public void sendMp4(final String path, final b callback) {
+  public void sendMp4(final String path, final SendListener callback) {
     worker.execute(new Runnable() {
       @Override
       public void run() {
         if (callback != null) {
-          callback.a();
+          callback.onSendStarted();
         }
         try {
           sendFile(path);
@@ -216,7 +216,7 @@ public class a implements Packetizer.Sink {
           log("Could not send " + path + ": " + ex);
         } finally {
           if (callback != null) {
-            callback.b();
+            callback.onSendFinished();
           }
         }
       }
