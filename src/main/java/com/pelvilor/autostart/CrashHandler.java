@@ -21,10 +21,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } else {
             try {
                 // A failure while queuing the crash event is swallowed, so the trace still reaches
-                // g.d.
+                // g.writeCrashReport.
                 MetadataQueue.INSTANCE.addEvent(MetadataQueue.EventFactory.crashEvent(Log.getStackTraceString(e)), false);
             } catch (Exception ex) {}
-            g.d(Log.getStackTraceString(e));
+            g.writeCrashReport(Log.getStackTraceString(e));
         }
     }
 }

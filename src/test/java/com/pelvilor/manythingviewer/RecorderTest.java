@@ -300,7 +300,7 @@ public class RecorderTest {
 
     @Test
     public void aCrashReportIsReadBackAtTheNextStart() throws Exception {
-        // what CrashHandler's g.d leaves behind: forceQuitReport/<ms>.txt
+        // what CrashHandler's g.writeCrashReport leaves behind: forceQuitReport/<ms>.txt
         java.io.File dir = new java.io.File(CameraStream.CRASH_REPORT_DIR);
         dir.mkdirs();
         java.io.File report = new java.io.File(dir, System.currentTimeMillis() + ".txt");

@@ -502,7 +502,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                 if (AppUtils.hasElapsed(60000L, lastFreezeReport)) {
                     lastFreezeReport = System.currentTimeMillis();
                     getRecorder().addEvent(MetadataQueue.EventFactory.androidDebugEvent(reason), false);
-                    g.D();
+                    g.restartFrozenPreview();
                 }
             }
         };
@@ -614,7 +614,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                         // Pause the camera session
                         outer.setRecordingState(1);
                         // Record why the application closed
-                        g.d("Application closed by user interaction.");
+                        g.writeCrashReport("Application closed by user interaction.");
                     }
                 }
             });

@@ -134,7 +134,7 @@ public class SecondTicker extends Thread {
 
         try {
             // The crash report is queued only when it is non-empty.
-            String crashReport = net.ixvaza.streaming.h.g.G();
+            String crashReport = net.ixvaza.streaming.h.g.readCrashReports();
             if (crashReport != null && !crashReport.isEmpty()) {
                 camera.getRecorder().addEvent(camera.getRecorder().eventFactory.crashEvent(crashReport), false);
             }
@@ -224,7 +224,7 @@ public class SecondTicker extends Thread {
 
                     if (NoMovementCounter.checkNoMovement(camera.motionController.detector != null ? camera.motionController.detector.pixelUnchanged : false)) {
                         if (camera.previewSurface != null) {
-                            net.ixvaza.streaming.h.g.D();
+                            net.ixvaza.streaming.h.g.restartFrozenPreview();
                         }
                     }
 
@@ -651,11 +651,11 @@ public class SecondTicker extends Thread {
                                         // The post-increment fires once b was already above 10, so
                                         // from the 12th refused attempt on when it starts at 0.
                                         if (client.b++ > 10) {
-                                            net.ixvaza.streaming.h.g.a(Thread.currentThread().getStackTrace());
+                                            net.ixvaza.streaming.h.g.dumpStackTrace(Thread.currentThread().getStackTrace());
                                         }
                                     } else if (!net.ixvaza.streaming.h.g.S
                                             && !net.ixvaza.streaming.h.g.T
-                                            && net.ixvaza.streaming.h.g.s()) {
+                                            && net.ixvaza.streaming.h.g.isSurfaceReady()) {
                                         client.startStream(new Runnable() {
                                             @Override
                                             public void run() {
@@ -665,7 +665,7 @@ public class SecondTicker extends Thread {
                                         client.log("Can't start stream when:  configuring: "
                                                 + net.ixvaza.streaming.h.g.S + " switching camera: "
                                                 + net.ixvaza.streaming.h.g.T + " surfaceReady: "
-                                                + net.ixvaza.streaming.h.g.s());
+                                                + net.ixvaza.streaming.h.g.isSurfaceReady());
                                     }
                                 } catch (Exception e1) {
                                      new StringBuilder("Unable to start stream: ").append(e1.toString());

@@ -16,22 +16,22 @@ public class g {
   }
 
   /** The crash reports left by earlier runs, which are deleted once read; "" when none. */
-  public static String G() {
+  public static String readCrashReports() {
     return CameraStream.readCrashReports();
   }
 
   /** Writes the stack trace as a crash report, closes the camera and ends the process. */
-  public static void a(StackTraceElement[] trace) {
+  public static void dumpStackTrace(StackTraceElement[] trace) {
     CameraStream.dumpStackTrace(trace);
   }
 
   /** Writes the message as a crash report, closes the camera and ends the process. */
-  public static void d(String message) {
+  public static void writeCrashReport(String message) {
     CameraStream.writeCrashReport(message);
   }
 
   /** Restarts a preview that has stopped delivering frames: stop, then start again. */
-  public static void D() {
+  public static void restartFrozenPreview() {
     synchronized (CameraStream.lock) {
       if (CameraStream.camera != null) {
         try {
@@ -49,7 +49,7 @@ public class g {
   }
 
   /** Whether the preview surface exists (between surfaceCreated and surfaceDestroyed). */
-  public static boolean s() {
+  public static boolean isSurfaceReady() {
     return CameraStream.surfaceReady;
   }
 }

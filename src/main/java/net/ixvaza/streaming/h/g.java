@@ -2,7 +2,8 @@ package net.ixvaza.streaming.h;
 
 /**
  * The name SecondTicker uses for CameraStream's static side: every member is
- * net.ixvaza.streaming.camera.g's (G, a, d, D, S, T, s).
+ * net.ixvaza.streaming.camera.g's (readCrashReports, dumpStackTrace, writeCrashReport,
+ * restartFrozenPreview, isSurfaceReady, S, T).
  */
 public final class g extends net.ixvaza.streaming.camera.g {
 
