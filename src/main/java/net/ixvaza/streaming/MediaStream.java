@@ -56,10 +56,11 @@ public abstract class MediaStream {
   }
 
   /**
-   * Readies the stream for a new start: an encoder still running is stopped. g.S is set meanwhile.
+   * Readies the stream for a new start: an encoder still running is stopped. g.configuringEncoder is
+   * set meanwhile.
    */
   public synchronized void configure() throws IOException {
-    g.S = true;
+    g.configuringEncoder = true;
     try {
       if (configured) {
         stop();
@@ -68,13 +69,13 @@ public abstract class MediaStream {
         throw new IOException("The stream has no packetizer");
       }
     } finally {
-      g.S = false;
+      g.configuringEncoder = false;
     }
   }
 
   /** Starts the encoder of the state and the packetizer on its output (Packetizer.start() runs once). */
   public synchronized void start() throws IOException {
-    g.S = true;
+    g.configuringEncoder = true;
     try {
       if (configured) {
         return;
@@ -90,7 +91,7 @@ public abstract class MediaStream {
       // The Surface encoder only hands its output to the packetizer; it is started here.
       packetizer.start();
     } finally {
-      g.S = false;
+      g.configuringEncoder = false;
     }
   }
 

@@ -459,8 +459,8 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             public void onClick(View v) {
                 // Log that the switch camera button was clicked
                 Analytics.logButtonClick("camera_switch_camera_b");
-                // Switch only while the stream flag is off
-                if (!g.T) {
+                // Switch only while no camera switch is under way
+                if (!g.switchingCamera) {
                     // Check to see if the camera is currently front facing
                     if (AppUtils.getBooleanPreference("FrontFacingCamera", outer.preferences)) {
                         // Switch to the back camera
@@ -738,7 +738,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
                 : AppUtils.getStringPreference("VideoQualityWiFi", preferences, PreferenceKeys.DEFAULT_BITRATE_WIFI);
         videoStream.setEncodingLevel(quality, resolution);
         videoStream.setFocusMode(AppUtils.getStringPreference("CameraFocusMode", preferences, PreferenceKeys.DEFAULT_CAMERA_FOCUS));
-        if (AppUtils.getBooleanPreference("FrontFacingCamera", preferences) != isFrontCamera() && !g.T) {
+        if (AppUtils.getBooleanPreference("FrontFacingCamera", preferences) != isFrontCamera() && !g.switchingCamera) {
             videoStream.switchCamera();
             // The detector reads the facing (its mask is mirrored for the front camera) when built
             if (sessionActive) {

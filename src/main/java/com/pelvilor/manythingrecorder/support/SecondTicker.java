@@ -653,8 +653,8 @@ public class SecondTicker extends Thread {
                                         if (client.b++ > 10) {
                                             net.ixvaza.streaming.h.g.dumpStackTrace(Thread.currentThread().getStackTrace());
                                         }
-                                    } else if (!net.ixvaza.streaming.h.g.S
-                                            && !net.ixvaza.streaming.h.g.T
+                                    } else if (!net.ixvaza.streaming.h.g.configuringEncoder
+                                            && !net.ixvaza.streaming.h.g.switchingCamera
                                             && net.ixvaza.streaming.h.g.isSurfaceReady()) {
                                         client.startStream(new Runnable() {
                                             @Override
@@ -663,8 +663,8 @@ public class SecondTicker extends Thread {
                                         });
                                     } else {
                                         client.log("Can't start stream when:  configuring: "
-                                                + net.ixvaza.streaming.h.g.S + " switching camera: "
-                                                + net.ixvaza.streaming.h.g.T + " surfaceReady: "
+                                                + net.ixvaza.streaming.h.g.configuringEncoder + " switching camera: "
+                                                + net.ixvaza.streaming.h.g.switchingCamera + " surfaceReady: "
                                                 + net.ixvaza.streaming.h.g.isSurfaceReady());
                                     }
                                 } catch (Exception e1) {

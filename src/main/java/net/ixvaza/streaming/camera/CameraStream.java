@@ -156,19 +156,19 @@ public abstract class CameraStream extends MediaStream {
 
   /**
    * The current camera's facing is toggled and passed to selectCamera() as a facing constant: back
-   * maps to front, and anything else maps to back. g.T is set meanwhile.
+   * maps to front, and anything else maps to back. g.switchingCamera is set meanwhile.
    */
   public final void switchCamera() {
 
     if (android.hardware.Camera.getNumberOfCameras() != 1) {
-      g.T = true;
+      g.switchingCamera = true;
       try {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         selectCamera(info.facing != backCameraId ? backCameraId : frontCameraId);
         startPreview(0);
       } finally {
-        g.T = false;
+        g.switchingCamera = false;
       }
     }
   }

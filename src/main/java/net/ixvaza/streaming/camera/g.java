@@ -8,9 +8,9 @@ package net.ixvaza.streaming.camera;
 public class g {
 
   /** Set while a stream configures or starts its encoder (MediaStream.configure/start). */
-  public static volatile boolean S = false;
+  public static volatile boolean configuringEncoder = false;
   /** Set while CameraStream.switchCamera() swaps the camera. */
-  public static volatile boolean T = false;
+  public static volatile boolean switchingCamera = false;
 
   protected g() {
   }
