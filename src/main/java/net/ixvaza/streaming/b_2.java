@@ -6,7 +6,7 @@ package net.ixvaza.streaming;
 public final class b_2 {
 
   /** Live streams started: the RTSP client counts one each time the server accepts RECORD. */
-  public static volatile long l = 0L;
+  public static volatile long streamsStarted = 0L;
 
   private b_2() {
   }

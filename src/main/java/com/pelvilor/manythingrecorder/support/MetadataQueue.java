@@ -1370,13 +1370,13 @@ public class MetadataQueue {
                         value.put("strErrPerH", (StreamRestarter.restartCount / deltaFromSessionStart ));
                     }
                 }
-                if (b_2.l > 0) {
-                    value.put("streams", b_2.l);
+                if (b_2.streamsStarted > 0) {
+                    value.put("streams", b_2.streamsStarted);
                 }
-                if (b_2.l > 0) {
+                if (b_2.streamsStarted > 0) {
                     long deltaFromSessionStart = (pastTime - ActivityCamera.sessionStartTime)/1000/60/60;
                     if (deltaFromSessionStart > 0) {
-                        value.put("strPerH", (b_2.l / deltaFromSessionStart));
+                        value.put("strPerH", (b_2.streamsStarted / deltaFromSessionStart));
                     }
                 }
                 value.put("vq", SecondTicker.getBufferedCount());

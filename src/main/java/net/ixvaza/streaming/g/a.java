@@ -270,7 +270,7 @@ public class a implements Packetizer.Sink {
       streaming = true;
       b = 0;
       e = false;
-      b_2.l++;
+      b_2.streamsStarted++;
       new Thread(new Runnable() {
         @Override
         public void run() {
