@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
 
-import net.ixvaza.streaming.b_2;
+import net.ixvaza.streaming.StreamCounts;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1370,13 +1370,13 @@ public class MetadataQueue {
                         value.put("strErrPerH", (StreamRestarter.restartCount / deltaFromSessionStart ));
                     }
                 }
-                if (b_2.streamsStarted > 0) {
-                    value.put("streams", b_2.streamsStarted);
+                if (StreamCounts.streamsStarted > 0) {
+                    value.put("streams", StreamCounts.streamsStarted);
                 }
-                if (b_2.streamsStarted > 0) {
+                if (StreamCounts.streamsStarted > 0) {
                     long deltaFromSessionStart = (pastTime - ActivityCamera.sessionStartTime)/1000/60/60;
                     if (deltaFromSessionStart > 0) {
-                        value.put("strPerH", (b_2.streamsStarted / deltaFromSessionStart));
+                        value.put("strPerH", (StreamCounts.streamsStarted / deltaFromSessionStart));
                     }
                 }
                 value.put("vq", SecondTicker.getBufferedCount());

@@ -31,7 +31,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import net.ixvaza.streaming.MediaStream;
-import net.ixvaza.streaming.b_2;
+import net.ixvaza.streaming.StreamCounts;
 import net.ixvaza.streaming.camera.CameraStream;
 import net.ixvaza.streaming.codec.Packetizer;
 import net.ixvaza.streaming.codec.VideoPacketizer;
@@ -270,7 +270,7 @@ public class a implements Packetizer.Sink {
       streaming = true;
       b = 0;
       e = false;
-      b_2.streamsStarted++;
+      StreamCounts.streamsStarted++;
       new Thread(new Runnable() {
         @Override
         public void run() {
