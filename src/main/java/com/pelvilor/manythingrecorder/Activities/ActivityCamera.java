@@ -155,7 +155,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
     // Memory and movement reports
     public ActivityManager activityManager;
     public ActivityManager.MemoryInfo memoryInfo;
-    public MotionMonitor memoryMonitor;
+    public MotionMonitor motionMonitor;
 
     // The camera's H.264 stream and the RTSP client that sends it live
     private CameraStream videoStream;
@@ -341,7 +341,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
 
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         memoryInfo = new ActivityManager.MemoryInfo();
-        memoryMonitor = new MotionMonitor(this);
+        motionMonitor = new MotionMonitor(this);
 
         // This phone's settings store; remote settings changes come back through onSettingsChanged
         accountInfo = getRecorder().settings;
@@ -543,11 +543,11 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
         super.onResume();
         activityVisible = true;
         // The phone's own movement, from the accelerometer
-        if (!memoryMonitor.running && memoryMonitor.sensorManager != null) {
-            Sensor sensor = memoryMonitor.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (!motionMonitor.running && motionMonitor.sensorManager != null) {
+            Sensor sensor = motionMonitor.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (sensor != null) {
-                memoryMonitor.sensorManager.registerListener(memoryMonitor.listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-                memoryMonitor.running = true;
+                motionMonitor.sensorManager.registerListener(motionMonitor.listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                motionMonitor.running = true;
             }
         }
         // Coming back restores the brightness and restarts the dimming timer
@@ -558,10 +558,10 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
     @Override
     protected void onPause() {
         // The movement seen so far goes with the resume event (BaseActivity.onResume)
-        AccountManager.instance.prefsEditor.putFloat("ImmediateMovement", (float) memoryMonitor.getMaxDelta());
-        AccountManager.instance.prefsEditor.putFloat("PastMovement", (float) memoryMonitor.getAverage());
+        AccountManager.instance.prefsEditor.putFloat("ImmediateMovement", (float) motionMonitor.getMaxDelta());
+        AccountManager.instance.prefsEditor.putFloat("PastMovement", (float) motionMonitor.getAverage());
         AccountManager.instance.prefsEditor.commit();
-        memoryMonitor.stop();
+        motionMonitor.stop();
         activityVisible = false;
         super.onPause();
     }
@@ -659,7 +659,7 @@ public class ActivityCamera extends BaseActivity implements MotionListener, Audi
             sessionActive = false;
             lastSessionStopTime = now;
             prefsEditor.putBoolean("sessionInProgress", false).commit();
-            getRecorder().addEvent(MetadataQueue.EventFactory.sessionStopEvent(memoryMonitor.getMaxDelta(), memoryMonitor.getAverage()), true);
+            getRecorder().addEvent(MetadataQueue.EventFactory.sessionStopEvent(motionMonitor.getMaxDelta(), motionMonitor.getAverage()), true);
             motionController.post(new StopDetectorTask(motionController));
             stopVideo();
             streamClient.stopStream();

@@ -757,7 +757,7 @@ public class SecondTicker extends Thread {
                             .append(" | Free Memory Before Error = ").append(freeMemoryBeforeError)
                             .toString();
 
-                    camera.getRecorder().addEvent(camera.getRecorder().eventFactory.memoryEvent(totalMem, availMem, free, total, used, max, suggestedMax, freeMemoryBeforeError, threshold, camera.memoryMonitor.getMaxDelta(), camera.memoryMonitor.getAverage()), false);
+                    camera.getRecorder().addEvent(camera.getRecorder().eventFactory.memoryEvent(totalMem, availMem, free, total, used, max, suggestedMax, freeMemoryBeforeError, threshold, camera.motionMonitor.getMaxDelta(), camera.motionMonitor.getAverage()), false);
                     lastMemoryReport = nowMs;
                 }
             } catch (Exception e) {
