@@ -16,7 +16,7 @@ import java.util.Collections;
 public class MotionMonitor{
     private static final String tag = MotionMonitor.class.getSimpleName();
     private int readingCount;
-    private final int warmupCount = 300; // The number of readings between samples added to the averages
+    private final int sampleInterval = 300; // The number of readings between samples added to the averages
     public SensorManager sensorManager;
     private Context context;
     public SensorEventListener listener;
@@ -96,18 +96,18 @@ public class MotionMonitor{
                     if (recentDeltas.size() == 10) {
                         // The oldest delta, about to leave the window, is what gets sampled into
                         // averages.
-                        final double median = recentDeltas.get(0);
+                        final double oldest = recentDeltas.get(0);
                         recentDeltas.remove(0);
                         recentDeltas.add(9, magnitude);
                         readingCount++;
                         // Counting starts once the window holds 10, so every 300th later reading
                         // adds one sample; at 60 samples the oldest is dropped.
-                        if (readingCount >= warmupCount) {
+                        if (readingCount >= sampleInterval) {
                             if (averages.size() == 60) {
                                 averages.remove(0);
-                                averages.add(59, median);
+                                averages.add(59, oldest);
                             } else {
-                                averages.add(median);
+                                averages.add(oldest);
                             }
                             readingCount = 0;
                         }
