@@ -59,7 +59,7 @@ public class StreamTest {
         // a new process's restarter: nothing counted, its check window starting now
         StreamRestarter.restartCount = 0;
         StreamRestarter.lastRestartMillis = 0;
-        StreamRestarter.startCount = 0;
+        StreamRestarter.lastForcedRestartMillis = 0;
         StreamRestarter.resetLastCheck();
         StreamServer.get().reset();
         MetadataQueue.mp4UploadRunning = false;
@@ -270,10 +270,10 @@ public class StreamTest {
         server.stall(second);
         frames[0] = 60000;
         frames[1] = 2;
-        waitFor("the stream error restart", 20000, () -> StreamRestarter.startCount > 0);
+        waitFor("the stream error restart", 20000, () -> StreamRestarter.lastForcedRestartMillis > 0);
         assertEquals(1, StreamRestarter.restartCount);
         assertTrue(StreamRestarter.lastRestartMillis > 0);
-        assertTrue(StreamRestarter.startCount >= StreamRestarter.lastRestartMillis);
+        assertTrue(StreamRestarter.lastForcedRestartMillis >= StreamRestarter.lastRestartMillis);
         server.drop(second);  // the stalled connection ends
         frames[0] = 2000;
         frames[1] = 100;

@@ -1351,8 +1351,8 @@ public class MetadataQueue {
                 if(ActivityCamera.lastMotionTime > 0) {
                     value.put("lastModeSw", (pastTime - ActivityCamera.lastMotionTime));
                 }
-                if (StreamRestarter.startCount > 0) {
-                    value.put("lastRestart", (pastTime - StreamRestarter.startCount));
+                if (StreamRestarter.lastForcedRestartMillis > 0) {
+                    value.put("lastRestart", (pastTime - StreamRestarter.lastForcedRestartMillis));
                 }
                 if (StreamRestarter.lastRestartMillis > 0) {
                     value.put("lastStrErr", ((pastTime - StreamRestarter.lastRestartMillis)));

@@ -797,9 +797,9 @@ public class SecondTicker extends Thread {
                             // read and reset flag
                             boolean restartRequested;
                             // The restart flag is read and cleared in one place, and
-                            // StreamRestarter.startCount is stamped before streamClient.stopStream() runs.
+                            // StreamRestarter.lastForcedRestartMillis is stamped before streamClient.stopStream() runs.
                             if (camera.streamRestarter.restartRequested) {
-                                StreamRestarter.startCount = System.currentTimeMillis();
+                                StreamRestarter.lastForcedRestartMillis = System.currentTimeMillis();
                                 camera.streamRestarter.restartRequested = false;
                                 restartRequested = true;
                             } else {

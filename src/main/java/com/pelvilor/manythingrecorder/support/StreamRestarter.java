@@ -16,7 +16,7 @@ public class StreamRestarter {
      * Static, so every instance shares one check window. It starts when the class loads.
      */
     private static long lastCheckMillis = System.currentTimeMillis();
-    public static long startCount;
+    public static long lastForcedRestartMillis;
     public static long restartCount;
     public static long lastRestartMillis;
 
