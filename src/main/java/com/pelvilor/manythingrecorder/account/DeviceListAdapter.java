@@ -116,9 +116,9 @@ public final class DeviceListAdapter extends BaseAdapter {
             viewHolder.serialNumber.setText(AppUtils.getStringOrEmpty(activity, R.string.serial_no) + ": " + deviceAccount.hostAddress);
             viewHolder.serialNumber.setTypeface(fontThin);
             // 8 is View.GONE and 0 is View.VISIBLE.
-            viewHolder.progressBar.setVisibility(8);
-            viewHolder.progressText.setVisibility(8);
-            viewHolder.reinstallText.setVisibility(8);
+            viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.progressText.setVisibility(View.GONE);
+            viewHolder.reinstallText.setVisibility(View.GONE);
             viewHolder.progressBar.setMax(100);
             viewHolder.installText.setTypeface(fontThin);
             viewHolder.viewText.setTypeface(fontThin);
@@ -126,8 +126,8 @@ public final class DeviceListAdapter extends BaseAdapter {
             // Any other value shows the bar with that value out of a maximum of 100.
             if (deviceAccount.frameRate == 100) {
                 viewHolder.installText.setVisibility(View.VISIBLE);
-                viewHolder.progressText.setVisibility(8);
-                viewHolder.progressBar.setVisibility(8);
+                viewHolder.progressText.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.GONE);
                 if (deviceAccount.minAppVersion != null) {
                     // For example, minAppVersion "1.2.3 beta" gives ["1","2","3"] and appVersion
                     // "1.4.0-rc1" gives 1, 4, 0. appVersion must have at least three numeric
@@ -136,18 +136,18 @@ public final class DeviceListAdapter extends BaseAdapter {
                     String[] appVersionParts = deviceAccount.appVersion.split("-")[0].split("\\.");
                     if (!AppUtils.isVersionAtLeast(Integer.parseInt(appVersionParts[0]), Integer.parseInt(appVersionParts[1]), Integer.parseInt(appVersionParts[2]), minVersionParts)) {
                         viewHolder.installText.setText(AppUtils.getStringOrEmpty(activity, R.string.update_available_tap_install));
-                        viewHolder.viewText.setVisibility(8);
-                        viewHolder.touchZone.setVisibility(8);
+                        viewHolder.viewText.setVisibility(View.GONE);
+                        viewHolder.touchZone.setVisibility(View.GONE);
                     } else {
                         viewHolder.installText.setText(AppUtils.getStringOrEmpty(activity, R.string.installed));
-                        viewHolder.viewText.setVisibility(0);
-                        viewHolder.touchZone.setVisibility(0);
+                        viewHolder.viewText.setVisibility(View.VISIBLE);
+                        viewHolder.touchZone.setVisibility(View.VISIBLE);
                     }
                 } else {
                     viewHolder.installText.setText(AppUtils.getStringOrEmpty(activity, R.string.installed));
-                    viewHolder.viewText.setVisibility(0);
-                    viewHolder.touchZone.setVisibility(0);
-                    viewHolder.reinstallText.setVisibility(0);
+                    viewHolder.viewText.setVisibility(View.VISIBLE);
+                    viewHolder.touchZone.setVisibility(View.VISIBLE);
+                    viewHolder.reinstallText.setVisibility(View.VISIBLE);
                     viewHolder.reinstallText.setText(AppUtils.getStringOrEmpty(activity, R.string.reinstall));
                 }
                 viewHolder.installText.setTextColor(Color.parseColor("#a1ba3a"));
@@ -176,37 +176,37 @@ public final class DeviceListAdapter extends BaseAdapter {
                     viewHolder.installText.setTextColor(activity.getResources().getColor(R.color.black));
                 }
                 viewHolder.installText.setVisibility(View.VISIBLE);
-                viewHolder.progressText.setVisibility(8);
-                viewHolder.progressBar.setVisibility(8);
-                viewHolder.viewText.setVisibility(8);
-                viewHolder.touchZone.setVisibility(8);
+                viewHolder.progressText.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.GONE);
+                viewHolder.viewText.setVisibility(View.GONE);
+                viewHolder.touchZone.setVisibility(View.GONE);
             } else {
-                viewHolder.installText.setVisibility(8);
+                viewHolder.installText.setVisibility(View.GONE);
                 viewHolder.progressText.setVisibility(View.VISIBLE);
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
                 // wifiSsid is used as the progress label text.
                 viewHolder.progressText.setText(deviceAccount.wifiSsid);
                 viewHolder.progressBar.setProgress(deviceAccount.frameRate);
-                viewHolder.viewText.setVisibility(8);
-                viewHolder.touchZone.setVisibility(8);
+                viewHolder.viewText.setVisibility(View.GONE);
+                viewHolder.touchZone.setVisibility(View.GONE);
             }
         } else if (viewMode == 1) {
             viewHolder.manufacturer.setText(deviceAccount.model2);
             viewHolder.manufacturer.setTypeface(fontMedium);
             viewHolder.serialNumber.setText(AppUtils.getStringOrEmpty(activity, R.string.serial_no) + " " + deviceAccount.hostAddress);
             viewHolder.serialNumber.setTypeface(fontThin);
-            viewHolder.progressBar.setVisibility(8);
-            viewHolder.progressText.setVisibility(8);
+            viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.progressText.setVisibility(View.GONE);
             viewHolder.installText.setTypeface(fontThin);
-            viewHolder.viewText.setVisibility(8);
-            viewHolder.cloudImage.setVisibility(8);
+            viewHolder.viewText.setVisibility(View.GONE);
+            viewHolder.cloudImage.setVisibility(View.GONE);
             // isRegistered decides between the switch and the "not installed" label.
             if (deviceAccount.isRegistered) {
                 viewHolder.toggle.setVisibility(View.VISIBLE);
                 viewHolder.toggle.setFocusable(false);
-                viewHolder.installText.setVisibility(8);
+                viewHolder.installText.setVisibility(View.GONE);
             } else {
-                viewHolder.toggle.setVisibility(8);
+                viewHolder.toggle.setVisibility(View.GONE);
                 viewHolder.installText.setVisibility(View.VISIBLE);
                 viewHolder.installText.setText(AppUtils.getStringOrEmpty(activity, R.string.not_installed));
                 // -16777216 is 0xFF000000, opaque black.

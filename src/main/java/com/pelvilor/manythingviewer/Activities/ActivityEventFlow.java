@@ -394,7 +394,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                         public final void onDismiss() {
                             // Hides the overlay only if it is still visible (0 is View.VISIBLE, 8 is View.GONE).
                             if (transparentOverlay.getVisibility() == 0)
-                                transparentOverlay.setVisibility(8);
+                                transparentOverlay.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -510,7 +510,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                 @Override
                 public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // 8 is View.GONE, so the playback progress bar stops taking layout space.
-                    playbackProgressBar.setVisibility(8);
+                    playbackProgressBar.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {
@@ -580,8 +580,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                             // controls shown by a newer tap.
                             if (System.currentTimeMillis() - lastSwitchTime >= 3000L)
                                 try {
-                                    pauseButton.setVisibility(8);
-                                    replayButton.setVisibility(8);
+                                    pauseButton.setVisibility(View.GONE);
+                                    replayButton.setVisibility(View.GONE);
                                     // The controls are hidden, so the next tap shows them again.
                                     controlsVisible = false;
                                     if (videoView.isPlaying())
@@ -974,8 +974,8 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                             String tag = ActivityEventFlow.TAG8;
                             DebugLog.log();
                             // Hides both overlay buttons so they do not cover the restarted video.
-                            pauseButton.setVisibility(8);
-                            replayButton.setVisibility(8);
+                            pauseButton.setVisibility(View.GONE);
+                            replayButton.setVisibility(View.GONE);
                             // Seeks first because start() alone resumes from the current position.
                             videoView.seekTo(0);
                             videoView.start();
@@ -993,11 +993,11 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
                         // again.
                         isPaused = true;
                         videoView.pause();
-                        pauseButton.setVisibility(8);
-                        replayButton.setVisibility(8);
+                        pauseButton.setVisibility(View.GONE);
+                        replayButton.setVisibility(View.GONE);
                         // The play icon over the frame stays until the play handler hides it on resume.
                         thumbnailImage.setImageResource(R.drawable.playiconshadow);
-                        thumbnailImage.setVisibility(0);
+                        thumbnailImage.setVisibility(View.VISIBLE);
                     }
                 });
                 thumbnailImage.setOnClickListener(new View.OnClickListener() {
@@ -1020,7 +1020,7 @@ public class ActivityEventFlow extends ActivityPelvilorActivity {
         Analytics.logButtonClick("event_details_play_b");
         if (isPaused) {
             videoView.start();
-            thumbnailImage.setVisibility(8);
+            thumbnailImage.setVisibility(View.GONE);
             mediaController.hide();
             isPaused = false;
             return;

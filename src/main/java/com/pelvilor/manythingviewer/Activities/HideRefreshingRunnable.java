@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import android.view.View;
+
 import com.pelvilor.manythingviewer.Classes.Device;
 import com.pelvilor.utils.AppUtils;
 
@@ -26,7 +28,7 @@ final class HideRefreshingRunnable implements Runnable {
                 this.stream.swipeContainer.setRefreshing(false);
             }
             if (this.stream.listView != null) {
-                this.stream.listView.setVisibility(0);
+                this.stream.listView.setVisibility(View.VISIBLE);
             }
             // When clips is null, the empty view is left as it was.
             if (ActivityCoverFlowStream.getCurrentGroup().clips != null) {

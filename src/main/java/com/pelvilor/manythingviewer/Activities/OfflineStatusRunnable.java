@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import android.view.View;
+
 /**
  * Puts the screen into its offline state. It touches views, so it must run on the UI thread.
  */
@@ -13,8 +15,8 @@ final class OfflineStatusRunnable implements Runnable {
     @Override
     public final void run() {
         this.stream.setStatus("device_offline");
-        this.stream.loadingBar.setVisibility(8);
-        this.stream.stillImage.setVisibility(0);
+        this.stream.loadingBar.setVisibility(View.GONE);
+        this.stream.stillImage.setVisibility(View.VISIBLE);
         this.stream.refreshUi();
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import android.view.View;
+
 import com.pelvilor.utils.AppUtils;
 
 /**
@@ -25,7 +27,7 @@ final class ShowRefreshingRunnable implements Runnable {
                 // -1 is white, -7829368 is gray
                 this.stream.setHintState(8, AppUtils.isAccountInstaller() ? -1 : -7829368);
                 if (this.stream.listView != null) {
-                    this.stream.listView.setVisibility(0);
+                    this.stream.listView.setVisibility(View.VISIBLE);
                 }
                 if (!this.silent) {
                     this.stream.swipeContainer.setRefreshing(true);

@@ -1,5 +1,7 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import android.view.View;
+
 import com.pelvilor.manythingviewer.R;
 import com.pelvilor.utils.AppUtils;
 
@@ -16,8 +18,8 @@ final class ShowTalkReadyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.thread.recordCallback.stream.talkButtonProgressBar.setVisibility(8);
-        this.callback.thread.recordCallback.stream.micButtonText.setVisibility(0);
+        this.callback.thread.recordCallback.stream.talkButtonProgressBar.setVisibility(View.GONE);
+        this.callback.thread.recordCallback.stream.micButtonText.setVisibility(View.VISIBLE);
         this.callback.thread.recordCallback.stream.micButton.setBackgroundResource(R.drawable.pelvilor_button_green);
         this.callback.thread.recordCallback.stream.pressButtonText.setText(AppUtils.getStringOrEmpty(this.callback.thread.recordCallback.stream, R.string.press_hold_up_close));
     }

@@ -1,5 +1,6 @@
 package com.pelvilor.manythingviewer.Activities;
 
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.pelvilor.manythingviewer.Classes.Analytics;
@@ -23,9 +24,9 @@ final class ViewModeCheckListener implements RadioGroup.OnCheckedChangeListener 
                 Analytics.logButtonClick("device_dtls_event_tab_b");
                 this.stream.viewMode = 0;
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                this.stream.swipeContainer.setVisibility(0);
-                this.stream.talkBackLayout.setVisibility(8);
-                this.stream.repeatSwitch.setVisibility(8);
+                this.stream.swipeContainer.setVisibility(View.VISIBLE);
+                this.stream.talkBackLayout.setVisibility(View.GONE);
+                this.stream.repeatSwitch.setVisibility(View.GONE);
                 this.stream.showCalendarButton();
                 // The events and clips tabs rebuild their list on every switch, while the talk tab
                 // triggers no refresh.
@@ -34,22 +35,22 @@ final class ViewModeCheckListener implements RadioGroup.OnCheckedChangeListener 
             case R.id.talkBackButton:
                 Analytics.logButtonClick("device_dtls_talk_tab_b");
                 this.stream.viewMode = 2;
-                this.stream.swipeContainer.setVisibility(8);
+                this.stream.swipeContainer.setVisibility(View.GONE);
                 // Only hintText is null-checked; the other views are expected to exist.
                 if (this.stream.hintText != null) {
-                    this.stream.hintText.setVisibility(8);
+                    this.stream.hintText.setVisibility(View.GONE);
                 }
-                this.stream.emptyClipsText.setVisibility(8);
-                this.stream.clipChartButton.setVisibility(8);
+                this.stream.emptyClipsText.setVisibility(View.GONE);
+                this.stream.clipChartButton.setVisibility(View.GONE);
                 this.stream.showTalkButton();
                 this.stream.hideCalendarButton();
                 return;
             case R.id.publicClipsButton:
                 Analytics.logButtonClick("device_dtls_clip_chart_tab_b");
                 this.stream.viewMode = 1;
-                this.stream.swipeContainer.setVisibility(0);
-                this.stream.talkBackLayout.setVisibility(8);
-                this.stream.repeatSwitch.setVisibility(8);
+                this.stream.swipeContainer.setVisibility(View.VISIBLE);
+                this.stream.talkBackLayout.setVisibility(View.GONE);
+                this.stream.repeatSwitch.setVisibility(View.GONE);
                 this.stream.hideCalendarButton();
                 this.stream.new RefreshTask(false).rebuildAdapters();
                 return;

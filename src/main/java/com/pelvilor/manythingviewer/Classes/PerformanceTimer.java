@@ -53,9 +53,9 @@ public final class PerformanceTimer {
         // Type 0 is the mobile network type, so any other connected type is reported as "wifi".
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             networkType = "offline";
-        } else if (activeNetworkInfo.getType() != 0) {
+        } else if (activeNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
             networkType = "wifi";
-        } else if (activeNetworkInfo.getType() == 0) {
+        } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             networkType = "wwan";
         }
         String appVersionLabel = AppUtils.getAppVersionLabel();

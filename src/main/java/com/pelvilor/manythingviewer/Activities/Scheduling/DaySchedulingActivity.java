@@ -43,7 +43,7 @@ public class DaySchedulingActivity extends ActivityPelvilorActivity
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.header);
         HeaderBar headerBar = new HeaderBar(relativeLayout, this);
         ((TextView) findViewById(R.id.applyToAllText)).setTypeface(AppUtils.getTypefaceForStyle(0));
-        headerBar.centerText.setVisibility(0);
+        headerBar.centerText.setVisibility(View.VISIBLE);
         TextView textView = headerBar.centerText;
         String string = getString(R.string.alert_schedule);
         // The title defaults to the alert schedule. Only a "categoryFilterKey" extra can change

@@ -31,7 +31,7 @@ public class DaySelectorActivity extends ActivityPelvilorActivity {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.header);
         HeaderBar headerBar = new HeaderBar(relativeLayout, this);
         ((TextView) findViewById(R.id.apply)).setTypeface(AppUtils.getTypefaceForStyle(0));
-        headerBar.centerText.setVisibility(0);
+        headerBar.centerText.setVisibility(View.VISIBLE);
         headerBar.centerText.setText(getString(R.string.apply_to_other_days));
         this.listView = (ListView) findViewById(R.id.listView);
         this.listView.setOnItemClickListener(this.itemListener);

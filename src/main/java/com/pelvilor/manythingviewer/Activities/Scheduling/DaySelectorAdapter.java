@@ -97,9 +97,9 @@ public final class DaySelectorAdapter extends BaseAdapter {
         // The source day lists its entries; every other day shows a checkbox
         if (i == this.selectedDay) {
             // 0 is VISIBLE and 8 is GONE.
-            daySelectorViewHolder.timeLayout.setVisibility(0);
-            daySelectorViewHolder.actionLayout.setVisibility(0);
-            daySelectorViewHolder.checkBox.setVisibility(8);
+            daySelectorViewHolder.timeLayout.setVisibility(View.VISIBLE);
+            daySelectorViewHolder.actionLayout.setVisibility(View.VISIBLE);
+            daySelectorViewHolder.checkBox.setVisibility(View.GONE);
             LinearLayout linearLayout = daySelectorViewHolder.timeLayout;
             List<Schedule> list2 = this.schedules;
             // Cleared before refilling because recycled rows keep their old child views.
@@ -116,10 +116,10 @@ public final class DaySelectorAdapter extends BaseAdapter {
             }
         } else {
             // 4 is INVISIBLE, which hides the columns but keeps their layout space.
-            daySelectorViewHolder.timeLayout.setVisibility(4);
-            daySelectorViewHolder.actionLayout.setVisibility(4);
+            daySelectorViewHolder.timeLayout.setVisibility(View.INVISIBLE);
+            daySelectorViewHolder.actionLayout.setVisibility(View.INVISIBLE);
             // a recycled row may have been the source day, whose checkbox was hidden
-            daySelectorViewHolder.checkBox.setVisibility(0);
+            daySelectorViewHolder.checkBox.setVisibility(View.VISIBLE);
             daySelectorViewHolder.checkBox.setChecked(this.days.get(i).selected);
         }
         return view;

@@ -66,7 +66,7 @@ public class TimeSchedulingActivity extends ActivityPelvilorActivity
         inflate.setOnClickListener(this.addItemListener);
         ((TextView) findViewById(R.id.applyToAllText)).setTypeface(AppUtils.getTypefaceForStyle(0));
         HeaderBar headerBar = new HeaderBar((RelativeLayout) findViewById(R.id.header), this);
-        headerBar.centerText.setVisibility(0);
+        headerBar.centerText.setVisibility(View.VISIBLE);
         headerBar.centerText.setText(Schedule.getDayName(getIntent().getIntExtra("schedulePosition", 0)));
         this.footerView = inflate;
         this.listView = (ListView) findViewById(R.id.listView);
