@@ -193,6 +193,15 @@ public class DvrTest {
         assertEquals(1, dvr.users.size());
     }
 
+    /** A DVR that reports an empty firmware release date (<firmwareReleasedDate/>) is still checked against the cap. */
+    @Test
+    public void dvrWithoutFirmwareReleaseDateIsStillCheckedAgainstTheCap() throws Exception {
+        dvr.firmwareReleasedDate = "";
+        List<String> messages = installUntilError("V5.0.0", "4.1.70_180529", "4.1.70");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.firmware_version_too_new), messages.get(messages.size() - 1));
+        assertEquals("the DVR was left alone", 0, dvr.reboots);
+    }
+
     /** One channel comes as a single element of the channel list, more as several; none with video stops the install. */
     @Test
     public void dvrWithoutVideoOnAnyChannelAsksForCameras() throws Exception {
