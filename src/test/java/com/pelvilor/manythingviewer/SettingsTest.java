@@ -238,6 +238,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void renamingTheDemoCameraLeavesNoBusyDialogShowing() throws Exception {
+        logIn("demo@viewer.example", "DEMO_PASSWORD_PLACEHOLDER");
+        ActivitySettingsNew settings = openSettingsFromCameraList("Demo camera");
+        EditText name = settings.findViewById(R.id.optionsList).findViewById(R.id.editBox1);
+        assertEquals("Demo camera", name.getText().toString());
+        name.setText("Garden");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the demo account's rename is skipped: nothing is sent, and nothing is left to wait for
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("busy dialog left showing", null, settings.getFragmentManager().findFragmentByTag("dialog"));
+        synchronized (Backend.get()) {
+            assertEquals("Demo camera", Backend.get().camera("1001.1").phonename);
+        }
+    }
+
+    @Test
     public void sensitivityChosenOnTheSliderIsSavedToTheCamerasSettings() throws Exception {
         logIn("alice@viewer.example", "alice-password");
         ActivitySettingsNew settings = openSettingsFromCameraList("Front door");
