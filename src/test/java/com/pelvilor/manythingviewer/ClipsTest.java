@@ -127,6 +127,37 @@ public class ClipsTest {
         assertEquals(1, made.allowmanything);
     }
 
+    /** 1: tapping the clip form's "+" (new category) twice undoes it, so Done stores the clip with no category. */
+    @Test
+    public void publicClipStoredAfterNewCategoryUndone() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        State.Camera cam = Backend.get().camera("1002.1");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        await("the account's categories loaded", () -> AccountManager.instance.categories.length() > 0);
+        flow.makePublicClip(null);
+        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, Screens.awaitStarted(5000));
+        ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Cat at the door");
+        ViewGroup categories = creation.findViewById(R.id.categoryContainer);
+        View add = categories.getChildAt(categories.getChildCount() - 1); // the "+" button
+        assertTrue(add.performClick());
+        assertEquals(View.VISIBLE, creation.findViewById(R.id.suggestCategoryLayout).getVisibility());
+        assertTrue(add.performClick());
+        assertEquals(View.GONE, creation.findViewById(R.id.suggestCategoryLayout).getVisibility());
+        View done = creation.findViewById(R.id.rightButtonHolder);
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        await("clip stored", () -> { synchronized (Backend.get()) { return cam.clips.size() == 2; } });
+        synchronized (Backend.get()) {
+            State.PublicClip made = cam.clips.get(1);
+            assertEquals("Cat at the door", made.title);
+            assertEquals("", made.categoryid);
+            assertEquals(cam.alerts.get(3).id, made.alertid);
+        }
+    }
+
     /** 4 + 5: the clip chart lists the community's clips; a like and a view reach the server; a tap plays the clip. */
     @Test
     public void clipChartLikesAndPlaysClip() throws Exception {
