@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -64,8 +66,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Issue 12: the recorder screen, its triggers, uploads, server commands and start on boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +276,38 @@ public class RecorderTest {
         cam.audioTrigger.feedLevel(90);
         waitFor("the sound alert", 3000, () -> ActivityCamera.alertInProgress);
         assertEquals("audio", ActivityCamera.alertReason);
+    }
+
+    /** The movement in the session stop event that reached the backend, or null before it has. */
+    private static Double stopMovement(State.Camera me) {
+        synchronized (Backend.get()) {
+            for (com.google.gson.JsonObject m : me.metadata) {
+                if (!m.has("event_data")) continue;
+                for (com.google.gson.JsonElement e : m.getAsJsonArray("event_data")) {
+                    com.google.gson.JsonObject value = e.getAsJsonObject().getAsJsonObject("value");
+                    if (value != null && "stop".equals(value.has("e") ? value.get("e").getAsString() : null) && value.has("movement")) return value.get("movement").getAsDouble();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void movementOfAPhoneLyingFaceDownIsReportedWhenRecordingStops() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        ActivityCamera cam = openRecorder();
+        State.Camera me = Backend.get().camera(phone());
+        cam.findViewById(R.id.redButton).performClick();
+        assertTrue(ActivityCamera.sessionActive);
+        // face down: every axis is below 0, and the phone is nudged along x
+        for (float x : new float[] {-0.2f, -0.6f, -0.2f}) {
+            Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, -0.1f, -9.8f}).build());
+        }
+        cam.findViewById(R.id.redButton).performClick();
+        waitFor("the session stop at the backend", 30000, () -> stopMovement(me) != null);
+        assertTrue("movement reported: " + stopMovement(me), stopMovement(me) > 0);
     }
 
     private static boolean posted(State.Camera me, String text) {
