@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -145,5 +146,27 @@ public class ScheduleTest {
         delete.getView().findViewById(R.id.deleteButtonHolder).performClick();
         await("the entry deleted on the server", () -> schedule().isEmpty());
         assertEquals(1, entries.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTimeChosenInAnArabicLocaleReachesTheServerInAsciiDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            DaySchedulingActivity days = dayScreen();
+            ListView dayList = days.findViewById(R.id.listView);
+            layOut(dayList);
+            dayList.performItemClick(dayList.getChildAt(0), 0, 0);
+            TimeSchedulingActivity time = Robolectric.buildActivity(TimeSchedulingActivity.class, Screens.awaitStarted(5000)).setup().get();
+            ListView entries = time.findViewById(R.id.listView);
+
+            // add: the footer, "stop" at 07:30
+            layOut(entries);
+            entries.getChildAt(entries.getChildCount() - 1).performClick();
+            chooseActionAndTime(time, false, 7, 30);
+            await("the new entry on the server", () -> serverHolds("07:30", 0));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
