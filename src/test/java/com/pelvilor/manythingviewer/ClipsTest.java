@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Public clips, the clip chart, the video player and the tutorial list (issue 6) against the backend stand-in. */
+/** Public clips, the clip chart, the video player and the tutorial list against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipsTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 11: the DVR wizard against the DVR stand-in. */
+/** The DVR wizard against the DVR stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DvrTest {
     Dvr dvr;

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The camera screen, its events and event playback (issue 5) against the backend stand-in. */
+/** The camera screen, its events and event playback against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 9: the installer account's menus, installing for a subscriber, the site survey and the installer tutorial. */
+/** The installer account's menus, installing for a subscriber, the site survey and the installer tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
 

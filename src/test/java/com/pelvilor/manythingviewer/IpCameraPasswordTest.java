@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 3: the installer changes an installed camera's password from the account screen. */
+/** The installer changes an installed camera's password from the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IpCameraPasswordTest {
     Camera camera;

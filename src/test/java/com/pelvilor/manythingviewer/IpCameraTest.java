@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 10: the installer finds the stand-in IP camera on the LAN and installs it. */
+/** The installer finds the stand-in IP camera on the LAN and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class IpCameraTest {
     Camera camera;
@@ -110,7 +110,7 @@ public class IpCameraTest {
         assertEquals("Hikvision " + camera.model, list.getAdapter().getItem(0));
     }
 
-    /** Issue 24: Manage cameras of an installer's subscriber opens the screen unscanned; a touch on the scan words does the scan button's job (no survey yet: the site survey). */
+    /** Manage cameras of an installer's subscriber opens the screen unscanned; a touch on the scan words does the scan button's job (no survey yet: the site survey). */
     @Test
     public void touchOnScanWordsStartsTheSiteSurvey() throws Exception {
         onCameraWifi("a4:2b:b0:11:22:33");

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-/** Push registration, push messages and the realtime event stream (issue 7). */
+/** Push registration, push messages and the realtime event stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -102,7 +102,7 @@ public class PushTest {
         }
     }
 
-    /** Job 1: after login the Firebase token goes once to /createandroid; a login with the same token sends nothing, a new token is sent. */
+    /** After login the Firebase token goes once to /createandroid; a login with the same token sends nothing, a new token is sent. */
     @Test
     public void loginRegistersPushTokenOnceAndAgainWhenItChanges() throws Exception {
         logIn(ALICE, "alice-password");
@@ -125,7 +125,7 @@ public class PushTest {
         });
     }
 
-    /** Job 2: a new event pushes a notification for the camera; its tap opens the launcher, which routes to that camera's screen. */
+    /** A new event pushes a notification for the camera; its tap opens the launcher, which routes to that camera's screen. */
     @Test
     public void eventPushShowsNotificationWhoseTapOpensTheCamera() throws Exception {
         logIn(ALICE, "alice-password");
@@ -170,7 +170,7 @@ public class PushTest {
         throw new AssertionError("the camera's screen was not opened");
     }
 
-    /** Jobs 1-2 on an Amazon device, where the code chooses Amazon Device Messaging: the ADM id is registered and the push comes through ADM. */
+    /** Registration and push messages on an Amazon device, where the code chooses Amazon Device Messaging: the ADM id is registered and the push comes through ADM. */
     @Test
     public void amazonDeviceRegistersAdmIdAndGetsPushThroughAdm() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
@@ -187,7 +187,7 @@ public class PushTest {
         assertEquals("Sound detected by Front door", shadowOf(n).getContentText().toString());
     }
 
-    /** Job 3: on the camera list, the live stream brings a camera's status change and its new event. */
+    /** On the camera list, the live stream brings a camera's status change and its new event. */
     @Test
     public void cameraListHearsStatusAndNewEventOverTheLiveStream() throws Exception {
         logIn(ALICE, "alice-password");
@@ -206,7 +206,7 @@ public class PushTest {
         });
     }
 
-    /** Job 3: the settings screen of a camera hears a setting that another device changed, over the events stream. */
+    /** The settings screen of a camera hears a setting that another device changed, over the events stream. */
     @Test
     public void settingsScreenHearsChangedSettingOverTheEventsStream() throws Exception {
         logIn(ALICE, "alice-password");

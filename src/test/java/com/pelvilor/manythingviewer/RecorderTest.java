@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 12: the recorder screen, its triggers, uploads, server commands and start on boot. */
+/** The recorder screen, its triggers, uploads, server commands and start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
 

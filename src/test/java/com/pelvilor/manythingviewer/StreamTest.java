@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 13: the live stream (RTSP push to the stream stand-in) and the mp4 chunk upload (S3 stand-in). */
+/** The live stream (RTSP push to the stream stand-in) and the mp4 chunk upload (S3 stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 
