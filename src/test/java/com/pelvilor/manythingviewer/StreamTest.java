@@ -26,7 +26,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import net.ixvaza.streaming.MediaStream;
+import net.ixvaza.streaming.camera.CameraStream;
 import net.ixvaza.streaming.camera.Mp4Muxer;
+import net.ixvaza.streaming.codec.MediaCodecInputStream;
 import net.ixvaza.streaming.codec.Packetizer;
 import net.ixvaza.streaming.codec.VideoPacketizer;
 import net.ixvaza.streaming.g.a;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The live stream (RTSP push to the stream stand-in) and the mp4 chunk upload (S3 stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +88,7 @@ public class StreamTest {
      * The encoder's output as the camera stream hands it on: Robolectric's MediaCodec does not encode
      * camera frames, so the frames (H.264 access units) are given to the stream's own packetizer.
      */
-    static final class EncodedStream extends MediaStream {
+    static class EncodedStream extends MediaStream {
         EncodedStream() {
             packetizer = new VideoPacketizer();
         }
@@ -123,7 +126,7 @@ public class StreamTest {
         a client = new a(stream);
         AppUtils.configureStreamCredentials(client);
         stream.frame(SPS, PPS);  // the encoder's parameter sets come first
-        client.startStream((Runnable) null);
+        client.startStream(null);
         waitFor("the stream to start", 10000, client::isStreaming);
         StreamServer.Session session = StreamServer.get().sessions().get(0);
         assertEquals(UserSession.instance.streamName, session.path);
@@ -146,6 +149,45 @@ public class StreamTest {
         waitFor("the teardown", 5000, () -> session.tornDown);
         assertFalse(client.isStreaming());
         assertFalse(Backend.get().camera(UserSession.instance.userId).live);
+    }
+
+    /** Chunk recording off (no mp4 muxer): frames larger than the packetizer's 64 KB read are all sent, not only the first. */
+    @Test
+    public void liveStreamGoesOnAfterAFrameLargerThanOneRead() throws Exception {
+        CameraStream.recordingEnabled = false;
+        // the camera's encoder: Robolectric's MediaCodec hands each input on as its output
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
+        codec.configure(MediaFormat.createVideoFormat("video/avc", 640, 480), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        for (int i = 0; i < 3; i++) {  // a key frame, then two slices: 70,000 bytes each, 33,333 us apart
+            byte[] nal = new byte[70_000];
+            Arrays.fill(nal, (byte) 0x11);
+            nal[0] = (byte) (i == 0 ? 0x65 : 0x41);
+            int index = codec.dequeueInputBuffer(0);
+            ByteBuffer input = codec.getInputBuffer(index);
+            if (i == 0) input.put(new byte[] {0, 0, 0, 1}).put(SPS).put(new byte[] {0, 0, 0, 1}).put(PPS);
+            input.put(new byte[] {0, 0, 0, 1}).put(nal);
+            codec.queueInputBuffer(index, 0, input.position(), 1_000_000L + i * 33_333L, 0);
+        }
+        EncodedStream stream = new EncodedStream() {
+            @Override protected void startMediaCodec() {  // as CameraStream.createEncoder joins its encoder to the packetizer
+                mediaCodec = codec;
+                packetizer.setInputStream(new MediaCodecInputStream(codec, mp4Muxer, "video", (byte) 0));
+                configured = true;
+            }
+        };
+        a client = new a(stream);
+        AppUtils.configureStreamCredentials(client);
+        client.startStream(null);
+        waitFor("the stream to start", 10000, client::isStreaming);
+        StreamServer.Session session = StreamServer.get().sessions().get(0);
+        // the reader holds the newest frame back: the key frame and the first slice reach the server
+        waitFor("the key frame", 5000, () -> session.nalTypes.size() >= 3);
+        waitFor("the slice after the key frame", 5000, () -> session.nalTypes.size() >= 4);
+        assertEquals(Arrays.asList(7, 8, 5, 1), session.nalTypes);
+        client.stopStream();
+        waitFor("the teardown", 5000, () -> session.tornDown);
     }
 
     @Test
