@@ -200,7 +200,7 @@ public abstract class MotionDetector {
 
             for (i1 = 0; i1 < 6; ++i1) {
                 for (int i11 = 0; i11 < 10; ++i11) {
-                    if (mask[i1][i11]) {
+                    if (mask[i1][mirrored?10 - i11 - 1:i11]) {
                         appendText(cellPeakDebug[i], "xx");
                     } else {
                         appendFormatted(cellPeakDebug[i], "%02x", this.cellPeak[i1][i11]);
