@@ -100,25 +100,13 @@ public class ClipsTest {
     /** 1: from an event, "make public clip" opens the clip form (category buttons with their icons); a title, a category and Done store the clip on the server. */
     @Test
     public void publicClipCreatedFromEventIsStored() throws Exception {
-        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
         State.Camera cam = Backend.get().camera("1002.1");
-        ListView list = screen.findViewById(R.id.listView);
-        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
-        // the form lists the categories that the camera list's login loaded (the first login asks before the session knows its logger)
-        await("the account's categories loaded", () -> AccountManager.instance.categories.length() > 0);
-        flow.makePublicClip(null);
-        Intent form = Screens.awaitStarted(5000);
-        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
-        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, form);
+        ActivityPublicClipCreation creation = openClipFormOnNewestEvent();
         ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Cat at the door");
         ViewGroup categories = creation.findViewById(R.id.categoryContainer);
         await("category icon shown", () -> ((android.widget.ImageView) ((ViewGroup) categories.getChildAt(1)).getChildAt(0)).getDrawable() != null);
         assertTrue(categories.getChildAt(1).performClick()); // "Weather", id 2
-        View done = creation.findViewById(R.id.rightButtonHolder); // the header's "Done"
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touchDone(creation);
         await("clip stored", () -> cam.clips.size() == 2);
         State.PublicClip made = cam.clips.get(1);
         assertEquals("Cat at the door", made.title);
@@ -130,15 +118,8 @@ public class ClipsTest {
     /** 1: tapping the clip form's "+" (new category) twice undoes it, so Done stores the clip with no category. */
     @Test
     public void publicClipStoredAfterNewCategoryUndone() throws Exception {
-        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
         State.Camera cam = Backend.get().camera("1002.1");
-        ListView list = screen.findViewById(R.id.listView);
-        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
-        await("the account's categories loaded", () -> AccountManager.instance.categories.length() > 0);
-        flow.makePublicClip(null);
-        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, Screens.awaitStarted(5000));
+        ActivityPublicClipCreation creation = openClipFormOnNewestEvent();
         ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Cat at the door");
         ViewGroup categories = creation.findViewById(R.id.categoryContainer);
         View add = categories.getChildAt(categories.getChildCount() - 1); // the "+" button
@@ -146,9 +127,7 @@ public class ClipsTest {
         assertEquals(View.VISIBLE, creation.findViewById(R.id.suggestCategoryLayout).getVisibility());
         assertTrue(add.performClick());
         assertEquals(View.GONE, creation.findViewById(R.id.suggestCategoryLayout).getVisibility());
-        View done = creation.findViewById(R.id.rightButtonHolder);
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touchDone(creation);
         await("clip stored", () -> { synchronized (Backend.get()) { return cam.clips.size() == 2; } });
         synchronized (Backend.get()) {
             State.PublicClip made = cam.clips.get(1);
@@ -156,6 +135,28 @@ public class ClipsTest {
             assertEquals("", made.categoryid);
             assertEquals(cam.alerts.get(3).id, made.alertid);
         }
+    }
+
+    /** Alice's Front door: its newest event's "make public clip" opens the clip form. */
+    private ActivityPublicClipCreation openClipFormOnNewestEvent() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityEventFlow flow = t.open(ActivityEventFlow.class, Screens.awaitStarted(5000));
+        // the form lists the categories that the camera list's login loaded (the first login asks before the session knows its logger)
+        await("the account's categories loaded", () -> AccountManager.instance.categories.length() > 0);
+        flow.makePublicClip(null);
+        Intent form = Screens.awaitStarted(5000);
+        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
+        return t.open(ActivityPublicClipCreation.class, form);
+    }
+
+    /** A touch on the form header's "Done". */
+    private static void touchDone(ActivityPublicClipCreation creation) {
+        View done = creation.findViewById(R.id.rightButtonHolder);
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** 4 + 5: the clip chart lists the community's clips; a like and a view reach the server; a tap plays the clip. */
