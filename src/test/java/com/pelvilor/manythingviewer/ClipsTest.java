@@ -4,6 +4,7 @@ import static com.pelvilor.manythingviewer.EventsTest.await;
 import static com.pelvilor.manythingviewer.EventsTest.findText;
 import static com.pelvilor.manythingviewer.EventsTest.openCamera;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -254,30 +255,51 @@ public class ClipsTest {
     /** 2: on the clip screen, "edit" opens the clip form whose Done stores the new title; "remove" unshares the clip (/editclip). */
     @Test
     public void publicClipScreenEditsAndUnsharesClip() throws Exception {
-        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
         State.Camera cam = Backend.get().camera("1002.1");
-        ListView list = screen.findViewById(R.id.listView);
-        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        screen.findViewById(R.id.clipsButton).performClick();
-        await("clips listed", () -> list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ActivityPublicClipFlow flow = t.open(ActivityPublicClipFlow.class, Screens.awaitStarted(5000));
-
-        TextView edit = flow.findViewById(R.id.editText);
-        ((Spanned) edit.getText()).getSpans(0, edit.length(), ClickableSpan.class)[0].onClick(edit);
-        Intent form = Screens.awaitStarted(5000);
-        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
-        assertEquals("c1", form.getStringExtra("clipId"));
-        ActivityPublicClipCreation creation = t.open(ActivityPublicClipCreation.class, form);
+        ActivityPublicClipFlow flow = openClipScreen();
+        ActivityPublicClipCreation creation = openEditForm(flow);
         ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Fox at night");
-        View done = creation.findViewById(R.id.rightButtonHolder);
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        done.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touchDone(creation);
         await("title stored", () -> "Fox at night".equals(cam.clips.get(0).title));
 
         TextView remove = flow.findViewById(R.id.removeText);
         ((Spanned) remove.getText()).getSpans(0, remove.length(), ClickableSpan.class)[0].onClick(remove);
         await("clip unshared", () -> cam.clips.get(0).shared == 0 && cam.clips.get(0).allowmanything == 0);
+    }
+
+    /** An edit that the server refuses (the clip is gone) shows the network message and the form stays open. */
+    @Test
+    public void refusedClipEditKeepsTheFormOpen() throws Exception {
+        State.Camera cam = Backend.get().camera("1002.1");
+        ActivityPublicClipCreation creation = openEditForm(openClipScreen());
+        synchronized (Backend.get()) {
+            cam.clips.clear();
+        }
+        ((EditText) creation.findViewById(R.id.editClipTitle)).setText("Fox at night");
+        touchDone(creation);
+        assertEquals(creation.getString(R.string.network_problem_error_code), AccountTest.awaitDialog(creation));
+        assertFalse(creation.isFinishing());
+    }
+
+    /** Alice's Front door: the Clips tab, then a tap on its clip opens the clip screen. */
+    private ActivityPublicClipFlow openClipScreen() throws Exception {
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        screen.findViewById(R.id.clipsButton).performClick();
+        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return t.open(ActivityPublicClipFlow.class, Screens.awaitStarted(5000));
+    }
+
+    /** The clip screen's "edit" opens the clip form on its clip. */
+    private ActivityPublicClipCreation openEditForm(ActivityPublicClipFlow flow) throws Exception {
+        TextView edit = flow.findViewById(R.id.editText);
+        ((Spanned) edit.getText()).getSpans(0, edit.length(), ClickableSpan.class)[0].onClick(edit);
+        Intent form = Screens.awaitStarted(5000);
+        assertEquals(ActivityPublicClipCreation.class.getName(), form.getComponent().getClassName());
+        assertEquals("c1", form.getStringExtra("clipId"));
+        return t.open(ActivityPublicClipCreation.class, form);
     }
 
     /**

@@ -625,13 +625,17 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
         protected void onPostExecute(Object result) {
             super.onPostExecute((String) result);
             ActivityPublicClipCreation.this.dismissDialog();
+            // A failed edit shows its message and the form stays open.
+            if (result != null) {
+                showDialog("", (String) result, 0);
+                return;
+            }
             Intent resultIntent = new Intent();
             resultIntent.putExtra("categoryId", selectedCategoryId);
             resultIntent.putExtra("title", title);
             resultIntent.putExtra("description", description);
             resultIntent.putExtra("allowPelvilor", 1);
-            // -1 is RESULT_OK. The result is returned and the screen closed whatever the edit
-            // request did, because sendEditRequest always returns null.
+            // -1 is RESULT_OK.
             ActivityPublicClipCreation.this.setResult(-1, resultIntent);
             ActivityPublicClipCreation.this.finish();
         }
@@ -663,7 +667,12 @@ public class ActivityPublicClipCreation extends ActivityPelvilorActivity {
             String TAG = LOG_TAG;
             HashMap<String, String> headers = new HashMap<>();
             headers.put("x-token", AccountManager.instance.authToken);
-            PelvilorHttpClient.getBodyWithHeaders(GET_CLIP_URL, "GET", headers);
+            String reply = PelvilorHttpClient.getBodyWithHeaders(GET_CLIP_URL, "GET", headers);
+            try {
+                new JSONObject(reply).get("result");
+            } catch (JSONException e) {
+                return AppUtils.getStringOrEmpty(ActivityPublicClipCreation.this, R.string.network_problem_error_code);
+            }
 
             return null;
         }
