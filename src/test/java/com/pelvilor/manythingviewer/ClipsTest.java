@@ -98,6 +98,33 @@ public class ClipsTest {
         assertEquals("https://clipcdn.example/clips/c1/clip.m3u8", Shadows.shadowOf(video).getVideoURIString());
     }
 
+    /** A Clips row that showed a liked clip and is reused for a clip without likes shows no likes count. */
+    @Test
+    public void reusedClipRowShowsNoLikesForAClipWithoutLikes() throws Exception {
+        State.Camera cam = Backend.get().camera("1002.1");
+        synchronized (Backend.get()) {
+            State.PublicClip rain = new State.PublicClip();
+            rain.id = "c2";
+            rain.alertid = cam.alerts.get(1).id;
+            rain.startt = cam.alerts.get(1).startt;
+            rain.endt = cam.alerts.get(1).endt;
+            rain.shared = 1;
+            rain.allowmanything = 1;
+            cam.clips.add(rain);
+        }
+        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
+        ListView list = screen.findViewById(R.id.listView);
+        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        screen.findViewById(R.id.clipsButton).performClick();
+        await("clips listed", () -> list.getAdapter().getCount() == 2);
+        int liked = ((Clip2) list.getAdapter().getItem(0)).likeCount > 0 ? 0 : 1;
+        View row = list.getAdapter().getView(liked, null, list);
+        TextView likes = row.findViewById(R.id.likes);
+        assertTrue(likes.getText().length() > 0);
+        assertTrue(list.getAdapter().getView(1 - liked, row, list) == row);
+        assertEquals("", likes.getText().toString());
+    }
+
     /** 1: from an event, "make public clip" opens the clip form (category buttons with their icons); a title, a category and Done store the clip on the server. */
     @Test
     public void publicClipCreatedFromEventIsStored() throws Exception {

@@ -315,6 +315,8 @@ public class ClipListAdapter extends BaseAdapter {
                     .replace("%s", Integer.toString
                             (item
                                     .likeCount)));
+        } else {
+            holder.likes.setText("");
         }
 
         // Duration in milliseconds. Minutes are not wrapped at 60: 125000 ms gives "2:05" and
