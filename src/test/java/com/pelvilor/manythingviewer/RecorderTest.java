@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -444,6 +445,14 @@ public class RecorderTest {
         // played to the end, the player is released
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+    }
+
+    /** With no talkback audio on the server (it answers 404), the fetch gives the recorder nothing to play. */
+    @Test
+    public void talkbackFetchWithoutAudioGivesNothingToPlay() throws Exception {
+        onWifi();
+        EventsTest.logIn("alice@viewer.example", "alice-password");
+        assertNull(TalkbackRecorder.downloadAudio(UserSession.instance.logger, UserSession.instance.userId));
     }
 
     @Test

@@ -579,7 +579,7 @@ public class PelvilorHttpClient {
         return saveResult;
     }
 
-    // Downloads urlString into fileFullPath; the file is returned also when the download failed
+    // Downloads urlString into fileFullPath; null when the download failed
     public static File downloadFile(String urlString, String fileFullPath) {
         File downloadFile = null;
         HttpURLConnection connection = null;
@@ -615,8 +615,11 @@ public class PelvilorHttpClient {
                 downloadFileStream.write(buffer, 0, chunk);
             }
         } catch (MalformedURLException e) {
+            downloadFile = null;
         } catch (IOException e) {
+            downloadFile = null;
         } catch (Exception e) {
+            downloadFile = null;
         } finally {
             IoUtils.closeQuietly(downloadFileStream);
             IoUtils.closeQuietly(is);
