@@ -145,6 +145,8 @@ public final class MediaCodecInputStream extends InputStream {
 
             // Closing while the loop waits stops the wait and ends up here.
             if (closed) throw new IOException("This InputStream was closed");
+            // No frame yet (the first chunk is held back, or the chunk was too old): 0 bytes.
+            if (currentBuffer == null) return outBytes;
             // Adjust timestamps on selected stream types
             if (!skipTimestamps && frameReady) {
                 // Adjustment runs only while frameReady is set, which marks a frame that has not
@@ -176,7 +178,7 @@ public final class MediaCodecInputStream extends InputStream {
                 if ("video".equals(mediaType)) RecordingFlag.reset();
             }
         } catch (RuntimeException e) {
-            String exception = e.toString();
+            throw new IOException(e);
         }
         return outBytes;
     }

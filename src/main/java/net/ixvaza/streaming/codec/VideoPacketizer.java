@@ -51,7 +51,7 @@ public final class VideoPacketizer extends Packetizer implements StreamSource {
     while (!Thread.interrupted()) {
       int length = in.read(buffer, 0, buffer.length);
       if (length <= 0) {
-        // A dropped frame, or none yet; a codec in error also reads 0 at once, so wait a little.
+        // A dropped frame, or none yet: wait a little.
         try {
           Thread.sleep(5L);
         } catch (InterruptedException e) {
