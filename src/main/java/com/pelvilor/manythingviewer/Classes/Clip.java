@@ -1,6 +1,8 @@
 package com.pelvilor.manythingviewer.Classes;
 
-public final class Clip {
+import java.io.Serializable;
+
+public final class Clip implements Serializable {
     public Clip2 parent;
     public long start;
     public long end;

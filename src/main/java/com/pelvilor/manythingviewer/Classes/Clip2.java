@@ -28,7 +28,7 @@ public final class Clip2 implements Serializable {
     public int alertId;
     public int favourite;
     /**
-     * Not serialized: Clip is not Serializable, and the link is rebuilt from alertId.
+     * Not serialized: the link is rebuilt from alertId.
      */
     public transient Clip event;
 
