@@ -61,10 +61,10 @@ public final class DebugLog {
         if (!enabled) {
             return;
         }
-        // [0] getStackTrace, [1] write, [2] the public method above, [3] its caller.
-        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        String where = stack.length > 3
-                ? stack[3].getClassName() + "." + stack[3].getMethodName() + ":" + stack[3].getLineNumber()
+        // [0] write, [1] the public method above, [2] its caller.
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        String where = stack.length > 2
+                ? stack[2].getClassName() + "." + stack[2].getMethodName() + ":" + stack[2].getLineNumber()
                 : "?";
         String line = what.isEmpty() ? where : where + " " + what;
         Log.d(TAG, line);
