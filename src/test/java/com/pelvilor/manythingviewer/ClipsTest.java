@@ -79,11 +79,7 @@ public class ClipsTest {
     /** 2 + 3: the Clips tab lists the camera's clips (/listclips); a tap opens the clip screen, which plays the CDN's HLS. */
     @Test
     public void clipTabOpensPublicClipThatPlaysFromCdn() throws Exception {
-        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
-        ListView list = screen.findViewById(R.id.listView);
-        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        screen.findViewById(R.id.clipsButton).performClick();
-        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        ListView list = openClipsTab(1);
         Clip2 clip = (Clip2) list.getAdapter().getItem(0);
         assertEquals("c1", clip.id);
         assertEquals("Fox on the lawn", clip.title);
@@ -112,11 +108,7 @@ public class ClipsTest {
             rain.allowmanything = 1;
             cam.clips.add(rain);
         }
-        ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
-        ListView list = screen.findViewById(R.id.listView);
-        await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-        screen.findViewById(R.id.clipsButton).performClick();
-        await("clips listed", () -> list.getAdapter().getCount() == 2);
+        ListView list = openClipsTab(2);
         int liked = ((Clip2) list.getAdapter().getItem(0)).likeCount > 0 ? 0 : 1;
         View row = list.getAdapter().getView(liked, null, list);
         TextView likes = row.findViewById(R.id.likes);
@@ -308,13 +300,19 @@ public class ClipsTest {
         assertFalse(creation.isFinishing());
     }
 
-    /** Alice's Front door: the Clips tab, then a tap on its clip opens the clip screen. */
-    private ActivityPublicClipFlow openClipScreen() throws Exception {
+    /** Alice's Front door: its Clips tab, once it lists the given number of clips. */
+    private ListView openClipsTab(int clips) throws Exception {
         ActivityCoverFlowStream screen = openCamera(t, "alice@viewer.example", "alice-password", "Front door");
         ListView list = screen.findViewById(R.id.listView);
         await("events listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         screen.findViewById(R.id.clipsButton).performClick();
-        await("clips listed", () -> list.getAdapter().getCount() == 1);
+        await("clips listed", () -> list.getAdapter().getCount() == clips);
+        return list;
+    }
+
+    /** Alice's Front door: the Clips tab, then a tap on its clip opens the clip screen. */
+    private ActivityPublicClipFlow openClipScreen() throws Exception {
+        ListView list = openClipsTab(1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return t.open(ActivityPublicClipFlow.class, Screens.awaitStarted(5000));
     }
